@@ -1,0 +1,20 @@
+package com.torrenex.agent.base.trigger.action;
+
+import com.torrenex.agent.base.ProfilerAgent;
+
+public class ThreadDumpAction2 extends Action {
+
+	public ThreadDumpAction2() {
+	}
+
+	/**
+	 * Calls initNative on every run. This action runs immediately.
+	 */
+	public void execute() {
+		ProfilerAgent.initNative();
+	}
+
+	public boolean runsImmediately() {
+		return true;
+	}
+}
