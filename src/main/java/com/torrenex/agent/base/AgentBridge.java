@@ -166,11 +166,11 @@ public final class AgentBridge {
     }
 
     public static void enableThreadTracking() {
-        ThreadOwnerTracker.setTracked(Thread.currentThread(), true);
+        ThreadOwnerTracker.a(Thread.currentThread(), true);
     }
 
     public static void disableThreadTracking() {
-        ThreadOwnerTracker.setTracked(Thread.currentThread(), false);
+        ThreadOwnerTracker.a(Thread.currentThread(), false);
     }
 
     public static long getClassId(Class clazz) {

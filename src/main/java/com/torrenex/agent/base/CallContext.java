@@ -8,7 +8,7 @@ import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.control.snapshot.ExclusionSet;
 import com.torrenex.agent.base.control.snapshot.PendingList;
 import com.torrenex.agent.base.snapshot.SpanContext;
-import com.torrenex.agent.base.util.lib.maps.IntKeyedRegistry;
+import com.torrenex.agent.base.util.collections.primitive.IntKeyedRegistry;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -149,7 +149,7 @@ public class CallContext implements ProfilerServices {
     }
 
     public ProbeControl.Ticket createEntry(String className, String methodName, boolean full) {
-        return ProbeControl.allocateRecord(this.contextId, true);
+        return ProbeControl.a(this.contextId, true);
     }
 
     public void flush() {
@@ -162,19 +162,19 @@ public class CallContext implements ProfilerServices {
     public void writeStackFlagged(CallRecord record, boolean correction) {
         // The same 7-slot array is reused by every write on this context.
         long[] scratch = this.scratchArray();
-        ProbeControl.fillStackInfo(scratch, 0, false, this.contextId, this.depth, this.callStack, correction, false);
+        ProbeControl.a(scratch, 0, false, this.contextId, this.depth, this.callStack, correction, false);
         record.setEntryInfo(scratch);
     }
 
     public void writeStackAt(CallRecord record, int tagIndex) {
         long[] scratch = this.scratchArray();
-        ProbeControl.fillStackInfo(scratch, tagIndex, true, this.contextId, this.depth, this.callStack, false, false);
+        ProbeControl.a(scratch, tagIndex, true, this.contextId, this.depth, this.callStack, false, false);
         record.setEntryInfo(scratch);
     }
 
     public void writeStackAndStop(CallRecord record, int tagIndex) {
         long[] scratch = this.scratchArray();
-        ProbeControl.fillStackInfo(scratch, tagIndex, true, this.contextId, this.depth, this.callStack, false, true);
+        ProbeControl.a(scratch, tagIndex, true, this.contextId, this.depth, this.callStack, false, true);
         record.setEntryInfo(scratch);
         record.stop();
         record.setStartTime(System.nanoTime());
@@ -195,7 +195,7 @@ public class CallContext implements ProfilerServices {
 
     public void writeStackWith(CallRecord record, int tagIndex, boolean forceFlush) {
         long[] scratch = this.scratchArray();
-        ProbeControl.fillStackInfo(scratch, tagIndex, true, this.contextId, this.depth, this.callStack, forceFlush, false);
+        ProbeControl.a(scratch, tagIndex, true, this.contextId, this.depth, this.callStack, forceFlush, false);
         record.setEntryInfo(scratch);
     }
 
@@ -212,14 +212,14 @@ public class CallContext implements ProfilerServices {
      * setValue.
      */
     public long lookupId(String name, int type) {
-        long id = ProbeControl.descriptorId(name, type);
+        long id = ProbeControl.lookupId(name, type);
         this.exitId(id, type);
         return id;
     }
 
     public void exitId(long id, int type) {
         if (id != 0L) {
-            ProbeControl.setCounter(id, type, this.contextId);
+            ProbeControl.a(id, type, this.contextId);
             this.push(id, type);
         }
 
@@ -228,7 +228,7 @@ public class CallContext implements ProfilerServices {
     public void enterIdWith(long id, int type, CallRecord record) {
         if (id != 0L) {
             long[] scratch = this.scratchArray();
-            ProbeControl.enterWithInfo(id, type, this.contextId, scratch, this.depth, this.callStack);
+            ProbeControl.a(id, type, this.contextId, scratch, this.depth, this.callStack);
             record.setEntryInfo(scratch);
             this.push(id, type);
         }
@@ -244,7 +244,7 @@ public class CallContext implements ProfilerServices {
         if (id != Long.MAX_VALUE) {
             this.pop();
             long[] scratch = this.scratchArray();
-            ProbeControl.exitWithInfo(id, this.contextId, scratch, this.depth, this.callStack);
+            ProbeControl.a(id, this.contextId, scratch, this.depth, this.callStack);
             record.setExitInfo(scratch);
         }
 
@@ -252,7 +252,7 @@ public class CallContext implements ProfilerServices {
 
     public boolean setValue(long id, Object value) {
         if (id != Long.MAX_VALUE) {
-            ProbeControl.releaseRecord(id, this.contextId);
+            ProbeControl.a(id, this.contextId);
             this.pop();
         }
 
@@ -297,7 +297,7 @@ public class CallContext implements ProfilerServices {
         }
     }
 
-    public void writePending(ProbeRecorder recorder, ExclusionSet exclusion, byte[] pluginBytes, ProbeRecorder.WriteContext record, DataOutputStream output, IntKeyedRegistry<NameEntry> nameRegistry) throws IOException {
+    public void writePending(ProbeRecorder recorder, ExclusionSet exclusion, byte[] pluginBytes, ProbeRecorder.Context record, DataOutputStream output, IntKeyedRegistry<NameEntry> nameRegistry) throws IOException {
         synchronized (this) {
             if (this.pendingRecords != null) {
                 PendingList pending = this.pendingRecords.get(recorder);

@@ -3,7 +3,7 @@ package com.torrenex.agent.base;
 import com.torrenex.agent.base.control.ProbeControl;
 import com.torrenex.agent.base.util.TargetFilter;
 import com.torrenex.agent.base.util.TargetMap;
-import com.torrenex.agent.base.util.collection.primitive.HashObjectMap;
+import com.torrenex.agent.base.util.collections.primitive.HashObjectMap;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

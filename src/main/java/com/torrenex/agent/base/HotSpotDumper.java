@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
-import sun.misc.VMSupport;
-
 /**
  * Heap dumps through the reflectively loaded sun.management.HotSpotDiagnostic class.
  */
@@ -23,7 +21,7 @@ public class HotSpotDumper extends DiagnosticSupport {
         List<String> result = new ArrayList<>();
 
         try {
-            Properties p = VMSupport.getAgentProperties();
+            Properties p = (Properties) Class.forName("sun.misc.VMSupport").getMethod("getAgentProperties").invoke(null);
             String jvmArguments = p.getProperty("sun.jvm.args");
             if (jvmArguments != null && jvmArguments.trim().length() > 0) {
                 StringTokenizer tok = new StringTokenizer(jvmArguments, " ");

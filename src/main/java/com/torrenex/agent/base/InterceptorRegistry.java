@@ -1,12 +1,12 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.api.interception.method.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.control.ProbeControl;
 import com.torrenex.agent.base.probe.InterceptionHandler;
-import com.torrenex.agent.base.util.InterceptedClass;
+import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.util.SetMapEncoder;
-import com.torrenex.agent.base.util.lib.maps.HashObjectMap;
-import com.torrenex.agent.base.util.lib.maps.IntKeyedRegistry;
+import com.torrenex.agent.base.util.collections.primitive.HashObjectMap;
+import com.torrenex.agent.base.util.collections.primitive.IntKeyedRegistry;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -13,13 +13,13 @@ public class PlatformSelector {
 			if (version.startsWith("1.5")) {
 				platform = new DiagnosticSupport();
 			} else if (version.startsWith("1.6")) {
-				platform = new Java6DiagnosticSupport();
+				platform = new HotSpotDumper();
 			} else if (version.startsWith("1.7")) {
-				platform = new Java7DiagnosticSupport();
+				platform = new PlatformHeapDumper();
 			} else if (version.startsWith("1.8")) {
-				platform = new Java8DiagnosticSupport();
+				platform = new ComputingMapFactory();
 			} else {
-				platform = new Java9DiagnosticSupport();
+				platform = new ReflectionAccessOpener();
 			}
 		} catch (Throwable t) {
 			platform = new DiagnosticSupport();

@@ -51,6 +51,13 @@ public class ProbeRegistry {
         }
     }
 
+    /**
+     * Forgets what was announced, so every id is announced again.
+     */
+    public static void clear() {
+        registeredFlags.clear();
+    }
+
     private static int getFlags(String id) {
         Integer flags = registeredFlags.get(id);
         return flags == null ? 0 : flags;

@@ -13,12 +13,13 @@ import com.torrenex.agent.base.snapshot.ProbeData;
 import com.torrenex.agent.base.probe.tracking.Tracker;
 import com.torrenex.agent.base.sampler.EventWriter;
 import com.torrenex.agent.base.trigger.TriggerManager;
-import com.torrenex.agent.base.trigger.dump.HeapDumpWriter;
-import com.torrenex.agent.base.trigger.model.TriggerConfig;
+import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
+import com.torrenex.agent.base.trigger.config.TriggerConfig;
 import com.torrenex.agent.base.util.PropertyPublisher;
 import com.torrenex.agent.base.util.ServerHooks;
-import com.torrenex.agent.base.util.snapshot.SnapshotSink;
-import com.torrenex.agent.base.util.snapshot.SnapshotType;
+import com.torrenex.agent.base.util.output.MessageWriter;
+import com.torrenex.agent.base.util.output.ConsoleWriter;
+import com.torrenex.agent.base.control.ProbeState;
 
 import java.io.File;
 import java.io.IOException;
@@ -295,6 +296,10 @@ public class ProfilerAgent {
      * Does JProfiler currently record data.
      * @return whether JP recording is active
      */
+    public static void setProfiling(boolean flag) {
+        setProfilingEnabled(flag, true);
+    }
+
     public static boolean isRecording() {
         return AgentBridge.isEnabled();
     }
@@ -331,20 +336,20 @@ public class ProfilerAgent {
                 fileName = null;
             }
         }
-        return writeSnapshot(SnapshotType.DEFAULT, fileName, release, cleanup);
+        return writeSnapshot(ConsoleWriter.instance, fileName, release, cleanup);
     }
 
-    public static String writeSnapshot(SnapshotSink type, String fileName, boolean release, boolean cleanup) {
+    public static String writeSnapshot(MessageWriter type, String fileName, boolean release, boolean cleanup) {
         try {
             File file;
             // File.createTempFile creates an empty file with the "jdm" prefix in the agent temp
             // directory.
             if (fileName == null) {
-                file = File.createTempFile("jdm", HeapDumpWriter.extension(cleanup), AgentFiles.tempDir());
+                file = File.createTempFile("jdm", HeapDumpAction2.extension(cleanup), AgentFiles.tempDir());
             } else {
                 file = new File(fileName);
             }
-            return HeapDumpWriter.saveHeapDump(type, file.getAbsolutePath(), release, false, cleanup);
+            return HeapDumpAction2.saveHeapDump(type, file.getAbsolutePath(), release, false, cleanup);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -352,8 +357,8 @@ public class ProfilerAgent {
     }
 
     static ProbeContext findProbe(String id) {
-        ProbeControl state = ProbeControl.getState();
-        return state.fileId(id);
+        ProbeState state = ProbeControl.getState();
+        return state.findProbe(id);
     }
 
 
@@ -585,7 +590,7 @@ public class ProfilerAgent {
         // This id selects every custom or instrumented probe rather than a single one.
         if ("builtin.AllCustom".equals(id)) {
             List<ProbeContext> probes = null;
-            for (ProbeContext probe : ProbeControl.getState().STATUS_NONE) {
+            for (ProbeContext probe : ProbeControl.getState().probes) {
                 ProbeRecorder recorder = probe.getConfig();
                 if (recorder.isCustom() || recorder.isInstrumented()) {
                     if (probes == null) {
@@ -604,7 +609,7 @@ public class ProfilerAgent {
                 if (id.startsWith("builtin.")) {
                     System.err.println("JProfiler> Probe " + id + " not found.");
                     System.err.println("JProfiler> Available probes are: ");
-                    for (ProbeContext allProbe : ProbeControl.getState().STATUS_NONE) {
+                    for (ProbeContext allProbe : ProbeControl.getState().probes) {
                         if (!allProbe.isDisabled()) {
                             System.err.println("JProfiler>   " + allProbe.getName());
                         }
@@ -613,7 +618,7 @@ public class ProfilerAgent {
                         Boolean.getBoolean("jprofiler.showProbeNameMessage")) {
                     System.err.println("JProfiler> Probe " + id + " not found. Setting stored for probes that are added in the future.");
                     System.err.println("JProfiler> Currently available probes are: ");
-                    for (ProbeContext allProbe : ProbeControl.getState().STATUS_NONE) {
+                    for (ProbeContext allProbe : ProbeControl.getState().probes) {
                         if (!allProbe.isDisabled()) {
                             System.err.println("JProfiler>   " + allProbe.getName());
                         }
@@ -680,7 +685,7 @@ public class ProfilerAgent {
             // are reset before it records.
             if (!probe.isActive() && enter) {
                 if (probe.getMetaData() != null && probe.getMetaData().isPinned()) {
-                    ProbeControl.fileId(probe.getPayloadId());
+                    ProbeControl.fileId(String.valueOf(probe.getPayloadId()));
                 }
                 ProbeControl.resetMeasures();
             }

@@ -3,7 +3,7 @@ package com.torrenex.agent.base;
 import com.torrenex.agent.base.config.options.HeapDumpOptions;
 import com.torrenex.agent.base.config.options.ProbeObjectType;
 import com.torrenex.agent.base.config.options.ProbeValueType;
-import com.torrenex.agent.base.config.options.ThreadRecordingOptions;
+import com.torrenex.agent.base.api.options.ThreadRecordingOptions;
 import com.torrenex.agent.base.control.ProbeControl;
 import com.torrenex.agent.base.concurrent.ExecutorInterceptor;
 import com.torrenex.agent.base.snapshot.ProbeData;
@@ -230,7 +230,7 @@ public class ProfilerController {
 		}
 		try {
 			ProfilerAgent.noOp();
-			ProfilerAgent.addMarker(sb.toString());
+			ProfilerAgent.a(sb.toString());
 		} catch (UnsatisfiedLinkError e) {
 			System.err.println(LIBRARY_MISSING_MESSAGE);
 		} catch (NoClassDefFoundError e) {
@@ -600,7 +600,7 @@ public class ProfilerController {
 		// just replace the file.
 		if (currentFile == null) {
 			currentFile = fi;
-			ProfilerAgent.enableAttach(true);
+			ProfilerAgent.a(true);
 		} else {
 			currentFile = fi;
 		}

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.script.api.InvocationContext;
+import com.torrenex.agent.base.instrument.runtime.InvocationContext;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -2,12 +2,12 @@ package com.torrenex.agent.base.concurrent;
 
 import com.torrenex.agent.base.ProfilerAgent;
 import com.torrenex.agent.base.runtime.controller.ControllerApi;
-import com.torrenex.agent.base.runtime.controller.HeapDumpOptions;
-import com.torrenex.agent.base.runtime.controller.ProbeObjectType;
+import com.torrenex.agent.base.config.options.HeapDumpOptions;
+import com.torrenex.agent.base.config.options.ProbeObjectType;
 import com.torrenex.agent.base.runtime.controller.ProbeRecordingOptions;
-import com.torrenex.agent.base.runtime.controller.ProbeValueType;
-import com.torrenex.agent.base.runtime.controller.ThreadRecordingOptions;
-import com.torrenex.agent.base.runtime.controller.interception.InterceptionMethod;
+import com.torrenex.agent.base.config.options.ProbeValueType;
+import com.torrenex.agent.base.api.options.ThreadRecordingOptions;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.control.AbstractInterceptor;
 import com.torrenex.agent.base.instrument.InterceptedClass;
 

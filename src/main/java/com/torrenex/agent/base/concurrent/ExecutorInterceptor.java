@@ -3,17 +3,17 @@ package com.torrenex.agent.base.concurrent;
 import com.torrenex.agent.base.AgentBridge;
 import com.torrenex.agent.base.CallContext;
 import com.torrenex.agent.base.api.options.ThreadRecordingOptions;
-import com.torrenex.agent.base.api.options.interception.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.control.AbstractInterceptor;
 import com.torrenex.agent.base.control.ConfigurationElement;
 import com.torrenex.agent.base.control.ProbeControl;
 import com.torrenex.agent.base.control.ProbeControl.Ticket;
-import com.torrenex.agent.base.control.state.ConfigState;
+import com.torrenex.agent.base.probe.config.ConfigState;
 import com.torrenex.agent.base.webservice.ExecutorTracker;
 import com.torrenex.agent.base.webservice.RunnableTracker;
 import com.torrenex.agent.base.webservice.WebServiceInterceptor;
 import com.torrenex.agent.base.instrument.InterceptedClass;
-import com.torrenex.agent.base.l.a.a.b.g;
+import com.google.common.collect.MapMaker;
 import com.torrenex.agent.base.wrapper.CallableWrapper;
 import com.torrenex.agent.base.wrapper.RunnableWrapper;
 
@@ -89,7 +89,7 @@ public class ExecutorInterceptor extends AbstractInterceptor
      * Holds one ticket per scheduled object from beginSpan until finishSpan removes it. It is
      * static, so it is shared by every installed instance.
      */
-    private static final Map<Object, Ticket> pendingSpans = new g().j().e();
+    private static final Map<Object, Ticket> pendingSpans = new MapMaker().weakKeys().makeMap();
 
     /**
      * This array is also the lock for configuration changes. isTracking reads it without that
@@ -154,7 +154,7 @@ public class ExecutorInterceptor extends AbstractInterceptor
      */
     private static Ticket newSpan(final boolean active)
     {
-        return ProbeControl.serializeState(CallContext.current().contextId, active);
+        return ProbeControl.a(CallContext.current().contextId, active);
     }
 
     /**

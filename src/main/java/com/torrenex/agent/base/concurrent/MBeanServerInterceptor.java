@@ -1,10 +1,10 @@
 package com.torrenex.agent.base.concurrent;
 
-import com.torrenex.agent.base.jmx.ServerRegistry;
+import com.torrenex.agent.base.server.ServerRegistry;
 import com.torrenex.agent.base.control.AbstractInterceptor;
 import com.torrenex.agent.base.instrument.InterceptedClass;
-import com.torrenex.agent.base.instrument.ServerHooks;
-import com.torrenex.agent.base.runtime.controller.interception.InterceptionMethod;
+import com.torrenex.agent.base.util.ServerHooks;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 
 import javax.management.MBeanServer;
 

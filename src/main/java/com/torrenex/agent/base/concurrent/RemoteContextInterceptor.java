@@ -1,9 +1,10 @@
 package com.torrenex.agent.base.concurrent;
 
-import com.torrenex.agent.base.instrument.config.spec.InterceptionMethod;
+import com.torrenex.agent.base.control.AbstractInterceptor;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.control.ProbeControl;
 import com.torrenex.agent.base.snapshot.SpanContext;
-import com.torrenex.agent.base.support.InterceptedClass;
+import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.reflect.MemberAccessBase;
 import com.torrenex.agent.base.reflect.ReflectionHelper;
 

@@ -1,15 +1,16 @@
 package com.torrenex.agent.base.concurrent;
 
+import com.torrenex.agent.base.control.AbstractInterceptor;
 import com.torrenex.agent.base.AgentFiles;
 import com.torrenex.agent.base.CallContext;
 import com.torrenex.agent.base.ProfilerAgent;
 import com.torrenex.agent.base.ThreadOwnerTracker;
-import com.torrenex.agent.base.instrument.config.spec.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.control.ProbeControl;
 import com.torrenex.agent.base.probe.annotation.InterceptedMethods;
 import com.torrenex.agent.base.probe.annotation.MethodInfo;
 import com.torrenex.agent.base.probe.annotation.TypeKind;
-import com.torrenex.agent.base.support.InterceptedClass;
+import com.torrenex.agent.base.instrument.InterceptedClass;
 
 @InterceptedMethods(methods = { @MethodInfo(name = "setName", modifiers = 6144, parameterType = TypeKind.OBJECT,
         returnType = TypeKind.VOID),
@@ -39,7 +40,7 @@ public class ThreadWaitInterceptor extends AbstractInterceptor {
      * @param destination The object on which the sleep is performed
      */
     public void markThreadFlag(final Class<?> type, final Object destination) {
-        ThreadOwnerTracker.setBlockedFlag(Thread.currentThread(), true);
+        ThreadOwnerTracker.a(Thread.currentThread(), true);
     }
 
     /**
@@ -47,7 +48,7 @@ public class ThreadWaitInterceptor extends AbstractInterceptor {
      * @param type The interceptor type that triggered the event
      */
     public void clearThreadFlag(final Class<?> type) {
-        ThreadOwnerTracker.setBlockedFlag(Thread.currentThread(), false);
+        ThreadOwnerTracker.a(Thread.currentThread(), false);
     }
 
     /**
@@ -93,7 +94,7 @@ public class ThreadWaitInterceptor extends AbstractInterceptor {
                 || ((target.getName() != null) && target.getName().startsWith("AppKit")))) {
             return;
         }
-        ProfilerAgent.recordThread(target, name);
+        ProfilerAgent.a(target, name);
     }
 
     /**
@@ -106,13 +107,13 @@ public class ThreadWaitInterceptor extends AbstractInterceptor {
         // passed to recordSpan in that case.
         String spanName = null;
         if (isTracking()) {
-            final ProbeControl.Ticket t = ProbeControl.allocateRecord(CallContext.current().contextId, true);
+            final ProbeControl.Ticket t = ProbeControl.a(CallContext.current().contextId, true);
             if (t != null) {
                 t.setCount(1);
                 spanName = t.toString();
             }
         }
-        ProfilerAgent.recordSpan(record, spanName);
+        ProfilerAgent.a(record, spanName);
     }
 
 }

@@ -4,15 +4,16 @@ import com.torrenex.agent.base.AgentConfig;
 import com.torrenex.agent.base.CallContext;
 import com.torrenex.agent.base.CallTracking;
 import com.torrenex.agent.base.NativeLoader;
+import com.torrenex.agent.base.ProbeRegistry;
 import com.torrenex.agent.base.ProfilerAgent;
-import com.torrenex.agent.base.action.ActionConfigs;
-import com.torrenex.agent.base.advice.meta.handler.AdviceHandler;
-import com.torrenex.agent.base.control.concurrent.ConfigState;
+import com.torrenex.agent.base.runtime.ActionConfigs;
+import com.torrenex.agent.base.api.probe.model.AdviceHandler;
+import com.torrenex.agent.base.probe.config.ConfigState;
 import com.torrenex.agent.base.control.concurrent.ProbeException;
 import com.torrenex.agent.base.probe.ProbeContext;
 import com.torrenex.agent.base.probe.ProbeLogger;
-import com.torrenex.agent.base.control.probe.ProbeRecorder;
-import com.torrenex.agent.base.control.probe.ProbeRecorder.Context;
+import com.torrenex.agent.base.probe.ProbeRecorder;
+import com.torrenex.agent.base.probe.ProbeRecorder.Context;
 import com.torrenex.agent.base.probe.StreamRecorder;
 import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.interception.ScriptedProbe;
@@ -31,8 +32,8 @@ import com.torrenex.agent.base.server.ServerRegistry;
 import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.base.trigger.config.TriggerConfig;
 import com.torrenex.agent.base.util.PathResolver;
-import com.torrenex.agent.base.util.collection.primitive.HashObjectMap;
-import com.torrenex.agent.base.util.collection.primitive.IntKeyedRegistry;
+import com.torrenex.agent.base.util.collections.primitive.HashObjectMap;
+import com.torrenex.agent.base.util.collections.primitive.IntKeyedRegistry;
 import com.torrenex.agent.base.util.collection.primitive.IntList;
 import com.torrenex.agent.base.util.collection.primitive.LongIterator;
 
@@ -507,7 +508,7 @@ public class ProbeControl
         }
         threadCaches.clear();
         // lastResetTime records when the call caches were last emptied.
-        lastResetTime = ProfilerAgent.resetCounters();
+        lastResetTime = ProfilerAgent.b();
     }
 
     /**
@@ -531,14 +532,14 @@ public class ProbeControl
         {
             if (ProfilerAgent.isSupportedJvm())
             {
-                TriggerManager.instrumenter.stop();
+                TriggerManager.stop();
                 AttachState.resetAttach();
             }
             else
             {
-                TriggerManager.instrumenter.fireStopTriggers();
+                TriggerManager.fireStopTriggers();
                 
-                ScriptedProbe.INSTANCE.clear();
+                ScriptedProbe.CHAIN.reset();
             }
             
             getState().counters.clear();
@@ -548,7 +549,7 @@ public class ProbeControl
             // thread switches to clearing samples.
             sampleStart = -1;
             
-            ProbeRegistry.INSTANCE.clear();
+            ProbeRegistry.clear();
             
             // clear pending calls
             if (all != null)
@@ -668,7 +669,7 @@ public class ProbeControl
                             entry.setProbeId(to);
                             CallHistory newT = threadCaches.get(to);
                             if (newT != null)
-                                newT.add(entry);
+                                newT.add(entry, threadMap);
                         }
                     }
                 }
@@ -1647,7 +1648,7 @@ public class ProbeControl
         {
             // configApplied is only true before the first applyConfig finishes, so start can only
             // be true on the first call.
-            boolean start = ProfilerAgent.isProfiling() && configApplied && !NativeLoader.loaded;
+            boolean start = ProfilerAgent.isRecording() && configApplied && !NativeLoader.loaded;
             try
             {
                 // Every key defaults to the current value, so missing keys keep the current
@@ -1928,6 +1929,11 @@ public class ProbeControl
          * 
          * @return property string
          */
+        public String toHeaderValue()
+        {
+            return toKeyString();
+        }
+
         public String toKeyString()
         {
             return formatKey(this.id, ProfilerAgent.getSessionId(), this.timestamp, count);
@@ -2018,7 +2024,7 @@ public class ProbeControl
             // lookupId may still return 0 when the agent is disabled, and that ID is then
             // registered.
             long id = lookupId(name, 3);
-            ctx.registerMethod(id, 3);
+            ctx.exitId(id, 3);
             return id;
         }
         return 0;

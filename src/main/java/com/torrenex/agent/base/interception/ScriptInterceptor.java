@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.interception;
 
+import com.torrenex.agent.base.CallContext;
 import com.torrenex.agent.base.ScriptContext;
 import com.torrenex.agent.base.api.probe.model.Marker;
 import com.torrenex.agent.base.control.call.ActiveCall;
@@ -78,7 +79,7 @@ class ScriptInterceptor implements Interceptor {
 
 	private void recordCall(String name, CallFrame frame) {
 		ActiveCall call = new ActiveCall(probe, name, id);
-		frame.context.start(call);
+		CallContext.startTiming(call.getRecord());
 		frame.push(call);
 	}
 

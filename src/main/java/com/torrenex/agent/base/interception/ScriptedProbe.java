@@ -5,14 +5,14 @@ import com.torrenex.agent.base.api.probe.model.AdviceHandler;
 import com.torrenex.agent.base.control.DepthLimits;
 import com.torrenex.agent.base.control.IdAllocator;
 import com.torrenex.agent.base.control.ProbeControl;
-import com.torrenex.agent.base.control.ProbeRecorder;
+import com.torrenex.agent.base.control.AbstractInterceptor;
 import com.torrenex.agent.base.control.call.ActiveCall;
 import com.torrenex.agent.base.probe.ProbeContext;
 import com.torrenex.agent.base.control.probe.ProbeHandler;
 import com.torrenex.agent.base.snapshot.ProbeReader;
-import com.torrenex.agent.base.instrumentation.ActionConfigs;
-import com.torrenex.agent.base.instrumentation.CallInfo;
-import com.torrenex.agent.base.instrumentation.MethodIds;
+import com.torrenex.agent.base.runtime.ActionConfigs;
+import com.torrenex.agent.base.runtime.CallInfo;
+import com.torrenex.agent.base.runtime.MethodIds;
 import com.torrenex.agent.base.instrumentation.ScriptLoader;
 import com.torrenex.agent.base.trigger.TriggerLog;
 import com.torrenex.agent.base.trigger.config.TriggerConfig;
@@ -23,7 +23,7 @@ import com.torrenex.agent.base.util.collections.primitive.IntKeyedRegistry;
 import java.io.IOException;
 import java.util.Vector;
 
-public class ScriptedProbe extends ProbeRecorder {
+public class ScriptedProbe extends AbstractInterceptor {
 	
 	/**
 	 * Per-thread nesting counter for one scripted probe. Only the outermost entry (depth 1)
@@ -159,7 +159,7 @@ public class ScriptedProbe extends ProbeRecorder {
 		metaData.addAverage("Average Duration", indices, "", false);
 		int nodeId = IdAllocator.nextId();
 		int methodIndex = IdAllocator.nextIndex();
-		new ProbeContext(methodIndex, ProbeHandler.class, this, nodeId).getConfig().setEnabled(true);
+		new ProbeContext(name, ProbeHandler.class, this, nodeId).getConfig().setEnabled(true);
 		return nodeId;
 	}
 

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.probe;
 
 import com.torrenex.agent.base.api.probe.interceptor.Interceptor;
-import com.torrenex.agent.base.api.probe.interceptor.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.api.probe.interceptor.Target;
 import com.torrenex.agent.base.probe.InjectedProbe;
 

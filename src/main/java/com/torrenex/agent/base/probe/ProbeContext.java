@@ -2,11 +2,13 @@ package com.torrenex.agent.base.probe;
 
 import com.torrenex.agent.base.ProfilerServices;
 import com.torrenex.agent.base.api.probe.interceptor.Entry;
-import com.torrenex.agent.base.api.probe.interceptor.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.api.probe.interceptor.Interceptor;
 import com.torrenex.agent.base.api.probe.interceptor.Queue;
 import com.torrenex.agent.base.api.probe.interceptor.Scope;
 import com.torrenex.agent.base.api.probe.interceptor.Target;
+import com.torrenex.agent.base.api.probe.model.Marker;
+import com.torrenex.agent.base.control.call.ActiveCall;
 import com.torrenex.agent.base.probe.ConfigurableProbe;
 import com.torrenex.agent.base.control.ConfigurationElement;
 import com.torrenex.agent.base.probe.ProbeStats;
@@ -15,7 +17,7 @@ import com.torrenex.agent.base.probe.config.ConfigState;
 import com.torrenex.agent.base.probe.frame.CallFrame;
 import com.torrenex.agent.base.probe.frame.FrameConfig;
 import com.torrenex.agent.base.probe.frame.FrameFactory;
-import com.torrenex.agent.base.probe.record.CallRecord;
+import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.probe.record.EntryRecord;
 import com.torrenex.agent.base.snapshot.NodeAccess;
 import com.torrenex.agent.base.snapshot.ProbeReader;
@@ -184,6 +186,10 @@ public class ProbeContext extends AbstractInterceptor implements ProbeSupport {
 
 	public int getPayloadId() {
 		return payloadId;
+	}
+
+	public boolean isSpying() {
+		return metaData != null && metaData.isSpying();
 	}
 
 	public boolean isDisabled() {
@@ -364,6 +370,13 @@ public class ProbeContext extends AbstractInterceptor implements ProbeSupport {
 		frame.setSample(sample);
 		frame.withValue(this, sample.getValue());
 		return frame;
+	}
+
+	/**
+	 * The exit frame of a scripted call: it completes the call's record when it is left.
+	 */
+	public Marker createMarker(ProfilerServices services, ActiveCall call, int subType, Object target) {
+		return createFrameFor(services, 2, call.getRecord(), target);
 	}
 
 	public Scope exit2(String className, Object target) {

@@ -5,11 +5,11 @@ import com.torrenex.agent.base.api.probe.interceptor.Target;
 import com.torrenex.agent.base.probe.ProbeStats;
 import com.torrenex.agent.base.concurrent.ProbeCallback;
 import com.torrenex.agent.base.probe.frame.CallFrame;
-import com.torrenex.agent.base.probe.record.CallRecord;
+import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.snapshot.ProbeReader;
 import com.torrenex.agent.base.probe.snapshot.Sample;
 import com.torrenex.agent.base.snapshot.SampleEntry;
-import com.torrenex.agent.base.util.collections.map.IntKeyedRegistry;
+import com.torrenex.agent.base.util.collections.primitive.IntKeyedRegistry;
 
 import java.util.List;
 
@@ -26,6 +26,8 @@ public abstract class ProbeRecorder2 implements ProbeCallback {
 	protected ProbeContext context;
 	
 	protected IntKeyedRegistry<List<SampleEntry>> cachedEntries;
+
+	private final Spans spans = new Spans();
 	
 	protected ProbeRecorder2(Target target, ProbeReader metaData, ProbeContext context) {
 		this.target = target;
@@ -72,5 +74,24 @@ public abstract class ProbeRecorder2 implements ProbeCallback {
 	public abstract ProbeStats getStats();
 
 	public abstract Object describe(Object expData) ;
+
+	/**
+	 * A call of the target begins, ends normally or ends with an exception.
+	 */
+	public Spans getSpans() {
+		return spans;
+	}
+
+	public void begin(CallRecord record) {
+		addEntry(record);
+	}
+
+	public void end(CallRecord record) {
+		complete(record);
+	}
+
+	public void fail(CallRecord record) {
+		finish(record);
+	}
 
 }

@@ -6,7 +6,7 @@ import com.torrenex.agent.base.probe.ConfigurableProbe;
 import com.torrenex.agent.base.control.NameEntry;
 import com.torrenex.agent.base.probe.SymbolTable;
 import com.torrenex.agent.base.probe.frame.FrameFactory;
-import com.torrenex.agent.base.probe.record.CallRecord;
+import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.probe.record.PlainRecord;
 import com.torrenex.agent.base.probe.record.TimedRecord;
 import com.torrenex.agent.base.snapshot.ChunkHeader;
@@ -17,8 +17,8 @@ import com.torrenex.agent.base.snapshot.ProbeReader;
 import com.torrenex.agent.base.probe.snapshot.RecordTree;
 import com.torrenex.agent.base.probe.snapshot.Sample;
 import com.torrenex.agent.base.util.collections.EntryList;
-import com.torrenex.agent.base.util.collections.map.HashObjectMap;
-import com.torrenex.agent.base.util.collections.map.IntKeyedRegistry;
+import com.torrenex.agent.base.util.collections.primitive.HashObjectMap;
+import com.torrenex.agent.base.util.collections.primitive.IntKeyedRegistry;
 import com.torrenex.agent.base.util.collections.map.StringPool;
 
 import java.io.DataOutputStream;
@@ -110,7 +110,7 @@ public class StreamRecorder extends ProbeRecorder {
 		}
 		while(reader.readBoolean()) {
 			// The header's timed flag decides the record type for every record in the chunk.
-			PlainRecord item = header.isTimed() ? new TimedRecord() : new PlainRecord();
+			PlainRecord item = header.isAnnotated() ? new TimedRecord() : new PlainRecord();
 			item.read(reader, referenceMap, table, version);
 			entries.add(item);
 		}

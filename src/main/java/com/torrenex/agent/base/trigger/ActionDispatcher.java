@@ -1,9 +1,9 @@
 package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.base.control.ProbeControl;
-import com.torrenex.agent.base.instrument.runtime.advice.AdviceHandler;
-import com.torrenex.agent.base.instrument.runtime.advice.InterceptionMethod;
-import com.torrenex.agent.base.model.CallInfo;
+import com.torrenex.agent.base.api.probe.model.AdviceHandler;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
+import com.torrenex.agent.base.runtime.CallInfo;
 import com.torrenex.agent.base.trigger.action.Action;
 import com.torrenex.agent.base.trigger.action.NoopAction;
 import com.torrenex.agent.base.trigger.action.TargetAction;

@@ -2,7 +2,7 @@ package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.base.io.DataReader;
 import com.torrenex.agent.base.io.DataWriter;
-import com.torrenex.agent.base.model.ActionConfigs;
+import com.torrenex.agent.base.runtime.ActionConfigs;
 import com.torrenex.agent.base.trigger.action.Action;
 import com.torrenex.agent.base.trigger.action.DelayAction;
 import com.torrenex.agent.base.trigger.action.FeatureAction;
@@ -112,7 +112,7 @@ public abstract class TriggerBase {
 		while (in.readBoolean()) {
 			Class actionClass = Class.forName(in.readUTF());
 			Action action = (Action) actionClass.newInstance();
-			action.readFrom(in);
+			action.dumpHeader(in);
 			actions.add(action);
 		}
 	}
@@ -125,7 +125,7 @@ public abstract class TriggerBase {
 		for (Action action : actions) {
 			out.writeBoolean(true);
 			out.writeUTF(action.getClass().getName());
-			action.writeTo(out, extension);
+			action.dumpData(out, extension);
 		}
 		// sentinel
 		out.writeBoolean(false);

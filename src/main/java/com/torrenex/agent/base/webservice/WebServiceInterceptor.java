@@ -2,22 +2,22 @@ package com.torrenex.agent.base.webservice;
 
 import com.torrenex.agent.base.api.probe.model.AdviceHandler;
 import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
-import com.torrenex.agent.base.probe.AbstractInterceptor;
+import com.torrenex.agent.base.control.AbstractInterceptor;
 import com.torrenex.agent.base.control.ProbeControl;
-import com.torrenex.agent.base.probe.Stats;
+import com.torrenex.agent.base.probe.ProbeStats;
 import com.torrenex.agent.base.probe.annotation.Hook;
 import com.torrenex.agent.base.probe.annotation.Hooks;
 import com.torrenex.agent.base.probe.ProbeContext;
 import com.torrenex.agent.base.probe.ProbeRecorder;
 import com.torrenex.agent.base.probe.data.ProbeMetaData;
 import com.torrenex.agent.base.snapshot.SpanContext;
-import com.torrenex.agent.base.probe.record.CallRecord;
-import com.torrenex.agent.base.util.InterceptedClass;
+import com.torrenex.agent.base.control.record.CallRecord;
+import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.util.collection.CallQueue;
-import com.torrenex.agent.base.util.collection.common.map.MapBuilder;
+import com.google.common.collect.MapMaker;
 import com.torrenex.agent.base.reflect.MemberAccessBase;
 import com.torrenex.agent.base.util.reflect.MemberInvoker;
-import com.torrenex.agent.base.util.reflect.MethodInfo;
+import com.torrenex.agent.base.reflect.MethodInfo;
 import com.torrenex.agent.base.reflect.ReflectionHelper;
 
 import java.lang.reflect.Field;
@@ -59,11 +59,11 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 	// Keyed weakly by the returned dispatch or port object, so an entry goes away with that
 	// object.
 	private final Map<Object, String> serviceNames = 
-			new MapBuilder().weakKeys().build();
+			new MapMaker().weakKeys().makeMap();
 	// Weak keys let entries vanish with their client or packet when an async call is never picked
 	// up; a ticket is removed when its continuation starts.
 	private final Map<Object, ProbeControl.Ticket> pendingAsyncCalls = 
-		new MapBuilder().weakKeys().build();
+		new MapMaker().weakKeys().makeMap();
 
 	
 	/**
@@ -321,7 +321,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 
 		if (holder != null && iface != null) {
 			final Class ns = holder.getClass();
-			Stats stats = contextImpl.getStats();
+			ProbeStats stats = contextImpl.getStats();
 			// The holder's class is registered together with the port interface name only once
 			// shouldRegister agrees.
 			if (stats.shouldRegister(ns, 12)) {
@@ -344,7 +344,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 				// An id of 0 means handleEnter started no incoming span, so there is nothing to
 				// end.
 				if (id.id != 0) {
-					state.tracker.endIncoming(id.id, null);
+					state.tracker.setValue(id.id, null);
 				}
 			}
 		}
@@ -371,7 +371,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 							if (ho != null) {
 								SpanContext sc = SpanContext.parse(ho.toString());
 								if (sc != null) {
-									id.id = state.tracker.startIncoming(sc, 4);
+									id.id = state.tracker.lookupIdFor(sc, 4);
 								}
 							}
 						}
@@ -540,7 +540,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 				boolean async = 
 					key.getReturnType() == Future.class ||
 					key.getReturnType().getName().equals("javax.xml.ws.Response");
-				call.handle = state.tracker.startOutgoing(owner.getName(), 
+				call.handle = state.tracker.createEntry(owner.getName(), 
 						INVOKE_METHOD, async);
 			}
 		}
@@ -595,7 +595,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 				}
 
 				if (tracking) {
-					call.handle = state.tracker.startOutgoing(owner.getName(), 
+					call.handle = state.tracker.createEntry(owner.getName(), 
 						methodName, asySync);
 				}
 			} else {
@@ -674,7 +674,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 				}
 
 				if (tracking) {
-					call.handle = state.tracker.startOutgoing(owner.getName(), 
+					call.handle = state.tracker.createEntry(owner.getName(), 
 							"execute", !sync);
 				}
 			} else {
@@ -757,7 +757,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 				// The async flag also marks entries that only borrowed a ticket (nested calls, and
 				// async continuations on another thread); those never end it.
 				if (call.handle != null && !call.async) {
-					state.tracker.endOutgoing();
+					state.tracker.flush();
 				}
 			}
 		}

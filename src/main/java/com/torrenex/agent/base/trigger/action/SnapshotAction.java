@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.trigger.action;
 
 import com.torrenex.agent.base.ProfilerController;
-import com.torrenex.agent.base.heap.dump.HeapDumpOptions;
+import com.torrenex.agent.base.config.options.HeapDumpOptions;
 import com.torrenex.agent.base.trigger.config.TriggerConfig;
 
 /**

@@ -1,0 +1,8 @@
+package com.torrenex.agent.base.control;
+
+/**
+ * Receives registered names.
+ */
+public interface NameConsumer {
+    void accept(int id, String name);
+}

@@ -1,0 +1,79 @@
+package com.torrenex.agent.base.webservice;
+
+import com.torrenex.agent.base.ProfilerServices;
+import com.torrenex.agent.base.control.AbstractInterceptor;
+
+import java.lang.reflect.Method;
+
+/**
+ * Target of the RMI probe: it tells a listener about each remote invocation and says how the
+ * RMI streams link calls across JVMs (minimal, for the RMI streams and the RMI recorder).
+ */
+public class ExecutorTracker extends AbstractInterceptor {
+    /**
+     * Told when a remote invocation starts and ends.
+     */
+    public interface Listener {
+        void onEnter(ProfilerServices options, Invocation invocation);
+
+        void onExit(ProfilerServices options, Invocation invocation);
+    }
+
+    /**
+     * One remote invocation: the invoked method, the transaction it started (0 for none) and its
+     * outcome.
+     */
+    public static class Invocation {
+        public Method method;
+        public long transactionId;
+        public Object outcome;
+
+        public Invocation(Method method) {
+            this.method = method;
+        }
+    }
+
+    private final Listener listener;
+    private final int markerId;
+    private volatile int addressFormat;
+
+    public ExecutorTracker(Listener listener, int markerId) {
+        this.listener = listener;
+        this.markerId = markerId;
+    }
+
+    public Listener getListener() {
+        return listener;
+    }
+
+    public int getMarkerId() {
+        return markerId;
+    }
+
+    /**
+     * Calls are linked across JVMs while the probe tracks.
+     */
+    public boolean isSampling() {
+        return isTracking();
+    }
+
+    public int getAddressFormat() {
+        return addressFormat;
+    }
+
+    public void setAddressFormat(int addressFormat) {
+        this.addressFormat = addressFormat;
+    }
+
+    public void enter(Invocation invocation) {
+        if (listener != null) {
+            listener.onEnter(recorder(), invocation);
+        }
+    }
+
+    public void exit(Invocation invocation) {
+        if (listener != null) {
+            listener.onExit(recorder(), invocation);
+        }
+    }
+}
