@@ -35,31 +35,44 @@ public class ScriptLoader {
     private static final AtomicInteger counter = new AtomicInteger();
     private static final String CTX = "com.torrenex.agent.base.instrument.runtime.InvocationContext";
 
+    /**
+     * A script that names a call: an expression, or statements that return the name.
+     */
     public static LoadedScript load(String script, ClassLoader loader) throws Exception {
-        return (LoadedScript) compile(script, loader).getConstructor().newInstance();
+        return (LoadedScript) compile(script, loader, true).getConstructor().newInstance();
     }
 
-    private static Class<?> compile(String script, ClassLoader loader) throws Exception {
+    /**
+     * A script run by a trigger action: statements.
+     */
+    public static CompiledScript loadAction(String script, ClassLoader loader) throws Exception {
+        return (CompiledScript) compile(script, loader, false).getConstructor().newInstance();
+    }
+
+    private static Class<?> compile(String script, ClassLoader loader, boolean describer) throws Exception {
         String name = "TorrenexScript" + counter.incrementAndGet();
         String body = script.trim();
         String statements = body.endsWith(";") || body.endsWith("}") ? body : body + ";";
-        String describeBody = body.contains("return") ? statements : "Object _r = (" + body + "); return _r == null ? null : _r.toString();";
         StringBuilder src = new StringBuilder();
-        src.append("public class ").append(name).append(" implements ")
-                .append(LoadedScript.class.getName()).append(", ").append(CompiledScript.class.getName()).append(" {\n");
-        src.append(" public String describe(").append(CTX).append(" context, Class<?> c, Object this0, Object[] values) throws Exception {\n")
-                .append("  Object value = null; Throwable exception = null;\n  ").append(describeBody).append("\n }\n");
-        src.append(" public void handle(").append(CTX).append(" context, Object this0, Object[] values) throws Exception {\n")
-                .append("  Class<?> c = null; Object value = null; Throwable exception = null;\n  ").append(statements).append("\n }\n");
-        src.append(" public void onValue(").append(CTX).append(" context, Object value) throws Exception {\n")
-                .append("  Class<?> c = null; Object this0 = null; Object[] values = null; Throwable exception = null;\n  ")
-                .append(statements).append("\n }\n");
-        src.append(" public void onException(").append(CTX).append(" context, Throwable exception) throws Exception {\n")
-                .append("  Class<?> c = null; Object this0 = null; Object[] values = null; Object value = null;\n  ")
-                .append(statements).append("\n }\n");
-        src.append(" public void run(").append(CTX).append(" context) throws Exception {\n")
-                .append("  Class<?> c = null; Object this0 = null; Object[] values = null; Object value = null; Throwable exception = null;\n  ")
-                .append(statements).append("\n }\n}\n");
+        if (describer) {
+            String describeBody = body.contains("return") ? statements : "Object _r = (" + body + "); return _r == null ? null : _r.toString();";
+            src.append("public class ").append(name).append(" implements ").append(LoadedScript.class.getName()).append(" {\n");
+            src.append(" public String describe(").append(CTX).append(" context, Class<?> c, Object this0, Object[] values) throws Exception {\n")
+                    .append("  Object value = null; Throwable exception = null;\n  ").append(describeBody).append("\n }\n}\n");
+        } else {
+            src.append("public class ").append(name).append(" implements ").append(CompiledScript.class.getName()).append(" {\n");
+            src.append(" public void handle(").append(CTX).append(" context, Object this0, Object[] values) throws Exception {\n")
+                    .append("  Class<?> c = null; Object value = null; Throwable exception = null;\n  ").append(statements).append("\n }\n");
+            src.append(" public void onValue(").append(CTX).append(" context, Object value) throws Exception {\n")
+                    .append("  Class<?> c = null; Object this0 = null; Object[] values = null; Throwable exception = null;\n  ")
+                    .append(statements).append("\n }\n");
+            src.append(" public void onException(").append(CTX).append(" context, Throwable exception) throws Exception {\n")
+                    .append("  Class<?> c = null; Object this0 = null; Object[] values = null; Object value = null;\n  ")
+                    .append(statements).append("\n }\n");
+            src.append(" public void run(").append(CTX).append(" context) throws Exception {\n")
+                    .append("  Class<?> c = null; Object this0 = null; Object[] values = null; Object value = null; Throwable exception = null;\n  ")
+                    .append(statements).append("\n }\n}\n");
+        }
 
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
         if (compiler == null) {

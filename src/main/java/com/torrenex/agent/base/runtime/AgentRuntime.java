@@ -10,6 +10,6 @@ public class AgentRuntime {
     public static volatile boolean active = true;
 
     public static CompiledScript loadScript(String script, ClassLoader loader) throws Exception {
-        return (CompiledScript) ScriptLoader.load(script, loader);
+        return ScriptLoader.loadAction(script, loader);
     }
 }
