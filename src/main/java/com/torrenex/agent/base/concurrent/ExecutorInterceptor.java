@@ -487,14 +487,14 @@ public class ExecutorInterceptor extends AbstractInterceptor
                                 "submitRunnable").arguments(new int[] { 0 }).replaceArgument(0),
                         // Executors: InvokeAll
                         new InterceptedClass("java/util/concurrent/ExecutorService", "invokeAll",
-                                "(Ljava/util/Collection;)Ljava/util/List;", flags).handler("invokeMany")
+                                "(Ljava/util/Collection;)Ljava/lang/Object;", flags).handler("invokeMany")
                                 .arguments(new int[] { 0 })
                                 .replaceArgument(0),
                         // Executors: InvokeAll timed
                         new InterceptedClass(
                                 "java/util/concurrent/ExecutorService",
                                 "invokeAll",
-                                "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;",
+                                "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/util/List;",
                                 flags).handler("invokeMany").arguments(new int[] { 0 }).replaceArgument(0),
                         // Executors: InvokeAny
                         new InterceptedClass("java/util/concurrent/ExecutorService", "invokeAny",

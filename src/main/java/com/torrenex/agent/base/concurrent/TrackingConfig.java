@@ -106,7 +106,7 @@ public class TrackingConfig extends ConfigurationElement
             return false;
         }
         final TrackingConfig other = (TrackingConfig) obj;
-        if (!ids.equals(other.ids))
+        if (ids == null ? other.ids != null : !ids.equals(other.ids))
         {
             return false;
         }

@@ -112,7 +112,7 @@ public abstract class TriggerBase {
 		while (in.readBoolean()) {
 			Class actionClass = Class.forName(in.readUTF());
 			Action action = (Action) actionClass.newInstance();
-			action.dumpHeader(in);
+			action.readFrom(in);
 			actions.add(action);
 		}
 	}
@@ -125,7 +125,7 @@ public abstract class TriggerBase {
 		for (Action action : actions) {
 			out.writeBoolean(true);
 			out.writeUTF(action.getClass().getName());
-			action.dumpData(out, extension);
+			action.writeTo(out, extension);
 		}
 		// sentinel
 		out.writeBoolean(false);

@@ -17,6 +17,17 @@ public abstract class Action {
 		return false;
 	}
 
+	/**
+	 * Reads the action's own data, as writeTo wrote it.
+	 */
+	public void readFrom(DataReader dataIn) throws IOException {
+		dumpHeader(dataIn);
+	}
+
+	public void writeTo(DataWriter dataOut, int version) throws IOException {
+		dumpData(dataOut, version);
+	}
+
 	public void dumpHeader(DataReader dataIn) throws IOException {
 	}
 

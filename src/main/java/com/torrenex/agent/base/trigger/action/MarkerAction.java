@@ -11,7 +11,7 @@ public class MarkerAction extends Action {
 
 	private String description;
 
-	private int color;
+	private Integer color;
 
 	private boolean dashed;
 
@@ -24,6 +24,6 @@ public class MarkerAction extends Action {
 	}
 
 	public void execute() {
-		ProfilerController.addStyledMarker(description, Integer.valueOf(color), dashed);
+		ProfilerController.addStyledMarker(description, color, dashed);
 	}
 }
