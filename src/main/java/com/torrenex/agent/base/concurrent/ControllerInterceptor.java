@@ -307,12 +307,12 @@ public class ControllerInterceptor extends AbstractInterceptor {
 	public void setAgentFlags(Class clazz, Enum state) {
 		// The value passed comes from toFlagBits, so it depends on the constant's ordinal, not its
 		// name.
-		ProfilerAgent.enterThreadState(toFlagBits(state));
+		ProfilerAgent.setAgentFlags(toFlagBits(state));
 	}
 	
 	public void flushAgentState(Class clazz, Object instance) {
 		// Ends the thread state entered through ProfilerAgent.enterThreadState.
-		ProfilerAgent.exitThreadState();
+		ProfilerAgent.initNative();
 	}
 	
 	// Maps the enum ordinal to the agent's numeric state value

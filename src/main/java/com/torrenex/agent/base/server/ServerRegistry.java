@@ -3,11 +3,13 @@ package com.torrenex.agent.base.server;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.management.MBeanServer;
+
 /**
- * Application servers detected in the monitored JVM.
+ * The MBean servers created in the monitored JVM.
  */
 public class ServerRegistry {
-    private static final List<String> servers = new CopyOnWriteArrayList<>();
+    private static final List<MBeanServer> servers = new CopyOnWriteArrayList<>();
     private static volatile boolean started;
 
     public static void start() {
@@ -18,11 +20,13 @@ public class ServerRegistry {
         return started;
     }
 
-    public static void register(String server) {
-        servers.add(server);
+    public static void add(MBeanServer server) {
+        if (server != null && !servers.contains(server)) {
+            servers.add(server);
+        }
     }
 
-    public static List<String> getServers() {
+    public static List<MBeanServer> getServers() {
         return servers;
     }
 

@@ -1,7 +1,9 @@
 package com.torrenex.agent.base.api.options;
 
 /**
- * Which kinds of thread hand-offs are tracked.
+ * Which kinds of thread hand-offs are tracked. The Controller API names them by technology
+ * (thread start, executors, AWT, SWT, RMI, web services, remote EJB), the agent by the kind of
+ * hand-off they are tracked as.
  */
 public class ThreadRecordingOptions {
     private boolean execute;
@@ -26,4 +28,22 @@ public class ThreadRecordingOptions {
     public ThreadRecordingOptions setEventEnabled(boolean v) { event = v; return this; }
     public boolean isTimerEnabled() { return timer; }
     public ThreadRecordingOptions setTimerEnabled(boolean v) { timer = v; return this; }
+
+    // the Controller API's names: thread start is tracked by the thread wait interceptor
+    // (execute), RMI by the executor tracker (display), web services by the callable and runnable
+    // trackers (timer), remote EJB by the remote context interceptor (event)
+    public boolean isThreadStart() { return execute; }
+    public void setThreadStart(boolean v) { execute = v; }
+    public boolean isExecutors() { return invoke; }
+    public void setExecutors(boolean v) { invoke = v; }
+    public boolean isAwt() { return schedule; }
+    public void setAwt(boolean v) { schedule = v; }
+    public boolean isSwt() { return repeat; }
+    public void setSwt(boolean v) { repeat = v; }
+    public boolean isRmi() { return display; }
+    public void setRmi(boolean v) { display = v; }
+    public boolean isWebServices() { return timer; }
+    public void setWebServices(boolean v) { timer = v; }
+    public boolean isRemoteEjb() { return event; }
+    public void setRemoteEjb(boolean v) { event = v; }
 }

@@ -42,8 +42,10 @@ public class HeapDumpOptions {
     public void setFullGc(boolean v) { fullGc = v; }
     public boolean isSelectRecorded() { return onlyRecordedObjects; }
     public void setOnlyRecordedObjects(boolean v) { onlyRecordedObjects = v; }
+    public void setSelectRecorded(boolean v) { onlyRecordedObjects = v; }
     public boolean isPrimitiveData() { return recordPrimitiveData; }
     public void setRecordPrimitiveData(boolean v) { recordPrimitiveData = v; }
+    public void setPrimitiveData(boolean v) { recordPrimitiveData = v; }
     public boolean isCalculateRetainedSizes() { return calculateRetainedSizes; }
     public void setCalculateRetainedSizes(boolean v) { calculateRetainedSizes = v; }
     public boolean isRetainSoftReferences() { return retainSoftReferences; }
