@@ -124,7 +124,7 @@ public class TorrenexConnectionInputStream extends ConnectionInputStream {
                 try {
                     socketField = ReflectionHelper.findField(TCPConnection.class, "socket");
                 } catch (Throwable e) {
-                    ProbeControl.logError(e);
+                    ProbeControl.handleThrowable(e);
                     return false;
                 }
             }

@@ -69,7 +69,7 @@ public class TorrenexConnectionOutputStream extends ConnectionOutputStream {
                 this.writeLong(0);
             }
             this.flush();
-        } else {
+        } else if (replacement != -1) {
             // Any other byte is pushed back so normal reply parsing still sees it.
             inputStream.unread(replacement);
         }
