@@ -66,8 +66,12 @@ public class TriggerConfig {
         return name;
     }
 
+    /**
+     * The "type" attribute, or the tag name if there is none.
+     */
     public String getType() {
-        return attributes.get("type");
+        String type = attributes.get("type");
+        return type == null ? name : type;
     }
 
     public String getText() {
