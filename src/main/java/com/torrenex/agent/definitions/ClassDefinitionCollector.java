@@ -1,13 +1,13 @@
 package com.torrenex.agent.definitions;
 
-import com.torrenex.agent.base.core.log.MetricCategory;
+import com.torrenex.agent.base.util.logging.MetricCategory;
 import com.torrenex.agent.base.model.config.filter.ClassLoaderMatcher;
 import com.torrenex.agent.callee.AnnotationHandler;
 import com.torrenex.agent.callee.PojoHandler;
 import com.torrenex.agent.definitions.classinfo.ClassFilter;
 import com.torrenex.agent.definitions.classinfo.ClassInfo;
 import com.torrenex.agent.definitions.classinfo.InheritedAnnotation;
-import com.torrenex.agent.definitions.model.LookupHelper;
+import com.torrenex.agent.definitions.rules.HandlerContextFactory;
 import com.torrenex.agent.definitions.model.annotation.AnnotationAliases;
 import com.torrenex.agent.definitions.model.annotation.AnnotationDef;
 import com.torrenex.agent.definitions.model.annotation.AnnotationDefinition;
@@ -18,7 +18,7 @@ import com.torrenex.agent.definitions.probes.AnnotationProbe;
 import com.torrenex.agent.definitions.probes.InheritedAnnotationProbe;
 import com.torrenex.agent.definitions.probes.ProbeDefinition;
 import com.torrenex.agent.definitions.probes.TypeProbe;
-import com.torrenex.agent.log.AgentLog;
+import com.torrenex.agent.AgentLog;
 import com.torrenex.annotation.Inheritance;
 
 import java.util.List;
@@ -51,9 +51,9 @@ public class ClassDefinitionCollector extends ClassInfo.ClassInfoVisitor {
      */
     private String className;
 
-    private LookupHelper lookupHelper = new LookupHelper();
+    private HandlerContextFactory lookupHelper = new HandlerContextFactory();
 
-    private LookupHelper.AnnotationLookupHelper annotationLookupHelper = new LookupHelper.AnnotationLookupHelper();
+    private HandlerContextFactory.Scoped annotationLookupHelper = new HandlerContextFactory.Scoped();
 
     public ClassDefinitionCollector(Map<String, List<PojoDefinition>> pojoDefinitions, Map<String, List<AnnotationDefinition>> annotationDefinitions, Set<ProbeDefinition> instrumentations, ClassFilter config,
             HierarchyResolver hierarchyResolver) {
@@ -117,7 +117,7 @@ public class ClassDefinitionCollector extends ClassInfo.ClassInfoVisitor {
                     if (!options.requiresMethods() || options.getMethods() != null) {
                         // The handler is looked up by the root class name, even when the
                         // definition came from a superclass.
-                        PojoHandler handler = def.createHandler(lookupHelper.lookup(this.className));
+                        PojoHandler handler = def.createHandler(lookupHelper.create(this.className));
                         if (handler != null) {
                             instrumentations.add(new TypeProbe(options, excludedClassLoaders, handler));
                         }
@@ -150,7 +150,7 @@ public class ClassDefinitionCollector extends ClassInfo.ClassInfoVisitor {
             for (AnnotationDefinition def : list) {
                 AnnotationDef annotationDef = def.getAnnotationDef();
                 if (isApplicable(annotationDef, isRootClass, isMethod)) {
-                    AnnotationHandler handler = def.createHandler(annotationLookupHelper.lookup(className, declaringClass));
+                    AnnotationHandler handler = def.createHandler(annotationLookupHelper.create(className, declaringClass));
                     if (handler != null) {
                         // Alias-type definitions become inherited probes bound to the declaring
                         // class. This needs config for its context, so with a null config they
@@ -220,10 +220,10 @@ public class ClassDefinitionCollector extends ClassInfo.ClassInfoVisitor {
                     AnnotationDef annotationDef = def.getAnnotationDef();
                     String usedClass = declaringClass;
                     // look up by the subclass name if the annotation asks for it, else by the declaring class
-                    if (ai.getAnnotation().value() == Inheritance.NamingMode.WITH_SUBCLASS_NAMES) {
+                    if (ai.getAnnotation().naming() == Inheritance.NamingMode.WITH_SUBCLASS_NAMES) {
                         usedClass = className;
                     }
-                    AnnotationHandler handler = def.createHandler(annotationLookupHelper.lookup(className, usedClass));
+                    AnnotationHandler handler = def.createHandler(annotationLookupHelper.create(className, usedClass));
                     if (handler != null) {
                         instrumentations.add(new InheritedAnnotationProbe(annotationDef, excludedClassLoaders, handler, declaringClass, ai, ai.getAttributes()));
                     }

@@ -1,7 +1,7 @@
 package com.torrenex.agent.instrument;
 
-import com.torrenex.agent.asm.ClassVisitor;
-import com.torrenex.agent.asm.MethodVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
 import com.torrenex.agent.base.core.model.method.InterceptionMethod;
 
 import java.util.Collections;

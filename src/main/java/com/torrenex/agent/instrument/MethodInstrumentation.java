@@ -1,12 +1,12 @@
 package com.torrenex.agent.instrument;
 
-import com.torrenex.agent.asm.AnnotationVisitor;
-import com.torrenex.agent.asm.ClassVisitor;
-import com.torrenex.agent.asm.MethodVisitor;
-import com.torrenex.agent.asm.Type;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.core.model.method.InterceptionMethod;
-import com.torrenex.agent.base.intercept.InterceptedClass;
-import com.torrenex.agent.base.intercept.logging.MetricCategory;
+import com.torrenex.agent.base.instrument.InterceptedClass;
+import com.torrenex.agent.base.util.logging.MetricCategory;
 import com.torrenex.agent.base.util.reflection.annotation.callback.ValueCallback;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.callee.PojoHandler;
@@ -18,16 +18,16 @@ import com.torrenex.agent.definitions.probes.ProbeDefinition;
 import com.torrenex.agent.definitions.probes.TypeProbe;
 import com.torrenex.agent.definitions.rules.HandlerContextFactory;
 import com.torrenex.agent.definitions.rules.InstrumentationRule;
-import com.torrenex.agent.definitions.rules.annotation.AnnotationBinding;
-import com.torrenex.agent.definitions.rules.annotation.AnnotationDef;
+import com.torrenex.agent.definitions.model.annotation.AnnotationDefinition;
+import com.torrenex.agent.definitions.model.annotation.AnnotationDef;
 import com.torrenex.agent.definitions.rules.annotation.BuiltinAnnotationDef;
-import com.torrenex.agent.definitions.rules.annotation.DescriptorAnnotationDef;
-import com.torrenex.agent.definitions.rules.transaction.TransactionBinding;
-import com.torrenex.agent.definitions.rules.transaction.TransactionOptions;
+import com.torrenex.agent.definitions.model.annotation.DescriptorAnnotationDef;
+import com.torrenex.agent.definitions.model.pojo.PojoDefinition;
+import com.torrenex.agent.definitions.model.pojo.TransactionOptions;
 import com.torrenex.agent.definitions.state.AnnotationRule;
 import com.torrenex.agent.definitions.state.AnnotationState;
-import com.torrenex.agent.definitions.state.ClassInfo;
-import com.torrenex.agent.logging.AgentLog;
+import com.torrenex.agent.definitions.classinfo.ClassInfo;
+import com.torrenex.agent.AgentLog;
 import com.torrenex.annotation.DbOperation;
 import com.torrenex.annotation.DevopsTransaction;
 import com.torrenex.annotation.Inheritance;
@@ -111,10 +111,10 @@ public class MethodInstrumentation extends ClassVisitor {
         // The entries in the caller's interfaces array are replaced with interned copies.
         for (int i = 0; i < interfaces.length; i++)
             interfaces[i] = interfaces[i].intern();
-        methodContext = context.getClassInfo(name.intern(), superName.intern(), interfaces, visitMethodBodies);
-        List<TransactionBinding> typeDefinitions = context.getTypeDefinitions().get(methodContext.getName());
+        methodContext = context.getClassInfo(name.intern(), superName == null ? null : superName.intern(), interfaces, visitMethodBodies);
+        List<PojoDefinition> typeDefinitions = context.getTypeDefinitions().get(methodContext.getName());
         if (typeDefinitions != null) {
-            for (TransactionBinding definition : typeDefinitions) {
+            for (PojoDefinition definition : typeDefinitions) {
                 if (definition.getOptions().isImplementingOnly()) {
                     definedMethodOwners.add(definition.getOptions());
                     // A non-null definedMethods is what makes visitMethod record public instance
@@ -156,11 +156,11 @@ public class MethodInstrumentation extends ClassVisitor {
             // Only visible annotations other than the built-in ones count as expected names or
             // trigger implementing-only handling.
             expectedNames.add(desc.intern());
-            List<AnnotationBinding> methodDefinitions = context.getAnnotationDefinitions().get(desc);
+            List<AnnotationDefinition> methodDefinitions = context.getAnnotationDefinitions().get(desc);
             if (methodDefinitions != null) {
-                for (AnnotationBinding entry : methodDefinitions) {
-                    if (entry.getDefinition() instanceof DescriptorAnnotationDef) {
-                        DescriptorAnnotationDef def = (DescriptorAnnotationDef) entry.getDefinition();
+                for (AnnotationDefinition entry : methodDefinitions) {
+                    if (entry.getAnnotationDef() instanceof DescriptorAnnotationDef) {
+                        DescriptorAnnotationDef def = (DescriptorAnnotationDef) entry.getAnnotationDef();
                         if (def.definesImplementingOnly()) {
                             definedMethodOwners.add(def);
                             if (definedMethods == null)
@@ -289,10 +289,10 @@ public class MethodInstrumentation extends ClassVisitor {
                                     }
                                 });
                 } else if (visible) {
-                    List<AnnotationBinding> methodDefinitions = context.getAnnotationDefinitions().get(annotationDesc);
+                    List<AnnotationDefinition> methodDefinitions = context.getAnnotationDefinitions().get(annotationDesc);
                     if (methodDefinitions != null) {
-                        for (AnnotationBinding entry : methodDefinitions) {
-                            AnnotationDef def = entry.getDefinition();
+                        for (AnnotationDefinition entry : methodDefinitions) {
+                            AnnotationDef def = entry.getAnnotationDef();
                             // Inherited definitions are skipped here; only enabled, non-inherited
                             // ones become probes.
                             if (def.isEnabled() && !def.isInherited()) {
@@ -330,18 +330,18 @@ public class MethodInstrumentation extends ClassVisitor {
     private void addAnnotationRule(InterceptionMethod method, DbOperation op) {
         if (op.inheritance().value() == Inheritance.Mode.NONE) {
             String group = op.group();
-            List<AnnotationBinding> handlers = context.getAnnotationDefinitions().get(BuiltinAnnotationDef.DB_OPERATION_DESC + group);
+            List<AnnotationDefinition> handlers = context.getAnnotationDefinitions().get(BuiltinAnnotationDef.DB_OPERATION_DESC + group);
             if (handlers == null && !group.isEmpty())
                 handlers = context.getAnnotationDefinitions().get(BuiltinAnnotationDef.DB_OPERATION_DESC);
             if (handlers != null) {
-                for (AnnotationBinding entry : handlers) {
-                    if (entry.getDefinition().isEnabled()) {
+                for (AnnotationDefinition entry : handlers) {
+                    if (entry.getAnnotationDef().isEnabled()) {
                         Handler handler = entry.createHandler(annotationScanState.create(className, className));
                         if (handler != null) {
-                            if (entry.getDefinition() instanceof BuiltinAnnotationDef)
-                                addPending(method, new OperationProbe(entry.getDefinition(), handler, op, className));
+                            if (entry.getAnnotationDef() instanceof BuiltinAnnotationDef)
+                                addPending(method, new OperationProbe(entry.getAnnotationDef(), handler, op, className));
                             else
-                                addPending(method, new TypeProbe(entry.getDefinition(), handler));
+                                addPending(method, new TypeProbe(entry.getAnnotationDef(), handler));
                         }
                     }
                 }
@@ -360,9 +360,9 @@ public class MethodInstrumentation extends ClassVisitor {
      * records the type as unresolved on the telemetry handle. A non-inherited rule must name this
      * class in dotted form.
      */
-    private void applyClassRules(List<TransactionBinding> typeDefinitions) {
+    private void applyClassRules(List<PojoDefinition> typeDefinitions) {
         if (typeDefinitions != null) {
-            for (TransactionBinding definition : typeDefinitions) {
+            for (PojoDefinition definition : typeDefinitions) {
                 TransactionOptions opt = definition.getOptions();
                 if (opt.isInherited()) {
                     ClassInfo.Match result = methodContext.match(opt.getClassName());
@@ -467,7 +467,7 @@ public class MethodInstrumentation extends ClassVisitor {
             ClassDefinitionCollector collector = new ClassDefinitionCollector(context.getTypeDefinitions(), 
                     context.getAnnotationDefinitions(), collectedMethods, effectiveAnnotationState, context);
             methodContext.accept(collector);
-            if (!collector.isComplete())
+            if (!collector.isAccepted())
                 getTelemetryHandle(true).setProbeCount(collectedMethods.size());
         }
     }

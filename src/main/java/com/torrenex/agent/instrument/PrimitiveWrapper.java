@@ -1,7 +1,7 @@
 package com.torrenex.agent.instrument;
 
-import com.torrenex.agent.asm.MethodVisitor;
-import com.torrenex.agent.asm.Type;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.callee.PrimitiveCallee;
 
 /**

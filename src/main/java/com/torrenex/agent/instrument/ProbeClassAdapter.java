@@ -1,14 +1,17 @@
 package com.torrenex.agent.instrument;
 
-import com.torrenex.agent.a.ab;
-import com.torrenex.agent.a.s;
-import com.torrenex.agent.a.u;
-import com.torrenex.agent.a.y;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.commons.GeneratorAdapter;
 
 /**
  * Will inject bytecode on the class level.
  */
-public class ProbeClassAdapter extends com.torrenex.agent.a.g {
+public class ProbeClassAdapter extends ClassVisitor {
 
 	private static final String OBJECT_TYPE_THROWABLE = "java/lang/Throwable";
 
@@ -23,7 +26,7 @@ public class ProbeClassAdapter extends com.torrenex.agent.a.g {
 	 * @param computeFrames
 	 *            the computeFrames
 	 */
-	public ProbeClassAdapter(com.torrenex.agent.a.g next, boolean computeFrames) {
+	public ProbeClassAdapter(ClassVisitor next, boolean computeFrames) {
 		super(458752, next);
 		this.computeFrames = computeFrames;
 	}
@@ -32,38 +35,38 @@ public class ProbeClassAdapter extends com.torrenex.agent.a.g {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void a(int version, int access, String name, String signature, String superName, String[] interfaces) {
+	public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
 		className = name;
 		// class file version at least 49 (Java 5)
-		super.a((version & 0xFFFF) < 49 ? 49 : version, access, name, signature, superName, interfaces);
+		super.visit((version & 0xFFFF) < 49 ? 49 : version, access, name, signature, superName, interfaces);
 	}
 
 	/**
 	 * Wraps the visitor of a method so that the hooks get injected. Native methods get a non-native
 	 * wrapper when frames are computed and are left alone otherwise.
 	 */
-	protected u wrapMethod(int access, String name, String desc, String signature, String[] exceptions,
+	protected MethodVisitor wrapMethod(int access, String name, String desc, String signature, String[] exceptions,
 	        ProbeHooks hooks) {
 		// 0x100 is ACC_NATIVE.
 		if ((access & 0x100) > 0) {
 			if (computeFrames) {
 				// keep the native method under a prefixed name
-				super.a(access, "__ejt_nmp_" + name, desc, signature, exceptions);
+				super.visitMethod(access, "__ejt_nmp_" + name, desc, signature, exceptions);
 				// the original name becomes a non-native wrapper
-				return new NativeWrapperAdapter(super.a(access ^ 0x100, name, desc, signature, exceptions),
+				return new NativeWrapperAdapter(super.visitMethod(access ^ 0x100, name, desc, signature, exceptions),
 			        access, className, name, desc, hooks);
 			}
 			// don't touch native methods if we can't compute frames.
-			return super.a(access, name, desc, signature, exceptions);
+			return super.visitMethod(access, name, desc, signature, exceptions);
 		}
-		return new ProbeAdviceAdapter(super.a(access, name, desc, signature, exceptions), access, className, name, desc,
+		return new ProbeAdviceAdapter(super.visitMethod(access, name, desc, signature, exceptions), access, className, name, desc,
 			hooks);
 	}
 
 	/**
 	 * Non-native wrapper that calls the prefixed native method between the hooks.
 	 */
-	private static class NativeWrapperAdapter extends com.torrenex.agent.a.a.g {
+	private static class NativeWrapperAdapter extends GeneratorAdapter {
 		private final int access;
 		private final String className;
 		private final String methodName;
@@ -78,7 +81,7 @@ public class ProbeClassAdapter extends com.torrenex.agent.a.g {
 		 * @param methodDesc
 		 * @param hooks
 		 */
-		private NativeWrapperAdapter(u next, int access,
+		private NativeWrapperAdapter(MethodVisitor next, int access,
 		        String className, String methodName, String methodDesc, ProbeHooks hooks) {
 			super(458752, next, access, methodName, methodDesc);
 			this.access = access;
@@ -89,13 +92,13 @@ public class ProbeClassAdapter extends com.torrenex.agent.a.g {
 		}
 
 		@Override
-		public void c() {
-			b.b();
-			s _tryLabel = new s();
+		public void visitEnd() {
+			mv.visitCode();
+			Label _tryLabel = new Label();
 			// The try range starts before the enter hooks, so exceptions they throw also reach the
 			// handler.
 			if (hooks.hasEnterHooks()) {
-				b.a(_tryLabel);
+				mv.visitLabel(_tryLabel);
 			}
 
 			// enter probes
@@ -103,45 +106,45 @@ public class ProbeClassAdapter extends com.torrenex.agent.a.g {
 
 			// invoke original method
 			if ((access & 8) == 0) {
-				b.b(25, 0);
+				mv.visitVarInsn(25, 0);
 			}
-			j();
+			loadArgs();
 			// The prefixed native method is called with the same descriptor and an opcode chosen
 			// from its access flags.
-			b.a(invokeOpcode(access), className, "__ejt_nmp_" + methodName, methodDesc, false);
+			mv.visitMethodInsn(invokeOpcode(access), className, "__ejt_nmp_" + methodName, methodDesc, false);
 			// The return opcode matching the descriptor's return type; the same opcode goes to the
 			// exit hooks and ends the wrapper.
-			int _instr = ab.e(methodDesc).a(172);
+			int _instr = Type.getReturnType(methodDesc).getOpcode(172);
 
 			// exit event
 			hooks.onExit(this, _instr);
 			// finish
-			b.a(_instr);
+			mv.visitInsn(_instr);
 
 			if (hooks.hasEnterHooks()) {
 				// output exception exit event
 				Label:
 				{
 				}
-				s _handlerLabel = new s();
-				b.a(_handlerLabel);
+				Label _handlerLabel = new Label();
+				mv.visitLabel(_handlerLabel);
 
-				emitFrame(b, access, className, h(),
+				emitFrame(mv, access, className, getArgumentTypes(),
 				        hooks.hasExitHooks(), hooks.hasExceptionHooks());
 
 				// catch-all handler around the wrapper body
-				b.a(_tryLabel, _handlerLabel, _handlerLabel, null);
+				mv.visitTryCatchBlock(_tryLabel, _handlerLabel, _handlerLabel, null);
 
 				// exception event
 				hooks.onException(this);
 
 				// rethrow
-				b.a(191);
+				mv.visitInsn(191);
 			}
 
-			b.d(0, 0);
+			mv.visitMaxs(0, 0);
 
-			super.c();
+			super.visitEnd();
 		}
 
 		private int invokeOpcode(int _ma) {
@@ -160,13 +163,13 @@ public class ProbeClassAdapter extends com.torrenex.agent.a.g {
 	/**
 	 * The method advisor.
 	 */
-	private static class ProbeAdviceAdapter extends com.torrenex.agent.a.a.a {
+	private static class ProbeAdviceAdapter extends AdviceAdapter {
 
 		private final ProbeHooks hooks;
 		private final String className;
 
-		private s startLabel = new s();
-		private s handlerLabel = new s();
+		private Label startLabel = new Label();
+		private Label handlerLabel = new Label();
 
 		/**
 		 * Ctor.
@@ -176,11 +179,11 @@ public class ProbeClassAdapter extends com.torrenex.agent.a.g {
 		 * @param methodDesc
 		 * @param hooks
 		 */
-		public ProbeAdviceAdapter(u next, int access, String className, String methodName,
+		public ProbeAdviceAdapter(MethodVisitor next, int access, String className, String methodName,
 		        String methodDesc, ProbeHooks hooks) {
-			// The wrapped emitter is an a.a.g, which is why b can be cast to that type when it is
+			// The wrapped emitter is a GeneratorAdapter, which is why mv can be cast to that type when it is
 			// passed to the hooks.
-			super(458752, new com.torrenex.agent.a.a.g(next, access, methodName, methodDesc),
+			super(458752, new GeneratorAdapter(next, access, methodName, methodDesc),
 			      access, methodName, methodDesc);
 			this.className = className;
 			this.hooks = hooks;
@@ -190,50 +193,50 @@ public class ProbeClassAdapter extends com.torrenex.agent.a.g {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void d(int maxStack, int maxLocals) {
+		public void visitMaxs(int maxStack, int maxLocals) {
 
 			// The handler goes after the whole body, so its range runs from method entry to the
 			// end.
 			if (hooks.hasEnterHooks()) {
-				b.a(handlerLabel);
-				emitFrame(b, c, className, h(),
+				mv.visitLabel(handlerLabel);
+				emitFrame(mv, methodAccess, className, getArgumentTypes(),
 				        hooks.hasExitHooks(), hooks.hasExceptionHooks());
 
-				b.a(startLabel, handlerLabel, handlerLabel, OBJECT_TYPE_THROWABLE);
-				hooks.onException((com.torrenex.agent.a.a.g) b);
-				b.a(191);
+				mv.visitTryCatchBlock(startLabel, handlerLabel, handlerLabel, OBJECT_TYPE_THROWABLE);
+				hooks.onException((GeneratorAdapter) mv);
+				mv.visitInsn(191);
 			}
-			super.d(maxStack, maxLocals);
+			super.visitMaxs(maxStack, maxLocals);
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		protected final void d() {
+		protected final void onMethodEnter() {
 			if (hooks.hasEnterHooks()) {
 				// The start label precedes the enter hooks, so they are covered by the handler
 				// too.
-				b.a(startLabel);
+				mv.visitLabel(startLabel);
 			}
-			hooks.onEnter((com.torrenex.agent.a.a.g) b);
+			hooks.onEnter((GeneratorAdapter) mv);
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		protected final void b(int opcode) {
+		protected final void onMethodExit(int opcode) {
 			// An explicit throw already reaches the catch-all handler. Running exit hooks here as
 			// well would report the same exit twice.
 			if (opcode != 191) {
-				hooks.onExit((com.torrenex.agent.a.a.g) b, opcode);
+				hooks.onExit((GeneratorAdapter) mv, opcode);
 			} // athrow is covered by the catch-all handler, see d
 		}
 	};
 
 	private static void emitFrame(
-	        u ce, int _ma, String className, ab[] _mt, boolean _haveExit, boolean _haveEx) {
+	        MethodVisitor ce, int _ma, String className, Type[] _mt, boolean _haveExit, boolean _haveEx) {
 		Object[] _locals;
 		int _localCount = 0;
 
@@ -242,10 +245,10 @@ public class ProbeClassAdapter extends com.torrenex.agent.a.g {
 		if (_haveExit || _haveEx) {
 			_locals = new Object[_mt.length + 1];
 			if ((_ma & 8) == 0) {
-				_locals[_localCount++] = _haveExit ? className : y.cf;
+				_locals[_localCount++] = _haveExit ? className : Opcodes.TOP;
 			}
 			if (_haveEx) {
-				for (ab _type : _mt) {
+				for (Type _type : _mt) {
 					_locals[_localCount++] = frameTypeOf(_type);
 				}
 			}
@@ -253,42 +256,42 @@ public class ProbeClassAdapter extends com.torrenex.agent.a.g {
 			_locals = null;
 		}
 		// -1 marks a full frame; the stack holds only the caught Throwable.
-		ce.a(-1, _localCount, _locals, 1, new Object[] { OBJECT_TYPE_THROWABLE });
+		ce.visitFrame(-1, _localCount, _locals, 1, new Object[] { OBJECT_TYPE_THROWABLE });
 	}
 
 	/**
 	 * Maps an argument type to its entry in a stack map frame.
 	 */
-	private static Object frameTypeOf(ab _type) {
-		// Values 1 to 5 share y.cg, 6, 7 and 8 each get their own constant, and the rest use e()
-		// of the type.
-		switch (_type.g()) {
+	private static Object frameTypeOf(Type _type) {
+		// Values 1 to 5 share INTEGER, 6, 7 and 8 each get their own constant, and the rest use the internal
+		// name of the type.
+		switch (_type.getSort()) {
 			case 1:
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				return y.cg;
+				return Opcodes.INTEGER;
 			case 6:
-				return y.ch;
+				return Opcodes.FLOAT;
 			case 7:
-				return y.cj;
+				return Opcodes.LONG;
 			case 8:
-				return y.ci;
+				return Opcodes.DOUBLE;
 			default:
-				return _type.e();
+				return _type.getInternalName();
 		}
 	}
 
 	public abstract static class ProbeHooks {
 
-		protected void onEnter(com.torrenex.agent.a.a.g ce) {
+		protected void onEnter(GeneratorAdapter ce) {
 		}
 
-		protected void onExit(com.torrenex.agent.a.a.g ce, int opcode) {
+		protected void onExit(GeneratorAdapter ce, int opcode) {
 		}
 
-		protected void onException(com.torrenex.agent.a.a.g ce) {
+		protected void onException(GeneratorAdapter ce) {
 		}
 
 		protected boolean hasEnterHooks() {

@@ -1,20 +1,20 @@
 package com.torrenex.agent.instrument;
 
 import com.torrenex.agent.AgentLog;
-import com.torrenex.agent.a.a.g;
-import com.torrenex.agent.a.ab;
-import com.torrenex.agent.a.u;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.definitions.ClassResolver;
 import com.torrenex.agent.definitions.ProbeDescriptors;
 import com.torrenex.agent.definitions.TransactionNames;
-import com.torrenex.agent.definitions.probe.InstanceProbe;
-import com.torrenex.agent.definitions.probe.NamingProbe;
-import com.torrenex.agent.definitions.probe.ProbeDefinition;
-import com.torrenex.agent.definitions.probe.TypeProbe;
-import com.torrenex.agent.definitions.settings.transaction.TransactionOptions;
+import com.torrenex.agent.definitions.probes.InstanceProbe;
+import com.torrenex.agent.definitions.probes.NamingProbe;
+import com.torrenex.agent.definitions.probes.ProbeDefinition;
+import com.torrenex.agent.definitions.probes.TypeProbe;
+import com.torrenex.agent.definitions.model.pojo.TransactionOptions;
 import com.torrenex.agent.util.ProbeFlags;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 
 	private static final String OBJECT_DESCRIPTOR = "Ljava/lang/Object;";
 	private final String owner;
-	private final ab ownerType;
+	private final Type ownerType;
 	private final ClassResolver classResolver;
 	private final int access;
 	private final String methodName;
@@ -61,7 +61,7 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 	 *            probes
 	 */
 	public ProbeMethodAdapter(int access, String methodName, String methodDesc, List<ProbeDefinition> probes,
-			String owner, ab ownerType, ClassResolver classResolver) {
+			String owner, Type ownerType, ClassResolver classResolver) {
 		this.access = access;
 		this.methodName = methodName;
 		this.methodDesc = methodDesc;
@@ -72,7 +72,7 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 	}
 
 	@Override
-	public void onEnter(g ce) {
+	public void onEnter(GeneratorAdapter ce) {
 		// The try covers the whole loop, so a ClassNotFoundException stops the remaining probes of
 		// this method. In onExit and onException only the failing probe is skipped.
 		try {
@@ -86,26 +86,26 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 						// Every push below must match this descriptor in order: Class, instance,
 						// then the selected arguments.
 						StringBuilder _sb = new StringBuilder("(Ljava/lang/Class;Ljava/lang/Object;");
-						ce.a((Object) ownerType);
+						ce.visitLdcInsn(ownerType);
 						// At entry a constructor's `this` is not yet initialized and cannot be
 						// passed, so loadThis pushes null.
 						loadThis(ce, false);
 						appendArgTypes(ce, _instanceProbe.enterArguments(), _sb);
-						ce.a(184, _instanceProbe.directClass(), "__ejt_i_enter_"
+						ce.visitMethodInsn(184, _instanceProbe.directClass(), "__ejt_i_enter_"
 								+ _instanceProbe.directSuffix(), _sb.toString(), false);
 						continue;
 					}
-					ce.a(Integer.valueOf(_instanceProbe.originId())); // originId
+					ce.visitLdcInsn(Integer.valueOf(_instanceProbe.originId())); // originId
 					loadProbeArgs(ce);
 					loadThis(ce, false);
 					// Without explicit enter arguments all arguments go as one array. A method
 					// with no arguments, or a probe with explicit arguments, gets null instead.
-					if (_instanceProbe.enterArguments() == null && ce.h().length > 0) {
-						ce.k(); // var args
+					if (_instanceProbe.enterArguments() == null && ce.getArgumentTypes().length > 0) {
+						ce.loadArgArray(); // var args
 					} else {
-						ce.a(1); // null
+						ce.visitInsn(1); // null
 					}
-					ce.a(184, CALLEE_OWNER, "__ejt_i_enter", ENTER_DESCRIPTOR, false);
+					ce.visitMethodInsn(184, CALLEE_OWNER, "__ejt_i_enter", ENTER_DESCRIPTOR, false);
 				} else if (_probe instanceof TypeProbe) {
 					TypeProbe _typeProbe = (TypeProbe) _probe;
 					Class _callee = resolveClass(_typeProbe);
@@ -120,25 +120,25 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 						boolean _isInstance = pushInstanceFlag(ce);
 						NamingProbe _namingProbe = (NamingProbe) _probe;
 						NamingProbe.NamingResult _naming = _namingProbe.resolveNaming(_typeName, _methodName,
-								_isInstance, ce.h());
-						ce.a((Object) _naming.name());
+								_isInstance, ce.getArgumentTypes());
+						ce.visitLdcInsn(_naming.name());
 						if (_naming.rule() == null) {
-							ce.a(1); // null
+							ce.visitInsn(1); // null
 						} else {
-							ce.a((Object) _naming.rule());
+							ce.visitLdcInsn(_naming.rule());
 						}
-						ce.a((Object) _namingProbe.namingKey());
-						ce.a(ProbeFlags.pack(_namingProbe.primaryFlag(), _namingProbe.secondaryFlag()));
+						ce.visitLdcInsn(_namingProbe.namingKey());
+						ce.visitLdcInsn(ProbeFlags.pack(_namingProbe.primaryFlag(), _namingProbe.secondaryFlag()));
 						int _arg = _naming.argumentIndex();
 						// An argument index of -2, or one at or past the argument count, pushes
 						// nothing and leaves the offset at 0.
 						if (_naming.rule() != null && _arg != -2) {
 							if (_arg == -1) { // all arguments
-								ce.k();
+								ce.loadArgArray();
 								_stackOffset = -1;
-							} else if (_arg < ce.h().length) {
-								ce.d(_arg);
-								ab _argType = ce.h()[_arg];
+							} else if (_arg < ce.getArgumentTypes().length) {
+								ce.loadArg(_arg);
+								Type _argType = ce.getArgumentTypes()[_arg];
 								Boxing.box(ce, _argType);
 								_stackOffset = 1;
 							}
@@ -147,25 +147,25 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 						String _group = _typeProbe.groupFor(_typeName);
 						Handler _handler = _typeProbe.handler();
 						int _nth = _handler.getNaming().namingIdentifier();
-						ce.a(Integer.valueOf(_nth));
+						ce.visitLdcInsn(Integer.valueOf(_nth));
 						// A static transaction name is only computed when the naming identifier is
 						// positive. Otherwise null keeps the argument count the same.
 						if (_nth > 0) {
-							ce.a((Object) _handler.calculateStaticTransactionName(_group, _methodName));
+							ce.visitLdcInsn(_handler.calculateStaticTransactionName(_group, _methodName));
 						} else {
-							ce.a(1); // null
+							ce.visitInsn(1); // null
 						}
-						ce.a((Object) _group);
-						ce.a((Object) _methodName); // methodName
+						ce.visitLdcInsn(_group);
+						ce.visitLdcInsn(_methodName); // methodName
 						pushInstanceFlag(ce);
 						if (_typeProbe.options() instanceof TransactionOptions
 								&& ((TransactionOptions) _typeProbe.options()).passArguments()) {
-							ce.j();
+							ce.loadArgs();
 						}
 					}
 					String _owner = _callee.getName().replace('.', '/');
 					String _descriptor = ProbeDescriptors.enterDescriptor(_typeProbe, _stackOffset);
-					ce.a(184, _owner, "__ejt_t_enter", _descriptor, false);
+					ce.visitMethodInsn(184, _owner, "__ejt_t_enter", _descriptor, false);
 				}
 			}
 		} catch (final ClassNotFoundException _ex) {
@@ -173,14 +173,14 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 		}
 	}
 
-	private boolean pushInstanceFlag(g ce) {
+	private boolean pushInstanceFlag(GeneratorAdapter ce) {
 		// Access bit 8 is ACC_STATIC. Constructors count as non-instance because `this` is not
 		// usable before the super call.
 		boolean _isInstance = (access & 8) == 0 && !methodName.equals("<init>");
 		if (_isInstance) {
-			ce.i();
+			ce.loadThis();
 		} else {
-			ce.a(1); // null
+			ce.visitInsn(1); // null
 		}
 		return _isInstance;
 	}
@@ -195,11 +195,11 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 	 * @param ce
 	 *            the emitter
 	 */
-	private void loadThis(u ce, boolean assumeInit) {
+	private void loadThis(MethodVisitor ce, boolean assumeInit) {
 		if (isStatic() || !assumeInit && methodName.equals("<init>")) {
-			ce.a(1); // null
+			ce.visitInsn(1); // null
 		} else {
-			ce.b(25, 0); // aload 0
+			ce.visitVarInsn(25, 0); // aload 0
 		}
 	}
 
@@ -216,15 +216,15 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 	 * 
 	 * @param ce
 	 */
-	private void loadProbeArgs(u ce) {
-		ce.a(ownerType); // owner
-		ce.a(owner); // owner
-		ce.a(methodName); // methodName
-		ce.a(methodDesc); // desc
+	private void loadProbeArgs(MethodVisitor ce) {
+		ce.visitLdcInsn(ownerType); // owner
+		ce.visitLdcInsn(owner); // owner
+		ce.visitLdcInsn(methodName); // methodName
+		ce.visitLdcInsn(methodDesc); // desc
 	}
 
 	@Override
-	public void onException(g ce) {
+	public void onException(GeneratorAdapter ce) {
 		// Walking the probes in reverse makes exception and exit hooks nest opposite to the enter
 		// order.
 		for (int _iIndex = probes.size() - 1; _iIndex >= 0; _iIndex--) {
@@ -237,34 +237,34 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 				if (_instanceProbe.isDirect()) {
 					if (_instanceProbe.exitOnException()) {
 						// report the exception as an exit with a default return value
-						emitInstanceExit(ce, ce.g().a(172), _instanceProbe, true);
+						emitInstanceExit(ce, ce.getReturnType().getOpcode(172), _instanceProbe, true);
 					} else {
 						StringBuilder _sb = new StringBuilder("(Ljava/lang/Throwable;Ljava/lang/Class;");
 						// Keeps a copy of the Throwable on the stack for the rethrow (191, athrow)
 						// that follows the hooks.
-						ce.a(89); // dup
-						ce.a((Object) ownerType);
+						ce.visitInsn(89); // dup
+						ce.visitLdcInsn(ownerType);
 						if (_instanceProbe.usesInstance()) {
 							_sb.append(OBJECT_DESCRIPTOR);
 							loadThis(ce, false);
 						}
 						appendArgTypes(ce, _instanceProbe.exitArguments(), _sb);
-						ce.a(184, _instanceProbe.directClass(), "__ejt_i_exception_"
+						ce.visitMethodInsn(184, _instanceProbe.directClass(), "__ejt_i_exception_"
 								+ _instanceProbe.directSuffix(), _sb.toString(), false);
 					}
 				} else {
-					ce.a(89); // dup
-					ce.a(Integer.valueOf(_instanceProbe.originId())); // originId
+					ce.visitInsn(89); // dup
+					ce.visitLdcInsn(Integer.valueOf(_instanceProbe.originId())); // originId
 					loadProbeArgs(ce);
-					ce.a(184, CALLEE_OWNER, "__ejt_i_exception",
+					ce.visitMethodInsn(184, CALLEE_OWNER, "__ejt_i_exception",
 							EXCEPTION_DESCRIPTOR, false);
 				}
 			} else if (_probe instanceof TypeProbe) {
 				try {
 					Class _callee = resolveClass((TypeProbe) _probe);
-					ce.a(89); // dup
+					ce.visitInsn(89); // dup
 					String _owner = _callee.getName().replace('.', '/');
-					ce.a(184, _owner, "__ejt_t_exception", "(Ljava/lang/Throwable;)V", false);
+					ce.visitMethodInsn(184, _owner, "__ejt_t_exception", "(Ljava/lang/Throwable;)V", false);
 				} catch (final ClassNotFoundException _ex) {
 					AgentLog.error(_ex);
 				}
@@ -309,7 +309,7 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 	}
 
 	@Override
-	public void onExit(g ce, int opcode) {
+	public void onExit(GeneratorAdapter ce, int opcode) {
 		for (int _iIndex = probes.size() - 1; _iIndex >= 0; _iIndex--) {
 			ProbeDefinition _probe = probes.get(_iIndex);
 			if (!_probe.hooksExit() || (isStatic() && !_probe.appliesToStatic())) {
@@ -325,29 +325,29 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 					// and ignored values pass null, areturn (176) duplicates the reference, and
 					// primitives are duplicated and then boxed.
 					if (opcode == 177 || _instanceProbe.ignoresReturnValue()) {
-						ce.a(1); // return value
+						ce.visitInsn(1); // return value
 					} else if (opcode == 176) {
-						ce.a(89); // dup
+						ce.visitInsn(89); // dup
 					} else {
-						ab _returnType = ab.e(methodDesc);
+						Type _returnType = Type.getReturnType(methodDesc);
 						// long and double take two stack slots
 						if (opcode == 173 || opcode == 175) {
-							ce.a(92); // dup2
+							ce.visitInsn(92); // dup2
 						} else {
-							ce.a(89); // dup
+							ce.visitInsn(89); // dup
 						}
 						Boxing.box(ce, _returnType);
 					}
-					ce.a(Integer.valueOf(_instanceProbe.originId())); // originId
+					ce.visitLdcInsn(Integer.valueOf(_instanceProbe.originId())); // originId
 					loadProbeArgs(ce);
-					ce.a(184, CALLEE_OWNER, "__ejt_i_exit",
+					ce.visitMethodInsn(184, CALLEE_OWNER, "__ejt_i_exit",
 							EXIT_DESCRIPTOR, false);
 				}
 			} else if (_probe instanceof TypeProbe) {
 				try {
 					Class _callee = resolveClass((TypeProbe) _probe);
 					String _calleeName = _callee.getName().replace('.', '/');
-					ce.a(184, _calleeName, "__ejt_t_exit", "()V", false);
+					ce.visitMethodInsn(184, _calleeName, "__ejt_t_exit", "()V", false);
 				} catch (final ClassNotFoundException _ex) {
 					AgentLog.error(_ex);
 				}
@@ -363,7 +363,7 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 	 * @param _probe
 	 * @param onException
 	 */
-	private void emitInstanceExit(g ce, int opcode, InstanceProbe _probe, boolean onException) {
+	private void emitInstanceExit(GeneratorAdapter ce, int opcode, InstanceProbe _probe, boolean onException) {
 		StringBuilder _sb = new StringBuilder("(");
 		// Exception hooks get no return value, so a zero or null of the same width stands in and
 		// the descriptor stays the same as for a normal exit. A void method (177) pushes nothing.
@@ -371,34 +371,34 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 			if (opcode == 176) {
 				_sb.append(OBJECT_DESCRIPTOR);
 				if (onException) {
-					ce.a(1); // null
+					ce.visitInsn(1); // null
 				} else {
-					ce.a(89); // dup
+					ce.visitInsn(89); // dup
 				}
 			} else if (opcode != 177) {
-				_sb.append(ab.e(methodDesc).f());
+				_sb.append(Type.getReturnType(methodDesc).getDescriptor());
 				if (onException) {
 					if (opcode == 173) {
-						ce.a(9); // lconst_0
+						ce.visitInsn(9); // lconst_0
 					} else if (opcode == 175) {
-						ce.a(14); // dconst_0
+						ce.visitInsn(14); // dconst_0
 					} else if (opcode == 174) {
-						ce.a(11); // fconst_0
+						ce.visitInsn(11); // fconst_0
 					} else {
-						ce.a(3); // iconst_0
+						ce.visitInsn(3); // iconst_0
 					}
 				} else {
 					// long and double take two stack slots
 					if (opcode == 173 || opcode == 175) {
-						ce.a(92); // dup2
+						ce.visitInsn(92); // dup2
 					} else {
-						ce.a(89); // dup
+						ce.visitInsn(89); // dup
 					}
 				}
 			}
 		}
 		_sb.append("Ljava/lang/Class;");
-		ce.a((Object) ownerType);
+		ce.visitLdcInsn(ownerType);
 		if (_probe.usesInstance()) {
 			_sb.append(OBJECT_DESCRIPTOR);
 			// After a normal constructor exit `this` is initialized and can be passed. On the
@@ -406,7 +406,7 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 			loadThis(ce, !onException);
 		}
 		appendArgTypes(ce, _probe.exitArguments(), _sb);
-		ce.a(184, _probe.directClass(), "__ejt_i_exit_" + _probe.directSuffix(),
+		ce.visitMethodInsn(184, _probe.directClass(), "__ejt_i_exit_" + _probe.directSuffix(),
 				_sb.toString(), false);
 	}
 
@@ -418,33 +418,33 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 	 * @param _argIndices
 	 * @param _sb
 	 */
-	private void appendArgTypes(g ce, int[] _argIndices, StringBuilder _sb) {
-		// Null indices become a single Object parameter: the argument array from k(), or null when
+	private void appendArgTypes(GeneratorAdapter ce, int[] _argIndices, StringBuilder _sb) {
+		// Null indices become a single Object parameter: the argument array from loadArgArray(), or null when
 		// the method takes no arguments.
 		if (_argIndices == null) {
 			_sb.append(OBJECT_DESCRIPTOR);
-			if (ce.h().length > 0) {
-				ce.k();
+			if (ce.getArgumentTypes().length > 0) {
+				ce.loadArgArray();
 			} else {
-				ce.a(1); // null
+				ce.visitInsn(1); // null
 			}
 		} else {
-			ab[] _args = ce.h();
+			Type[] _args = ce.getArgumentTypes();
 			for (int _argIndex : _argIndices) {
 				// Indices past the argument count are skipped in both the descriptor and the
 				// stack, so the two stay in step. For example, indices {0, 5} on a two-argument
 				// method append and load only argument 0.
 				if (_argIndex < _args.length) {
-					ab _arg = _args[_argIndex];
-					// Arguments whose g() is 9 or 10 are declared as Object in the hook
+					Type _arg = _args[_argIndex];
+					// Arguments whose sort is 9 or 10 are declared as Object in the hook
 					// descriptor.
-					if (_arg.g() == 9
-							|| _arg.g() == 10) {
+					if (_arg.getSort() == 9
+							|| _arg.getSort() == 10) {
 						_sb.append(OBJECT_DESCRIPTOR);
 					} else {
-						_sb.append(_arg.f());
+						_sb.append(_arg.getDescriptor());
 					}
-					ce.d(_argIndex);
+					ce.loadArg(_argIndex);
 				}
 			}
 		}

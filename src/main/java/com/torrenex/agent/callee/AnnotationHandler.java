@@ -1,0 +1,7 @@
+package com.torrenex.agent.callee;
+
+/**
+ * Handler of an annotation-based transaction definition.
+ */
+public interface AnnotationHandler extends Handler {
+}

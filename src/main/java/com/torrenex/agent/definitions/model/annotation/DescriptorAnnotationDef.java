@@ -1,0 +1,47 @@
+package com.torrenex.agent.definitions.model.annotation;
+
+import com.torrenex.agent.base.core.model.method.InterceptionMethod;
+import com.torrenex.agent.definitions.rules.InstrumentationRule;
+
+import java.util.Set;
+
+/**
+ * An annotation definition given by the annotation's descriptor. With "implementing only" it
+ * applies to the methods a class defines itself, which the class scan hands over.
+ */
+public class DescriptorAnnotationDef extends AnnotationDef implements InstrumentationRule {
+    private final String descriptor;
+    private final boolean implementingOnly;
+
+    public DescriptorAnnotationDef(String descriptor, boolean enabled, boolean inherited, boolean methodLevel,
+            boolean implementingOnly) {
+        super(enabled, inherited, methodLevel);
+        this.descriptor = descriptor;
+        this.implementingOnly = implementingOnly;
+    }
+
+    public String getDescriptor() {
+        return descriptor;
+    }
+
+    public boolean definesImplementingOnly() {
+        return implementingOnly;
+    }
+
+    /**
+     * An implementing-only definition applies only once the defined methods are known.
+     */
+    public boolean requiresMethods() {
+        return implementingOnly;
+    }
+
+    @Override
+    public void setDefinedMethods(Set<InterceptionMethod> methods) {
+        setMethods(methods);
+    }
+
+    @Override
+    public String toString() {
+        return descriptor;
+    }
+}
