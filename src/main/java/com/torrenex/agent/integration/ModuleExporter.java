@@ -1,7 +1,7 @@
 package com.torrenex.agent.integration;
 
 import com.torrenex.agent.base.ProbeRegistry;
-import com.torrenex.agent.base.storage.metrics.MetricCategory;
+import com.torrenex.agent.base.util.logging.MetricCategory;
 import com.torrenex.agent.util.ErrorRecorder;
 
 import java.lang.instrument.Instrumentation;
@@ -42,7 +42,7 @@ public class ModuleExporter implements ProbeRegistry.ProbeListener {
     }
 
     @Override
-    public void onRegister(Class<?> type, String packageName) {
+    public void onRegister(Class type, String packageName) {
         // The arguments follow redefineModule(module, reads, exports, opens, uses, provides).
         // Registration opens the package to the agent's module. Unregistration passes the package
         // in the exports map instead.
@@ -50,7 +50,7 @@ public class ModuleExporter implements ProbeRegistry.ProbeListener {
     }
 
     @Override
-    public void onUnregister(Class<?> type, String packageName) {
+    public void onUnregister(Class type, String packageName) {
         redefine(type, singletonMapFor(packageName), Collections.<String, Set<?>>emptyMap());
     }
 

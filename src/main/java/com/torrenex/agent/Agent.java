@@ -1,0 +1,142 @@
+package com.torrenex.agent;
+
+import com.torrenex.agent.base.ProbeRegistry;
+import com.torrenex.agent.base.util.logging.MetricCategory;
+import com.torrenex.agent.definitions.DefinitionManager;
+import com.torrenex.agent.integration.ModuleExporter;
+import com.torrenex.agent.integration.Technology;
+
+import java.io.File;
+import java.lang.instrument.Instrumentation;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * The agent in the monitored VM. It is started by the VM before the program's main method:
+ * {@code java -javaagent:<agent jar>[=options] ...}, options as {@code key=value} pairs separated by
+ * commas:
+ * <ul>
+ * <li>{@code verbose=N}: log level of the agent's messages on standard error (0 by default)</li>
+ * <li>{@code logdir=DIR}: directory of the agent's files</li>
+ * <li>{@code technologies=a+b}: labels of the technologies whose built-in probes are registered
+ * (all by default)</li>
+ * </ul>
+ */
+public class Agent {
+    private static volatile Agent instance;
+
+    private final Instrumentation instrumentation;
+    private final Map<String, String> options;
+    private volatile boolean stopped;
+
+    private Agent(Instrumentation instrumentation, Map<String, String> options) {
+        this.instrumentation = instrumentation;
+        this.options = options;
+    }
+
+    /**
+     * The started agent, null before the start.
+     */
+    public static Agent getInstance() {
+        return instance;
+    }
+
+    /**
+     * The start, named in the jar manifest as Premain-Class.
+     */
+    public static void premain(String args, Instrumentation instrumentation) {
+        start(args, instrumentation);
+    }
+
+    static synchronized Agent start(String args, Instrumentation instrumentation) {
+        if (instance == null) {
+            Agent agent = new Agent(instrumentation, parseOptions(args));
+            agent.init();
+            instance = agent;
+        }
+        return instance;
+    }
+
+    static Map<String, String> parseOptions(String args) {
+        Map<String, String> options = new LinkedHashMap<>();
+        if (args != null) {
+            for (String option : args.split(",")) {
+                int eq = option.indexOf('=');
+                if (eq > 0)
+                    options.put(option.substring(0, eq).trim(), option.substring(eq + 1).trim());
+                else if (!option.trim().isEmpty())
+                    options.put(option.trim(), "true");
+            }
+        }
+        return options;
+    }
+
+    private void init() {
+        if (options.containsKey("verbose"))
+            AgentLog.setVerbosity(Integer.parseInt(options.get("verbose")));
+        if (options.containsKey("logdir"))
+            AgentLog.setDirectory(new File(options.get("logdir")));
+        // packages of JPMS modules are opened to the agent when probes need them
+        ProbeRegistry.setListener(new ModuleExporter(instrumentation));
+        AgentLog.log(MetricCategory.COMMON, 1, false, "agent started, technologies %s\n",
+                getTechnologyFilter().getEnabled());
+    }
+
+    /**
+     * The technologies whose built-in probes are registered: those of the option
+     * {@code technologies}, else all.
+     */
+    public Technology.TechnologyFilter getTechnologyFilter() {
+        Set<String> labels = new HashSet<>();
+        String value = options.get("technologies");
+        if (value == null) {
+            for (Technology t : Technology.values())
+                labels.add(t.getLabel());
+        } else {
+            Collections.addAll(labels, value.split("\\+"));
+        }
+        return new Technology.TechnologyFilter(labels);
+    }
+
+    public Instrumentation getInstrumentation() {
+        return instrumentation;
+    }
+
+    public Map<String, String> getOptions() {
+        return options;
+    }
+
+    /**
+     * A new id for a request that injected code tags, unique across VMs.
+     */
+    public String getRequestId() {
+        return UUID.randomUUID().toString();
+    }
+
+    /**
+     * Injected code reports how long loading a class took.
+     */
+    public void loadTime(String className, long loadTime) {
+        AgentLog.log(MetricCategory.INSTRUMENTATION, 2, false,
+                "loaded %s in %d ms\n", className, loadTime);
+    }
+
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    /**
+     * Stops the agent, as when another agent takes over the VM: the definitions are forgotten.
+     */
+    public synchronized void stop() {
+        if (!stopped) {
+            stopped = true;
+            DefinitionManager.getInstance().reset();
+            AgentLog.info("agent stopped");
+        }
+    }
+}
