@@ -24,6 +24,7 @@ public class InterceptedClass {
     private Object interceptor;
     private String handler;
     private int[] arguments;
+    private int[] exitArguments;
 
     public InterceptedClass(String className, String methodName, String signature, int flags) {
         this.className = className;
@@ -57,8 +58,20 @@ public class InterceptedClass {
         return this;
     }
 
-    public String getHandler() {
+    public String getHandlerName() {
         return handler;
+    }
+
+    /**
+     * Indices of the arguments that are passed to the exit hooks.
+     */
+    public InterceptedClass exitArgs(int[] exitArguments) {
+        this.exitArguments = exitArguments;
+        return this;
+    }
+
+    public int[] getExitArguments() {
+        return exitArguments;
     }
 
     public int[] getArguments() {

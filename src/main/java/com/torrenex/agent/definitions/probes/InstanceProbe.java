@@ -19,7 +19,7 @@ public class InstanceProbe implements ProbeDefinition {
     }
 
     public boolean isDirect() {
-        return type.getHandler() != null && type.getTargetPath() != null;
+        return type.getHandlerName() != null && type.getTargetPath() != null;
     }
 
     /**
@@ -33,7 +33,7 @@ public class InstanceProbe implements ProbeDefinition {
      * Indices of the arguments passed to the exit and exception hooks, null for all as one array.
      */
     public int[] exitArguments() {
-        return type.getArguments();
+        return type.getExitArguments();
     }
 
     /**
@@ -44,7 +44,7 @@ public class InstanceProbe implements ProbeDefinition {
     }
 
     public String directSuffix() {
-        return type.getHandler();
+        return type.getHandlerName();
     }
 
     public int originId() {
