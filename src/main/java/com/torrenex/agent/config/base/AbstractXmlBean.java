@@ -1,0 +1,14 @@
+package com.torrenex.agent.config.base;
+
+import java.io.Serializable;
+
+/**
+ * Base class of the configuration beans that are stored as XML. The stored properties are the
+ * ones whose accessors carry {@link BeanAccessor}; a constructor with {@link BeanConstructor} is
+ * the one used to create the bean when it is read.
+ */
+public abstract class AbstractXmlBean extends AbstractBean implements Serializable {
+
+    protected AbstractXmlBean() {
+    }
+}
