@@ -9,7 +9,7 @@ import java.io.Serializable;
  * hierarchy path is "group/sub/name"; the root group has the empty path. Pool instances share the
  * pool's path and differ by their instance id.
  */
-public class VM implements Serializable {
+public class VM implements Serializable, Comparable<VM> {
 	public static final char SEPARATOR = '/';
 
 	private final VmType type;
@@ -118,6 +118,18 @@ public class VM implements Serializable {
 			return hierarchyPath.equals(path) || hierarchyPath.startsWith(path + SEPARATOR);
 		}
 		return hierarchyPath.equals(path) && identifier.getType() == type;
+	}
+
+	/**
+	 * Orders by hierarchy path, then instance id, then id.
+	 */
+	@Override
+	public int compareTo(VM o) {
+		int compare = hierarchyPath.compareTo(o.hierarchyPath);
+		if (compare == 0) {
+			compare = instanceId.compareTo(o.instanceId);
+		}
+		return compare != 0 ? compare : Long.compare(id, o.id);
 	}
 
 	@Override

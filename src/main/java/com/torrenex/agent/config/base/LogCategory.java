@@ -1,7 +1,7 @@
 package com.torrenex.agent.config.base;
 
-import com.torrenex.agent.base.transform.collections.primitive.HashObjectMap;
-import com.torrenex.agent.base.transform.collections.primitive.IntKeyedRegistry;
+import com.torrenex.agent.base.util.collections.primitive.HashObjectMap;
+import com.torrenex.agent.base.util.collections.primitive.IntKeyedRegistry;
 
 /**
  * Type-safe enum representing log entry categories.

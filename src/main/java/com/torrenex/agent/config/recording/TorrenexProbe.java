@@ -3,8 +3,8 @@ package com.torrenex.agent.config.recording;
 import com.torrenex.agent.protocol.ProtocolSerializable;
 import com.torrenex.agent.protocol.ProtocolContext;
 import com.torrenex.agent.protocol.ProtocolVersion;
-import com.torrenex.agent.base.collections.primitive.map.IntKeyedRegistry;
-import com.torrenex.agent.base.collections.primitive.map.HashObjectMap;
+import com.torrenex.agent.base.util.collections.primitive.IntKeyedRegistry;
+import com.torrenex.agent.base.util.collections.primitive.HashObjectMap;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

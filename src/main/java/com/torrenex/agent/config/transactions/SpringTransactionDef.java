@@ -1,6 +1,6 @@
 package com.torrenex.agent.config.transactions;
 
-import com.torrenex.agent.io.ConfigContext;
+import com.torrenex.agent.protocol.ConfigContext;
 import com.torrenex.agent.config.base.BeanAccessor;
 import com.torrenex.agent.definitions.instrumentation.annotation.AnnotationDef;
 import com.torrenex.agent.definitions.instrumentation.annotation.DescriptorAnnotationDef;

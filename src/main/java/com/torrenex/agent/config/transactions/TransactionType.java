@@ -1,7 +1,7 @@
 package com.torrenex.agent.config.transactions;
 
-import com.torrenex.agent.base.util.collection.primitive.IntKeyedRegistry;
-import com.torrenex.agent.base.util.collection.primitive.HashObjectMap;
+import com.torrenex.agent.base.util.collections.primitive.IntKeyedRegistry;
+import com.torrenex.agent.base.util.collections.primitive.HashObjectMap;
 
 /**
  * Each constant has a numeric id that must be unique, because fromId resolves types through a

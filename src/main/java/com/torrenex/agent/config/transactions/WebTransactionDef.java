@@ -1,6 +1,6 @@
 package com.torrenex.agent.config.transactions;
 
-import com.torrenex.agent.b.ConfigContext;
+import com.torrenex.agent.protocol.ConfigContext;
 import com.torrenex.agent.config.base.BeanAccessor;
 import com.torrenex.agent.config.transactions.naming.RegexGroupElement;
 import com.torrenex.agent.config.transactions.naming.TextElement;

@@ -1,9 +1,9 @@
 package com.torrenex.agent.config.transactions;
 
-import com.torrenex.agent.b.ConfigContext;
+import com.torrenex.agent.protocol.ConfigContext;
 import com.torrenex.agent.config.base.BeanAccessor;
-import com.torrenex.agent.m.TransactionContext;
-import com.torrenex.agent.m.EndUserSamplingContext;
+import com.torrenex.agent.transaction.TransactionContext;
+import com.torrenex.agent.transaction.EndUserSamplingContext;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
