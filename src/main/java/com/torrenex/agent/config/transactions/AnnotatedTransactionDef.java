@@ -1,6 +1,6 @@
 package com.torrenex.agent.config.transactions;
 
-import com.torrenex.agent.definitions.transactions.annotations.AnnotationDef;
+import com.torrenex.agent.definitions.model.annotation.AnnotationDef;
 
 public abstract class AnnotatedTransactionDef extends ClassFilterTransactionDef
 {

@@ -2,8 +2,8 @@ package com.torrenex.agent.config.transactions;
 
 import com.torrenex.agent.protocol.ConfigContext;
 import com.torrenex.agent.config.base.BeanAccessor;
-import com.torrenex.agent.definitions.instrumentation.annotation.AnnotationDef;
-import com.torrenex.agent.definitions.instrumentation.annotation.DescriptorAnnotationDef;
+import com.torrenex.agent.definitions.model.annotation.AnnotationDef;
+import com.torrenex.agent.definitions.model.annotation.DescriptorAnnotationDef;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
