@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.ReentrantLock;
 
-import com.torrenex.core.Config;
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * One connection to an agent; all writes and the reads they trigger run under one lock, so
@@ -57,7 +57,7 @@ public class ProfilerConfig implements RequestSender {
 
 	}
 
-	private static final Logger LOG = Config.LOG;
+	private static final Logger LOG = LoggerFactory.getLogger(ProfilerConfig.class);
 
 	private ConnectionPool pool;
 	private volatile Socket socket;
@@ -303,6 +303,18 @@ public class ProfilerConfig implements RequestSender {
 		} finally {
 			lock.unlock();
 		}
+	}
+
+	/**
+	 * Reads the next message the agent sends on a SECONDARY connection.
+	 */
+	public CommandMessage readMessage() throws IOException {
+		CommandMessage message = new CommandMessage();
+		message.read(protocol, input);
+		if (protocol.isBroken()) {
+			close();
+		}
+		return message;
 	}
 
 	public InetSocketAddress getRemoteAddress() {

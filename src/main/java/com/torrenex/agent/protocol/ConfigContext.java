@@ -9,8 +9,18 @@ import java.util.Map;
  * "parameter" of the current command).
  */
 public class ConfigContext extends ProtocolContext {
+	/**
+	 * The role of an agent connection: the server sends its commands on the PRIMARY connection
+	 * and reads the agent's later answers and own messages from the SECONDARY one.
+	 */
+	public enum Role {
+		PRIMARY,
+		SECONDARY
+	}
+
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 	private volatile boolean completed;
+	private volatile boolean broken;
 
 	public ConfigContext(int version) {
 		super(version);
@@ -38,5 +48,16 @@ public class ConfigContext extends ProtocolContext {
 
 	public void setCompleted(boolean completed) {
 		this.completed = completed;
+	}
+
+	/**
+	 * @return whether a message was read only in part, so that the stream can not be used any more
+	 */
+	public boolean isBroken() {
+		return broken;
+	}
+
+	public void setBroken(boolean broken) {
+		this.broken = broken;
 	}
 }

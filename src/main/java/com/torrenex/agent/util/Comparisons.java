@@ -1,5 +1,13 @@
 package com.torrenex.agent.util;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPOutputStream;
+
 /**
  * Small comparison and stream helpers shared by agent and server.
  */
@@ -22,5 +30,15 @@ public class Comparisons {
 			return 1;
 		}
 		return a.compareTo(b);
+	}
+
+	/**
+	 * Copies a file, gzip-compressing it on the way if compress is set.
+	 */
+	public static void copyFile(File source, File target, boolean compress) throws IOException {
+		try (InputStream in = new FileInputStream(source);
+			 OutputStream out = compress ? new GZIPOutputStream(new FileOutputStream(target)) : new FileOutputStream(target)) {
+			in.transferTo(out);
+		}
 	}
 }

@@ -1,0 +1,29 @@
+package com.torrenex.server.api;
+
+import com.torrenex.agent.io.Payload;
+import com.torrenex.agent.message.Response2;
+import com.torrenex.agent.protocol.Command;
+import com.torrenex.connection.ProfilerConfig;
+import com.torrenex.connection.Request2;
+
+import java.io.IOException;
+import java.util.Collection;
+
+/**
+ * Sends commands to one connected agent.
+ */
+public interface RequestSender {
+
+	Response2 send(Command command) throws IOException;
+
+	Response2 send(Command command, Payload payload) throws IOException;
+
+	void send(Command command, Payload payload, ProfilerConfig.Callback<?> callback) throws IOException;
+
+	/**
+	 * Sends the requests one after another in the background.
+	 */
+	void sendAll(Collection<Request2> requests);
+
+	<T extends Response2> void sendAsync(Command command, Payload payload, ProfilerConfig.Callback<T> callback);
+}
