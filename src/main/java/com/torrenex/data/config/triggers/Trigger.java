@@ -12,7 +12,7 @@ import java.util.List;
  * A trigger fires its actions when its condition has been met count times. After firing it stays
  * silent for the inhibition time (inhibitionTime units of inhibitionInterval).
  */
-public abstract class Trigger extends AbstractXmlBean {
+public abstract class Trigger extends AbstractXmlBean implements Cloneable {
 	public static final String PROPERTY_ENABLED = "enabled";
 	public static final String PROPERTY_COUNT = "count";
 	public static final String PROPERTY_INHIBITION_INTERVAL = "inhibitionInterval";
@@ -138,5 +138,22 @@ public abstract class Trigger extends AbstractXmlBean {
 	public boolean isIdenticalCounterType(Trigger trigger) {
 		return trigger != null && getClass() == trigger.getClass() && count == trigger.count
 				&& inhibitionInterval == trigger.inhibitionInterval && inhibitionTime == trigger.inhibitionTime;
+	}
+
+	/**
+	 * @return a copy with copies of the trigger actions
+	 */
+	@Override
+	public Trigger clone() {
+		try {
+			Trigger clone = (Trigger)super.clone();
+			clone.triggerActions = new ArrayList<TriggerAction>(triggerActions.size());
+			for (TriggerAction action : triggerActions) {
+				clone.triggerActions.add(action.clone());
+			}
+			return clone;
+		} catch (CloneNotSupportedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
