@@ -1,6 +1,6 @@
 package com.torrenex.agent.instrument;
 
-import com.torrenex.agent.base.core.model.method.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.definitions.DefinitionManager;
 import com.torrenex.agent.definitions.probes.InstanceProbe;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.definitions.model.annotation;
 
-import com.torrenex.agent.base.core.model.method.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.definitions.rules.InstrumentationRule;
 
