@@ -1,20 +1,20 @@
 package com.torrenex.agent.callee;
 
 import com.torrenex.agent.AgentLog;
-import com.torrenex.agent.base.bytecode.model.interception.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.hibernate.tracking.EclipseLinkProbe;
 import com.torrenex.agent.base.instrumentation.interceptors.persistence.Hibernate4Instrumentation;
 import com.torrenex.agent.base.hibernate.tracking.HibernateInstrumentation;
 import com.torrenex.agent.base.instrumentation.interceptors.persistence.JpaInstrumentation;
 import com.torrenex.agent.base.instrumentation.interceptors.persistence.OpenJpaInstrumentation;
 import com.torrenex.agent.base.instrumentation.interceptors.persistence.PersistenceContext;
-import com.torrenex.agent.base.transform.InterceptedClass;
-import com.torrenex.agent.base.transform.collections.primitive.HashObjectMap;
-import com.torrenex.agent.base.transform.collections.primitive.IntKeyedRegistry;
-import com.torrenex.agent.base.instrumentation.probe.AbstractInterceptor;
+import com.torrenex.agent.base.instrument.InterceptedClass;
+import com.torrenex.agent.base.util.collections.primitive.HashObjectMap;
+import com.torrenex.agent.base.util.collections.primitive.IntKeyedRegistry;
+import com.torrenex.agent.base.probe.AbstractInterceptor;
 import com.torrenex.agent.base.probe.InterceptionHandler;
 import com.torrenex.agent.base.probe.InterceptorProbe;
-import com.torrenex.agent.base.instrumentation.probe.ProbeContext;
+import com.torrenex.agent.base.probe.ProbeContext;
 import com.torrenex.agent.base.webservice.ExecutorTracker;
 import com.torrenex.agent.base.instrumentation.interceptors.HbaseInterceptor;
 import com.torrenex.agent.base.webservice.WebServiceInterceptor;
