@@ -24,6 +24,18 @@ public class AgentStartTest {
         }
     }
 
+    /**
+     * Registers a probe for a JDK class, then reads a private field of it by reflection.
+     */
+    public static class OpeningApp {
+        public static void main(String[] args) throws Exception {
+            java.lang.reflect.Field value = String.class.getDeclaredField("value");
+            System.out.println("before " + value.trySetAccessible());
+            com.torrenex.agent.base.ProbeRegistry.registerProbe(String.class, "java.lang");
+            System.out.println("after " + value.trySetAccessible());
+        }
+    }
+
     static String run(String agentOptions, String mainClass) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath()));
@@ -42,5 +54,10 @@ public class AgentStartTest {
         String plain = run(null, App.class.getName());
         assertEquals("result 012", plain.trim());
         assertEquals(plain, run("", App.class.getName()));
+    }
+
+    @Test
+    void registeringAProbeOpensThePackageOfItsModule() throws Exception {
+        assertEquals("before false\nafter true", run("", OpeningApp.class.getName()).trim());
     }
 }
