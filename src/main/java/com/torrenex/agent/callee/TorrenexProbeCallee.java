@@ -128,51 +128,51 @@ public class TorrenexProbeCallee {
         // Built unconditionally. The provider interceptors further down pass it as their probe
         // context.
         final ProbeContext persistenceProbe = new ProbeContext("builtin.PersistenceProbe", TelemetryProbe.class, hibernateContext, -14);
-        if (technologyFilter.isDisabled(Technology.PERSISTENCE)) {
+        if (!technologyFilter.isDisabled(Technology.PERSISTENCE)) {
             probeContexts.add(persistenceProbe);
         }
-        if (technologyFilter.isDisabled(Technology.JDBC)) {
+        if (!technologyFilter.isDisabled(Technology.JDBC)) {
             probeContexts.add(new ProbeContext("builtin.JdbcProbe", TelemetryProbe.class, new SqlStatementRecorder(hibernateContext),
                     -1));
         }
-        if (technologyFilter.isDisabled(Technology.MONGO_DB)) {
+        if (!technologyFilter.isDisabled(Technology.MONGO_DB)) {
             probeContexts.add(new ProbeContext("builtin.MongoDbProbe", TelemetryProbe.class, new OperationRecorder(), -35));
         }
-        if (technologyFilter.isDisabled(Technology.CASSANDRA)) {
+        if (!technologyFilter.isDisabled(Technology.CASSANDRA)) {
             probeContexts.add(new ProbeContext("builtin.CassandraProbe", TelemetryProbe.class, new StatementRecorder(), -36));
         }
-        if (technologyFilter.isDisabled(Technology.HBASE)) {
+        if (!technologyFilter.isDisabled(Technology.HBASE)) {
             probeContexts.add(new ProbeContext("builtin.HbaseProbe", TelemetryProbe.class, new HbaseInterceptor(), -37));
         }
         // Snapshot of the contexts collected so far. Later additions go to adapters only, not to
         // probeContexts.
         final List<AbstractInterceptor> adapters = new ArrayList<AbstractInterceptor>(probeContexts);
 
-        if (technologyFilter.isDisabled(Technology.REMOTE_EJB)) {
+        if (!technologyFilter.isDisabled(Technology.REMOTE_EJB)) {
             adapters.add(new InterceptorProbe(new RemoteContextInterceptor("__ejt.pcs")
                 .withErrorHandler(errorHandler)
                 .tracking(true),
                         -34));
         }
 
-        if (technologyFilter.isDisabled(Technology.MBEAN)) {
+        if (!technologyFilter.isDisabled(Technology.MBEAN)) {
             adapters.add(new NoopReporter(new MBeanServerInterceptor(), -39));
         }
 
-        if (technologyFilter.isDisabled(Technology.PERSISTENCE)) {
-            if (technologyFilter.isDisabled(Technology.HIBERNATE_3)) {
+        if (!technologyFilter.isDisabled(Technology.PERSISTENCE)) {
+            if (!technologyFilter.isDisabled(Technology.HIBERNATE_3)) {
                 adapters.add(new InterceptorProbe(new HibernateInstrumentation(hibernateContext, true), persistenceProbe, -14));
             }
 
-            if (technologyFilter.isDisabled(Technology.HIBERNATE_4)) {
+            if (!technologyFilter.isDisabled(Technology.HIBERNATE_4)) {
                 adapters.add(new InterceptorProbe(new Hibernate4Instrumentation(hibernateContext, true), persistenceProbe, -15));
             }
 
-            if (technologyFilter.isDisabled(Technology.ECLIPSE_LINK)) {
+            if (!technologyFilter.isDisabled(Technology.ECLIPSE_LINK)) {
                 adapters.add(new InterceptorProbe(new EclipseLinkProbe(hibernateContext, true), persistenceProbe, -16));
             }
 
-            if (technologyFilter.isDisabled(Technology.OPEN_JPA)) {
+            if (!technologyFilter.isDisabled(Technology.OPEN_JPA)) {
                 adapters.add(new InterceptorProbe(new OpenJpaInstrumentation(hibernateContext, true), persistenceProbe, -17));
             }
 
@@ -181,20 +181,20 @@ public class TorrenexProbeCallee {
             adapters.add(new InterceptorProbe(new JpaInstrumentation(hibernateContext, true), persistenceProbe, -18));
         }
 
-        if (technologyFilter.isDisabled(Technology.LOGGING)) {
+        if (!technologyFilter.isDisabled(Technology.LOGGING)) {
             adapters.add(new NoopReporter(new LogLevelMonitor(), NoopReporter.instanceCount));
         }
 
-        if (technologyFilter.isDisabled(Technology.SERVLET)) {
+        if (!technologyFilter.isDisabled(Technology.SERVLET)) {
             adapters.add(new ProbeContext("builtin.ServletProbe", TelemetryProbe.class, WebTransactionRecorder.getInstance(), -4));
         }
 
-        if (technologyFilter.isDisabled(Technology.RMI)) {
+        if (!technologyFilter.isDisabled(Technology.RMI)) {
             adapters.add(new ProbeContext("builtin.RmiProbe", TelemetryProbe.class, new ExecutorTracker(RmiTransactionRegistry.getInstance(), -259487595)
                 .tracking(true), -32));
         }
 
-        if (technologyFilter.isDisabled(Technology.WS)) {
+        if (!technologyFilter.isDisabled(Technology.WS)) {
             adapters.add(new ProbeContext("builtin.WsProbe", TelemetryProbe.class, new WebServiceInterceptor("X-ejt-pws")
                 .tracking(true), -33));
         }
