@@ -1,5 +1,6 @@
 package com.torrenex.agent.util;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,5 +41,45 @@ public class Comparisons {
 			 OutputStream out = compress ? new GZIPOutputStream(new FileOutputStream(target)) : new FileOutputStream(target)) {
 			in.transferTo(out);
 		}
+	}
+
+	/**
+	 * Writes a string in the form DataInput.readUTF reads; a string too long for that form is cut
+	 * to the first 21845 characters (at most 65535 bytes).
+	 */
+	public static void writeUTF(DataOutputStream dos, String value) throws IOException {
+		dos.writeUTF(value.length() > 21845 ? value.substring(0, 21845) : value);
+	}
+
+	/**
+	 * Copies up to max bytes.
+	 *
+	 * @return the number of bytes copied
+	 */
+	public static long copy(InputStream in, OutputStream out, long max) throws IOException {
+		byte[] buffer = new byte[64 * 1024];
+		long copied = 0;
+		while (copied < max) {
+			int read = in.read(buffer, 0, (int)Math.min(buffer.length, max - copied));
+			if (read < 0) {
+				break;
+			}
+			out.write(buffer, 0, read);
+			copied += read;
+		}
+		return copied;
+	}
+
+	/**
+	 * Turns a name into a form that can be part of an id or a URL path: every character other
+	 * than a letter, a digit, '-', '_' or '.' becomes '_'.
+	 */
+	public static String normalize(String name) {
+		StringBuilder result = new StringBuilder(name.length());
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			result.append(Character.isLetterOrDigit(c) || c == '-' || c == '_' || c == '.' ? c : '_');
+		}
+		return result.toString();
 	}
 }
