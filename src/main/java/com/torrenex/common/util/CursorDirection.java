@@ -1,0 +1,5 @@
+package com.torrenex.common.util;
+
+public enum CursorDirection {
+	CURRENT, NEXT, PREVIOUS
+}

@@ -1,0 +1,7 @@
+package com.torrenex.data.sampling;
+
+/**
+ * Position in the stored samples of one transaction.
+ */
+public interface SampleCursor {
+}
