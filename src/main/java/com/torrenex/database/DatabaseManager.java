@@ -9,8 +9,8 @@ import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.torrenex.annotation.Metric;
-import com.torrenex.core.Config;
-import com.torrenex.core.db.DatabaseTables;
+import com.torrenex.common.Config;
+import com.torrenex.common.DatabaseTables;
 import com.torrenex.database.migration.SchemaMigration;
 import com.torrenex.data.file.SnapshotFile;
 import com.torrenex.server.ServerMain;
@@ -18,6 +18,8 @@ import com.torrenex.server.ServerMain;
 import java.beans.PropertyVetoException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -131,6 +133,18 @@ public class DatabaseManager
         this.snapshotDirectory = snapshotDirectory;
     }
 
+    /**
+     * A connection from the main pool, or from the config pool (the same pool for an external
+     * database).
+     */
+    public static Connection getConnection(boolean config) throws SQLException
+    {
+        DatabaseManager manager = instance;
+        if (manager == null)
+            throw new SQLException("The database is not started");
+        return (config ? manager.configPool : manager.pool).getConnection();
+    }
+
     public String getProperty2(String key, String defaultValue)
     {
         return getProperties().getProperty(key, defaultValue);
@@ -146,9 +160,15 @@ public class DatabaseManager
         
         log.info("Shutting down database");
         Properties properties = getProperties();
+        if (pool != null)
+            pool.close();
+        if (configPool != null)
+            configPool.close();
+        // Both embedded files are shut down; the config database is not closed on exit either
+        for (String urlKey : new String[] {JDBC_URL_KEY, JDBC_CONFIG_URL_KEY})
         try
         {
-            Connection connection = DriverManager.getConnection(properties.getProperty(JDBC_URL_KEY),
+            Connection connection = DriverManager.getConnection(properties.getProperty(urlKey),
                     properties.getProperty(JDBC_USER_KEY), properties.getProperty(JDBC_PASSWORD_KEY));
             Statement statement = connection.createStatement();
             statement.execute("SHUTDOWN");
@@ -361,11 +381,38 @@ public class DatabaseManager
                 migration.finish(statement);
         }
 
+        // A new database gets the tables that no store or migration creates
+        if (newSchema)
+        {
+            if (migrateSchema)
+                createSchema(statement, "data.sql");
+            if (prepareSchema)
+                createSchema(statement, "config.sql");
+        }
+
         statement.executeUpdate("UPDATE schema_version SET version=" + SCHEMA_VERSION);
 
         statement.close();
         connection.close();
         return true;
+    }
+
+    private static void createSchema(Statement statement, String resource) throws SQLException
+    {
+        String script;
+        try (InputStream in = DatabaseManager.class.getResourceAsStream(resource))
+        {
+            script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        catch (IOException e)
+        {
+            throw new SQLException("Cannot read " + resource, e);
+        }
+        for (String sql : script.split(";"))
+        {
+            if (!sql.trim().isEmpty())
+                statement.execute(sql);
+        }
     }
 
     private boolean applyMigrations(Map<Integer, SchemaMigration> migrations, int version, Statement statement, boolean migrateSchema, boolean prepareSchema)

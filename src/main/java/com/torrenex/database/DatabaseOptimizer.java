@@ -5,11 +5,11 @@ import com.google.inject.Singleton;
 import com.torrenex.annotation.DbOperation;
 import com.torrenex.annotation.NamingPart;
 import com.torrenex.common.tables.OptimizableTable;
-import com.torrenex.core.Config;
-import com.torrenex.core.DatabaseRunner;
+import com.torrenex.common.Config;
+import com.torrenex.common.DatabaseRunner;
 import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionDataType;
-import com.torrenex.runtime.registry.ActiveRegistry;
+import com.torrenex.server.api.ActiveRegistry;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -69,7 +69,7 @@ public class DatabaseOptimizer extends DatabaseRunner implements Runnable
                     {
                         // Waits for no active entries, unless OPTIMIZE_DAYS + TRY_DAYS have passed
                         // (15 + 3 = 18 days by default).
-                        if (database.getActiveEntries().isEmpty()
+                        if (database.getConnections().isEmpty()
                                 || now - lastRunNanos >= (OPTIMIZE_DAYS + TRY_DAYS) * NANOS_PER_DAY)
                         {
                             optimizeDatabase(now);

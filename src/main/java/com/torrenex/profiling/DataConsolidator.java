@@ -1,6 +1,6 @@
 package com.torrenex.profiling;
 
-import com.torrenex.server.core.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 import com.torrenex.annotation.DbOperation;
 import com.torrenex.annotation.NamingPart;
 import com.torrenex.agent.threading.NamedThreadFactory;

@@ -1,6 +1,6 @@
 package com.torrenex.profiling;
 
-import com.torrenex.server.core.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
 import com.torrenex.agent.base.util.collections.primitive.HashCache;
 import com.torrenex.agent.config.VmType;

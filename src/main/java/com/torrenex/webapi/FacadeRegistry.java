@@ -16,7 +16,7 @@ import com.torrenex.shared.result.TelemetryResult;
 import com.torrenex.shared.result.TransactionTreeResult;
 import com.torrenex.shared.result.TransactionTreeResult.TreeKind;
 import com.torrenex.shared.result.VmDataResult;
-import com.torrenex.shared.security.PasswordHasher;
+import com.torrenex.common.security.PasswordHasher;
 import com.torrenex.data.transactions.TimeRequirement;
 import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionDataType;
@@ -247,7 +247,7 @@ public class FacadeRegistry {
 			// Passing null for vm forces the group lookup. A null group resolves to the root
 			// group.
 			VM node = resolveVm(null, group);
-			return ResultEnricher.withVm(ResultEnricher.withTimeRange(new GroupDataResult(transactionLoader.loadGroupData(node, start, end)), start, end), node);
+			return ResultEnricher.withVm(ResultEnricher.withTimeRange(new GroupDataResult(transactionLoader.findAlertsForVm(node, start, end)), start, end), node);
 		}
 		
 		@Override

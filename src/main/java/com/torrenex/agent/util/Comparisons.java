@@ -41,4 +41,12 @@ public class Comparisons {
 			in.transferTo(out);
 		}
 	}
+
+	/**
+	 * The form of a name used in selectors: lower case, with every run of characters other than
+	 * letters and digits replaced by one '_'.
+	 */
+	public static String normalize(String name) {
+		return name == null ? "" : name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^\\p{Alnum}]+", "_");
+	}
 }

@@ -1,18 +1,18 @@
 package com.torrenex.alert.trigger;
 
-import com.welneria.framework.lifecycle.IInitializable;
+import com.welneria.framework.lifecycle.PostConstructAware;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
-import com.torrenex.server.core.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 import com.torrenex.profiling.DataConsolidator;
 import com.torrenex.profiling.VmCache;
-import com.torrenex.storage.DatabaseRunner;
-import com.torrenex.storage.config.SamplingSettings;
-import com.torrenex.storage.schema.DatabaseTables;
+import com.torrenex.common.DatabaseRunner;
+import com.torrenex.backend.config.SamplingSettings;
+import com.torrenex.common.DatabaseTables;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -27,7 +27,7 @@ import java.util.List;
  * Stores and provides access to all alerts assigned to a VM.
  */
 @Singleton
-public class AlertStore extends DatabaseRunner implements IInitializable {
+public class AlertStore extends DatabaseRunner implements PostConstructAware {
 
     /**
      * Used both as the column width and as the truncation limit in insert, so the two always
@@ -46,7 +46,7 @@ public class AlertStore extends DatabaseRunner implements IInitializable {
     public void postConstruct() {
         execute(StorageArea.DATA, new DatabaseAction("error creating alert table") {
             @Override
-            public void perform(Connection c) throws Exception {
+            public void run(Connection c) throws Exception {
                 Statement st = c.createStatement();
                 DatabaseTables tables = DatabaseTables.getInstance();
                 tables.createTable(st, TABLE_NAME + " ("
@@ -74,7 +74,7 @@ public class AlertStore extends DatabaseRunner implements IInitializable {
     public void insert(final Alert alert) {
         submit(StorageArea.DATA, new DatabaseAction("error inserting alert") {
             @Override
-            public void perform(Connection c) throws Exception {
+            public void run(Connection c) throws Exception {
                 PreparedStatement stmt = c.prepareStatement("insert into " + TABLE_NAME + " (groupVmId, lastVmId, alertTime, category, description) values (?,?,?,?,?)");
                 stmt.setLong(1, alert.getGroupVm() == null ? 0 : alert.getGroupVm().getId());
                 stmt.setLong(2, alert.getLastVM() == null ? 0 : alert.getLastVM().getId());
@@ -96,7 +96,7 @@ public class AlertStore extends DatabaseRunner implements IInitializable {
         final List<Alert> alerts = new ArrayList<Alert>();
         execute(StorageArea.DATA, new DatabaseAction("error retrieving alerts") {
             @Override
-            public void perform(Connection c) throws Exception {
+            public void run(Connection c) throws Exception {
                 VmCache vmCache = new VmCache(vmService);
                 PreparedStatement stmt = c.prepareStatement("select groupVmId, alertTime, category, description, lastVmId from " + TABLE_NAME + " where alertTime>=? and alertTime<=?"
                         + (category == null ? "" : " and category=?"));

@@ -1,7 +1,7 @@
 package com.torrenex.database.migration;
 
 import com.torrenex.database.DatabaseManager;
-import com.torrenex.storage.schema.DatabaseTables;
+import com.torrenex.common.DatabaseTables;
 
 import java.io.File;
 import java.sql.SQLException;

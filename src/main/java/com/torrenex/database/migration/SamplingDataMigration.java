@@ -1,7 +1,7 @@
 package com.torrenex.database.migration;
 
 import com.torrenex.database.DatabaseManager;
-import com.torrenex.storage.schema.DatabaseTables;
+import com.torrenex.common.DatabaseTables;
 
 import java.sql.SQLException;
 import java.sql.Statement;

@@ -1,0 +1,121 @@
+package com.torrenex.server;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Inject;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.google.inject.Singleton;
+import com.google.inject.matcher.Matchers;
+import com.torrenex.backend.event.ModificationNotifier;
+import com.torrenex.common.Settings;
+import com.torrenex.database.DatabaseManager;
+import com.torrenex.database.DefaultFilterSetInstaller;
+import com.torrenex.server.api.ActiveRegistry;
+import com.torrenex.server.api.ServerSession;
+import com.torrenex.server.core.ConnectionRegistry;
+import com.torrenex.server.core.ServerController;
+
+import java.io.File;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The server's start: builds the injector, starts the database and runs the post-construct step;
+ * shutdown() or the shutdown hook stops them again.
+ */
+@Singleton
+public class ServerMain implements ServerController {
+
+    public static final Logger LOGGER = LoggerFactory.getLogger("com.torrenex.server");
+
+    private final Injector injector;
+    private final PostConstructListener postConstructListener;
+    private DatabaseManager databaseManager;
+    private volatile boolean shuttingDown;
+
+    @Inject
+    ServerMain(Injector injector, PostConstructListener postConstructListener) {
+        this.injector = injector;
+        this.postConstructListener = postConstructListener;
+    }
+
+    public static void main(String[] args) {
+        ServerMain server = createInjector().getInstance(ServerMain.class);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown, "shutdown"));
+        if (!server.start()) {
+            LOGGER.error("The server could not be started.");
+            System.exit(1);
+        }
+    }
+
+    /**
+     * The injector of the server: the configured constants plus the bindings of the server itself,
+     * with the given modules overriding them (tests pass IntegrationTestModule).
+     */
+    public static Injector createInjector(Module... overrides) {
+        PostConstructListener postConstructListener = new PostConstructListener();
+        Module server = new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(PostConstructListener.class).toInstance(postConstructListener);
+                bindListener(Matchers.any(), postConstructListener);
+                bind(ActiveRegistry.class).to(ConnectionRegistry.class);
+                bind(ModificationNotifier.class).to(ConnectionRegistry.class);
+            }
+        };
+        return Guice.createInjector(com.google.inject.util.Modules.override(new SnapshotDirectoryModule(), server).with(overrides));
+    }
+
+    /**
+     * Returns false when the database does not start; nothing else is started then.
+     */
+    public boolean start() {
+        LOGGER.info("Starting Torrenex server");
+        if (!DatabaseManager.initProperties()) {
+            return false;
+        }
+        // The data directory of a new installation is created here; the database and the web
+        // server create only single levels below it.
+        File dataDirectory = Settings.getDataDirectory();
+        if (!dataDirectory.isDirectory() && !dataDirectory.mkdirs()) {
+            LOGGER.error("Could not create the data directory " + dataDirectory);
+            return false;
+        }
+        DatabaseManager database = injector.getInstance(DatabaseManager.class);
+        if (!database.start(injector)) {
+            return false;
+        }
+        databaseManager = database;
+        postConstructListener.start();
+        injector.getInstance(DefaultFilterSetInstaller.class).installDefaults();
+        LOGGER.info("Torrenex server started");
+        return true;
+    }
+
+    @Override
+    public synchronized void shutdown() {
+        if (shuttingDown) {
+            return;
+        }
+        shuttingDown = true;
+        LOGGER.info("Shutting down Torrenex server");
+        if (databaseManager != null) {
+            databaseManager.shutdown();
+        }
+    }
+
+    @Override
+    public boolean isShuttingDown() {
+        return shuttingDown;
+    }
+
+    /**
+     * No server session exists until client access over RMI is set up.
+     */
+    @Override
+    public ServerSession getServer() {
+        return null;
+    }
+}
