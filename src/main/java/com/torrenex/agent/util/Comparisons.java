@@ -71,15 +71,10 @@ public class Comparisons {
 	}
 
 	/**
-	 * Turns a name into a form that can be part of an id or a URL path: every character other
-	 * than a letter, a digit, '-', '_' or '.' becomes '_'.
+	 * The form of a name used in selectors: lower case, with every run of characters other than
+	 * letters and digits replaced by one '_'.
 	 */
 	public static String normalize(String name) {
-		StringBuilder result = new StringBuilder(name.length());
-		for (int i = 0; i < name.length(); i++) {
-			char c = name.charAt(i);
-			result.append(Character.isLetterOrDigit(c) || c == '-' || c == '_' || c == '.' ? c : '_');
-		}
-		return result.toString();
+		return name == null ? "" : name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^\\p{Alnum}]+", "_");
 	}
 }
