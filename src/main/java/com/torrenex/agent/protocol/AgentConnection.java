@@ -12,7 +12,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -67,6 +70,40 @@ public class AgentConnection {
 		this.primaryInfo = new ConnectionInfo(ConfigContext.Role.PRIMARY, address, vmName, hostName, pid);
 		this.secondaryInfo = new ConnectionInfo(ConfigContext.Role.SECONDARY, address, vmName, hostName, pid);
 		this.responder = responder;
+	}
+
+	/**
+	 * Connects to the server named by the agent's options in the background: {@code host}
+	 * (localhost by default), {@code port} (the server's vmPort, 8847 by default), {@code ssl}
+	 * (true for a server with vmUseSsl) and {@code name} (the VM's hierarchy path in the server,
+	 * by default the main class).
+	 */
+	public static AgentConnection start(Map<String, String> options, Responder responder) {
+		String host = options.getOrDefault("host", "localhost");
+		int port = Integer.parseInt(options.getOrDefault("port", "8847"));
+		boolean ssl = Boolean.parseBoolean(options.getOrDefault("ssl", "false"));
+		String name = options.get("name");
+		if (name == null) {
+			String command = System.getProperty("sun.java.command", "");
+			name = command.isEmpty() ? "unknown" : command.split(" ")[0];
+		}
+		String hostName;
+		try {
+			hostName = InetAddress.getLocalHost().getHostName();
+		} catch (IOException e) {
+			hostName = "localhost";
+		}
+		final AgentConnection connection = new AgentConnection(host, port, ssl, UUID.randomUUID().toString(), name, hostName,
+				ProcessHandle.current().pid(), responder);
+		connection.executor.submit(() -> {
+			try {
+				connection.connect();
+				AgentLog.log("connected to Torrenex server " + host + ":" + port);
+			} catch (Throwable t) {
+				AgentLog.log("cannot connect to Torrenex server " + host + ":" + port + ": " + t);
+			}
+		});
+		return connection;
 	}
 
 	/**
