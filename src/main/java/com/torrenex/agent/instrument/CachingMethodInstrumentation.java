@@ -1,8 +1,8 @@
 package com.torrenex.agent.instrument;
 
-import com.torrenex.agent.asm.ClassVisitor;
-import com.torrenex.agent.asm.MethodVisitor;
-import com.torrenex.agent.base.core.model.method.InterceptionMethod;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -12,6 +12,16 @@ import java.util.Set;
  * These field names are looked up by reflection and handed to native code.
  */
 public class InterceptedClass extends InterceptionMethod {
+    /** Flag bits: no return value passed, no enter / exit / exception hook, applies to subtypes,
+     *  exception reported as exit, {@code this} passed to the exit hook. */
+    public static final int NO_RETURN_VALUE = 0x100;
+    public static final int NO_ENTER = 0x400;
+    public static final int NO_EXIT = 0x800;
+    public static final int NO_EXCEPTION = 0x1000;
+    public static final int INHERITED = 0x2000;
+    public static final int EXCEPTION_AS_EXIT = 0x4000;
+    public static final int THIS_FOR_EXIT = 0x10000;
+
     private String v;
     private String w;
     private int[] D;
@@ -137,6 +147,20 @@ public class InterceptedClass extends InterceptionMethod {
 
     public int getFlags() {
         return B;
+    }
+
+    /**
+     * Whether the method is also hooked in the subtypes of the class.
+     */
+    public boolean isInherited() {
+        return (B & INHERITED) != 0;
+    }
+
+    /**
+     * Whether the method is hooked when the hierarchy of a class can't be resolved.
+     */
+    public boolean matchesUnresolved() {
+        return false;
     }
 
     public int getReplacedArgument() {

@@ -21,6 +21,16 @@ public class InterceptionMethod {
         this.c = descriptor;
     }
 
+    /**
+     * Changes this method in place, so that one instance serves as a lookup key.
+     */
+    public InterceptionMethod set(String className, String name, String descriptor) {
+        this.a = className;
+        this.b = name;
+        this.c = descriptor;
+        return this;
+    }
+
     public String getClassName() {
         return a;
     }
