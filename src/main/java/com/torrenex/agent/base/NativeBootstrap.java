@@ -10,7 +10,8 @@ import java.nio.file.StandardCopyOption;
  * Loads the agent's native library. The library is the file named by the system property
  * torrenex.nativeLibrary, or else the one bundled with the agent classes for this platform
  * (native/&lt;os&gt;-&lt;arch&gt;/libtorrenexagent.so), copied to a temporary file. It is loaded
- * through NativeLoader, which then initializes the attach mode.
+ * through NativeLoader, which then initializes the attach mode. At shutdown ProfilerAgent.cleanup
+ * fires the JVM stop triggers and saves the snapshot file, if one was set.
  */
 public class NativeBootstrap {
     public static final String LIBRARY_PROPERTY = "torrenex.nativeLibrary";
@@ -33,6 +34,8 @@ public class NativeBootstrap {
         }
         ProfilerAgent.generateSessionId();
         NativeLoader.loadLibrary(path);
+        // the native agent calls cleanup when the VM dies; with the stand-in a shutdown hook does
+        Runtime.getRuntime().addShutdownHook(new Thread(ProfilerAgent::cleanup, "_torrenex_cleanup"));
         return true;
     }
 
