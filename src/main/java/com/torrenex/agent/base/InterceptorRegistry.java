@@ -192,7 +192,7 @@ public class InterceptorRegistry {
         return iec != null && iec.getHandler() != null ? iec.getHandler().isIncluded(className) : false;
     }
 
-    public static InterceptionMethod[] methodsOf(InterceptedClass iec) {
+    public static InterceptionMethod[] getDefinedMethods(InterceptedClass iec) {
         Set set = iec.getMethods();
         if (set != null) {
             return (InterceptionMethod[]) set.toArray(new InterceptionMethod[set.size()]);
