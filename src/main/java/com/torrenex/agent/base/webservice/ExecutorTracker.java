@@ -50,11 +50,26 @@ public class ExecutorTracker extends AbstractInterceptor {
         return markerId;
     }
 
+    private final ThreadLocal<Boolean> nextCall = new ThreadLocal<>();
+
     /**
-     * Calls are linked across JVMs while the probe tracks.
+     * Marks the next RMI call of this thread to be linked to the called JVM; the RMI probe does
+     * this when a call is about to be sent.
+     */
+    public void linkNextCall() {
+        nextCall.set(Boolean.TRUE);
+    }
+
+    /**
+     * True once after linkNextCall while the probe tracks: the call stream then replaces the
+     * call header with the marker id.
      */
     public boolean isSampling() {
-        return isTracking();
+        if (nextCall.get() == Boolean.TRUE) {
+            nextCall.remove();
+            return isTracking();
+        }
+        return false;
     }
 
     public int getAddressFormat() {
