@@ -1,4 +1,4 @@
-package com.torrenex.agent.base.webservice;
+package com.torrenex.agent.base.concurrent;
 
 import com.torrenex.agent.base.CallContext;
 import com.torrenex.agent.base.NativeBootstrap;
@@ -6,6 +6,7 @@ import com.torrenex.agent.base.ProfilerAgent;
 import com.torrenex.agent.base.ProfilerServices;
 import com.torrenex.agent.base.control.ProbeControl;
 import com.torrenex.agent.base.snapshot.SpanContext;
+import com.torrenex.agent.base.webservice.ExecutorTracker;
 
 import org.junit.jupiter.api.Test;
 
