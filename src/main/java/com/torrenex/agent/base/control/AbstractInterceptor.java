@@ -4,6 +4,7 @@ import com.torrenex.agent.base.CallContext;
 import com.torrenex.agent.base.ProfilerServices;
 import com.torrenex.agent.base.api.probe.interceptor.Interceptor;
 import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
+import com.torrenex.agent.base.concurrent.ProbeCallback;
 import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.io.DataReader;
 import com.torrenex.agent.base.probe.ConfigurableProbe;
@@ -25,9 +26,18 @@ public abstract class AbstractInterceptor implements Interceptor, ConfigurablePr
     protected ProbeRecorder2 recorder;
     protected ConfigurationElement configuration;
     protected volatile boolean enabled = true;
+    protected ProbeCallback errorHandler;
     private volatile boolean tracking;
 
     protected AbstractInterceptor() {
+    }
+
+    /**
+     * The callback that gives this target its call services and handles its failures.
+     */
+    public AbstractInterceptor withErrorHandler(ProbeCallback handler) {
+        this.errorHandler = handler;
+        return this;
     }
 
     public boolean isTracking() {
@@ -109,10 +119,12 @@ public abstract class AbstractInterceptor implements Interceptor, ConfigurablePr
     }
 
     /**
-     * The services through which this target's calls are recorded: those of the current thread.
+     * The services through which this target's calls are recorded: those of the error handler if
+     * one is set, else those of the current thread.
      */
     public ProfilerServices recorder() {
-        return CallContext.current();
+        ProfilerServices services = errorHandler == null ? null : errorHandler.getOptions();
+        return services != null ? services : CallContext.current();
     }
 
     public AbstractInterceptor getInterceptorRecorder() {
