@@ -73,12 +73,9 @@ public class ThreadOwnerTracker {
             // Can not be described with an owner field
 
             ownerFields.put(Class.forName("java.util.concurrent.CountDownLatch$Sync"), shared);
-            ownerFields.put(Class.forName("java.util.concurrent.FutureTask$Sync"), shared);
             ownerFields.put(Class.forName("java.util.concurrent.Semaphore$FairSync"), shared);
             ownerFields.put(Class.forName("java.util.concurrent.Semaphore$NonfairSync"), shared);
 
-            ownerFields.put(Class.forName("java.util.concurrent.SynchronousQueue$Node"), shared);
-            ownerFields.put(Class.forName("java.util.concurrent.SynchronousQueue$Node"), shared);
 
             ownerFields.put(Class.forName("java.util.concurrent.locks.AbstractQueuedSynchronizer"), shared);
             ownerFields.put(
@@ -171,7 +168,7 @@ public class ThreadOwnerTracker {
         } else {
             try {
                 ReflectionHelper.setAccessible(ownerFieldHolder.ownerField, true);
-            } catch (SecurityException e) {
+            } catch (RuntimeException e) {
                 cl = null;
                 ownerFieldHolder.ownerField = null;
             }
