@@ -49,6 +49,7 @@ public class HeapDumpOnOomAction extends TriggerBase {
 
 	public HeapDumpOnOomAction(TriggerConfig config) throws IOException {
 		super(config);
+		onEnabledChanged(isActive());
 	}
 
 	@Override

@@ -62,6 +62,18 @@ class TriggerManagerTest {
     }
 
     @Test
+    void outOfMemoryTriggerSwitchesOnHeapDumps() throws Exception {
+        com.sun.management.HotSpotDiagnosticMXBean vm = java.lang.management.ManagementFactory
+                .getPlatformMXBean(com.sun.management.HotSpotDiagnosticMXBean.class);
+        try {
+            TriggerManager.loadTriggers(parse("<triggers><oom enabled='true'/></triggers>"), false);
+            assertEquals("true", vm.getVMOption("HeapDumpOnOutOfMemoryError").getValue());
+        } finally {
+            vm.setVMOption("HeapDumpOnOutOfMemoryError", "false");
+        }
+    }
+
+    @Test
     void heapThresholdFiresOnceWhileAbove() throws Exception {
         StringWriter log = new StringWriter();
         TriggerLog.writer = new PrintWriter(log, true);
