@@ -2,7 +2,7 @@ package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.base.io.DataReader;
 import com.torrenex.agent.base.io.DataWriter;
-import com.torrenex.agent.base.model.ActionConfigs;
+import com.torrenex.agent.base.runtime.ActionConfigs;
 import com.torrenex.agent.base.trigger.action.Action;
 import com.torrenex.agent.base.trigger.action.DelayAction;
 import com.torrenex.agent.base.trigger.action.FeatureAction;
