@@ -3,9 +3,12 @@ package com.torrenex.server.vm;
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.data.vmdata.VM;
+import com.torrenex.data.vmdata.VmIdentifier;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,6 +38,38 @@ public class VmRegistry {
 
     public VM getRootVm() {
         return rootVm;
+    }
+
+    /**
+     * The VM a view shows when none is chosen: the root group, that is the whole server.
+     */
+    public VM getDefaultVm() {
+        return rootVm;
+    }
+
+    /**
+     * The VMs and groups directly below a group.
+     */
+    public List<VM> childrenOf(VM group) {
+        List<VM> children = new ArrayList<>();
+        for (VM vm : vms.values()) {
+            if (vm.getParentId() == group.getId() && vm != rootVm) {
+                children.add(vm);
+            }
+        }
+        return children;
+    }
+
+    /**
+     * Null if no VM or group has this identifier.
+     */
+    public VM getVmByIdentifier(VmIdentifier identifier) {
+        for (VM vm : vms.values()) {
+            if (vm.getQualifiedIdentifier().equals(identifier)) {
+                return vm;
+            }
+        }
+        return null;
     }
 
     public Collection<VM> getAllVms() {
