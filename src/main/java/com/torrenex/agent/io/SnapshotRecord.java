@@ -16,7 +16,7 @@ import java.io.IOException;
 public class SnapshotRecord extends Payload {
     private long recordId;
     private File file;
-    private FileTransfer.FileData cacheData;
+    private FileTransfer.Answer cacheData;
 
     public SnapshotRecord() {
     }
@@ -45,7 +45,7 @@ public class SnapshotRecord extends Payload {
         return recordId;
     }
 
-    public FileTransfer.FileData getCacheData() {
+    public FileTransfer.Answer getCacheData() {
         return cacheData;
     }
 }

@@ -126,8 +126,9 @@ public class FileTransfer {
 				OutputStream out;
 				IOException writeError = null;
 				try {
-					if (file == null) {
-						file = File.createTempFile("torrenex", ".snapshot");
+					if (file == null || file.isDirectory()) {
+						// a directory target (the agent's cache) gets a file of its own in it
+						file = File.createTempFile("torrenex", ".snapshot", file);
 					}
 					out = new FileOutputStream(file);
 				} catch (IOException e) {
