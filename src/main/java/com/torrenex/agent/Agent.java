@@ -82,6 +82,12 @@ public class Agent {
             AgentLog.setDirectory(new File(options.get("logdir")));
         // packages of JPMS modules are opened to the agent when probes need them
         ProbeRegistry.setListener(new ModuleExporter(instrumentation));
+        // Still to come here, when TorrenexProbeCallee and ProbeMethodAdapter compile: the class file
+        // transformer (MethodInstrumentation scan, CachingMethodInstrumentation with ProbeMethodAdapter
+        // hooks, native method prefix "__ejt_nmp_"), TorrenexProbeCallee.registerProbes(getTechnologyFilter())
+        // into DefinitionManager.setInterceptedClasses and TorrenexProbeCallee.setProbeRecording(true).
+        // Then the connection to the server's vmPort (issue "Agent connections"):
+        // AgentConnection.start(options, responder), the responder answering the server's commands.
         AgentLog.log(MetricCategory.COMMON, 1, false, "agent started, technologies %s\n",
                 getTechnologyFilter().getEnabled());
     }
