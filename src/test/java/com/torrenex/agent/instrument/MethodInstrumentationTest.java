@@ -58,4 +58,9 @@ public class MethodInstrumentationTest {
 
         assertTrue(scan(ExcludedTask.class, definitions).isEmpty());
     }
+
+    @Test
+    void classWithoutSuperclassIsScanned() throws Exception {
+        assertTrue(scan(Object.class, new DefinitionManager()).isEmpty());
+    }
 }
