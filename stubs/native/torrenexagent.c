@@ -282,8 +282,22 @@ JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ProfilerController_a___3BLja
         (*env)->GetByteArrayRegion(env, command, 0, length, (jbyte *) lastSnapshotCommand);
         lastSnapshotCommand[length] = 0;
     }
+    jsize pathLength = (jsize) strlen(lastSnapshotCommand);
+    jbyteArray path = (*env)->NewByteArray(env, pathLength);
+    if (path != NULL) {
+        (*env)->SetByteArrayRegion(env, path, 0, pathLength, (const jbyte *) lastSnapshotCommand);
+    }
     pthread_mutex_unlock(&lock);
     countCall();
+    /* the snapshot command goes back to the Java side, which writes the probe data to the file */
+    jclass control = (*env)->FindClass(env, "com/torrenex/agent/base/control/ProbeControl");
+    if (control != NULL && path != NULL && state != NULL) {
+        jmethodID write = (*env)->GetStaticMethodID(env, control, "writeSnapshotFile",
+                "(Lcom/torrenex/agent/base/control/ProbeState;[B)Z");
+        if (write != NULL) {
+            (*env)->CallStaticBooleanMethod(env, control, write, state, path);
+        }
+    }
 }
 
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ProfilerController_t(JNIEnv *env, jclass c) { countCall(); }

@@ -16,7 +16,7 @@ class ProfilerControllerTest {
     }
 
     @Test
-    void controllerCallsReachTheNativeLibrary() {
+    void controllerCallsReachTheNativeLibrary(@org.junit.jupiter.api.io.TempDir java.io.File dir) {
         PrintStream err = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setErr(new PrintStream(captured, true));
@@ -28,6 +28,9 @@ class ProfilerControllerTest {
             assertFalse(ProfilerAgent.a());
             ProfilerController.setSnapshotFile(new java.io.File("unused.jps"));
             assertTrue(ProfilerAgent.d(), "the first snapshot file enables attach mode");
+            java.io.File snapshot = new java.io.File(dir, "test.jps");
+            ProfilerController.saveSnapshot(snapshot);
+            assertTrue(snapshot.length() > 0, "the probe data is written to the snapshot file");
         } finally {
             System.setErr(err);
         }
