@@ -78,6 +78,7 @@ public class ProbeRecorder extends ProbeRecorder2 {
         super(target, metaData, context);
         this.payloadId = payloadId;
         this.data = data;
+        setCap(ProbeControl.getEventCap());
     }
 
     /**
