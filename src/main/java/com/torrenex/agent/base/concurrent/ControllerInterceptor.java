@@ -2,12 +2,12 @@ package com.torrenex.agent.base.concurrent;
 
 import com.torrenex.agent.base.ProfilerAgent;
 import com.torrenex.agent.base.runtime.controller.ControllerApi;
-import com.torrenex.agent.base.runtime.controller.HeapDumpOptions;
-import com.torrenex.agent.base.runtime.controller.ProbeObjectType;
+import com.torrenex.agent.base.config.options.HeapDumpOptions;
+import com.torrenex.agent.base.config.options.ProbeObjectType;
 import com.torrenex.agent.base.runtime.controller.ProbeRecordingOptions;
-import com.torrenex.agent.base.runtime.controller.ProbeValueType;
-import com.torrenex.agent.base.runtime.controller.ThreadRecordingOptions;
-import com.torrenex.agent.base.runtime.controller.interception.InterceptionMethod;
+import com.torrenex.agent.base.config.options.ProbeValueType;
+import com.torrenex.agent.base.api.options.ThreadRecordingOptions;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.control.AbstractInterceptor;
 import com.torrenex.agent.base.instrument.InterceptedClass;
 
@@ -307,12 +307,12 @@ public class ControllerInterceptor extends AbstractInterceptor {
 	public void setAgentFlags(Class clazz, Enum state) {
 		// The value passed comes from toFlagBits, so it depends on the constant's ordinal, not its
 		// name.
-		ProfilerAgent.enterThreadState(toFlagBits(state));
+		ProfilerAgent.setAgentFlags(toFlagBits(state));
 	}
 	
 	public void flushAgentState(Class clazz, Object instance) {
 		// Ends the thread state entered through ProfilerAgent.enterThreadState.
-		ProfilerAgent.exitThreadState();
+		ProfilerAgent.initNative();
 	}
 	
 	// Maps the enum ordinal to the agent's numeric state value

@@ -1,6 +1,6 @@
 package com.torrenex.agent.definitions.state;
 
-import com.torrenex.agent.base.core.model.method.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.model.config.filter.ClassLoaderMatcher;
 import com.torrenex.agent.definitions.classinfo.ClassFilter;
 import com.torrenex.agent.definitions.model.pojo.PojoDefinition;
