@@ -64,4 +64,18 @@ public class Config {
     public static File getWorkDir() {
         return Settings.getDataDirectory();
     }
+
+    /**
+     * Where the server keeps its data files.
+     */
+    public static File getDataDir() {
+        return Settings.getDataDirectory();
+    }
+
+    /**
+     * Where copies of the data files are kept.
+     */
+    public static File getBackupDir() {
+        return new File(Settings.getDataDirectory(), "backup");
+    }
 }

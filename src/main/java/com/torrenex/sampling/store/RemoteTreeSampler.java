@@ -1,6 +1,6 @@
 package com.torrenex.sampling.store;
 
-import com.welneria.framework.lifecycle.PostConstruct;
+import com.welneria.framework.lifecycle.PostConstructAware;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
@@ -11,9 +11,9 @@ import com.torrenex.agent.message.SampleResultEntry;
 import com.torrenex.agent.payload.PayloadEntry;
 import com.torrenex.agent.sampling.SamplingTreeNode;
 import com.torrenex.agent.tree.TreeNode;
-import com.torrenex.agent.util.data.tree.Samples;
+import com.torrenex.agent.util.collection.primitive.Samples;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.sampling.core.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.Map;
  * transactions that called them.
  */
 @Singleton
-public class RemoteTreeSampler implements PostConstruct {
+public class RemoteTreeSampler implements PostConstructAware {
 
     // Remote trees that have arrived, keyed by their reference
     private Map<String, StoredTree> storedTrees = new HashMap<>();
@@ -83,7 +83,9 @@ public class RemoteTreeSampler implements PostConstruct {
             }
         }
         for (Map.Entry<SampleResultEntry, UnfinishedState> e : staleUnfinished.entrySet()) {
-            finishSample(e.getValue().vm, e.getValue().otherVm, e.getKey(), time);
+            if (unfinished.containsKey(e.getKey())) {
+                finishSample(e.getValue().vm, e.getValue().otherVm, e.getKey(), time);
+            }
         }
         // Drop the pending references of finished samples; stored remote trees are kept for ten minutes.
         for (Iterator<List<PendingSample>> it = pendingSamples.values().iterator(); it.hasNext();) {
@@ -311,7 +313,7 @@ public class RemoteTreeSampler implements PostConstruct {
                 } catch (InterruptedException ex) {
                     return;
                 } catch (Throwable e) {
-                    VmRegistry.log.error("error", e);
+                    VmRegistry.INTERNAL_LOGGER.error("error", e);
                 }
             }
         }
@@ -322,15 +324,15 @@ public class RemoteTreeSampler implements PostConstruct {
         if (samplerThread == null) {
             return;
         }
-        VmRegistry.log.info("closing sampler");
+        VmRegistry.INTERNAL_LOGGER.info("closing sampler");
         samplerThread.interrupt();
         try {
             // Waits at most 10 s and then returns even if the thread is still running.
             samplerThread.join(10000);
         } catch (InterruptedException ex) {
-            VmRegistry.log.error("waiting for sampler thread", ex);
+            VmRegistry.INTERNAL_LOGGER.error("waiting for sampler thread", ex);
         }
-        VmRegistry.log.info("sampler closed");
+        VmRegistry.INTERNAL_LOGGER.info("sampler closed");
     }
 
 }

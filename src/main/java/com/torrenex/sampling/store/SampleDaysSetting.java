@@ -2,11 +2,11 @@ package com.torrenex.sampling.store;
 
 import com.torrenex.profiling.DataConsolidator;
 
-class SampleDaysSetting extends DataConsolidator.RetentionPolicy {
+class SampleDaysSetting extends DataConsolidator.Retention2 {
 
-    final SampleStoreCallback owner;
+    final SampleStore owner;
 
-    SampleDaysSetting(SampleStoreCallback owner) {
+    SampleDaysSetting(SampleStore owner) {
         super();
         this.owner = owner;
     }
@@ -14,6 +14,6 @@ class SampleDaysSetting extends DataConsolidator.RetentionPolicy {
     @Override
     public int getRetentionDays() {
         // Read on every call, so the retention follows the current sampling settings.
-        return owner.store.samplingSettings.get(false).getSampleDays();
+        return owner.samplingSettings.getConfig(false).getSampleDays();
     }
 }

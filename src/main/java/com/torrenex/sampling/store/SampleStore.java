@@ -2,9 +2,9 @@ package com.torrenex.sampling.store;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.welneria.framework.lifecycle.PostConstructable;
+import com.welneria.framework.lifecycle.PostConstructAware;
 import com.torrenex.sampling.api.SampleService;
-import com.torrenex.sampling.vm.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 import com.torrenex.agent.protocol.ProtocolConstants;
 import com.torrenex.agent.protocol.ProtocolVersion;
 import com.torrenex.agent.protocol.StreamHelper;
@@ -16,9 +16,9 @@ import com.torrenex.agent.tree.TreeNode.TreeVisitor;
 import com.torrenex.agent.message.SampleResultEntry;
 import com.torrenex.agent.sampling.SamplingTreeNode;
 import com.torrenex.common.DatabaseRunner;
-import com.torrenex.common.settings.SamplingSettings;
+import com.torrenex.backend.config.SamplingSettings;
 import com.torrenex.common.util.CursorDirection;
-import com.torrenex.common.util.DatabaseTables;
+import com.torrenex.common.DatabaseTables;
 import com.torrenex.common.util.TimeBucket;
 import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.sampling.SampleCursorImpl;
@@ -54,7 +54,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 @Singleton
-public class SampleStore extends DatabaseRunner implements PostConstructable, SampleService {
+public class SampleStore extends DatabaseRunner implements PostConstructAware, SampleService {
 
     public static final String SAMPLING_TABLE = "sampling_data";
 
@@ -79,7 +79,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructable, Sa
                 dictionary = new PooledStatementCache(c, "sampling");
                 Statement statement = c.createStatement();
                 try {
-                    DatabaseTables.instance().createTable(
+                    DatabaseTables.getInstance().createTable(
                             statement,
                             SAMPLING_TABLE +
                                     " (id BIGINT AUTO_INCREMENT PRIMARY KEY," +
@@ -93,8 +93,8 @@ public class SampleStore extends DatabaseRunner implements PostConstructable, Sa
                                     " content LONGBLOB)");
                     // These indexes cover the query columns: type, name and start time for cursor
                     // and load queries, and start time alone for queries filtered only by time.
-                    DatabaseTables.instance().createIndex(statement, "sampling_data_query", SAMPLING_TABLE, "transactionType", "nameId", "startTime");
-                    DatabaseTables.instance().createIndex(statement, "sampling_data_time", SAMPLING_TABLE, "startTime");
+                    DatabaseTables.getInstance().createIndex(statement, "sampling_data_query", SAMPLING_TABLE, "transactionType", "nameId", "startTime");
+                    DatabaseTables.getInstance().createIndex(statement, "sampling_data_time", SAMPLING_TABLE, "startTime");
                 } finally {
                     statement.close();
                 }
@@ -390,7 +390,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructable, Sa
 
                                 count++;
                             } catch (Exception e) {
-                                VmRegistry.LOG.error("could not load sample data ", e);
+                                VmRegistry.INTERNAL_LOGGER.error("could not load sample data ", e);
                             }
 
                             // This runs for every row, including failed ones, because the
@@ -417,7 +417,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructable, Sa
     private void readPayloads(Collection<VmPayloadEntry> target, InlineTreeReader reader, DataInputStream stream, int version, String name) throws IOException, SQLException {
         int length = stream.readInt();
         for(int i=0;i<length;i++) {
-            VmPayloadEntry entry = reader.readTree(stream, version);
+            VmPayloadEntry entry = (VmPayloadEntry) reader.readTree(stream, version);
             entry.nullIfPlaceholder(name);
             target.add(entry);
         }
@@ -643,7 +643,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructable, Sa
             try {
                 c.setAutoCommit(ac);
             } catch (SQLException e) {
-                VmRegistry.LOG.error("could not reset auto commit", e);
+                VmRegistry.INTERNAL_LOGGER.error("could not reset auto commit", e);
             }
         }
     }
@@ -810,7 +810,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructable, Sa
 
                 // The window is getSampleDays() days long and its start is aligned to the hour.
                 // Example: 2 days gives about 48 or 49 hourly buckets.
-                long start = now - 1000L*60*60*24*samplingSettings.get(false).getSampleDays();
+                long start = now - 1000L*60*60*24*samplingSettings.getConfig(false).getSampleDays();
                 start = new TimeBucket(start).alignTo(unit);
 
                 for (long current=start;current<now;current+=unit.millis()) {

@@ -7,13 +7,12 @@ import com.torrenex.annotation.DbOperation;
 import com.torrenex.annotation.NamingPart;
 import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionDataType;
-import com.torrenex.database.DatabaseRunner;
+import com.torrenex.common.DatabaseRunner;
 import com.torrenex.history.HistoryStore;
 import com.torrenex.sampling.store.codec.StatementBuilder;
 import com.torrenex.storage.codec.StatementCache;
 import com.torrenex.storage.codec.TransactionTreeBuilder;
-import com.torrenex.sampling.store.codec.TreeSnapshot;
-import com.torrenex.sampling.store.codec.TreeWriters;
+import com.torrenex.storage.codec.AggregatedTransactionTree;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -38,17 +37,17 @@ class StoreTransactionsTask extends DatabaseRunner.DatabaseAction {
     @Override
     @DbOperation(naming = @NamingPart(text = "store transactions"),
         group = "storeTransactions")
-    public void execute(Connection conn)
+    public void run(Connection conn)
         throws Exception {
         try (StatementCache.CacheHandle cache = owner.store.statementCache.open(conn)) {
             // The same recording threshold is used for both the transaction tree and the backtrace
             // tree.
             long t0 = owner.tree.getConfig().getRecordingConfig().getThreshold();
             TransactionTreeBuilder builder = new TransactionTreeBuilder(owner.store.statementCache, cache,
-                owner.store.capSettings, new TransactionTreeBuilder.CapListener() {
+                owner.store.callSiteCache, new TransactionTreeBuilder.CapListener() {
 
                     @Override
-                    public void onCallSiteCap() {
+                    public void onOverflow() {
                         // The flags live on the shared store, so each cap notice is reported once
                         // even when several tasks hit the cap concurrently.
                         if (owner.store.overflowReported.compareAndSet(false, true)) {
@@ -59,7 +58,7 @@ class StoreTransactionsTask extends DatabaseRunner.DatabaseAction {
                     }
 
                     @Override
-                    public void onTransactionCap(String first) {
+                    public void onTransactionCapped(String first) {
                         if (owner.store.transactionCapReported.compareAndSet(false, true)) {
                             owner.store.notifier.report(owner.vm.getParentIdentifier(), "Too many transactions recorded",
                                 "The configured transaction cap has been reached. Additional transactions will be grouped under the name:\n\n<capped description>\n\nThe first capped transaction was named:\n\n" + first
@@ -69,7 +68,7 @@ class StoreTransactionsTask extends DatabaseRunner.DatabaseAction {
                     }
 
                     @Override
-                    public void onPayloadCap(String first) {
+                    public void onPayloadCapped(String first) {
                         if (owner.store.payloadCapReported.compareAndSet(false, true)) {
                             owner.store.notifier.report(owner.vm.getParentIdentifier(), "Too many payloads recorded",
                                 "The configured payload cap has been reached. Additional payloads will be grouped under the name:\n\n<capped description>\n\nThe first capped payload was named:\n\n" + first
@@ -80,13 +79,13 @@ class StoreTransactionsTask extends DatabaseRunner.DatabaseAction {
                 });
             // The first tree holds the transactions, the second the backtraces written as overdue
             // data.
-            writeTrees(conn, cache, builder.buildTree(transaction.getTransactionTree(), t0),
-                builder.buildTree(transaction.getBacktrace(), t0));
+            writeTrees(conn, cache, builder.buildTree(transaction.getTransactionTree(), owner.vm.getId()),
+                builder.buildTree(transaction.getBacktrace(), owner.vm.getId()));
         }
     }
 
-    public void writeTrees(Connection conn, StatementCache.CacheHandle cache, TreeSnapshot l1,
-        TreeSnapshot l2)
+    public void writeTrees(Connection conn, StatementCache.CacheHandle cache, AggregatedTransactionTree l1,
+        AggregatedTransactionTree l2)
         throws SQLException, IOException {
         // The sample row is inserted before any tree nodes are written.
         owner.store.insertSample(owner.group, owner.time, owner.tree.getStorage(), l1, transaction.getSampleInfo());
@@ -97,7 +96,7 @@ class StoreTransactionsTask extends DatabaseRunner.DatabaseAction {
             TransactionDataInterval.getRecordingInterval(),
             TransactionDataType.TRANSACTION)) {
 
-            owner.store.writeNode(l1, new TreeWriters.EntryNodeWriter(owner.store.statementCache,
+            owner.store.writeNode(l1, new NodeWriter.EntryNodeWriter(owner.store.statementCache,
                 cache, ps),
                 owner.vm.getId(), (byte) region, owner.time,
                 transaction.getSampleInfo(), NodeWriter.NODE_TYPE_TRANSACTION);
@@ -120,7 +119,7 @@ class StoreTransactionsTask extends DatabaseRunner.DatabaseAction {
             try (PreparedStatement ps = StatementBuilder.createStatement(conn,
                 TransactionDataInterval.getRecordingInterval(),
                 TransactionDataType.OVERDUE)) {
-                owner.store.writeNode(l2, new TreeWriters.EntryNodeWriter(owner.store.statementCache,
+                owner.store.writeNode(l2, new NodeWriter.EntryNodeWriter(owner.store.statementCache,
                     cache, ps),
                     owner.vm.getId(), (byte) region, owner.time,
                     transaction.getSampleInfo(), NodeWriter.NODE_TYPE_TRANSACTION);

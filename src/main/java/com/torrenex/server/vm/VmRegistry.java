@@ -2,6 +2,7 @@ package com.torrenex.server.vm;
 
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.base.snapshot.SpanContext;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
 
@@ -81,5 +82,24 @@ public class VmRegistry {
      */
     public VM findVm(long id) {
         return vms.get(id);
+    }
+
+    public VM getVm(long id) {
+        return findVm(id);
+    }
+
+    /**
+     * The VM a call site belongs to: call sites carry the VM id next to their site id.
+     */
+    public VM getVm(SpanContext callSite) {
+        return findVm(callSite.getCallId());
+    }
+
+    public VM getVmForCallSite(SpanContext callSite) {
+        return getVm(callSite);
+    }
+
+    public void add(VM vm) {
+        vms.put(vm.getId(), vm);
     }
 }

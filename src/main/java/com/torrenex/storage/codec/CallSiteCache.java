@@ -11,10 +11,10 @@ import com.torrenex.agent.protocol.ProtocolConstants;
 import com.torrenex.agent.protocol.io.NullOutputStream;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.tree.AbstractTransactionTree;
-import com.torrenex.agent.tree.AbstractTransactionTree.NodeType;
+import com.torrenex.agent.tree.node.NodeType;
 import com.torrenex.agent.tree.TreeNode;
-import com.torrenex.core.Config;
-import com.torrenex.core.DatabaseRunner;
+import com.torrenex.common.Config;
+import com.torrenex.common.DatabaseRunner;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.vmdata.VM;
 
@@ -79,7 +79,7 @@ public class CallSiteCache extends DatabaseRunner implements PostConstructAware
 		}
 		catch (Throwable e)
 		{
-			VmRegistry.LOGGER.error("could not read call site tree", e);
+			VmRegistry.INTERNAL_LOGGER.error("could not read call site tree", e);
 			synchronized (this)
 			{
 				callSiteTree = new TransactionTree();
@@ -105,7 +105,7 @@ public class CallSiteCache extends DatabaseRunner implements PostConstructAware
 		}
 		catch(Throwable e)
 		{
-			VmRegistry.LOGGER.error("error resolving unresolved call sites", e);
+			VmRegistry.INTERNAL_LOGGER.error("error resolving unresolved call sites", e);
 		}
 		boolean changed = oldSize != pendingByCallSite.size();
 		pendingByCallSite.clear();
@@ -244,7 +244,7 @@ public class CallSiteCache extends DatabaseRunner implements PostConstructAware
 			}
 			catch (Throwable e)
 			{
-				VmRegistry.LOGGER.error("could not get consolidated call site", e);
+				VmRegistry.INTERNAL_LOGGER.error("could not get consolidated call site", e);
 			}
 		}
 		return callSite;
@@ -372,7 +372,7 @@ public class CallSiteCache extends DatabaseRunner implements PostConstructAware
 		try(ChecksumOutputStream checksumOut = new ChecksumOutputStream(new FileOutputStream(file)))
 		{
 			final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(checksumOut));
-			out.writeInt(ProtocolConstants.VERSION);
+			out.writeInt(ProtocolConstants.CURRENT_VERSION);
 			
 			callSiteTree.visit(new TreeNode.TreeVisitor()
 			{

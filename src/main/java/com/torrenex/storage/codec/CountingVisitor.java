@@ -1,7 +1,7 @@
 package com.torrenex.storage.codec;
 
 import com.torrenex.agent.tree.AbstractTransactionTree;
-import com.torrenex.agent.tree.AbstractTransactionTree.NodeType;
+import com.torrenex.agent.tree.node.NodeType;
 import com.torrenex.agent.tree.TreeNode;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.data.dashboard.TransactionCount;

@@ -5,7 +5,7 @@ import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.payload.PayloadEntry;
 import com.torrenex.agent.tree.TreeNode;
 import com.torrenex.agent.tree.AggregateNode;
-import com.torrenex.agent.tree.AggregateNode.NodeType;
+import com.torrenex.agent.tree.node.NodeType;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.profiling.ExposedByteStream;
 
@@ -22,6 +22,7 @@ import java.util.List;
  * node-specific part, the payload trees and the child count.
  */
 public abstract class NodeWriter<T extends AggregateNode<?, T>> implements TreeNode.TreeVisitor {
+	public static final int NODE_TYPE_TRANSACTION = 1;
 	private final StringDictionary dictionary;
 	private ExposedByteStream buffer = new ExposedByteStream();
 	protected DataOutputStream out;
@@ -79,7 +80,7 @@ public abstract class NodeWriter<T extends AggregateNode<?, T>> implements TreeN
 			}
 			out.writeInt(nameId);
 		}
-		NodeType nt = AggregateNode.NodeType.fromPolicyType(entry.getPolicyTypeString());
+		NodeType nt = NodeType.fromPolicyType(entry.getPolicyTypeString());
 		// Known policy types use their NodeType id. Any other policy string gets a dictionary id
 		// of kind POLICY in the same int slot.
 		if (nt != null) {

@@ -8,7 +8,7 @@ import com.torrenex.agent.payload.PayloadEntry;
 import com.torrenex.agent.tree.AgentTransactionTree;
 import com.torrenex.agent.tree.TreeNode;
 import com.torrenex.data.transactions.TransactionTree;
-import com.torrenex.server.storage.codec.cache.CacheHandle;
+import com.torrenex.storage.codec.StatementCache.CacheHandle;
 
 @Singleton
 public class TransactionTreeBuilder
@@ -77,6 +77,7 @@ public class TransactionTreeBuilder
 						{
 							capListener.onTransactionCapped(name);
 							name = "<capped description>";
+							typeId = 0;
 						}
 					}
 					

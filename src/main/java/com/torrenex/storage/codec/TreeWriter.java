@@ -1,7 +1,7 @@
 package com.torrenex.storage.codec;
 
 import com.torrenex.agent.payload.PayloadEntry;
-import com.torrenex.config.Config;
+import com.torrenex.common.Config;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -16,7 +16,7 @@ import com.torrenex.common.cursor.ContextTransactionData;
 import com.torrenex.common.cursor.CursorAvailability;
 import com.torrenex.common.cursor.IncludedVmCursor;
 import com.torrenex.common.cursor.ScopedCursor;
-import com.torrenex.common.navigation.CursorDirection;
+import com.torrenex.common.util.CursorDirection;
 import com.torrenex.common.settings.AgentSettings;
 import com.torrenex.data.transactions.CapType;
 import com.torrenex.data.transactions.EndUserData;
@@ -32,7 +32,7 @@ import com.torrenex.data.transactions.TransactionTreeData;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
-import com.torrenex.server.api.CursorProvider;
+import com.torrenex.backend.store.CursorProvider;
 import com.torrenex.sampling.store.StatementFactory;
 import com.torrenex.server.vm.VmRegistry;
 
@@ -341,7 +341,7 @@ public class TransactionCursorProvider implements CursorProvider
             {                
                 // Slots are shorter than the interval, so any slot inside the window makes it
                 // available.
-                final Long min = this.dataStore.queryTime("MIN", startTime, startTime + interval.getTimeExtent() + 1, usedInterval, newCursor.getCheckType(), vm);
+                final Long min = this.dataStore.queryTime("MIN", startTime, startTime + interval.getTimeExtent() - 1, usedInterval, newCursor.getCheckType(), vm);
                 newCursor.setAvailability((min != null) ? CursorAvailability.TRUE : CursorAvailability.FALSE);
             }
             // Falls back to the latest cursor when the new start reaches it, or when nothing was
@@ -816,7 +816,7 @@ public class TransactionCursorProvider implements CursorProvider
         {
             // Call site ids are looked up as VM ids; unknown ones are skipped and duplicates
             // collapse in the set.
-            final VM vm = vmRegistry.findVm(count.getId());
+            final VM vm = vmRegistry.getVmForCallSite(count.getId());
             if (vm != null)
             {
                 includedVms.add(vm);

@@ -1,16 +1,16 @@
 package com.torrenex.transaction.view;
 
 import com.torrenex.agent.base.snapshot.SpanContext;
-import com.torrenex.agent.base.util.collection.cache.Cache;
-import com.torrenex.agent.base.util.collection.cache.HashCache;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.HashCache;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.model.TreeNode.TreeVisitor;
-import com.torrenex.agent.model.policy.PolicyType;
+import com.torrenex.agent.tree.TreeNode.TreeVisitor;
+import com.torrenex.agent.tree.node.NodeType;
 import com.torrenex.agent.payload.PayloadEntry;
-import com.torrenex.client.cursor.CallSiteCount;
-import com.torrenex.client.cursor.ContextTransactionData;
-import com.torrenex.client.cursor.ScopedCursor;
+import com.torrenex.common.cursor.CallSiteCount;
+import com.torrenex.common.cursor.ContextTransactionData;
+import com.torrenex.common.cursor.ScopedCursor;
 import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.data.transactions.TransactionInfo;
 import com.torrenex.data.transactions.TransactionTree;
@@ -235,8 +235,8 @@ class TransactionDataBuilder {
 								hotspot.add(data);
 							}
 							
-							if(data.getDetails() != null) {
-								for(PayloadEntry detail : data.getDetails()) {
+							if(data.getChildren() != null) {
+								for(PayloadEntry detail : data.getChildren()) {
 									// scratchEntry is re-initialised for every detail and passed
 									// to addSecondary.
 									hotspot.addSecondary(scratchEntry.init(detail));
@@ -322,7 +322,7 @@ class TransactionDataBuilder {
 							// These entries always use the normal policy string, regardless of
 							// shortPolicyType.
 							backtraceNode = currentBacktraceByTransactionInfo.computeIfAbsent(info, x -> 
-								newRoot.getOrCreateChild(new TransactionTree(x.getName(), x.getType(), PolicyType.NORMAL.getTypeString())));
+								newRoot.getOrCreateChild(new TransactionTree(x.getName(), x.getType(), NodeType.NORMAL.getTypeString())));
 							backtraceNode.addTime(inherentTime);
 							backtraceNode.addCount(inherentCount);
 							if(showContext) {
@@ -388,7 +388,7 @@ class TransactionDataBuilder {
 				}
 			}
 		}
-		newNode = currentTree.getOrCreateChild(scratch.init(0, name, transactionType, shortPolicyType ? PolicyType.NORMAL.getTypeString() : node.getPolicyTypeString()));
+		newNode = currentTree.getOrCreateChild(scratch.init(0, name, transactionType, shortPolicyType ? NodeType.NORMAL.getTypeString() : node.getPolicyTypeString()));
 		if(callSite != null) {
 			// The map is keyed by node instance, so merged siblings share one context and
 			// per-call-site counts accumulate across every call that lands on this node.

@@ -99,6 +99,20 @@ public class CallRecord implements Entry, Cloneable {
         return elapsedMicros;
     }
 
+    /**
+     * The name of the record's entry, as payloads describe the call.
+     */
+    public String getDescription() {
+        return entry == null ? null : entry.getName();
+    }
+
+    /**
+     * The elapsed time in microseconds.
+     */
+    public long getTime() {
+        return elapsedMicros;
+    }
+
     public void setElapsedMicros(long elapsedMicros) {
         this.elapsedMicros = elapsedMicros;
     }

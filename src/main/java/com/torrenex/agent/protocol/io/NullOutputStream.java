@@ -1,0 +1,16 @@
+package com.torrenex.agent.protocol.io;
+
+import java.io.OutputStream;
+
+/**
+ * Discards everything written to it.
+ */
+public class NullOutputStream extends OutputStream {
+	@Override
+	public void write(int b) {
+	}
+
+	@Override
+	public void write(byte[] b, int off, int len) {
+	}
+}
