@@ -8,6 +8,7 @@ import com.google.inject.Module;
 import com.google.inject.Singleton;
 import com.google.inject.matcher.Matchers;
 import com.torrenex.backend.event.ModificationNotifier;
+import com.torrenex.backend.store.CursorProvider;
 import com.torrenex.common.Settings;
 import com.torrenex.database.DatabaseManager;
 import com.torrenex.database.DefaultFilterSetInstaller;
@@ -15,6 +16,9 @@ import com.torrenex.server.api.ActiveRegistry;
 import com.torrenex.server.api.ServerSession;
 import com.torrenex.server.core.ConnectionRegistry;
 import com.torrenex.server.core.ServerController;
+import com.torrenex.transaction.view.TransactionCursorProvider;
+import com.torrenex.webapi.FacadeRegistry;
+import com.torrenex.webapi.MonitoringFacade;
 
 import java.io.File;
 
@@ -22,8 +26,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The server's start: builds the injector, starts the database and runs the post-construct step;
- * shutdown() or the shutdown hook stops them again.
+ * The server's start: builds the injector, starts the database, runs the post-construct step and
+ * starts the web server; shutdown() or the shutdown hook stops them again.
  */
 @Singleton
 public class ServerMain implements ServerController {
@@ -33,6 +37,7 @@ public class ServerMain implements ServerController {
     private final Injector injector;
     private final PostConstructListener postConstructListener;
     private DatabaseManager databaseManager;
+    private WebServer webServer;
     private volatile boolean shuttingDown;
 
     @Inject
@@ -61,8 +66,10 @@ public class ServerMain implements ServerController {
             protected void configure() {
                 bind(PostConstructListener.class).toInstance(postConstructListener);
                 bindListener(Matchers.any(), postConstructListener);
+                bind(MonitoringFacade.class).to(FacadeRegistry.MonitoringFacadeImpl.class);
                 bind(ActiveRegistry.class).to(ConnectionRegistry.class);
                 bind(ModificationNotifier.class).to(ConnectionRegistry.class);
+                bind(CursorProvider.class).to(TransactionCursorProvider.class);
             }
         };
         return Guice.createInjector(com.google.inject.util.Modules.override(new SnapshotDirectoryModule(), server).with(overrides));
@@ -90,6 +97,8 @@ public class ServerMain implements ServerController {
         databaseManager = database;
         postConstructListener.start();
         injector.getInstance(DefaultFilterSetInstaller.class).installDefaults();
+        webServer = injector.getInstance(WebServer.class);
+        webServer.start();
         LOGGER.info("Torrenex server started");
         return true;
     }
@@ -101,6 +110,9 @@ public class ServerMain implements ServerController {
         }
         shuttingDown = true;
         LOGGER.info("Shutting down Torrenex server");
+        if (webServer != null) {
+            webServer.stop();
+        }
         if (databaseManager != null) {
             databaseManager.shutdown();
         }

@@ -35,6 +35,7 @@ class MariaDbTest {
         try (TestServer server = new TestServer(data, "dbType=mysql", "externalDbUrl=" + SERVER + "torrenex_test",
                 "externalDbUser=torrenex", "externalDbPassword=torrenex")) {
             assertTrue(server.started);
+            assertEquals("200 Alive", TestServer.get("http://localhost:" + server.healthCheckPort + "/"));
             try (Connection c = DatabaseManager.getConnection(true); Statement s = c.createStatement();
                     ResultSet rs = s.executeQuery("SELECT version FROM schema_version")) {
                 rs.next();
