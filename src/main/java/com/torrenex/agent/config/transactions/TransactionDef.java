@@ -2,6 +2,7 @@ package com.torrenex.agent.config.transactions;
 
 import com.torrenex.agent.config.base.AbstractXmlBean;
 import com.torrenex.agent.config.base.BeanAccessor;
+import com.torrenex.agent.config.transactions.naming.TextElement;
 import com.torrenex.agent.protocol.ConfigContext;
 import com.torrenex.agent.protocol.ProtocolAware;
 import com.torrenex.agent.protocol.ProtocolVersion;
@@ -114,6 +115,15 @@ public abstract class TransactionDef extends AbstractXmlBean implements Protocol
 	 */
 	public PolicyDef findPolicyDef(String transactionName) {
 		return discard ? DISCARD_POLICY_DEF : new PolicyDef(policy, transactionName);
+	}
+
+	/**
+	 * Appends the part of a naming element that does not depend on the call.
+	 */
+	public static void commonAppendTransactionName(NamingElement namingElement, StringBuilder name) {
+		if (namingElement instanceof TextElement) {
+			name.append(((TextElement)namingElement).getText());
+		}
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package com.torrenex.agent.config.transactions;
 
-import com.torrenex.agent.config.transactions.naming.TextElement;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,15 +66,6 @@ public abstract class WildcardTransactionDef extends TransactionDef {
 			compiledFilter = key;
 		}
 		return pattern;
-	}
-
-	/**
-	 * Appends the part of a naming element that does not depend on the call.
-	 */
-	public static void commonAppendTransactionName(NamingElement namingElement, StringBuilder name) {
-		if (namingElement instanceof TextElement) {
-			name.append(((TextElement)namingElement).getText());
-		}
 	}
 
 	/**
