@@ -1,6 +1,6 @@
 package com.torrenex.agent.definitions;
 
-import com.torrenex.agent.base.core.model.method.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 
 import java.util.Set;
 

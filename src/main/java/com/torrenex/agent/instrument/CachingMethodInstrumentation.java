@@ -2,7 +2,7 @@ package com.torrenex.agent.instrument;
 
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
-import com.torrenex.agent.base.core.model.method.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 
 import java.util.Collections;
 import java.util.HashMap;

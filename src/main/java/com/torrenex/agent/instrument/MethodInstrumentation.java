@@ -4,7 +4,7 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Type;
-import com.torrenex.agent.base.core.model.method.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.util.logging.MetricCategory;
 import com.torrenex.agent.base.util.reflection.annotation.callback.ValueCallback;

@@ -1,12 +1,19 @@
 package com.torrenex.agent.base.instrument;
 
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
+import com.torrenex.agent.base.probe.InterceptionHandler;
+
+import java.util.Set;
+
 /**
- * One method that an interceptor hooks: owner class (slashed or dotted), name, descriptor (null for
- * all overloads) and flags. Flag bits: 0x100 no return value, 0x400 no enter hook, 0x800 no exit
- * hook, 0x1000 no exception hook, 0x4000 exception reported as exit, 0x2000 applies to subtypes,
- * 0x10000 passes {@code this} to the exit hook.
+ * A method to intercept together with how its calls are handed on: the handler method name (v),
+ * the probe name (w), the argument indexes passed on (D), the flags (B), the argument replaced by
+ * the handler's result (A), the registration id (u) and whether the return value is passed (x).
+ * These field names are looked up by reflection and handed to native code.
  */
-public class InterceptedClass {
+public class InterceptedClass extends InterceptionMethod {
+    /** Flag bits: no return value passed, no enter / exit / exception hook, applies to subtypes,
+     *  exception reported as exit, {@code this} passed to the exit hook. */
     public static final int NO_RETURN_VALUE = 0x100;
     public static final int NO_ENTER = 0x400;
     public static final int NO_EXIT = 0x800;
@@ -15,74 +22,138 @@ public class InterceptedClass {
     public static final int EXCEPTION_AS_EXIT = 0x4000;
     public static final int THIS_FOR_EXIT = 0x10000;
 
-    private String className;
-    private final String methodName;
-    private final String signature;
-    private final int flags;
+    private String v;
+    private String w;
+    private int[] D;
+    private int B;
+    private int A = -1;
+    private int u;
+    private boolean x;
+
+    private int[] exitArguments;
+    private boolean flagged;
+    private boolean prepared;
     private String targetPath;
     private int probeId;
-    private Object interceptor;
-    private String handler;
-    private int[] arguments;
+    private InterceptionHandler handler;
+    private Set<InterceptionMethod> methods;
 
     public InterceptedClass(String className, String methodName, String signature, int flags) {
-        this.className = className;
-        this.methodName = methodName;
-        this.signature = signature;
-        this.flags = flags;
+        super(className == null ? null : className.replace('.', '/'), methodName, signature);
+        this.B = flags;
+    }
+
+    public InterceptedClass handler(String handlerName) {
+        this.v = handlerName;
+        return this;
+    }
+
+    public InterceptedClass withHandler(String handlerName) {
+        return handler(handlerName);
+    }
+
+    public InterceptedClass hook(String handlerName) {
+        return handler(handlerName);
+    }
+
+    public InterceptedClass probeName(String name) {
+        this.w = name;
+        return this;
+    }
+
+    public InterceptedClass named(String name) {
+        return probeName(name);
+    }
+
+    public InterceptedClass arguments(int[] indexes) {
+        this.D = indexes;
+        return this;
+    }
+
+    public InterceptedClass withArguments(int[] indexes) {
+        return arguments(indexes);
+    }
+
+    public InterceptedClass withArgs(int[] indexes) {
+        return arguments(indexes);
+    }
+
+    public InterceptedClass withArgIndexes(int[] indexes) {
+        return arguments(indexes);
+    }
+
+    public InterceptedClass entryArgs(int[] indexes) {
+        return arguments(indexes);
+    }
+
+    public InterceptedClass entryArgs(int first, int second) {
+        return arguments(new int[] {first, second});
+    }
+
+    public InterceptedClass exitArgs(int[] indexes) {
+        this.exitArguments = indexes;
+        return this;
+    }
+
+    public int[] getExitArguments() {
+        return exitArguments;
+    }
+
+    public InterceptedClass replaceArgument(int index) {
+        this.A = index;
+        return this;
+    }
+
+    public InterceptedClass passReturnValue(boolean pass) {
+        this.x = pass;
+        return this;
+    }
+
+    public InterceptedClass flagged() {
+        this.flagged = true;
+        return this;
     }
 
     /**
-     * Brings the class name into the slashed form of the class files.
+     * Marks the entry as complete; a missing handler name defaults to the method name.
      */
     public InterceptedClass prepare() {
-        if (className != null)
-            className = className.replace('.', '/');
+        if (v == null) {
+            v = b;
+        }
+        prepared = true;
         return this;
     }
 
-    /**
-     * Names the hook methods of the callee class that the method calls directly.
-     */
-    public InterceptedClass handler(String handler) {
-        this.handler = handler;
-        return this;
+    public boolean isPrepared() {
+        return prepared;
     }
 
-    /**
-     * Indices of the arguments that are passed to the hooks.
-     */
-    public InterceptedClass arguments(int[] arguments) {
-        this.arguments = arguments;
-        return this;
+    public boolean isFlagged() {
+        return flagged;
     }
 
-    public String getHandler() {
-        return handler;
+    public String getHandlerName() {
+        return v;
+    }
+
+    public String getProbeName() {
+        return w;
     }
 
     public int[] getArguments() {
-        return arguments;
-    }
-
-    public String getClassName() {
-        return className;
-    }
-
-    public String getMethodName() {
-        return methodName;
-    }
-
-    public String getSignature() {
-        return signature;
+        return D;
     }
 
     public int getFlags() {
-        return flags;
+        return B;
     }
 
+    /**
+     * Whether the method is also hooked in the subtypes of the class.
+     */
     public boolean isInherited() {
-        return (flags & INHERITED) != 0;
+        return (B & INHERITED) != 0;
     }
 
     /**
@@ -90,6 +161,22 @@ public class InterceptedClass {
      */
     public boolean matchesUnresolved() {
         return false;
+    }
+
+    public int getReplacedArgument() {
+        return A;
+    }
+
+    public boolean isPassReturnValue() {
+        return x;
+    }
+
+    public int getId() {
+        return u;
+    }
+
+    public void setId(int id) {
+        this.u = id;
     }
 
     public String getTargetPath() {
@@ -108,11 +195,23 @@ public class InterceptedClass {
         this.probeId = probeId;
     }
 
-    public Object getInterceptor() {
-        return interceptor;
+    public InterceptionHandler getHandler() {
+        return handler;
     }
 
-    public void setInterceptor(Object interceptor) {
-        this.interceptor = interceptor;
+    public void setHandler(InterceptionHandler handler) {
+        this.handler = handler;
+    }
+
+    public void setInterceptor(InterceptionHandler interceptor) {
+        this.handler = interceptor;
+    }
+
+    public Set<InterceptionMethod> getMethods() {
+        return methods;
+    }
+
+    public void setMethods(Set<InterceptionMethod> methods) {
+        this.methods = methods;
     }
 }

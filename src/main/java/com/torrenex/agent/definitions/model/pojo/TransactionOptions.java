@@ -1,6 +1,6 @@
 package com.torrenex.agent.definitions.model.pojo;
 
-import com.torrenex.agent.base.core.model.method.InterceptionMethod;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.definitions.rules.InstrumentationRule;
 
 import java.util.Set;
