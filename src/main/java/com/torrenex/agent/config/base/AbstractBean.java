@@ -21,7 +21,7 @@ public abstract class AbstractBean implements Bean, PropertyChangeListener {
         init();
     }
     
-    private void init() {
+    void init() {
         this.propertyChangeSupport = new PropertyChangeSupport(this);
         // The bean listens to itself, so every fired change sets modified.
         this.propertyChangeSupport.addPropertyChangeListener(this);

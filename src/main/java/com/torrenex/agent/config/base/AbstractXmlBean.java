@@ -11,4 +11,15 @@ public abstract class AbstractXmlBean extends AbstractBean implements Serializab
 
     protected AbstractXmlBean() {
     }
+
+    /**
+     * The copy gets its own listener list (with only itself on it), so that changes of the copy
+     * neither reach the original's listeners nor mark the original modified.
+     */
+    @Override
+    protected Object clone() throws CloneNotSupportedException {
+        AbstractXmlBean clone = (AbstractXmlBean)super.clone();
+        clone.init();
+        return clone;
+    }
 }

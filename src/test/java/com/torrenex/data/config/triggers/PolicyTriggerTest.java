@@ -35,8 +35,10 @@ class PolicyTriggerTest {
         assertNotSame(trigger.getTriggerActions().get(0), copy.getTriggerActions().get(0));
         assertEquals("slow", ((LogAction)copy.getTriggerActions().get(0)).getText());
 
+        trigger.resetModified();
         copy.setCount(6);
         assertFalse(trigger.isReplaceable(copy));
+        assertFalse(trigger.isModified(), "a change of the copy must not mark the original");
         copy.setCount(5);
         copy.setPolicyEventType(PolicyEventType.ERROR);
         assertFalse(trigger.isReplaceable(copy));
