@@ -62,7 +62,15 @@ public class InterceptedClass extends InterceptionMethod {
     }
 
     public InterceptedClass named(String name) {
-        return probeName(name);
+        return handler(name);
+    }
+
+    public InterceptedClass b(String handlerName) {
+        return handler(handlerName);
+    }
+
+    public InterceptedClass b(int[] indexes) {
+        return arguments(indexes);
     }
 
     public InterceptedClass arguments(int[] indexes) {
@@ -74,7 +82,7 @@ public class InterceptedClass extends InterceptionMethod {
         return arguments(indexes);
     }
 
-    public InterceptedClass withArgs(int[] indexes) {
+    public InterceptedClass withArgs(int... indexes) {
         return arguments(indexes);
     }
 

@@ -28,6 +28,9 @@ public class MemberAccessBase {
     public static final Class UNRESOLVED_CLASS = Unresolved.class;
     public static final Method UNRESOLVED_METHOD;
     public static final Field UNRESOLVED_FIELD;
+    public static final Class UNSET_CLASS = UNRESOLVED_CLASS;
+    public static final Method UNSET_METHOD;
+    public static final Field UNSET_FIELD;
     protected static final Method noMethod;
     protected static final Field noField;
 
@@ -40,6 +43,8 @@ public class MemberAccessBase {
         }
         UNRESOLVED_METHOD = NO_METHOD;
         UNRESOLVED_FIELD = NO_FIELD;
+        UNSET_METHOD = NO_METHOD;
+        UNSET_FIELD = NO_FIELD;
         noMethod = NO_METHOD;
         noField = NO_FIELD;
     }
@@ -200,6 +205,10 @@ public class MemberAccessBase {
         }
 
         protected Object newCache() {
+            return createMembers();
+        }
+
+        protected Object createMembers() {
             return createAccessor();
         }
 
@@ -235,6 +244,14 @@ public class MemberAccessBase {
 
         public H getCache(Object target, boolean fallback) {
             return accessorFor(target, fallback);
+        }
+
+        public H membersFor(Object target, boolean fallback) {
+            return accessorFor(target, fallback);
+        }
+
+        public H membersFor(Class<?> clazz, boolean fallback) {
+            return accessorForClass(clazz, fallback);
         }
     }
 }

@@ -2,8 +2,8 @@ package com.torrenex.agent.base.hibernate.tracking;
 
 import com.torrenex.agent.base.control.ProbeControl;
 import com.torrenex.agent.base.snapshot.ObjectIdentity;
-import com.torrenex.agent.base.instrument.config.hook.InterceptionMethod;
-import com.torrenex.agent.base.util.InterceptedClass;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
+import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.util.collections.CallQueue;
 import com.torrenex.agent.base.reflect.MemberAccessBase;
 import com.torrenex.agent.base.reflect.MethodInfo;
@@ -176,7 +176,7 @@ public class EclipseLinkProbe extends ProbeBase {
                 ProbeContext.SqlStatement cached = new ProbeContext.SqlStatement(contextImpl, slot.entry.name, slot.kind,
                         slot.entry);
                 cached.finish();
-                ProbeControl.restoreRecord(contextImpl, cached);
+                ProbeControl.restoreRecord(contextImpl.probe(), cached);
                 tc.cache.put(state.currentKey, cached);
             }
         }

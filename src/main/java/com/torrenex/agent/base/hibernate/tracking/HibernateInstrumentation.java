@@ -7,7 +7,7 @@ import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.snapshot.ObjectIdentity;
 import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.reflect.MemberAccessBase;
-import com.torrenex.agent.base.instrument.reflect.MemberRef;
+import com.torrenex.agent.base.reflect.FieldRef;
 import com.torrenex.agent.base.reflect.ReflectionHelper;
 
 import java.lang.reflect.Field;
@@ -45,7 +45,7 @@ public class HibernateInstrumentation extends ProbeBase {
       // Resolved once: AbstractEntityLoader's entityName first, then EntityLoader's. A null result
       // is stored too, so the lookup is not repeated.
       if (entityNameLoaderField == UNRESOLVED_FIELD) {
-        MemberRef entityNameLoaderFieldRef = ReflectionHelper.findFieldOf(ReflectionHelper.findClassFromObject(argValue, "org.hibernate.loader.entity.AbstractEntityLoader"), "entityName");
+        FieldRef entityNameLoaderFieldRef = ReflectionHelper.findFieldOf(ReflectionHelper.findClassFromObject(argValue, "org.hibernate.loader.entity.AbstractEntityLoader"), "entityName");
         if (entityNameLoaderFieldRef.field == null) {
           entityNameLoaderFieldRef = ReflectionHelper.findFieldOf(ReflectionHelper.findClassFromObject(argValue, "org.hibernate.loader.entity.EntityLoader"), "entityName");
         }
@@ -311,7 +311,7 @@ public class HibernateInstrumentation extends ProbeBase {
         new InterceptedClass(collectionPackageName + "PersistentMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144).b("mapPut").b(new int[] {0, 1}),
 
         // putAll(Map)
-        new InterceptedClass(collectionPackageName + "PersistentMap", "putAll", "(Ljava/util/Map;)Z", 6144).b("mapPutAll").b(new int[] {0}),
+        new InterceptedClass(collectionPackageName + "PersistentMap", "putAll", "(Ljava/util/Map;)V", 6144).b("mapPutAll").b(new int[] {0}),
 
         // PersistentList
         // add (Object)
@@ -599,7 +599,7 @@ public class HibernateInstrumentation extends ProbeBase {
         }
       }
       ProbeContext.ThreadContext context2 = currentContext();
-      ProbeContext.SqlStatement statement = (ProbeContext.SqlStatement) ProbeControl.restoreRecordChecked(contextImpl, record);
+      ProbeContext.SqlStatement statement = (ProbeContext.SqlStatement) ProbeControl.restoreRecordChecked(contextImpl.probe(), record);
       context2.batch.register(iterateParam, statement);
     }
   }
