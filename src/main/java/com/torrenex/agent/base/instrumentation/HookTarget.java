@@ -27,12 +27,13 @@ public interface HookTarget {
         private Invoker() {
         }
 
-        public static Object invoke(Object target, Method handler, Integer suffix, int phase, boolean explicitArgs,
+        public static Object invoke(Object target, Method handler, Object prefix, int phase, boolean explicitArgs,
                 Object[] values) throws Throwable {
             Class<?>[] types = handler.getParameterTypes();
             List<Object> list = new ArrayList<Object>(values.length + 1);
-            if (suffix != null && types.length > 0 && (types[0] == int.class || types[0] == boolean.class)) {
-                list.add(suffix);
+            if (prefix instanceof String ? types.length > 0 && types[0] == String.class
+                    : prefix != null && types.length > 0 && (types[0] == int.class || types[0] == boolean.class)) {
+                list.add(prefix);
             }
             int offset = list.size();
             list.addAll(Arrays.asList(values));
@@ -54,6 +55,38 @@ public interface HookTarget {
             } catch (java.lang.reflect.InvocationTargetException e) {
                 throw e.getCause();
             }
+        }
+
+        /**
+         * Calls the handler named after the hook key: {@code <key>Enter} / {@code <key>Exit} for
+         * the phases of a hook with both, else {@code <key>}; a key "a_b" calls
+         * {@code aEnter("b", ...)}.
+         */
+        public static void invokeByName(Object target, int phase, String key, Object[] values) throws Throwable {
+            String name = key;
+            String prefix = null;
+            int u = key.indexOf('_');
+            if (u > 0) {
+                name = key.substring(0, u);
+                prefix = key.substring(u + 1);
+            }
+            String suffix = phase == ENTER ? "Enter" : phase == EXIT ? "Exit" : "Exception";
+            Method handler = find(target.getClass(), name + suffix);
+            if (handler == null && (phase != EXCEPTION)) {
+                handler = find(target.getClass(), name);
+            }
+            if (handler != null) {
+                invoke(target, handler, prefix, phase, false, values);
+            }
+        }
+
+        private static Method find(Class<?> type, String name) {
+            for (Method m : type.getMethods()) {
+                if (m.getName().equals(name)) {
+                    return m;
+                }
+            }
+            return null;
         }
 
         /**

@@ -13,6 +13,7 @@ import com.torrenex.agent.base.probe.data.ProbeMetaData;
 import com.torrenex.agent.base.snapshot.SpanContext;
 import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.instrument.InterceptedClass;
+import com.torrenex.agent.base.instrumentation.HookTarget;
 import com.torrenex.agent.base.util.collection.CallQueue;
 import com.google.common.collect.MapMaker;
 import com.torrenex.agent.base.reflect.MemberAccessBase;
@@ -34,7 +35,7 @@ import javax.xml.namespace.QName;
  * Probe to trace WebService calls.
  */
 @Hooks(hooks = {@Hook(name = "addHeader", flags = 6144) })
-public class WebServiceInterceptor extends AbstractInterceptor {
+public class WebServiceInterceptor extends AbstractInterceptor implements HookTarget {
 
 	private static class SpanId {
 		public long id;
@@ -116,15 +117,15 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 						"Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
 						70656).hook("createDispatch"),
 				new InterceptedClass(SERVICE_CLASS_NAME, CREATE_DISPATCH_METHOD, 
-						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;" + 
+						"(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;" + 
 						"Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
 						70656).hook("createDispatch"),
 				new InterceptedClass(SERVICE_CLASS_NAME, CREATE_DISPATCH_METHOD, 
-						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;" + 
+						"(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;" + 
 						"Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
 						70656).hook("createDispatch"),
 				new InterceptedClass(SERVICE_CLASS_NAME, CREATE_DISPATCH_METHOD, 
-						"(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;" +
+						"(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bind/JAXBContext;" +
 						"Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
 						70656).hook("createDispatch"),
 				new InterceptedClass(SERVICE_CLASS_NAME, GET_PORT_METHOD, 
@@ -256,6 +257,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 	
 	private InterceptionMethod[] asyncInterceptors(final String stubClass,
 			final String fiberClass) {
+		final String ws = stubClass.substring(0, stubClass.indexOf("/client/"));
 		return new InterceptionMethod[] {
 				/*
 				 * Metro async interception
@@ -264,18 +266,18 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 				new InterceptedClass(
 						stubClass,
 						"processAsync",
-						"(Lcom/sun/xml/internal/ws/api/message/Packet;" + 
-						"Lcom/sun/xml/internal/ws/client/RequestContext;" +
-						"Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
+						"(L" + ws + "/api/message/Packet;" + 
+						"L" + ws + "/client/RequestContext;" +
+						"L" + ws + "/api/pipe/Fiber$CompletionCallback;)V",
 						6144).hook("javaProcessAsync").entryArgs(new int[] { 0 }),
 
 				new InterceptedClass(
 						stubClass,
 						"processAsync",
-						"(Lcom/sun/xml/internal/ws/client/AsyncResponseImpl;" + 
-						"Lcom/sun/xml/internal/ws/api/message/Packet;" +
-						"Lcom/sun/xml/internal/ws/client/RequestContext;" +
-						"Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
+						"(L" + ws + "/client/AsyncResponseImpl;" + 
+						"L" + ws + "/api/message/Packet;" +
+						"L" + ws + "/client/RequestContext;" +
+						"L" + ws + "/api/pipe/Fiber$CompletionCallback;)V",
 						6144).hook("javaProcessAsync").entryArgs(new int[] { 1 }),
 				// Fiber is run
 				new InterceptedClass(
@@ -286,6 +288,10 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 		};
 	}
 	
+	public void hook(int phase, String key, boolean explicitArgs, Object[] values) throws Throwable {
+		HookTarget.Invoker.invokeByName(this, phase, key, values);
+	}
+
 	@Override
 	public AdviceHandler getMetaData() {
 		ProbeMetaData m = (ProbeMetaData) AdviceHandler.create("Web Services").enableSpying(true).enableTracking(true).enablePayloads(true);
@@ -591,6 +597,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 							sfx = metaData.getKinds().getLabel(ASYNC_KIND);
 						}
 						call.span = new CallSpan(contextImpl, sfx + svc);
+						call.kind = asySync ? ASYNC_KIND : SYNC_KIND;
 					}
 				}
 
@@ -670,6 +677,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 							}
 						}
 						call.span = new CallSpan(contextImpl, spn);
+						call.kind = sync ? SYNC_KIND : ASYNC_KIND;
 					}
 				}
 
@@ -753,7 +761,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 			Object st = queue.pop();
 			if (st instanceof CallState) {
 				CallState call = (CallState) st;
-				recordPayload(state.tracker, call.span, SYNC_KIND);
+				recordPayload(state.tracker, call.span, call.kind);
 				// The async flag also marks entries that only borrowed a ticket (nested calls, and
 				// async continuations on another thread); those never end it.
 				if (call.handle != null && !call.async) {
@@ -1009,6 +1017,7 @@ public class WebServiceInterceptor extends AbstractInterceptor {
 		 * Set if corresponding start operation is async.
 		 */
 		private boolean async;
+		int kind = SYNC_KIND;
 	}
 	
 	private static class CallSpan extends CallRecord {
