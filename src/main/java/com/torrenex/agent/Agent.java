@@ -45,6 +45,23 @@ public class Agent {
         return instance;
     }
 
+    private final com.torrenex.agent.recording.TransactionRecorder recorder = new com.torrenex.agent.recording.TransactionRecorder();
+    private final com.torrenex.agent.recording.LogRecorder logRecorder = new com.torrenex.agent.recording.LogRecorder();
+
+    /**
+     * The recorder of the transactions, their payloads and policy events.
+     */
+    public com.torrenex.agent.recording.TransactionRecorder getRecorder() {
+        return recorder;
+    }
+
+    /**
+     * The counters of the warnings and errors the program logs.
+     */
+    public com.torrenex.agent.recording.LogRecorder getLogRecorder() {
+        return logRecorder;
+    }
+
     /**
      * The start, named in the jar manifest as Premain-Class.
      */

@@ -5,7 +5,7 @@ import com.torrenex.agent.config.transactions.Policy;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.SamplingThreshold;
 import com.torrenex.agent.config.transactions.WebTransactionPolicy;
-import com.torrenex.agent.context.TransactionContext;
+import com.torrenex.agent.transaction.TransactionContext;
 
 /**
  * Classifies a finished or running transaction against one policy. MILLIS thresholds compare

@@ -42,17 +42,17 @@ public class AggregatingPayloadEntry extends PayloadEntry {
 	}
 
 	private void addAggregated(PayloadEntry e, Translator translator) {
-		PayloadEntry entry = children.get(e);
+		// aggregateAll reuses defaultEntry for every record, so it must be copied. It is
+		// translated before the lookup and the put so the map hashes the translated key.
+		PayloadEntry copy = e.copy();
+		if (translator != null) {
+			copy.applyTranslator(translator);
+		}
+		PayloadEntry entry = children.get(copy);
 		if (entry == null) {
-			// aggregateAll reuses defaultEntry for every record, so it must be copied. It is
-			// translated before the put so the map hashes the translated key.
-			PayloadEntry copy = e.copy();
-			if (translator != null) {
-				copy.applyTranslator(translator);
-			}
 			children.put(copy, copy);
 		} else {
-			entry.merge(e);
+			entry.merge(copy);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.payload;
 
-import com.torrenex.agent.base.control.InterceptorChain;
+import com.torrenex.agent.base.api.probe.interceptor.Target;
 import com.torrenex.agent.base.control.probe.AbstractInterceptor;
 
 /**
@@ -12,7 +12,7 @@ public class NoopReporter extends AbstractInterceptor {
     public static int instanceCount = 1;
     private final int level;
 
-    public NoopReporter(InterceptorChain previous, int level) {
+    public NoopReporter(Target previous, int level) {
         super(previous);
         this.level = level;
     }

@@ -3,10 +3,10 @@ package com.torrenex.agent.payload;
 import com.torrenex.agent.Agent;
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.base.ProfilerServices;
-import com.torrenex.agent.base.api.instrument.spi.Probe;
+import com.torrenex.agent.base.api.probe.interceptor.Target;
 import com.torrenex.agent.base.control.MetadataListener;
 import com.torrenex.agent.base.control.TelemetryProvider;
-import com.torrenex.agent.base.control.probe.ProbeContext;
+import com.torrenex.agent.base.probe.ProbeContext;
 import com.torrenex.agent.base.probe.ProbeRecorder2;
 import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.snapshot.ProbeReader;
@@ -17,8 +17,12 @@ import com.torrenex.agent.base.control.tracking.HibernateProbe;
 import com.torrenex.agent.base.control.tracking.WebServiceClientProbe;
 import com.torrenex.agent.base.control.tracking.WebServiceProbe;
 import com.torrenex.agent.base.control.tracking.hibernate.HibernateSessionProbe;
-import com.torrenex.agent.base.log.category.MetricCategory;
+import com.torrenex.agent.base.util.logging.MetricCategory;
 import com.torrenex.agent.recording.TransactionRecorder;
+import com.torrenex.agent.transaction.TransactionContext;
+import com.torrenex.agent.base.probe.ProbeStats;
+import com.torrenex.agent.base.probe.frame.CallFrame;
+import com.torrenex.agent.base.probe.snapshot.Sample;
 import com.torrenex.agent.util.DebugLog;
 
 import java.util.List;
@@ -31,6 +35,7 @@ import java.util.concurrent.atomic.AtomicLongArray;
  */
 public class TelemetryProbe extends ProbeRecorder2 {
     private SnapshotCollector collector = new SnapshotCollector();
+    private final ProbeStats stats = new ProbeStats();
     private boolean enabled = false;
 
     // for telemetry
@@ -52,7 +57,7 @@ public class TelemetryProbe extends ProbeRecorder2 {
         }
     };
 
-    public TelemetryProbe(Probe g, ProbeReader reader, int telemetrySize, ProbeContext methodContext) {
+    public TelemetryProbe(Target g, ProbeReader reader, int telemetrySize, ProbeContext methodContext) {
         super(g, reader, methodContext);
         // These probe kinds always record payloads, both plain and full.
         if (g instanceof WebServiceProbe | g instanceof HibernateSessionProbe | g instanceof WebServiceClientProbe | g instanceof HibernateProbe) {
@@ -73,7 +78,6 @@ public class TelemetryProbe extends ProbeRecorder2 {
         }
     }
 
-    @Override
     public void onFrameExit(StackFrame frame, int scopeId) {
         if (!enabled || !payloadEnabled) {
             return;
@@ -81,7 +85,7 @@ public class TelemetryProbe extends ProbeRecorder2 {
         // only frames at depth 10 or deeper have entries, looked up with an offset of 10
         int depth = frame.getDepth();
         if (depth >= 10 && cachedEntries != null) {
-            List<SampleEntry> list = cachedEntries.entriesAt(depth - 10);
+            List<SampleEntry> list = cachedEntries.get(depth - 10);
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
                     SampleEntry record = list.get(i);
@@ -93,7 +97,7 @@ public class TelemetryProbe extends ProbeRecorder2 {
                         sums.addAndGet(record.getIndex(), frame.getValue());
                     } else if (record.getKind() == 5) {
                         counts.incrementAndGet(record.getIndex());
-                        durations.addAndGet(record.getIndex(), (int) frame.getDuration());
+                        durations.addAndGet(record.getIndex(), frame.getDuration());
                     }
                 }
             }
@@ -113,7 +117,7 @@ public class TelemetryProbe extends ProbeRecorder2 {
             }
         }
         int dataIndex = 0;
-        List<SampleEntry> infos = probeReader.getSampleEntries();
+        List<SampleEntry> infos = metaData.getSampleEntries();
         for (int i = 0; i < infos.size(); i++) {
             SampleEntry spec = infos.get(i);
             int idx = spec.getIndex();
@@ -156,7 +160,6 @@ public class TelemetryProbe extends ProbeRecorder2 {
 
     }
 
-    @Override
     public void recordPayload(ProfilerServices options, CallRecord sample) {
         recordPayloadWithLabel(options, sample, null, null);
     }
@@ -186,7 +189,6 @@ public class TelemetryProbe extends ProbeRecorder2 {
         }
     }
 
-    @Override
     public SnapshotCollector getCollector(ProfilerServices options, Object arg, boolean serverInMethod, boolean parentPresent, boolean isError) {
         return collector;
     }
@@ -197,12 +199,10 @@ public class TelemetryProbe extends ProbeRecorder2 {
         return options != null ? (TransactionRecorder) options : Agent.getInstance().getRecorder();
     }
 
-    @Override
     public SnapshotCollector getCallCollector(Object arg, Object obj, boolean serverInMethod, boolean isError) {
         return collector;
     }
 
-    @Override
     public boolean isRecording() {
         return shouldRecord(Agent.getInstance().getRecorder());
     }
@@ -213,22 +213,18 @@ public class TelemetryProbe extends ProbeRecorder2 {
         return payloadEnabled || (fullEnabled && registry.isPayloadRecordingActive());
     }
 
-    @Override
     public boolean isExclusive() {
         return false;
     }
 
-    @Override
     public boolean isInherited() {
         return false;
     }
 
-    @Override
     public ProfilerServices getServices() {
         return Agent.getInstance().getRecorder();
     }
 
-    @Override
     public MetadataListener getMetadataListener() {
         return NOOP_LISTENER;
     }
@@ -238,7 +234,6 @@ public class TelemetryProbe extends ProbeRecorder2 {
         AgentLog.logError(throwable);
     }
 
-    @Override
     public Object convert(Object serialized) {
         return serialized;
     }
@@ -250,7 +245,6 @@ public class TelemetryProbe extends ProbeRecorder2 {
         record.setTime((System.nanoTime() - record.getTime()) / 1000);
     }
 
-    @Override
     public void start(CallRecord record) {
         // The same nanoTime goes into time and start time. finish later turns time into an elapsed
         // value.
@@ -260,32 +254,156 @@ public class TelemetryProbe extends ProbeRecorder2 {
         record.setLimit(Integer.MAX_VALUE);
     }
 
-    @Override
     public void prepare(CallRecord record) {
     }
 
-    @Override
     public void restart(CallRecord record) {
         // Restart and resume start timing again from now.
         start(record);
     }
 
-    @Override
     public void resume(CallRecord record) {
         start(record);
     }
 
-    @Override
     public boolean isEnabled() {
         return true;
     }
 
-    @Override
     public void discard(CallRecord record) {
     }
 
     @Override
     public void release(Object arg) {
+    }
+
+    // the statements and operations of the probe's target, per transaction
+
+    /** The statement data since the last telemetry read, in the slots of the target's updater. */
+    private final long[] scopeData = new long[TransactionContext.DATA_SIZE];
+
+    /**
+     * Whether the calls of the thread with this transaction context are recorded: not while the
+     * probe is disabled.
+     */
+    public boolean accepts(TransactionContext transactionContext) {
+        return transactionContext != null && (context == null || !context.isDisabled());
+    }
+
+    public void record(Object transactionContext, com.torrenex.agent.base.control.calls.CallRecord bucket, TransactionContext.Updater updater) {
+        recordQuery((TransactionContext) transactionContext, bucket, bucket.getName(), updater);
+    }
+
+    /**
+     * Records one finished statement: as a payload of the running transaction if there is one and
+     * payloads are recorded (then it counts as recorded), and into the data of the transaction and
+     * of the next telemetry read.
+     */
+    public void recordQuery(TransactionContext transactionContext, com.torrenex.agent.base.control.calls.CallRecord bucket, String description,
+                            TransactionContext.Updater updater) {
+        TransactionContext.Transaction transaction = transactionContext.getCurrent();
+        boolean recorded = false;
+        if (transaction != null) {
+            TransactionRecorder registry = resolveListener(null);
+            if (shouldRecord(registry)) {
+                CallRecord record = new CallRecord(context, description);
+                record.setTime(bucket.getMeasurement(com.torrenex.agent.base.control.calls.CallRecord.TIME));
+                recorded = registry.recordPayload(record, payloadEnabled, fullEnabled, description, null);
+            }
+            updater.update(transaction.data, bucket, recorded);
+        }
+        synchronized (scopeData) {
+            updater.update(scopeData, bucket, recorded);
+        }
+    }
+
+    /**
+     * Fills the telemetry values of a read from the statement data since the previous read.
+     */
+    public void fillTelemetry(long[] values) {
+        long[] data;
+        synchronized (scopeData) {
+            data = scopeData.clone();
+            java.util.Arrays.fill(scopeData, 0);
+        }
+        fillTelemetry(values, data);
+    }
+
+    // ProbeRecorder2: calls of the probe's target become payloads of the running transaction
+
+    @Override
+    public void addEntryFor(ProfilerServices services, CallRecord o) {
+        start(o);
+    }
+
+    @Override
+    public void addEntry(CallRecord o) {
+        start(o);
+    }
+
+    @Override
+    public void addEntry2(CallRecord o) {
+        start(o);
+    }
+
+    @Override
+    public void remove(CallRecord o) {
+        discard(o);
+    }
+
+    @Override
+    public void addCall(CallRecord o) {
+        recordPayload(null, o);
+    }
+
+    @Override
+    public void complete(CallRecord entry) {
+        finish(entry);
+        recordPayload(null, entry);
+    }
+
+    @Override
+    public void leave(CallFrame frame, int mode) {
+    }
+
+    @Override
+    public Sample findFrameFor(ProfilerServices services, Object target, boolean add, boolean remove, boolean reserve) {
+        return null;
+    }
+
+    @Override
+    public Sample findFrame(Object target, Object marker, boolean add, boolean remove) {
+        return null;
+    }
+
+    @Override
+    public boolean isActive() {
+        return enabled || payloadEnabled || fullEnabled;
+    }
+
+    @Override
+    public boolean isCapturing() {
+        return isRecording();
+    }
+
+    @Override
+    public boolean isFlushing() {
+        return false;
+    }
+
+    @Override
+    public ProbeStats getStats() {
+        return stats;
+    }
+
+    @Override
+    public Object describe(Object expData) {
+        return metaData;
+    }
+
+    @Override
+    public ProfilerServices getOptions() {
+        return getServices();
     }
 
     public void setPayloadEnabled(boolean payloadEnabled) {

@@ -2,8 +2,8 @@ package com.torrenex.agent.recorders;
 
 import com.torrenex.agent.Agent;
 import com.torrenex.agent.base.control.AbstractInterceptor;
-import com.torrenex.agent.base.interception.InterceptedClass;
-import com.torrenex.agent.base.core.api.model.InterceptionMethod;
+import com.torrenex.agent.base.instrument.InterceptedClass;
+import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 
 import java.util.logging.Level;
 import java.util.logging.LogRecord;

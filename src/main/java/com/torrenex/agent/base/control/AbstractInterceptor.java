@@ -48,7 +48,7 @@ public abstract class AbstractInterceptor implements Interceptor, ConfigurablePr
         }
     }
 
-    public ProbeContext getContext() {
+    public ProbeContext getProbeContext() {
         return contextImpl;
     }
 

@@ -253,4 +253,48 @@ public class ProbeReader extends AdviceHandler {
     public void addAverage(String metricName, int[] types, String unit, boolean stacked) {
         metrics.add(new Metric(metricName, types, unit, true, stacked));
     }
+
+    // telemetry lines of the probe's target (described by the target, filled by its recorder)
+    private final List<SampleEntry> sampleEntries = new ArrayList<>();
+    private int valueCount;
+    private String currentSection;
+
+    public boolean hasTelemetry() {
+        return !sampleEntries.isEmpty();
+    }
+
+    public int getEntryCount() {
+        return sampleEntries.size();
+    }
+
+    /**
+     * The number of raw values (kind 1) the target supplies on each read.
+     */
+    public int getValueCount() {
+        return valueCount;
+    }
+
+    public List<SampleEntry> getSampleEntries() {
+        return sampleEntries;
+    }
+
+    /**
+     * A line that shows the sum of the samples that follow it; it takes no value of its own.
+     */
+    public void addTotal(String name, boolean stacked, String key, boolean visible) {
+        sampleEntries.add(new SampleEntry(name, SampleEntry.KIND_TOTAL, -1, 0, key, currentSection, stacked));
+    }
+
+    /**
+     * A line whose value the target supplies as a raw value; unit is one of SampleKind's constants.
+     */
+    public void addSample(String name, int unit, int flags, String key, boolean stacked) {
+        sampleEntries.add(new SampleEntry(name, SampleEntry.KIND_VALUE, sampleEntries.size(), flags, key, currentSection, stacked)
+                .withUnit(unit));
+        valueCount++;
+    }
+
+    public void beginSection(String sectionName) {
+        currentSection = sectionName;
+    }
 }

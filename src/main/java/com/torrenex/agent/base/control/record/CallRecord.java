@@ -241,4 +241,36 @@ public class CallRecord implements Entry, Cloneable {
     public String toString() {
         return String.valueOf(entry) + " x" + count;
     }
+
+    private int limit = Integer.MAX_VALUE;
+
+    /**
+     * The text of the call (its name entry), for payload records.
+     */
+    public String getDescription() {
+        return entry == null ? null : entry.getName();
+    }
+
+    /**
+     * The time of the record: the start nanoTime while the call runs, the elapsed microseconds
+     * after the recorder finished it.
+     */
+    public long getTime() {
+        return elapsedMicros;
+    }
+
+    public void setTime(long time) {
+        this.elapsedMicros = time;
+    }
+
+    /**
+     * The most nested records kept below this one.
+     */
+    public int getLimit() {
+        return limit;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
 }
