@@ -45,6 +45,23 @@ public class Agent {
         return instance;
     }
 
+    private final com.torrenex.agent.recording.TransactionRecorder recorder = new com.torrenex.agent.recording.TransactionRecorder();
+    private final com.torrenex.agent.recording.LogRecorder logRecorder = new com.torrenex.agent.recording.LogRecorder();
+
+    /**
+     * The recorder of the transactions, their payloads and policy events.
+     */
+    public com.torrenex.agent.recording.TransactionRecorder getRecorder() {
+        return recorder;
+    }
+
+    /**
+     * The counters of the warnings and errors the program logs.
+     */
+    public com.torrenex.agent.recording.LogRecorder getLogRecorder() {
+        return logRecorder;
+    }
+
     /**
      * The start, named in the jar manifest as Premain-Class.
      */
@@ -82,6 +99,12 @@ public class Agent {
             AgentLog.setDirectory(new File(options.get("logdir")));
         // packages of JPMS modules are opened to the agent when probes need them
         ProbeRegistry.setListener(new ModuleExporter(instrumentation));
+        // Still to come here, when TorrenexProbeCallee and ProbeMethodAdapter compile: the class file
+        // transformer (MethodInstrumentation scan, CachingMethodInstrumentation with ProbeMethodAdapter
+        // hooks, native method prefix "__ejt_nmp_"), TorrenexProbeCallee.registerProbes(getTechnologyFilter())
+        // into DefinitionManager.setInterceptedClasses and TorrenexProbeCallee.setProbeRecording(true).
+        // Then the connection to the server's vmPort (issue "Agent connections"):
+        // AgentConnection.start(options, responder), the responder answering the server's commands.
         AgentLog.log(MetricCategory.COMMON, 1, false, "agent started, technologies %s\n",
                 getTechnologyFilter().getEnabled());
     }
