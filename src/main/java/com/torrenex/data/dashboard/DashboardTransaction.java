@@ -2,7 +2,7 @@ package com.torrenex.data.dashboard;
 
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.transactions.TransactionNode;
+import com.torrenex.agent.tree.node.NodeType;
 
 public class DashboardTransaction extends TransactionCount
 {
@@ -86,7 +86,7 @@ public class DashboardTransaction extends TransactionCount
 	 * Overdue is never counted here; use countOverdue. Elapsed time is added for every type, even
 	 * unmatched ones.
 	 */
-	public void count(TransactionNode.NodeType type, long amount, long elapsed)
+	public void count(NodeType type, long amount, long elapsed)
 	{
 		time += elapsed;
 		switch (type)
