@@ -1,6 +1,12 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.base.NativeBootstrap;
 import com.torrenex.agent.base.ProbeRegistry;
+import com.torrenex.agent.base.instrument.InterceptedClass;
+import com.torrenex.agent.callee.CalleeClasses;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.instrument.ClassTransformer;
+import com.torrenex.agent.protocol.AgentConnection;
 import com.torrenex.agent.base.util.logging.MetricCategory;
 import com.torrenex.agent.definitions.DefinitionManager;
 import com.torrenex.agent.integration.ModuleExporter;
@@ -10,6 +16,7 @@ import java.io.File;
 import java.lang.instrument.Instrumentation;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -24,6 +31,8 @@ import java.util.UUID;
  * <li>{@code logdir=DIR}: directory of the agent's files</li>
  * <li>{@code technologies=a+b}: labels of the technologies whose built-in probes are registered
  * (all by default)</li>
+ * <li>{@code host}, {@code port}, {@code ssl}, {@code name}: the server to connect to (see
+ * AgentConnection.start)</li>
  * </ul>
  */
 public class Agent {
@@ -99,12 +108,21 @@ public class Agent {
             AgentLog.setDirectory(new File(options.get("logdir")));
         // packages of JPMS modules are opened to the agent when probes need them
         ProbeRegistry.setListener(new ModuleExporter(instrumentation));
-        // Still to come here, when TorrenexProbeCallee and ProbeMethodAdapter compile: the class file
-        // transformer (MethodInstrumentation scan, CachingMethodInstrumentation with ProbeMethodAdapter
-        // hooks, native method prefix "__ejt_nmp_"), TorrenexProbeCallee.registerProbes(getTechnologyFilter())
-        // into DefinitionManager.setInterceptedClasses and TorrenexProbeCallee.setProbeRecording(true).
-        // Then the connection to the server's vmPort (issue "Agent connections"):
-        // AgentConnection.start(options, responder), the responder answering the server's commands.
+        // the native library (the JNI stand-in) behind ProfilerAgent, ProbeControl and the others
+        NativeBootstrap.start();
+        // built-in probes of the enabled technologies, their callee classes and the transformer
+        // that injects their hooks
+        List<InterceptedClass> interceptions = TorrenexProbeCallee.registerProbes(getTechnologyFilter());
+        CalleeClasses.define(interceptions);
+        DefinitionManager.getInstance().setInterceptedClasses(interceptions);
+        boolean wrapNative = instrumentation.isNativeMethodPrefixSupported();
+        ClassTransformer transformer = new ClassTransformer(DefinitionManager.getInstance(), wrapNative);
+        instrumentation.addTransformer(transformer, wrapNative);
+        if (wrapNative)
+            instrumentation.setNativeMethodPrefix(transformer, ClassTransformer.NATIVE_METHOD_PREFIX);
+        TorrenexProbeCallee.setProbeRecording(true);
+        // the connection to the server's vmPort; the server's commands get their default answers
+        AgentConnection.start(options, null);
         AgentLog.log(MetricCategory.COMMON, 1, false, "agent started, technologies %s\n",
                 getTechnologyFilter().getEnabled());
     }

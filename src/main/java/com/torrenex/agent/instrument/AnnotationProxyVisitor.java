@@ -23,7 +23,7 @@ class AnnotationProxyVisitor<T> extends AnnotationVisitor {
     private final Map<String, Object> values = new HashMap<>();
 
     AnnotationProxyVisitor(Class<T> type, ValueCallback<T> callback) {
-        super(Opcodes.ASM7);
+        super(Opcodes.ASM9);
         this.type = type;
         this.callback = callback;
     }
@@ -71,7 +71,7 @@ class AnnotationProxyVisitor<T> extends AnnotationVisitor {
             return null;
         Class<?> component = arrayType.getComponentType();
         List<Object> elements = new ArrayList<>();
-        return new AnnotationVisitor(Opcodes.ASM7) {
+        return new AnnotationVisitor(Opcodes.ASM9) {
             @Override
             public void visit(String n, Object value) {
                 elements.add(value);

@@ -89,7 +89,7 @@ public class MethodInstrumentation extends ClassVisitor {
      */
     public MethodInstrumentation(ClassResolver context, boolean scanAnnotations, boolean visitMethodBodies) {
         // There is no delegate, so nothing is written through this visitor.
-        super(458752, null); // ASM7 API version
+        super(589824, null); // ASM9 API version (records, sealed classes)
         this.context = context;
         this.scanAnnotations = scanAnnotations;
         this.visitMethodBodies = visitMethodBodies;
@@ -246,7 +246,7 @@ public class MethodInstrumentation extends ClassVisitor {
         }
         // When method bodies are not visited, returning null skips every method annotation as
         // well.
-        return !visitMethodBodies ? null : new MethodVisitor(458752) {
+        return !visitMethodBodies ? null : new MethodVisitor(589824) {
             public AnnotationVisitor visitAnnotation(String annotationDesc, boolean visible) {
                 AgentLog.log(MetricCategory.INSTRUMENTATION, 20, false, "found method annotation %s (%s) for %s\n", annotationDesc, visible, context.getAnnotationDefinitions());
                 if (BuiltinAnnotationDef.METRIC_DESC.equals(annotationDesc)) {

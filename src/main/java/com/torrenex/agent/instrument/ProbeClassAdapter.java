@@ -27,7 +27,7 @@ public class ProbeClassAdapter extends ClassVisitor {
 	 *            the computeFrames
 	 */
 	public ProbeClassAdapter(ClassVisitor next, boolean computeFrames) {
-		super(458752, next);
+		super(589824, next);
 		this.computeFrames = computeFrames;
 	}
 
@@ -83,7 +83,7 @@ public class ProbeClassAdapter extends ClassVisitor {
 		 */
 		private NativeWrapperAdapter(MethodVisitor next, int access,
 		        String className, String methodName, String methodDesc, ProbeHooks hooks) {
-			super(458752, next, access, methodName, methodDesc);
+			super(589824, next, access, methodName, methodDesc);
 			this.access = access;
 			this.className = className;
 			this.methodName = methodName;
@@ -183,7 +183,7 @@ public class ProbeClassAdapter extends ClassVisitor {
 		        String methodDesc, ProbeHooks hooks) {
 			// The wrapped emitter is a GeneratorAdapter, which is why mv can be cast to that type when it is
 			// passed to the hooks.
-			super(458752, new GeneratorAdapter(next, access, methodName, methodDesc),
+			super(589824, new GeneratorAdapter(next, access, methodName, methodDesc),
 			      access, methodName, methodDesc);
 			this.className = className;
 			this.hooks = hooks;
