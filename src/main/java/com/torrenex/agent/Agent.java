@@ -63,6 +63,13 @@ public class Agent {
     }
 
     /**
+     * Adds the sampling states of the threads that run transactions, for the sampler's scan.
+     */
+    public void collectProbeContexts(java.util.List<com.torrenex.agent.probe.ProbeContext> list) {
+        com.torrenex.agent.probe.ProbeContext.collect(list);
+    }
+
+    /**
      * The start, named in the jar manifest as Premain-Class.
      */
     public static void premain(String args, Instrumentation instrumentation) {

@@ -1,6 +1,6 @@
 package com.torrenex.agent.sampling;
 
-import com.torrenex.agent.base.trace.Tickets.Ticket;
+import com.torrenex.agent.base.control.ProbeControl.Ticket;
 import com.torrenex.agent.base.snapshot.SpanContext;
 import com.torrenex.agent.payload.PayloadEntry;
 import com.torrenex.agent.sampling.SamplerThread.FrameFilter;

@@ -8,6 +8,9 @@ import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.monitor.PolicyEvaluator;
 import com.torrenex.agent.payload.AggregatingPayloadEntry;
+import com.torrenex.agent.probe.ProbeContext;
+import com.torrenex.agent.probe.ProbeFlags;
+import com.torrenex.agent.sampling.SamplerThread;
 
 import java.util.ArrayDeque;
 import java.util.Iterator;
@@ -75,6 +78,8 @@ public class TransactionContext {
 		public String error;
 		public PolicyEventType event;
 		public boolean endUserSampled;
+		/** The sampling state while the transaction is sampled. */
+		public ProbeFlags sampling;
 
 		Transaction(long id, String name, TransactionType type, PolicyDef policyDef, Object definition, Object environment) {
 			this.id = id;
@@ -117,6 +122,13 @@ public class TransactionContext {
 			t.origin = pendingSpan;
 		}
 		running.addLast(t);
+		Policy policy = t.getPolicy();
+		if (policy != null && SamplerThread.getInstance().isAlive()) {
+			long threshold = new PolicyEvaluator(policy).getSamplingThreshold(this);
+			if (threshold >= 0) {
+				t.sampling = ProbeContext.current().start(this, t, threshold, policy.getOverdueValue() > 0);
+			}
+		}
 		return t.id;
 	}
 
@@ -182,6 +194,10 @@ public class TransactionContext {
 		synchronized (baseline) {
 			baseline[0]++;
 			baseline[1] += t.duration;
+		}
+		if (t.sampling != null) {
+			PolicyEventType event = t.event == null && t.sampling.isOverdue() ? PolicyEventType.OVERDUE : t.event;
+			ProbeContext.current().finish(t.sampling, event, true);
 		}
 		Listener l = listener;
 		if (l != null) {

@@ -77,4 +77,14 @@ public class Comparisons {
 	public static String normalize(String name) {
 		return name == null ? "" : name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^\\p{Alnum}]+", "_");
 	}
+
+	/**
+	 * The package prefix of the agent's classes, "com.torrenex.agent." in dotted form, or with
+	 * slashes in the internal form.
+	 */
+	public static String getPackagePrefix(boolean internal) {
+		String name = Comparisons.class.getName();
+		String prefix = name.substring(0, name.lastIndexOf('.', name.lastIndexOf('.') - 1) + 1);
+		return internal ? prefix.replace('.', '/') : prefix;
+	}
 }

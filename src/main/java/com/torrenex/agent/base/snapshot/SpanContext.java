@@ -28,6 +28,13 @@ public class SpanContext {
         return sessionId;
     }
 
+    /**
+     * The VM (site) the call came from, for naming the sampled tree of a remote call.
+     */
+    public long getOriginId() {
+        return id;
+    }
+
     public long getTimestamp() {
         return timestamp;
     }
@@ -74,6 +81,34 @@ public class SpanContext {
 
     public static SpanContext fromString(String s) {
         return parse(s);
+    }
+
+    /**
+     * On the server a call site is the agent's (or the consolidated) site id with the id of its VM.
+     */
+    public int getSiteId() {
+        return id;
+    }
+
+    public int getAgentId() {
+        return id;
+    }
+
+    public long getCallId() {
+        return sessionId;
+    }
+
+    /**
+     * Equal by id and session id; timestamp and count are not part of the identity.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SpanContext && ((SpanContext) o).id == id && ((SpanContext) o).sessionId == sessionId;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * id + Long.hashCode(sessionId);
     }
 
     @Override

@@ -99,6 +99,20 @@ public class CallRecord implements Entry, Cloneable {
         return elapsedMicros;
     }
 
+    /**
+     * The name of the record's entry, as payloads describe the call.
+     */
+    public String getDescription() {
+        return entry == null ? null : entry.getName();
+    }
+
+    /**
+     * The elapsed time in microseconds.
+     */
+    public long getTime() {
+        return elapsedMicros;
+    }
+
     public void setElapsedMicros(long elapsedMicros) {
         this.elapsedMicros = elapsedMicros;
     }
@@ -245,20 +259,9 @@ public class CallRecord implements Entry, Cloneable {
     private int limit = Integer.MAX_VALUE;
 
     /**
-     * The text of the call (its name entry), for payload records.
+     * Sets the time of the record: the start nanoTime while the call runs, the elapsed
+     * microseconds after the recorder finished it.
      */
-    public String getDescription() {
-        return entry == null ? null : entry.getName();
-    }
-
-    /**
-     * The time of the record: the start nanoTime while the call runs, the elapsed microseconds
-     * after the recorder finished it.
-     */
-    public long getTime() {
-        return elapsedMicros;
-    }
-
     public void setTime(long time) {
         this.elapsedMicros = time;
     }
