@@ -1,37 +1,46 @@
 package com.welneria.framework.io;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stream helpers.
+ * Stream copying.
  */
 public class StreamUtil {
+
+	private StreamUtil() {
+	}
+
 	/**
-	 * Copies length bytes (all bytes for a negative length) from in to out. The listener, if any,
-	 * is not used here; with close set, both streams are closed afterwards.
+	 * Copies exactly length bytes.
+	 *
+	 * @param buffer the buffer to copy through, null for a new one
+	 * @param close  whether both streams are closed afterwards
+	 * @throws EOFException if the input ends before length bytes
 	 */
-	public static void copy(InputStream in, OutputStream out, Object listener, boolean close, long length) throws IOException {
+	public static void copy(InputStream in, OutputStream out, byte[] buffer, boolean close, long length) throws IOException {
 		try {
-			byte[] buffer = new byte[8192];
-			long remaining = length < 0 ? Long.MAX_VALUE : length;
+			if (buffer == null) {
+				buffer = new byte[64 * 1024];
+			}
+			long remaining = length;
 			while (remaining > 0) {
-				int read = in.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+				int read = in.read(buffer, 0, (int)Math.min(buffer.length, remaining));
 				if (read < 0) {
-					if (length >= 0) {
-						throw new IOException("unexpected end of stream, " + remaining + " bytes missing");
-					}
-					break;
+					throw new EOFException(remaining + " of " + length + " bytes missing");
 				}
 				out.write(buffer, 0, read);
 				remaining -= read;
 			}
-			out.flush();
 		} finally {
 			if (close) {
-				in.close();
-				out.close();
+				try {
+					in.close();
+				} finally {
+					out.close();
+				}
 			}
 		}
 	}

@@ -99,20 +99,6 @@ public class CallRecord implements Entry, Cloneable {
         return elapsedMicros;
     }
 
-    /**
-     * The name of the record's entry, as payloads describe the call.
-     */
-    public String getDescription() {
-        return entry == null ? null : entry.getName();
-    }
-
-    /**
-     * The elapsed time in microseconds.
-     */
-    public long getTime() {
-        return elapsedMicros;
-    }
-
     public void setElapsedMicros(long elapsedMicros) {
         this.elapsedMicros = elapsedMicros;
     }
@@ -254,5 +240,37 @@ public class CallRecord implements Entry, Cloneable {
     @Override
     public String toString() {
         return String.valueOf(entry) + " x" + count;
+    }
+
+    private int limit = Integer.MAX_VALUE;
+
+    /**
+     * The text of the call (its name entry), for payload records.
+     */
+    public String getDescription() {
+        return entry == null ? null : entry.getName();
+    }
+
+    /**
+     * The time of the record: the start nanoTime while the call runs, the elapsed microseconds
+     * after the recorder finished it.
+     */
+    public long getTime() {
+        return elapsedMicros;
+    }
+
+    public void setTime(long time) {
+        this.elapsedMicros = time;
+    }
+
+    /**
+     * The most nested records kept below this one.
+     */
+    public int getLimit() {
+        return limit;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
     }
 }
