@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.message.EndUserTransaction;
 import com.torrenex.agent.tree.AgentTransactionTree;
 import com.torrenex.backend.store.CursorProvider;
+import com.torrenex.data.transactions.EndUserData;
 import com.torrenex.data.transactions.TimeRequirement;
 import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionDataType;
@@ -53,6 +55,28 @@ class StoreTransactionsTaskTest {
 					describe(hotSpots.getTransactionTree()));
 
 			assertEquals(500, provider.loadProbeData(cursor, false, -1).getEntries().get(0).getTime());
+		}
+	}
+
+	@Test
+	void endUserGroupsAreSummedByName(@TempDir File data) {
+		try (TestServer server = new TestServer(data)) {
+			VM vm = new VM(VmType.NAMED, 5, VmRegistry.ROOT_ID, "shop", "");
+			server.injector.getInstance(VmRegistry.class).add(vm);
+			long slot = (System.currentTimeMillis() / 60000 - 2) * 60000;
+			StatementFactory store = server.injector.getInstance(StatementFactory.class);
+			for (long duration : new long[] {200, 400}) {
+				TransactionResults results = new TransactionResults();
+				results.add(results.root, "GET /", TransactionType.WEB, "normal", 1, duration);
+				EndUserTransaction checkout = new EndUserTransaction("checkout");
+				checkout.recordDuration(duration);
+				results.endUserTrees.put("checkout", checkout);
+				results.store(store, vm, slot);
+			}
+			CursorProvider provider = server.injector.getInstance(CursorProvider.class);
+			TransactionCursor cursor = provider.getCursor(vm, TransactionTreeInterval.MINUTE, TransactionDataType.END_USER, slot, TimeRequirement.START_TIME);
+			EndUserData.Entry checkout = provider.loadEndUserData(cursor).getEntries().get(0);
+			assertEquals("checkout 2 600", checkout.getName() + " " + checkout.getCount() + " " + checkout.getDuration());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.torrenex.sampling.store;
 
 import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.message.EndUserTransaction;
 import com.torrenex.agent.message.TransactionResult;
 import com.torrenex.agent.payload.PayloadEntry;
 import com.torrenex.agent.tree.AgentTransactionTree;
@@ -8,6 +9,7 @@ import com.torrenex.data.vmdata.VM;
 import com.torrenex.history.HistoryStore;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Builds agent transaction results for tests and hands them to the store as the agent connection
@@ -15,6 +17,7 @@ import java.util.HashMap;
  */
 public class TransactionResults {
 	public final AgentTransactionTree root = new AgentTransactionTree();
+	public final Map<String, EndUserTransaction> endUserTrees = new HashMap<>();
 
 	public AgentTransactionTree add(AgentTransactionTree parent, String name, TransactionType type, String policy, long count, long time) {
 		AgentTransactionTree node = parent.getOrCreateChild(new AgentTransactionTree(name, type, policy));
@@ -28,7 +31,7 @@ public class TransactionResults {
 	}
 
 	public void store(StatementFactory store, VM vm, long slot) {
-		TransactionResult result = new TransactionResult(root, new AgentTransactionTree(), new HashMap<>(), 60000);
+		TransactionResult result = new TransactionResult(root, new AgentTransactionTree(), endUserTrees, 60000);
 		TransactionWriter.Storage storage = new TransactionWriter.Storage() {
 			@Override
 			public VM getVm() {
