@@ -306,9 +306,11 @@ public class TelemetryProbe extends ProbeRecorder2 {
         if (transaction != null) {
             TransactionRecorder registry = resolveListener(null);
             if (shouldRecord(registry)) {
-                CallRecord record = new CallRecord(context, description);
+                // the payload is named as the statement's bucket (literals replaced unless kept)
+                String text = bucket.getName() != null ? bucket.getName() : description;
+                CallRecord record = new CallRecord(context, text);
                 record.setTime(bucket.getMeasurement(com.torrenex.agent.base.control.calls.CallRecord.TIME));
-                recorded = registry.recordPayload(record, payloadEnabled, fullEnabled, description, null);
+                recorded = registry.recordPayload(record, payloadEnabled, fullEnabled, text, null);
             }
             updater.update(transaction.data, bucket, recorded);
         }

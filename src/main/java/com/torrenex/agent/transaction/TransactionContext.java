@@ -100,7 +100,7 @@ public class TransactionContext {
 	private SpanContext pendingSpan;
 	private long pendingSpanId;
 	private Policy forcedSampling;
-	private Transaction evaluated;
+	private Transaction ending;
 
 	public static TransactionContext current() {
 		return CURRENT.get();
@@ -172,17 +172,22 @@ public class TransactionContext {
 	}
 
 	private void end(Transaction t, Object status) {
+		// while it ends, the transaction is the one this context names
+		ending = t;
+		try {
+			endInt(t, status);
+		} finally {
+			ending = null;
+		}
+	}
+
+	private void endInt(Transaction t, Object status) {
 		t.duration = System.nanoTime() - t.startNanos;
 		Policy policy = t.getPolicy();
 		if (policy != null) {
 			t.error = policy.getUsedError(status);
 			t.endUserSampled = policy.isEndUserSampling(this);
-			evaluated = t;
-			try {
-				t.event = new PolicyEvaluator(policy).evaluate(t.error, t.duration, this);
-			} finally {
-				evaluated = null;
-			}
+			t.event = new PolicyEvaluator(policy).evaluate(t.error, t.duration, this);
 		} else {
 			t.error = status == null ? null : status.toString();
 			t.event = t.error != null ? PolicyEventType.ERROR : null;
@@ -213,7 +218,7 @@ public class TransactionContext {
 	}
 
 	public String getName() {
-		Transaction t = running.peekLast();
+		Transaction t = ending != null ? ending : running.peekLast();
 		return t == null ? null : t.name;
 	}
 
@@ -221,7 +226,7 @@ public class TransactionContext {
 	 * The id of the innermost transaction's type, -1 without a transaction.
 	 */
 	public int getTypeId() {
-		Transaction t = running.peekLast();
+		Transaction t = ending != null ? ending : running.peekLast();
 		return t == null || t.type == null ? -1 : t.type.getId();
 	}
 
@@ -234,7 +239,7 @@ public class TransactionContext {
 	 * -1 if there is none.
 	 */
 	public long getBaselineDuration() {
-		Transaction t = evaluated != null ? evaluated : running.peekLast();
+		Transaction t = ending != null ? ending : running.peekLast();
 		long[] baseline = t == null ? null : baselines.get(t.name);
 		if (baseline == null) {
 			return -1;

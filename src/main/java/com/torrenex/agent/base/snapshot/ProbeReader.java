@@ -289,7 +289,7 @@ public class ProbeReader extends AdviceHandler {
      * A line whose value the target supplies as a raw value; unit is one of SampleKind's constants.
      */
     public void addSample(String name, int unit, int flags, String key, boolean stacked) {
-        sampleEntries.add(new SampleEntry(name, SampleEntry.KIND_VALUE, sampleEntries.size(), flags, key, currentSection, stacked)
+        sampleEntries.add(new SampleEntry(name, SampleEntry.KIND_VALUE, valueCount, flags, key, currentSection, stacked)
                 .withUnit(unit));
         valueCount++;
     }
