@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
 public class PolicyEvaluatorTest {
     @BeforeAll
     static void startAgent() {
-        Agent.premain(null, null);
+        com.torrenex.agent.recording.TestAgent.get();
     }
 
     static Policy millis(int slow, int verySlow) {

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.*;
 public class LogLevelMonitorTest {
     @BeforeAll
     static void startAgent() {
-        Agent.premain(null, null);
+        com.torrenex.agent.recording.TestAgent.get();
     }
 
     @Test

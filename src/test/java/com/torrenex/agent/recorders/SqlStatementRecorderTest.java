@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.*;
 public class SqlStatementRecorderTest {
     @BeforeAll
     static void startAgent() {
-        Agent.premain(null, null);
+        com.torrenex.agent.recording.TestAgent.get();
     }
 
     private static void call(ProbeContext probe, Object statement, String className, String method, Object[] args, Object result) throws Throwable {
@@ -36,7 +36,7 @@ public class SqlStatementRecorderTest {
     @Test
     public void statementsOfATransactionAreRecordedAndCounted() throws Throwable {
         ProbeContext probe = new ProbeContext("builtin.JdbcProbe", TelemetryProbe.class,
-                new SqlStatementRecorder(new com.torrenex.agent.base.hibernate.tracking.ProbeContext()), -1);
+                new SqlStatementRecorder(new com.torrenex.agent.base.instrumentation.interceptors.persistence.PersistenceContext(false)), -1);
         TelemetryProbe recorder = (TelemetryProbe) probe.getRecorder();
         recorder.setPayloadEnabled(true);
         try (Connection c = DriverManager.getConnection("jdbc:h2:mem:sqlrec")) {
@@ -81,7 +81,7 @@ public class SqlStatementRecorderTest {
     @Test
     public void describesItsTelemetry() {
         ProbeContext probe = new ProbeContext("builtin.JdbcProbe", TelemetryProbe.class,
-                new SqlStatementRecorder(new com.torrenex.agent.base.hibernate.tracking.ProbeContext()), -1);
+                new SqlStatementRecorder(new com.torrenex.agent.base.instrumentation.interceptors.persistence.PersistenceContext(false)), -1);
         List<com.torrenex.agent.base.snapshot.SampleEntry> entries = probe.getMetaData().getSampleEntries();
         assertEquals("Executed Statements", entries.get(0).getName());
         assertEquals(3, probe.getMetaData().getValueCount());

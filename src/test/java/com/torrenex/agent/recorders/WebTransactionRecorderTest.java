@@ -49,7 +49,7 @@ public class WebTransactionRecorderTest {
 
     @BeforeAll
     static void startAgent() {
-        Agent.premain(null, null);
+        com.torrenex.agent.recording.TestAgent.get();
     }
 
     @Test

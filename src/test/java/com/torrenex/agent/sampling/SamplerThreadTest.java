@@ -41,7 +41,7 @@ public class SamplerThreadTest {
 
     @Test
     public void slowTransactionIsSampledAndSent() throws Exception {
-        Agent.premain(null, null);
+        com.torrenex.agent.recording.TestAgent.get();
         SamplerThread sampler = SamplerThread.getInstance();
         sampler.configure(new SamplingOptions().initDefault(), true);
         if (!sampler.isAlive()) {
