@@ -384,7 +384,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
                                     }
 
                                     if (ProtocolVersion.V4.supports(version)) {
-                                        dataTarget.setTransactionDetail(StreamHelper.readDetail(stream));
+                                        dataTarget.setTransactionDetail(StreamHelper.readString(stream));
                                     }
                                 }
 
@@ -418,7 +418,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
         int length = stream.readInt();
         for(int i=0;i<length;i++) {
             VmPayloadEntry entry = (VmPayloadEntry) reader.readTree(stream, version);
-            entry.nullIfPlaceholder(name);
+            entry.setVm(name);
             target.add(entry);
         }
     }
@@ -580,7 +580,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
 
                 DataOutput o = s;
 
-                StreamHelper.writeNote(o, entry.getNote());
+                StreamHelper.writeString(o, entry.getNote());
 
             } catch (IOException e) {
                 throw new RuntimeException(e);
