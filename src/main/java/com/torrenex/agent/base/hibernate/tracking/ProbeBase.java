@@ -40,7 +40,7 @@ public abstract class ProbeBase implements Interceptor, HookTarget {
         handlers("autoFlush", null, "recordFlushExit", "recordFlushError");
         handlers("flushEverything", null, "recordFlushExit", "recordFlushError");
         handlers("cascade", "recordCascade", "cascadeExit", "cascadeExit");
-        handlers("addAction", "recordIterate", "iterateExit", "iterateError");
+        handlers("addAction", "recordFindEntity", null, null);
         handlers("onFlushEntity", "recordFlushEntity", null, null);
         handlers("entityIs", "recordLoadEntity", null, null);
         handlers("addToBatch", "enableBatching", null, null);

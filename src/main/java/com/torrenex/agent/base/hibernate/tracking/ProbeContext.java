@@ -135,6 +135,14 @@ public class ProbeContext implements Target, ConfigurableProbe {
             return statementType;
         }
 
+        /**
+         * The statement's type code, under which its payload is recorded.
+         */
+        @Override
+        public int getType() {
+            return statementType;
+        }
+
         public ObjectIdentity getIdentity() {
             return identity;
         }
@@ -174,12 +182,12 @@ public class ProbeContext implements Target, ConfigurableProbe {
         }
 
         private void end(boolean failed) {
-            setElapsedMicros((System.nanoTime() - started) / 1000);
             com.torrenex.agent.base.probe.ProbeContext p = context == null ? null : context.probe();
             if (p != null) {
                 if (!active) {
-                    active = true;
+                    // timed from its creation
                     ProbeControl.beginRecord(p, this);
+                    setTime(started);
                 }
                 if (failed) {
                     ProbeControl.failRecord(p, this);

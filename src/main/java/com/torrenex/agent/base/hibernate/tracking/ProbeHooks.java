@@ -95,9 +95,12 @@ public class ProbeHooks {
      * A flush ends: the statements it left open end with it.
      */
     public static void exitFlush(ProbeContext.ThreadContext context) {
-        if (context.statementSlot.statement != null && context.actionDepth == 0) {
-            exitQuery();
+        for (com.torrenex.agent.base.control.record.CallRecord record : context.records.values()) {
+            if (record instanceof ProbeContext.SqlStatement && ((ProbeContext.SqlStatement) record).isActive()) {
+                ((ProbeContext.SqlStatement) record).finish();
+            }
         }
+        context.records.clear();
         exitIterate(context);
     }
 }
