@@ -1,6 +1,7 @@
 package com.torrenex.agent.tree;
 
 import com.torrenex.agent.payload.PayloadEntry;
+import com.torrenex.agent.util.Comparisons;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -90,9 +91,12 @@ public abstract class AggregateNode<I, T extends AggregateNode<I, T>> extends Tr
 		return (T) super.getParent();
 	}
 
+	/**
+	 * Ordered by name, null first.
+	 */
 	@Override
-	public T getOrCreateChild(TreeNode key) {
-		return (T) super.getOrCreateChild(key);
+	public int compareTo(Object o) {
+		return Comparisons.compare(name, ((AggregateNode<?, ?>) o).name);
 	}
 
 	public Collection<T> children() {
