@@ -9,6 +9,7 @@
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <string.h>
 #include <time.h>
 
@@ -24,6 +25,7 @@
 #include "com_torrenex_agent_base_ProfilerController.h"
 #include "com_torrenex_agent_base_ThreadOwnerTracker.h"
 #include "com_torrenex_agent_base_control_ProbeControl.h"
+#include "com_torrenex_agent_callee_JvmtiCallee.h"
 #endif
 
 #define MAX_CONTEXTS 4096
@@ -366,4 +368,55 @@ JNIEXPORT jlong JNICALL Java_com_torrenex_agent_base_control_ProbeControl_a__Lja
 JNIEXPORT jint JNICALL Java_com_torrenex_agent_base_control_ProbeControl_a__Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2(JNIEnv *env, jclass c,
         jstring group, jstring left, jstring right) {
     return (jint) __atomic_add_fetch(&nextId, 1, __ATOMIC_RELAXED);
+}
+
+/* ---- Loading as a JVMTI agent (NativeAgentLoader: jvmtiAgentLoad) and the sampler entry points
+ * of JvmtiCallee. The stand-in attaches without JVMTI: it keeps the options, counts filters and
+ * netio classes, hands out interception method ids, and a recording waits for its duration and
+ * leaves the file empty. ---- */
+
+static char agentOptions[TEXT_SIZE];
+static volatile int32_t attachCount = 0;
+static volatile int32_t filterCount = 0;
+static volatile int32_t netioClassCount = 0;
+
+JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved) {
+    agentOptions[0] = 0;
+    if (options != NULL) {
+        strncpy(agentOptions, options, TEXT_SIZE - 1);
+        agentOptions[TEXT_SIZE - 1] = 0;
+    }
+    __atomic_add_fetch(&attachCount, 1, __ATOMIC_RELAXED);
+    fprintf(stderr, "Torrenex> Native stand-in loaded as agent (options \"%s\"); it does no JVMTI profiling.\n", agentOptions);
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_record(JNIEnv *env, jclass c, jint durationMillis, jint options, jint flags, jobject sink) {
+    fprintf(stderr, "Torrenex> Native stand-in: no JVMTI sampling, waiting %d ms; the recording stays empty.\n", (int) durationMillis);
+    if (durationMillis > 0) {
+        struct timespec ts;
+        ts.tv_sec = durationMillis / 1000;
+        ts.tv_nsec = (long) (durationMillis % 1000) * 1000000L;
+        while (nanosleep(&ts, &ts) != 0) {
+        }
+    }
+    if (sink != NULL) {
+        jclass sinkClass = (*env)->GetObjectClass(env, sink);
+        jmethodID close = (*env)->GetMethodID(env, sinkClass, "close", "()V");
+        if (close != NULL) {
+            (*env)->CallVoidMethod(env, sink, close);
+        }
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_setFilters(JNIEnv *env, jclass c, jobjectArray includes, jboolean includePackages, jobjectArray excludes, jboolean excludePackages) {
+    __atomic_add_fetch(&filterCount, 1, __ATOMIC_RELAXED);
+}
+
+JNIEXPORT void JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_addNetioClass(JNIEnv *env, jclass c, jstring className, jobjectArray methodNames, jobjectArray descriptors) {
+    __atomic_add_fetch(&netioClassCount, 1, __ATOMIC_RELAXED);
+}
+
+JNIEXPORT jlong JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_createInterceptionMethodId(JNIEnv *env, jclass c, jstring name) {
+    return __atomic_add_fetch(&nextId, 1, __ATOMIC_RELAXED);
 }

@@ -2,7 +2,7 @@ package com.torrenex.profiling;
 
 import com.install4j.api.Util;
 import com.welneria.framework.util.FileUtil;
-import com.torrenex.server.core.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 import com.torrenex.agent.base.AgentFiles;
 import com.torrenex.agent.integration.NativeAgentLoader;
 import com.torrenex.agent.integration.JvmtiSampler;
@@ -41,7 +41,7 @@ public class InternalProfiler {
 				profileSampling.setThreadsEnabled(true);
 				// This blocks the worker thread for the whole sampling period, which delays any
 				// queued dumps.
-				File file = (File) JvmtiSampler.submit(profileSampling).get();
+				File file = (File) JvmtiSampler.sample(profileSampling).get();
 				File profilerFile;
 				profilerFile = nextFile(dir, ".jps");
 				FileUtil.copy(file, profilerFile);

@@ -99,6 +99,7 @@ public class ServerMain implements ServerController {
         injector.getInstance(DefaultFilterSetInstaller.class).installDefaults();
         webServer = injector.getInstance(WebServer.class);
         webServer.start();
+        com.torrenex.profiling.SelfProfiling.start(dataDirectory);
         LOGGER.info("Torrenex server started");
         return true;
     }

@@ -24,10 +24,7 @@ public class NativeBootstrap {
         if (NativeLoader.loaded) {
             return true;
         }
-        String path = System.getProperty(LIBRARY_PROPERTY);
-        if (path == null) {
-            path = extractBundled();
-        }
+        String path = libraryPath();
         if (path == null) {
             System.err.println("Torrenex> Native library for " + AgentFiles.platformDir() + " not found.");
             return false;
@@ -41,6 +38,23 @@ public class NativeBootstrap {
 
     static void init() {
         start();
+    }
+
+    private static String extracted;
+
+    /**
+     * The library file: the one named by the system property, else the bundled one, copied out
+     * once; null if there is none.
+     */
+    static synchronized String libraryPath() {
+        String path = System.getProperty(LIBRARY_PROPERTY);
+        if (path == null) {
+            if (extracted == null) {
+                extracted = extractBundled();
+            }
+            path = extracted;
+        }
+        return path;
     }
 
     private static String extractBundled() {

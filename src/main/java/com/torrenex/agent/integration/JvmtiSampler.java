@@ -9,7 +9,7 @@ import com.torrenex.agent.config.recording.PackageEntry;
 import com.torrenex.agent.config.recording.SamplingMode;
 import com.torrenex.agent.config.recording.SamplingOptions;
 import com.torrenex.agent.io.ProfileSampler;
-import com.torrenex.agent.util.NamedThreadFactory;
+import com.torrenex.agent.threading.NamedThreadFactory;
 import com.torrenex.agent.sampling.SamplerThread;
 
 import java.io.File;

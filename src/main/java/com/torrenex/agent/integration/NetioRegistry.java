@@ -88,8 +88,8 @@ public class NetioRegistry {
 		}
 		try {
 			File f;
-			if (Config.getString("netioMethods") != null) {
-				f = new File(Config.getString("netioMethods"));
+			if (Config.getProperty("netioMethods", null) != null) {
+				f = new File(Config.getProperty("netioMethods", null));
 			} else {
 				f = new File(AgentLog.getDirectory(), "netio.txt");
 			}

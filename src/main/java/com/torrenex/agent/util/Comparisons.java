@@ -87,4 +87,17 @@ public class Comparisons {
 		String prefix = name.substring(0, name.lastIndexOf('.', name.lastIndexOf('.') - 1) + 1);
 		return internal ? prefix.replace('.', '/') : prefix;
 	}
+
+	/**
+	 * The major version of a Java version string, as in the names of version-specific files: "6"
+	 * for "1.6.0_45", "11" for "11.0.2".
+	 */
+	public static String versionSuffix(String javaVersion) {
+		String version = javaVersion.startsWith("1.") ? javaVersion.substring(2) : javaVersion;
+		int end = 0;
+		while (end < version.length() && Character.isDigit(version.charAt(end))) {
+			end++;
+		}
+		return version.substring(0, end);
+	}
 }

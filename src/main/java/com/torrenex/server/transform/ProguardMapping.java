@@ -2,7 +2,7 @@ package com.torrenex.server.transform;
 
 import com.welneria.framework.io.CountingInputStream;
 import com.google.common.collect.Maps;
-import com.torrenex.agent.asm.AsmType;
+import org.objectweb.asm.Type;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -88,7 +88,7 @@ public class ProguardMapping {
 	 * Array types are unwrapped to their element, mapped, and then get one "[]" per dimension
 	 * added back.
 	 */
-	private static String toJavaType(AsmType type) {
+	private static String toJavaType(Type type) {
 		int dimension = 0;
 		if (type.getSort() == 9) {
 			dimension = type.getDimensions();
@@ -220,11 +220,11 @@ public class ProguardMapping {
 	 */
 	public static MethodSignature parseSignature(String desc) {
 		MethodSignature signature = new MethodSignature();
-		signature.className = toJavaType(AsmType.getReturnType(desc));
-		AsmType[] argTypes = AsmType.getArgumentTypes(desc);
+		signature.className = toJavaType(Type.getReturnType(desc));
+		Type[] argTypes = Type.getArgumentTypes(desc);
 		StringBuilder buffer = new StringBuilder("(");
 		for (int i = 0; i < argTypes.length; i++) {
-			buffer.append(deobfuscateClass(argTypes[i].getClassName()));
+			buffer.append(toJavaType(argTypes[i]));
 			if (i < argTypes.length - 1) {
 				buffer.append(",");
 			}
