@@ -1,5 +1,13 @@
 package com.torrenex.agent.tree;
 
+import com.torrenex.agent.protocol.ConfigContext;
+import com.torrenex.agent.protocol.ProtocolAware;
+import com.torrenex.agent.protocol.ProtocolVersion;
+import com.torrenex.agent.sampling.SamplingTreeNode;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -9,11 +17,15 @@ import java.util.Map;
 
 /**
  * A node of a tree whose children are kept unique by equality: getOrCreateChild returns the child
- * equal to the given key, or adds a new child made from the key by createChildInt.
+ * equal to the given key, or adds a new child made from the key by createChildInt. In the stream
+ * form a node writes the count of its children and then each child.
+ * <p>
+ * The children map is declared with the key type of the sampled call trees, which iterate it
+ * directly; other subclasses go through the methods here.
  */
-public abstract class TreeNode {
+public abstract class TreeNode implements Comparable, ProtocolAware {
 	private TreeNode parent;
-	protected Map children;
+	protected Map<SamplingTreeNode, SamplingTreeNode> children;
 
 	protected TreeNode() {
 	}
@@ -41,20 +53,42 @@ public abstract class TreeNode {
 		if (children == null) {
 			return Collections.emptyList();
 		}
-		return ((Map<TreeNode, TreeNode>) children).values();
+		return ((Map<TreeNode, TreeNode>) (Map) children).values();
 	}
 
-	public TreeNode getOrCreateChild(TreeNode key) {
+	protected Iterator<TreeNode> childIterator() {
+		return childNodes().iterator();
+	}
+
+	/**
+	 * The child equal to the key, null if there is none.
+	 */
+	public <T extends TreeNode> T getChild(T key) {
+		return children == null ? null : (T) ((Map) children).get(key);
+	}
+
+	public <T extends TreeNode> T getOrCreateChild(T key) {
 		if (children == null) {
 			children = new LinkedHashMap();
 		}
-		TreeNode child = (TreeNode) children.get(key);
+		T child = (T) ((Map) children).get(key);
 		if (child == null) {
-			child = createChildInt(key);
+			child = (T) createChildInt(key);
 			child.setParent(this);
-			children.put(child, child);
+			((Map) children).put(child, child);
 		}
 		return child;
+	}
+
+	/**
+	 * Adds a child as it is (replacing an equal one).
+	 */
+	public void add(TreeNode child) {
+		if (children == null) {
+			children = new LinkedHashMap();
+		}
+		child.setParent(this);
+		((Map) children).put(child, child);
 	}
 
 	protected abstract TreeNode createChildInt(TreeNode of);
@@ -88,8 +122,42 @@ public abstract class TreeNode {
 		visitor.postVisit(this);
 	}
 
-	protected Iterator<TreeNode> childIterator() {
-		return childNodes().iterator();
+	/**
+	 * Reads the children: their count, then each child (made by createChildInt(null) and read by
+	 * itself).
+	 */
+	@Override
+	public void read(ConfigContext context, DataInputStream is) throws IOException {
+		int count = is.readInt();
+		children = null;
+		for (int i = 0; i < count; i++) {
+			TreeNode child = createChildInt(null);
+			child.read(context, is);
+			add(child);
+		}
+	}
+
+	/**
+	 * Writes the children: their count, then each child.
+	 */
+	@Override
+	public void write(ConfigContext context, DataOutputStream os) throws IOException {
+		os.writeInt(getChildCount());
+		for (TreeNode child : childNodes()) {
+			child.write(context, os);
+		}
+	}
+
+	/**
+	 * Writes the node as having no children.
+	 */
+	protected void writeNoChildren(DataOutputStream os) throws IOException {
+		os.writeInt(0);
+	}
+
+	@Override
+	public ProtocolVersion getProtocolRequirement() {
+		return ProtocolVersion.V1;
 	}
 
 	public interface TreeVisitor<T extends TreeNode> {
