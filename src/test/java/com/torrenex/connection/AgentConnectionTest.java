@@ -110,10 +110,13 @@ class AgentConnectionTest {
         try (Socket socket = new Socket("localhost", listener.getLocalPort())) {
             socket.setSoTimeout(10000);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            // only what the server reads before it answers, so that its close finds nothing unread
             out.writeByte(contentType);
-            out.writeInt(magic);
-            out.write(new byte[100]);
-            if (version != null) {
+            if (contentType == 0x37) {
+                out.writeInt(magic);
+            }
+            if (magic == 0xBCC0FAFA) {
+                out.write(new byte[100]);
                 out.writeInt(version);
             }
             out.flush();
