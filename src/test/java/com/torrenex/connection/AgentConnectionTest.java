@@ -1,8 +1,12 @@
 package com.torrenex.connection;
 
+import com.torrenex.agent.base.probe.ProbeContext;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.integration.Technology;
 import com.torrenex.agent.io.HostInfoParameter;
 import com.torrenex.agent.io.TempFileTransferParameter;
 import com.torrenex.agent.message.HostInfoResult;
+import com.torrenex.agent.message.ProbeMetaDataResult;
 import com.torrenex.agent.message.Response2;
 import com.torrenex.agent.message.SnapshotResult;
 import com.torrenex.agent.protocol.AgentConnection;
@@ -23,6 +27,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -82,6 +87,15 @@ class AgentConnectionTest {
             HostInfoResult hostInfo = (HostInfoResult)connection.send(Command.HOST_INFO, new HostInfoParameter("connected to test server"));
             assertEquals(connection.getRemoteAddress().getPort(), hostInfo.getHostPort());
             assertNotNull(hostInfo.getHostName());
+
+            // the probe metadata of the agent's registered probes; the stream stays in step
+            TorrenexProbeCallee.registerProbes(new Technology.TechnologyFilter(Set.of("jdbc")));
+            ProbeMetaDataResult metaData = (ProbeMetaDataResult)connection.send(Command.PROBE_META_DATA);
+            assertTrue(TorrenexProbeCallee.getProbeContexts().length > 0);
+            assertEquals(TorrenexProbeCallee.getProbeContexts().length, metaData.getMetaDataMap().size());
+            for (ProbeContext probe : TorrenexProbeCallee.getProbeContexts()) {
+                assertEquals(probe.getPayloadId(), metaData.getMetaDataMap().get(probe.getName()).getPayloadId());
+            }
 
             // the snapshot comes later on the secondary connection, matched by the request id
             SnapshotResult result = (SnapshotResult)connection.sendAndWait(Command.SNAPSHOT_TRANSFER, null, 10, TimeUnit.SECONDS);
