@@ -9,7 +9,9 @@ import com.google.inject.Singleton;
 import com.google.inject.matcher.Matchers;
 import com.torrenex.backend.event.ModificationNotifier;
 import com.torrenex.backend.store.CursorProvider;
+import com.torrenex.backend.store.VmDirectory;
 import com.torrenex.common.Settings;
+import com.torrenex.connection.AgentServer;
 import com.torrenex.database.DatabaseManager;
 import com.torrenex.database.DefaultFilterSetInstaller;
 import com.torrenex.server.api.ActiveRegistry;
@@ -38,6 +40,7 @@ public class ServerMain implements ServerController {
     private final PostConstructListener postConstructListener;
     private DatabaseManager databaseManager;
     private WebServer webServer;
+    private AgentServer agentServer;
     private volatile boolean shuttingDown;
 
     @Inject
@@ -99,6 +102,14 @@ public class ServerMain implements ServerController {
         injector.getInstance(DefaultFilterSetInstaller.class).installDefaults();
         webServer = injector.getInstance(WebServer.class);
         webServer.start();
+        AgentServer agents = injector.getInstance(AgentServer.class);
+        agents.addConnectionListener(injector.getInstance(VmDirectory.class));
+        try {
+            agents.start();
+            agentServer = agents;
+        } catch (Exception e) {
+            LOGGER.error("Could not listen for agents", e);
+        }
         LOGGER.info("Torrenex server started");
         return true;
     }
@@ -110,6 +121,9 @@ public class ServerMain implements ServerController {
         }
         shuttingDown = true;
         LOGGER.info("Shutting down Torrenex server");
+        if (agentServer != null) {
+            agentServer.stop();
+        }
         if (webServer != null) {
             webServer.stop();
         }

@@ -3,6 +3,8 @@ package com.torrenex.backend.store;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
+import com.torrenex.connection.AgentListener;
+import com.torrenex.connection.ProfilerConfig;
 import com.torrenex.data.vmdata.Connection;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.server.vm.VmRegistry;
@@ -11,15 +13,19 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The tree of VMs and groups the server knows, and the current agent connections.
  */
 @Singleton
-public class VmDirectory {
+public class VmDirectory implements AgentListener.ConnectionListener {
 
     @Inject
     private VmRegistry vmRegistry;
+
+    private final Map<ProfilerConfig, Connection> connections = new ConcurrentHashMap<>();
 
     public Collection<VM> getAllNodes() {
         return vmRegistry.getAllVms();
@@ -40,9 +46,22 @@ public class VmDirectory {
     }
 
     /**
-     * No agent connects to this server yet.
+     * The agents connected now, with their VMs.
      */
     public Iterable<Connection> getConnections() {
-        return Collections.emptyList();
+        return Collections.unmodifiableCollection(connections.values());
+    }
+
+    /**
+     * An agent's primary connection: its VM is registered under the name the agent reports.
+     */
+    @Override
+    public void connected(ProfilerConfig connection) {
+        connections.put(connection, new Connection(vmRegistry.register(connection.getInfo().getVmName())));
+    }
+
+    @Override
+    public void disconnected(ProfilerConfig connection) {
+        connections.remove(connection);
     }
 }

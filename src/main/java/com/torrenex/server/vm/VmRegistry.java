@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +33,7 @@ public class VmRegistry {
 
     private final VM rootVm = new VM(VmType.GROUP, ROOT_ID, 0, "", "");
     private final Map<Long, VM> vms = new ConcurrentHashMap<>();
+    private final AtomicLong nextId = new AtomicLong(ROOT_ID);
 
     public VmRegistry() {
         vms.put(ROOT_ID, rootVm);
@@ -101,5 +103,28 @@ public class VmRegistry {
 
     public void add(VM vm) {
         vms.put(vm.getId(), vm);
+        nextId.accumulateAndGet(vm.getId(), Math::max);
+    }
+
+    /**
+     * The VM of an agent that reports under this hierarchy path ("group/sub/name"); it and the
+     * groups above it are created when they are not known yet.
+     */
+    public synchronized VM register(String hierarchyPath) {
+        VM parent = rootVm;
+        int index = -1;
+        while ((index = hierarchyPath.indexOf(VM.SEPARATOR, index + 1)) > 0) {
+            parent = findOrAdd(VmType.GROUP, hierarchyPath.substring(0, index), parent);
+        }
+        return findOrAdd(VmType.NAMED, hierarchyPath, parent);
+    }
+
+    private VM findOrAdd(VmType type, String hierarchyPath, VM parent) {
+        VM vm = getVmByIdentifier(new VmIdentifier(hierarchyPath, type));
+        if (vm == null) {
+            vm = new VM(type, nextId.incrementAndGet(), parent.getId(), hierarchyPath, "");
+            add(vm);
+        }
+        return vm;
     }
 }

@@ -1,6 +1,7 @@
 package com.torrenex.webapi.error;
 
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 /**
@@ -9,6 +10,6 @@ import javax.ws.rs.core.Response;
 public class ApiException extends WebApplicationException {
 
     public ApiException(String message, Response.Status status) {
-        super(message, status);
+        super(message, Response.status(status).type(MediaType.TEXT_PLAIN).entity(message).build());
     }
 }
