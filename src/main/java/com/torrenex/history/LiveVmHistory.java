@@ -1,6 +1,6 @@
 package com.torrenex.history;
 
-import com.torrenex.core.registry.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 import com.torrenex.core.sampling.OptimizableTable;
 import com.torrenex.core.threshold.ValueSample;
 import com.torrenex.data.config.FrequencyUnit;

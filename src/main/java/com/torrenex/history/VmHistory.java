@@ -1,6 +1,6 @@
 package com.torrenex.history;
 
-import com.torrenex.core.registry.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 import com.torrenex.core.sampling.OptimizableTable;
 import com.torrenex.core.sampling.SampleFrequency;
 import com.torrenex.core.threshold.ThresholdState;
@@ -204,7 +204,7 @@ public abstract class VmHistory {
 			List<ValueSample> vals = entry.evaluate(clock, i);
 			if (vals != null) {
 				for (ValueSample val : vals) {
-					applySample(sampleTime, clock, val);
+					applySample(clock, sampleTime, val);
 				}
 			}
 		}

@@ -103,6 +103,7 @@ public class ServerMain implements ServerController {
         webServer = injector.getInstance(WebServer.class);
         webServer.start();
         com.torrenex.profiling.SelfProfiling.start(dataDirectory);
+        injector.getInstance(com.torrenex.server.metrics.ServerMetrics.class).start();
         AgentServer agents = injector.getInstance(AgentServer.class);
         agents.addConnectionListener(injector.getInstance(VmDirectory.class));
         try {

@@ -2,7 +2,7 @@ package com.torrenex.alert.trigger;
 
 import com.torrenex.data.config.triggers.ConnectionTrigger;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.server.core.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 
 public class ConnectionTriggerState {
 

@@ -12,7 +12,7 @@ import com.torrenex.data.config.triggers.actions.ThreadDumpAction;
 import com.torrenex.data.config.triggers.actions.TriggerAction;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.server.core.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -2,10 +2,10 @@ package com.torrenex.alert.trigger;
 
 import com.torrenex.data.config.triggers.ThresholdTrigger;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.server.core.VmRegistry;
+import com.torrenex.server.vm.VmRegistry;
 import com.torrenex.history.HistoryStore;
 import com.torrenex.history.VmHistory;
-import com.torrenex.server.telemetry.ValueSample;
+import com.torrenex.core.threshold.ValueSample;
 
 public class ThresholdTriggerHandler extends DataTriggerHandler {
 

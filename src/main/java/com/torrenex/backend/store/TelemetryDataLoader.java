@@ -21,12 +21,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+
+import com.torrenex.server.history.LiveHistory;
 
 /**
  * Reads telemetry from what the server stores. The transaction telemetries (all transactions and
  * web requests: frequency per second and average duration) are computed from the stored
- * transaction slots; the server stores no other telemetry history, no probe lines and no custom
- * telemetries, so those have no lines.
+ * transaction slots; the other telemetries (the server's own metrics among them) come from the
+ * live history.
  */
 @Singleton
 public class TelemetryDataLoader {
@@ -38,6 +41,9 @@ public class TelemetryDataLoader {
 
     @Inject
     private VmStatsLoader statsLoader;
+
+    @Inject
+    private LiveHistory liveHistory;
 
     /**
      * The telemetry types with stored values, by main id.
@@ -61,11 +67,15 @@ public class TelemetryDataLoader {
      * The names of the lines stored under a telemetry's main id.
      */
     public Collection<String> getNodeNames(String mainId) {
-        return Collections.emptyList();
+        return liveHistory.getAllSubIds(mainId);
     }
 
     public TelemetryMetadata getMetadata() {
-        return new TelemetryMetadata(new HashSet<>());
+        Set<CustomTelemetryNodeIdentifier> custom = new HashSet<>();
+        for (String subId : liveHistory.getAllSubIds(Telemetry.CUSTOM.getMainId())) {
+            custom.add(new CustomTelemetryNodeIdentifier(CustomTelemetryNodeIdentifier.Type.DEVOPS, subId.split("/")[0]));
+        }
+        return new TelemetryMetadata(custom);
     }
 
     /**
@@ -80,7 +90,11 @@ public class TelemetryDataLoader {
         }
         boolean transactions = mainId.equals(Telemetry.TRANSACTIONS.getMainId());
         if (!transactions && !mainId.equals(Telemetry.WEB_REQUESTS.getMainId())) {
-            return new TelemetryData(timestamps, new TelemetryNode(mainId, null, new long[0]));
+            TelemetryNode root = new TelemetryNode(mainId, null, new long[0]);
+            for (Map.Entry<String, long[]> line : liveHistory.getSeries(vm, mainId, interval.getTimeExtent(), time, POINTS).entrySet()) {
+                root.getChildren().add(new TelemetryNode(line.getKey(), null, line.getValue()));
+            }
+            return new TelemetryData(liveTimestamps(interval, time), root);
         }
         long[] counts = new long[POINTS];
         long[] times = new long[POINTS];
@@ -113,10 +127,29 @@ public class TelemetryDataLoader {
     }
 
     /**
-     * Custom telemetries are not stored; getMetadata names none, so this is not reached from the
-     * API.
+     * A custom telemetry from the live history: its values, or one child per line.
      */
     public TelemetryData loadCustomTelemetry(VM vm, CustomTelemetryNodeIdentifier identifier, TelemetryInterval interval, long time) {
-        return new TelemetryData(new long[0], new TelemetryNode(identifier.getName(), null, new long[0]));
+        TelemetryNode root = new TelemetryNode(identifier.getName(), null, new long[0]);
+        for (Map.Entry<String, long[]> line : liveHistory.getSeries(vm, Telemetry.CUSTOM.getMainId(), interval.getTimeExtent(), time, POINTS).entrySet()) {
+            if (line.getKey().equals(identifier.getName())) {
+                root = new TelemetryNode(identifier.getName(), null, line.getValue());
+            } else if (line.getKey().startsWith(identifier.getName() + "/")) {
+                root.getChildren().add(new TelemetryNode(line.getKey().substring(identifier.getName().length() + 1), null, line.getValue()));
+            }
+        }
+        return new TelemetryData(liveTimestamps(interval, time), root);
+    }
+
+    /**
+     * The ends of the {@value #POINTS} points of a live series that ends at time.
+     */
+    private static long[] liveTimestamps(TelemetryInterval interval, long time) {
+        long bucket = interval.getTimeExtent() / POINTS;
+        long[] timestamps = new long[POINTS];
+        for (int i = 0; i < POINTS; i++) {
+            timestamps[i] = time - (POINTS - 1 - i) * bucket;
+        }
+        return timestamps;
     }
 }

@@ -30,7 +30,7 @@ class TriggerGroup {
             long count = counts.countFor(handler.getTrigger());
             // Handlers whose trigger got no matching events are not evaluated.
             if (count > 0) {
-                handler.evaluate(time, offset, count, vm, vmRegistry);
+                handler.onValue(time, offset, count, vm, vmRegistry);
             }
         }
     }
@@ -44,7 +44,7 @@ class TriggerGroup {
             this.groups.clear();
         }
         for (PolicyTriggerHandler policy : policies) {
-            if (policy.getTrigger().matches(name)) {
+            if (policy.getPolicyTrigger().matches(name)) {
                 if (this.groups == null) {
                     this.groups = new ArrayList<>(2);
                 }

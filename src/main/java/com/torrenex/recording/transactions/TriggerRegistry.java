@@ -18,7 +18,7 @@ import com.torrenex.alert.trigger.ConnectionTriggerState;
 import com.torrenex.alert.trigger.DataTriggerHandler;
 import com.torrenex.alert.trigger.PolicyTriggerHandler;
 import com.torrenex.alert.trigger.ThresholdTriggerHandler;
-import com.torrenex.server.values.ValueSample;
+import com.torrenex.core.threshold.ValueSample;
 import com.torrenex.server.vm.VmRegistry;
 
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public class TriggerRegistry {
                     PolicyTriggerHandler old = this.policies.get(newPolicy.getId());
                     // A policy handler is reused only when the old trigger accepts the new one as
                     // replaceable; otherwise a new handler starts.
-                    if (old == null || !old.getTrigger().isReplaceable(newPolicy)) {
+                    if (old == null || !old.getPolicyTrigger().isReplaceable(newPolicy)) {
                         old = new PolicyTriggerHandler(newPolicy, context.getAgent());
                     } else {
                         old.setTrigger(newPolicy);

@@ -34,6 +34,10 @@ public class VmRegistry {
     private final VM rootVm = new VM(VmType.GROUP, ROOT_ID, 0, "", "");
     private final Map<Long, VM> vms = new ConcurrentHashMap<>();
     private final AtomicLong nextId = new AtomicLong(ROOT_ID);
+    private final com.torrenex.core.threshold.ThresholdRecorder thresholdRecorder = new com.torrenex.core.threshold.ThresholdRecorder();
+    private final com.torrenex.core.history.TelemetryTypes telemetryTypes = new com.torrenex.core.history.TelemetryTypes();
+    @com.google.inject.Inject(optional = true)
+    private com.torrenex.server.history.TriggerActions actions;
 
     public VmRegistry() {
         vms.put(ROOT_ID, rootVm);
@@ -126,5 +130,52 @@ public class VmRegistry {
             add(vm);
         }
         return vm;
+    }
+
+    public com.torrenex.core.threshold.ThresholdRecorder getThresholdRecorder() {
+        return thresholdRecorder;
+    }
+
+    public com.torrenex.core.history.TelemetryTypes getTelemetryTypes() {
+        return telemetryTypes;
+    }
+
+    /**
+     * The trigger actions go to the server's {@link com.torrenex.server.history.TriggerActions}.
+     */
+    public void setActions(com.torrenex.server.history.TriggerActions actions) {
+        this.actions = actions;
+    }
+
+    public void logEvent(VM vm, VM triggeringVm, com.torrenex.agent.config.base.LogCategory category, String text) {
+        actions.logEvent(vm, triggeringVm, category, text);
+    }
+
+    public void addAlert(com.torrenex.data.dashboard.Alert alert) {
+        actions.addAlert(alert);
+    }
+
+    public void createInboxItem(VmIdentifier vm, String title, String text, Object artifact, VM target) {
+        actions.createInboxItem(vm, title, text, artifact, target);
+    }
+
+    public void sendEmail(String to, String subject, String text) {
+        actions.sendEmail(to, subject, text);
+    }
+
+    public Object createHeapDump(VM vm, Object options, boolean createInboxItem, String name) {
+        return actions.createHeapDump(vm, options, createInboxItem, name);
+    }
+
+    public Object createThreadDump(VM vm, Object options, boolean createInboxItem, String name) {
+        return actions.createThreadDump(vm, options, createInboxItem, name);
+    }
+
+    public Object recordJps(VM vm, Object options, Object action) {
+        return actions.recordJps(vm, options, action);
+    }
+
+    public void registerArtifacts(VM vm, List<?> artifacts) {
+        actions.registerArtifacts(vm, artifacts);
     }
 }

@@ -7,7 +7,7 @@ import com.torrenex.agent.tree.TreeNode;
 /**
  * The storage tree built from an agent's transaction tree, in which equal siblings are merged.
  */
-public class AggregatedTransactionTree extends Entry {
+public class AggregatedTransactionTree extends Entry implements com.torrenex.agent.tree.TransactionNode {
 
 	/**
 	 * Makes this node a lookup key for getOrCreateChild and returns it.
@@ -32,5 +32,10 @@ public class AggregatedTransactionTree extends Entry {
 	 */
 	public void addPayload(PayloadEntry payload, boolean copy, Object context) {
 		addPayload(payload);
+	}
+
+	@Override
+	public com.torrenex.agent.tree.node.NodeType getPolicyType() {
+		return com.torrenex.agent.tree.node.NodeType.fromPolicyType(getPolicyTypeString());
 	}
 }

@@ -35,6 +35,13 @@ public enum PolicyEventType {
 		return null;
 	}
 
+	/**
+	 * @return the outcome of a transaction tree node's policy type, NORMAL for none
+	 */
+	public static PolicyEventType getByTransactionTreeType(com.torrenex.agent.tree.node.NodeType policyType) {
+		return policyType == null ? NORMAL : valueOf(policyType.name());
+	}
+
 	@Override
 	public String toString() {
 		return verbose;

@@ -1,0 +1,86 @@
+package com.torrenex.recording.transactions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.torrenex.agent.config.base.CheckedString;
+import com.torrenex.agent.config.base.LogCategory;
+import com.torrenex.alert.trigger.AlertStore;
+import com.torrenex.backend.config.SamplingSettings;
+import com.torrenex.data.config.SmtpConfig;
+import com.torrenex.data.config.thresholds.Threshold;
+import com.torrenex.data.config.triggers.ThresholdTrigger;
+import com.torrenex.data.config.triggers.Trigger;
+import com.torrenex.data.config.triggers.actions.DashboardAlertAction;
+import com.torrenex.data.config.triggers.actions.EmailAction;
+import com.torrenex.data.dashboard.Alert;
+import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
+import com.torrenex.data.vmdata.Telemetry;
+import com.torrenex.data.vmdata.ThresholdIdentifier;
+import com.torrenex.data.vmdata.VM;
+import com.torrenex.server.TestServer;
+import com.torrenex.server.history.LiveHistory;
+import com.torrenex.server.vm.VmRegistry;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ThresholdTriggerTest {
+
+	@Test
+	void thresholdFiresOncePerInhibitionPeriod(@TempDir File data) throws Exception {
+		int smtpPort = TestServer.freePort();
+		GreenMail mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		try (TestServer server = new TestServer(data)) {
+			SmtpConfig smtp = server.injector.getInstance(SamplingSettings.class).getConfig(false).getSmtpConfig();
+			smtp.setHost("127.0.0.1");
+			smtp.setPort(smtpPort);
+			smtp.setSender("torrenex@localhost");
+			LiveHistory history = server.injector.getInstance(LiveHistory.class);
+			PersistentTelemetryIdentifier queue = new PersistentTelemetryIdentifier(Telemetry.CUSTOM.getMainId(), "Queue size");
+			Threshold threshold = new Threshold();
+			threshold.setTelemetryIdentifier(queue);
+			threshold.setCustomName(new CheckedString(false, ""));
+			threshold.setUpperBound(10L);
+			history.setThresholds(Collections.singletonList(threshold));
+			// fires at the first violation, then is silent for one minute
+			ThresholdTrigger trigger = new ThresholdTrigger(new ThresholdIdentifier(queue, null), Trigger.Interval.NONE, 1, Trigger.Interval.MINUTE, 1);
+			trigger.setId(1);
+			trigger.setTriggerActions(Arrays.asList(new DashboardAlertAction(LogCategory.WARNING, "queue too long"),
+					new EmailAction("ops@localhost", "Queue", "queue too long")));
+			history.setTriggers(Collections.singletonList(trigger));
+
+			long start = System.currentTimeMillis();
+			VM vm = server.injector.getInstance(VmRegistry.class).register("shop/checkout");
+			history.record(vm, queue, 5);
+			history.record(vm, queue, 20);
+			history.record(vm, queue, 30);
+
+			AlertStore alerts = server.injector.getInstance(AlertStore.class);
+			List<Alert> found = Collections.emptyList();
+			for (int i = 0; i < 100 && found.isEmpty(); i++) {
+				Thread.sleep(50);
+				found = alerts.findAlerts(start, System.currentTimeMillis(), LogCategory.WARNING);
+			}
+			assertEquals(1, found.size());
+			assertEquals("queue too long", found.get(0).getDescription());
+			assertEquals("shop/checkout", found.get(0).getLastVM().getHierarchyPath());
+			mail.waitForIncomingEmail(5000, 1);
+			jakarta.mail.internet.MimeMessage[] messages = mail.getReceivedMessages();
+			assertEquals(1, messages.length);
+			assertEquals("Queue on group (root) (last event on VM shop/checkout)", messages[0].getSubject());
+			assertEquals("queue too long", GreenMailUtil.getBody(messages[0]).trim());
+		} finally {
+			mail.stop();
+		}
+	}
+}
