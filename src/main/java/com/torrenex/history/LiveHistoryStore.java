@@ -38,13 +38,20 @@ public class LiveHistoryStore extends HistoryStore {
 	}
 
 	/**
+	 * Starts the history of a VM whose agent has connected, unless it runs already.
+	 */
+	public void start(long sampleTime) {
+		if (!history.isActive()) {
+			history.initialize(sampleTime, false, true, "", 0);
+		}
+	}
+
+	/**
 	 * Records a value reported for the VM at this moment; the first value starts the history.
 	 */
 	public void record(TelemetryIdentifier id, long value, boolean interval) {
 		long sampleTime = System.nanoTime();
-		if (!history.isActive()) {
-			history.initialize(sampleTime, false, true, "", 0);
-		}
+		start(sampleTime);
 		history.recordSample(System.currentTimeMillis(), sampleTime, id, value, false, interval, TrackerMode.BOTH);
 	}
 

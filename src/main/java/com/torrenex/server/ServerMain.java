@@ -106,6 +106,7 @@ public class ServerMain implements ServerController {
         injector.getInstance(com.torrenex.server.metrics.ServerMetrics.class).start();
         AgentServer agents = injector.getInstance(AgentServer.class);
         agents.addConnectionListener(injector.getInstance(VmDirectory.class));
+        agents.addConnectionListener(injector.getInstance(com.torrenex.server.history.LiveHistory.class));
         try {
             agents.start();
             agentServer = agents;
@@ -130,6 +131,7 @@ public class ServerMain implements ServerController {
             webServer.stop();
         }
         if (databaseManager != null) {
+            injector.getInstance(com.torrenex.server.history.LiveHistory.class).stop();
             databaseManager.shutdown();
         }
     }

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * are those of the root group, which sees the events of every VM.
  */
 @Singleton
-public class LiveHistory {
+public class LiveHistory implements com.torrenex.connection.AgentListener.ConnectionListener {
 	/**
 	 * Sample intervals per trigger window step.
 	 */
@@ -61,6 +61,20 @@ public class LiveHistory {
 			}
 		}
 		return store;
+	}
+
+	/**
+	 * The history of an agent's VM runs while the agent is connected; it counts in the
+	 * connections telemetry and the connection triggers.
+	 */
+	@Override
+	public void connected(com.torrenex.connection.ProfilerConfig connection) {
+		getStore(vmRegistry.register(connection.getInfo().getVmName())).start(System.nanoTime());
+	}
+
+	@Override
+	public void disconnected(com.torrenex.connection.ProfilerConfig connection) {
+		getStore(vmRegistry.register(connection.getInfo().getVmName())).reset();
 	}
 
 	public void record(VM vm, TelemetryIdentifier id, long value) {

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.protocol.AgentConnection;
 import com.torrenex.common.security.PasswordHasher;
+import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.user.User;
 import com.torrenex.data.user.UserManager;
@@ -53,7 +56,14 @@ class LiveHistoryTest {
 		try (TestServer server = new TestServer(data, "httpPort=" + port, "apiPort=" + port)) {
 			String api = startWithUser(server, port);
 			LiveHistory history = server.injector.getInstance(LiveHistory.class);
-			VM vm = server.injector.getInstance(VmRegistry.class).register("shop/checkout");
+			AgentConnection agent = new AgentConnection("localhost", server.vmPort, false, "a1", "shop/checkout", "host", 1, (command, parameter, context) -> null);
+			agent.connect();
+			VmRegistry registry = server.injector.getInstance(VmRegistry.class);
+			VM vm = null;
+			for (int i = 0; i < 100 && vm == null; i++) {
+				Thread.sleep(50);
+				vm = registry.getVmByIdentifier(new VmIdentifier("shop/checkout", VmType.NAMED));
+			}
 			TelemetryIdentifier queue = new TelemetryIdentifier(Telemetry.CUSTOM.getMainId(), "Queue size");
 			// one minute per point of an hour's series: 5, then a minute without a value, then 7
 			history.record(vm, queue, 5);
@@ -69,6 +79,9 @@ class LiveHistoryTest {
 			assertEquals(5, values.get(57).asLong());
 			assertEquals(Long.MIN_VALUE, values.get(58).asLong());
 			assertEquals(7, values.get(59).asLong());
+			// the connected agent counts in its VM's connections
+			assertEquals(1, get(api + "telemetry/data?vm=shop/checkout&selector=connections").get("node").get("children").get(0).get("values").get(59).asLong());
+			agent.close();
 		}
 	}
 
