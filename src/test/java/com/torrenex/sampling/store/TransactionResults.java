@@ -18,6 +18,10 @@ import java.util.Map;
 public class TransactionResults {
 	public final AgentTransactionTree root = new AgentTransactionTree();
 	public final Map<String, EndUserTransaction> endUserTrees = new HashMap<>();
+	/**
+	 * The history whose triggers check the stored results, none by default.
+	 */
+	public HistoryStore history;
 
 	public AgentTransactionTree add(AgentTransactionTree parent, String name, TransactionType type, String policy, long count, long time) {
 		AgentTransactionTree node = parent.getOrCreateChild(new AgentTransactionTree(name, type, policy));
@@ -40,7 +44,7 @@ public class TransactionResults {
 
 			@Override
 			public HistoryStore getHistoryStore() {
-				return null;
+				return history;
 			}
 		};
 		TransactionWriter.Source source = new TransactionWriter.Source() {

@@ -11,7 +11,12 @@ import com.torrenex.alert.trigger.AlertStore;
 import com.torrenex.backend.config.SamplingSettings;
 import com.torrenex.data.config.SmtpConfig;
 import com.torrenex.data.config.thresholds.Threshold;
+import com.torrenex.agent.config.transactions.PolicyEventType;
+import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.data.config.triggers.PolicyTrigger;
 import com.torrenex.data.config.triggers.ThresholdTrigger;
+import com.torrenex.sampling.store.StatementFactory;
+import com.torrenex.sampling.store.TransactionResults;
 import com.torrenex.data.config.triggers.Trigger;
 import com.torrenex.data.config.triggers.actions.DashboardAlertAction;
 import com.torrenex.data.config.triggers.actions.EmailAction;
@@ -33,7 +38,41 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ThresholdTriggerTest {
+class TriggerTest {
+
+	@Test
+	void policyTriggerCountsStoredTransactionsOfMatchingName(@TempDir File data) throws Exception {
+		try (TestServer server = new TestServer(data)) {
+			LiveHistory history = server.injector.getInstance(LiveHistory.class);
+			PolicyTrigger trigger = new PolicyTrigger("GET /cart*", PolicyEventType.SLOW, Trigger.Interval.NONE, 3, Trigger.Interval.MINUTE, 1);
+			trigger.setId(2);
+			trigger.setTriggerActions(Collections.singletonList(new DashboardAlertAction(LogCategory.ERROR, "slow cart")));
+			// slow transactions are no errors
+			PolicyTrigger errors = new PolicyTrigger("GET /home", PolicyEventType.ERROR, Trigger.Interval.NONE, 1, Trigger.Interval.MINUTE, 1);
+			errors.setId(3);
+			errors.setTriggerActions(Collections.singletonList(new DashboardAlertAction(LogCategory.ERROR, "home errors")));
+			history.setTriggers(Arrays.asList(trigger, errors));
+			VM vm = server.injector.getInstance(VmRegistry.class).register("shop/checkout");
+			long slot = System.currentTimeMillis() / 60000 * 60000;
+			TransactionResults results = new TransactionResults();
+			results.add(results.root, "GET /cart", TransactionType.WEB, "slow", 2, 900);
+			results.add(results.root, "GET /cart/items", TransactionType.WEB, "slow", 1, 300);
+			results.add(results.root, "GET /home", TransactionType.WEB, "slow", 5, 900);
+			results.history = history.getStore(vm);
+			results.store(server.injector.getInstance(StatementFactory.class), vm, slot);
+
+			AlertStore alerts = server.injector.getInstance(AlertStore.class);
+			List<Alert> found = Collections.emptyList();
+			for (int i = 0; i < 100 && found.isEmpty(); i++) {
+				Thread.sleep(50);
+				found = alerts.findAlerts(slot, System.currentTimeMillis(), null);
+			}
+			Thread.sleep(200);
+			found = alerts.findAlerts(slot, System.currentTimeMillis(), null);
+			assertEquals(1, found.size());
+			assertEquals("slow cart", found.get(0).getDescription());
+		}
+	}
 
 	@Test
 	void thresholdFiresOncePerInhibitionPeriod(@TempDir File data) throws Exception {
