@@ -187,7 +187,7 @@ public class TelemetryFacade {
 		}
 		// findProbeByName guarantees that sub starts with the id plus "/". For example, id "p" and
 		// sub "p/x" give the name "x".
-		String name = sub.substring(probe.getId().length() + 1);
+		String name = sub.length() > probe.getId().length() ? sub.substring(probe.getId().length() + 1) : "";
 		if (name.isEmpty()) {
 			// without a node name, data is only returned if there is a single node
 			if (probeData.getRootNode().getChildren().size() == 1) {
@@ -209,7 +209,7 @@ public class TelemetryFacade {
 		for (TorrenexProbe probe : TorrenexProbe.values()) {
 			// The trailing slash stops an id from matching a longer id it is a prefix of: "ab/x"
 			// does not start with "a/".
-			if (sub.startsWith(probe.getId() + "/")) { //NOI18N
+			if ((sub + "/").startsWith(probe.getId() + "/")) { //NOI18N
 				return probe;
 			}
 		}
