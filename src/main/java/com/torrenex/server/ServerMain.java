@@ -110,6 +110,7 @@ public class ServerMain implements ServerController {
         } catch (Exception e) {
             LOGGER.error("Could not listen for agents", e);
         }
+        com.torrenex.profiling.SelfProfiling.start(dataDirectory);
         LOGGER.info("Torrenex server started");
         return true;
     }
