@@ -65,6 +65,7 @@ public class NativeAgentLoader {
             }
         } catch (Throwable t) {
             ErrorLog.log(t);
+            restoreLibraryPath(libraryPath);
             return false;
         }
         if (directory != null) {
