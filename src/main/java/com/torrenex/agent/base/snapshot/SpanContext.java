@@ -28,6 +28,13 @@ public class SpanContext {
         return sessionId;
     }
 
+    /**
+     * The VM (site) the call came from, for naming the sampled tree of a remote call.
+     */
+    public long getOriginId() {
+        return id;
+    }
+
     public long getTimestamp() {
         return timestamp;
     }
