@@ -7,11 +7,13 @@ import com.torrenex.agent.io.HostInfoParameter;
 import com.torrenex.agent.io.TempFileTransferParameter;
 import com.torrenex.agent.message.HostInfoResult;
 import com.torrenex.agent.message.ProbeMetaDataResult;
+import com.torrenex.agent.message.SampleResultBatch;
 import com.torrenex.agent.message.Response2;
 import com.torrenex.agent.message.SnapshotResult;
 import com.torrenex.agent.protocol.AgentConnection;
 import com.torrenex.agent.protocol.Command;
 import com.torrenex.agent.protocol.ConfigContext;
+import com.torrenex.agent.protocol.ProtocolConstants;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,6 +45,7 @@ class AgentConnectionTest {
     private final ConnectionPool pool = new ConnectionPool();
     private final BlockingQueue<ProfilerConfig> connected = new LinkedBlockingQueue<>();
     private final BlockingQueue<ProfilerConfig> disconnected = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Response2> agentMessages = new LinkedBlockingQueue<>();
     private AgentListener listener;
 
     @TempDir
@@ -60,7 +63,11 @@ class AgentConnectionTest {
             public void disconnected(ProfilerConfig connection) {
                 disconnected.add(connection);
             }
-        }, null);
+        }, (command, id, message, properties) -> {
+            if (command == Command.SAMPLE_DATA && id == -1) {
+                agentMessages.add(message);
+            }
+        });
         listener.start();
     }
 
@@ -96,6 +103,10 @@ class AgentConnectionTest {
             for (ProbeContext probe : TorrenexProbeCallee.getProbeContexts()) {
                 assertEquals(probe.getPayloadId(), metaData.getMetaDataMap().get(probe.getName()).getPayloadId());
             }
+
+            // a message the agent sends on its own reaches the request handler
+            assertTrue(ProtocolConstants.getInstance().send(Command.SAMPLE_DATA, null, new SampleResultBatch(), null, 1000));
+            assertTrue(agentMessages.poll(10, TimeUnit.SECONDS) instanceof SampleResultBatch);
 
             // the snapshot comes later on the secondary connection, matched by the request id
             SnapshotResult result = (SnapshotResult)connection.sendAndWait(Command.SNAPSHOT_TRANSFER, null, 10, TimeUnit.SECONDS);
