@@ -15,6 +15,8 @@ import com.torrenex.database.DefaultFilterSetInstaller;
 import com.torrenex.server.api.ActiveRegistry;
 import com.torrenex.server.api.ServerSession;
 import com.torrenex.server.core.ConnectionRegistry;
+import com.torrenex.server.core.RmiModule;
+import com.torrenex.server.core.ServerFacade;
 import com.torrenex.server.core.ServerController;
 import com.torrenex.transaction.view.TransactionCursorProvider;
 import com.torrenex.webapi.FacadeRegistry;
@@ -38,6 +40,7 @@ public class ServerMain implements ServerController {
     private final PostConstructListener postConstructListener;
     private DatabaseManager databaseManager;
     private WebServer webServer;
+    private ServerFacade serverFacade;
     private volatile boolean shuttingDown;
 
     @Inject
@@ -72,7 +75,7 @@ public class ServerMain implements ServerController {
                 bind(CursorProvider.class).to(TransactionCursorProvider.class);
             }
         };
-        return Guice.createInjector(com.google.inject.util.Modules.override(new SnapshotDirectoryModule(), server).with(overrides));
+        return Guice.createInjector(com.google.inject.util.Modules.override(new SnapshotDirectoryModule(), server, new RmiModule()).with(overrides));
     }
 
     /**
@@ -99,6 +102,10 @@ public class ServerMain implements ServerController {
         injector.getInstance(DefaultFilterSetInstaller.class).installDefaults();
         webServer = injector.getInstance(WebServer.class);
         webServer.start();
+        serverFacade = injector.getInstance(ServerFacade.class);
+        if (!serverFacade.export()) {
+            return false;
+        }
         LOGGER.info("Torrenex server started");
         return true;
     }
@@ -110,6 +117,9 @@ public class ServerMain implements ServerController {
         }
         shuttingDown = true;
         LOGGER.info("Shutting down Torrenex server");
+        if (serverFacade != null) {
+            serverFacade.unexport();
+        }
         if (webServer != null) {
             webServer.stop();
         }
@@ -124,10 +134,10 @@ public class ServerMain implements ServerController {
     }
 
     /**
-     * No server session exists until client access over RMI is set up.
+     * The server object of the RMI clients; null until the server has started.
      */
     @Override
     public ServerSession getServer() {
-        return null;
+        return serverFacade;
     }
 }

@@ -21,6 +21,7 @@ public class TestServer implements AutoCloseable {
 
     public final int httpPort = freePort();
     public final int healthCheckPort = freePort();
+    public final int remoteServerPort = freePort();
     public final Injector injector;
     public final ServerMain server;
     public final boolean started;
@@ -31,6 +32,7 @@ public class TestServer implements AutoCloseable {
         set("installDirectory", "src/main");
         set("httpPort", String.valueOf(httpPort));
         set("healthCheckPort", String.valueOf(healthCheckPort));
+        set("remoteServerPort", String.valueOf(remoteServerPort));
         for (String setting : settings) {
             int index = setting.indexOf('=');
             set(setting.substring(0, index), setting.substring(index + 1));

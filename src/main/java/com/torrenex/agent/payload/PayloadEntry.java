@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * Equality, hashing and ordering use only type, description and server. Count and time are totals,
  * so entries with the same key can be merged.
  */
-public class PayloadEntry implements ProtocolAware, Cloneable, Comparable {
+public class PayloadEntry implements ProtocolAware, Cloneable, Comparable, java.io.Serializable {
 	private int type;
 	private String description;
 	private String server;

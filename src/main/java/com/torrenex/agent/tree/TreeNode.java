@@ -23,7 +23,7 @@ import java.util.Map;
  * The children map is declared with the key type of the sampled call trees, which iterate it
  * directly; other subclasses go through the methods here.
  */
-public abstract class TreeNode implements Comparable, ProtocolAware {
+public abstract class TreeNode implements Comparable, ProtocolAware, java.io.Serializable {
 	private TreeNode parent;
 	protected Map<SamplingTreeNode, SamplingTreeNode> children;
 

@@ -14,6 +14,20 @@ public class TransactionCount implements Serializable
 	protected long overdue;
 	protected long time;
 
+	public TransactionCount()
+	{
+	}
+
+	public TransactionCount(long normal, long slow, long verySlow, long error, long overdue, long time)
+	{
+		this.normal = normal;
+		this.slow = slow;
+		this.verySlow = verySlow;
+		this.error = error;
+		this.overdue = overdue;
+		this.time = time;
+	}
+
 	public long getNormal()
 	{
 		return normal;

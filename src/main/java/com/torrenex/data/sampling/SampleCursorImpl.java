@@ -43,6 +43,10 @@ public class SampleCursorImpl implements SampleCursor, Serializable {
 		return this;
 	}
 
+	public long getTime() {
+		return position == null ? 0 : position.getTime();
+	}
+
 	public Position getPosition() {
 		return position;
 	}

@@ -9,7 +9,7 @@ import java.util.Map;
  * A view built from the stored trees of one cursor. The interval percentages tell how much of the
  * window the data covers (0 when there was no data).
  */
-public class TransactionData {
+public class TransactionData implements java.io.Serializable {
 	private final Map<TransactionTree, ContextTransactionData> contextData;
 	private final ScopedCursor cursor;
 	private final long[] extraValues;

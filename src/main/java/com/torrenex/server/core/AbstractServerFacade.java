@@ -6,7 +6,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 import com.torrenex.backend.config.SamplingSettings;
-import com.torrenex.backend.settings.AgentSettings;
+import com.torrenex.common.settings.AgentSettings;
 import com.torrenex.backend.util.ChangeSet;
 import com.torrenex.backend.util.PasswordHasher;
 import com.torrenex.data.config.GroupConfig;
@@ -22,7 +22,7 @@ import com.torrenex.server.api.ServerAccess;
 import com.torrenex.server.api.ServerSession;
 import com.torrenex.server.api.SessionManager;
 import com.torrenex.server.core.demo.SessionFactory;
-import com.torrenex.telemetry.loader.TelemetryDataLoader;
+import com.torrenex.backend.store.TelemetryDataLoader;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public abstract class AbstractServerFacade implements ServerAccess, ServerSessio
 		
 		// Configuration.
 		if (smtpConfig != null) {
-			configManager.getServerConfig(false).setSmtpConfig(smtpConfig);
+			configManager.getConfig(false).setSmtpConfig(smtpConfig);
 		}
 		GroupConfig rootConfig = configManager.getGroupConfig(VmIdentifier.ROOT_GROUP_IDENTIFIER);
 		// All properties except "id" are copied, so the root group keeps its own identifier.
@@ -156,7 +156,7 @@ public abstract class AbstractServerFacade implements ServerAccess, ServerSessio
 	
 	@Override
 	public Map<String, TelemetryType> getTelemetryTypes() throws RemoteException {
-		return telemetryRegistry.loadTelemetryTypes();
+		return telemetryRegistry.getTelemetrySettings();
 	}
 	
 

@@ -3,7 +3,7 @@ package com.welneria.framework.listener;
 /**
  * A mutable count, for example as a map value.
  */
-public class Counter {
+public class Counter implements java.io.Serializable {
 	public int count;
 
 	public Counter() {

@@ -6,8 +6,8 @@ import com.google.common.collect.Sets;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.payload.VmPayloadEntry;
 import com.torrenex.agent.sampling.SamplingTreeNode;
-import com.torrenex.backend.util.CursorDirection;
-import com.torrenex.backend.util.TimeBucket.TimeUnit2;
+import com.torrenex.common.util.CursorDirection;
+import com.torrenex.common.util.TimeBucket.TimeUnit2;
 import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.sampling.SampleData;
 import com.torrenex.data.sampling.SampleHistogramData;
@@ -114,7 +114,7 @@ public class DemoSampleGenerator {
 	private VmPayloadEntry createSpan(int type, String description, long count, long avg, String vmName, String trimOff) {
 		VmPayloadEntry span = new VmPayloadEntry();
 		span.init(type, description, count, avg, vmName);
-		span.nullIfPlaceholder(trimOff);
+		span.setVm(trimOff);
 		return span;
 	}
 
