@@ -31,9 +31,9 @@ public class LicenseKey implements Serializable {
     }
 
     /**
-     * True for a valid evaluation key; as no key is valid, false.
+     * True for a valid evaluation key; no key is valid, so none is one.
      */
     public boolean isEvaluation() {
-        return isValid() && false;
+        return false;
     }
 }

@@ -12,6 +12,7 @@ import com.torrenex.server.api.ActiveRegistry;
 import com.torrenex.server.api.ClientConnection;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -54,7 +55,9 @@ public class ConnectionRegistry implements PostConstructAware, ModificationNotif
 	
 	@Override
 	public synchronized Collection<ClientConnection> getConnections() {
-		return Collections.unmodifiableCollection(connections);
+		// A copy: the caller iterates it outside the lock (notifyListeners), while sessions come
+		// and go.
+		return Collections.unmodifiableCollection(new ArrayList<>(connections));
 	}
 	
 	@Override
