@@ -9,7 +9,9 @@ import com.google.inject.Singleton;
 import com.google.inject.matcher.Matchers;
 import com.torrenex.backend.event.ModificationNotifier;
 import com.torrenex.backend.store.CursorProvider;
+import com.torrenex.backend.store.VmDirectory;
 import com.torrenex.common.Settings;
+import com.torrenex.connection.AgentServer;
 import com.torrenex.database.DatabaseManager;
 import com.torrenex.database.DefaultFilterSetInstaller;
 import com.torrenex.server.api.ActiveRegistry;
@@ -41,6 +43,7 @@ public class ServerMain implements ServerController {
     private DatabaseManager databaseManager;
     private WebServer webServer;
     private ServerFacade serverFacade;
+    private AgentServer agentServer;
     private volatile boolean shuttingDown;
 
     @Inject
@@ -106,6 +109,15 @@ public class ServerMain implements ServerController {
         if (!serverFacade.export()) {
             return false;
         }
+        AgentServer agents = injector.getInstance(AgentServer.class);
+        agents.addConnectionListener(injector.getInstance(VmDirectory.class));
+        try {
+            agents.start();
+            agentServer = agents;
+        } catch (Exception e) {
+            LOGGER.error("Could not listen for agents", e);
+        }
+        com.torrenex.profiling.SelfProfiling.start(dataDirectory);
         LOGGER.info("Torrenex server started");
         return true;
     }
@@ -119,6 +131,9 @@ public class ServerMain implements ServerController {
         LOGGER.info("Shutting down Torrenex server");
         if (serverFacade != null) {
             serverFacade.unexport();
+        }
+        if (agentServer != null) {
+            agentServer.stop();
         }
         if (webServer != null) {
             webServer.stop();

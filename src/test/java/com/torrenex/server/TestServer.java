@@ -22,6 +22,7 @@ public class TestServer implements AutoCloseable {
     public final int httpPort = freePort();
     public final int healthCheckPort = freePort();
     public final int remoteServerPort = freePort();
+    public final int vmPort = freePort();
     public final Injector injector;
     public final ServerMain server;
     public final boolean started;
@@ -33,6 +34,7 @@ public class TestServer implements AutoCloseable {
         set("httpPort", String.valueOf(httpPort));
         set("healthCheckPort", String.valueOf(healthCheckPort));
         set("remoteServerPort", String.valueOf(remoteServerPort));
+        set("vmPort", String.valueOf(vmPort));
         for (String setting : settings) {
             int index = setting.indexOf('=');
             set(setting.substring(0, index), setting.substring(index + 1));

@@ -8,7 +8,7 @@ import com.google.inject.name.Named;
 import com.torrenex.backend.config.SamplingSettings;
 import com.torrenex.common.settings.AgentSettings;
 import com.torrenex.backend.util.ChangeSet;
-import com.torrenex.backend.util.PasswordHasher;
+import com.torrenex.common.security.PasswordHasher;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.SmtpConfig;
 import com.torrenex.data.user.AccessLevel;
@@ -130,7 +130,7 @@ public abstract class AbstractServerFacade implements ServerAccess, ServerSessio
 		}
 		User user = userManager.getByLoginName(login);
 		// An unknown login and a wrong password produce the same message.
-		if ( ! (user != null && PasswordHasher.verify(passwordHash, user.getPasswordHash()))) {
+		if ( ! (user != null && PasswordHasher.verifyHash(passwordHash, user.getPasswordHash()))) {
 			throw new FailedLoginException("The combination of user and password is incorrect.");
 		}
 		user.setLastLogin(new Date());

@@ -12,6 +12,7 @@ import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.backend.event.Modification;
 import com.torrenex.backend.event.ModificationNotifier;
 import com.torrenex.backend.store.CursorProvider;
+import com.torrenex.common.security.PasswordHasher;
 import com.torrenex.common.settings.AgentSettings;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.transactions.TimeRequirement;
@@ -39,9 +40,7 @@ import com.welneria.framework.listener.Counter;
 import java.util.Map;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.rmi.registry.LocateRegistry;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 
@@ -79,12 +78,8 @@ class RmiAccessTest {
         server.close();
     }
 
-    static String hash(String password) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+    static String hash(String password) {
+        return PasswordHasher.hash(password);
     }
 
     @Test
