@@ -33,7 +33,7 @@ public class ProbeHotspots extends TransactionData {
 		return probeType;
 	}
 
-	public static class PrimaryEntry {
+	public static class PrimaryEntry implements java.io.Serializable {
 		private final String description;
 		private final String server;
 		private long count;
@@ -94,7 +94,7 @@ public class ProbeHotspots extends TransactionData {
 		}
 	}
 
-	public static class SecondaryEntry {
+	public static class SecondaryEntry implements java.io.Serializable {
 		private String description;
 		private long count;
 		private long time;

@@ -109,7 +109,7 @@ class RmiAccessTest {
         server.injector.getInstance(VmRegistry.class).add(vm);
         long slot = (System.currentTimeMillis() / 60_000 - 2) * 60_000;
         TransactionResults results = new TransactionResults();
-        results.add(results.root, "GET /cart", TransactionType.WEB, "normal", 4, 900);
+        results.add(results.root, "GET /cart", TransactionType.WEB, "normal", 4, 900).addPayload(TransactionResults.payload(-1, "select cart", 2, 300));
         results.store(server.injector.getInstance(StatementFactory.class), vm, slot);
         TransactionCursor cursor = server.injector.getInstance(CursorProvider.class)
                 .getCursor(vm, TransactionTreeInterval.MINUTE, TransactionDataType.TRANSACTION, slot, TimeRequirement.START_TIME);
@@ -122,6 +122,8 @@ class RmiAccessTest {
         // the average time of the transaction, read through the session
         TransactionInfo cart = new TransactionInfo("GET /cart", TransactionType.WEB);
         assertEquals(225L, new TransactionValueExtractor.TransactionInfoExtractor(cart).extract(connection, cursor, TransactionTreeValueType.AVERAGE));
+        assertEquals(4L, new TransactionValueExtractor.TransactionInfoSimpleExtractor(cart).extract(connection, cursor, TransactionTreeValueType.COUNT));
+        assertEquals(300L, new TransactionValueExtractor.HotspotValueExtractor("select cart", -1).extract(connection, cursor, TransactionTreeValueType.TOTAL));
 
         // a modification pushed for the user reaches the session
         server.injector.getInstance(ModificationNotifier.class).broadcastModification(connection.getUser(), new Modification());
