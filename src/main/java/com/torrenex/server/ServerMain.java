@@ -17,6 +17,8 @@ import com.torrenex.database.DefaultFilterSetInstaller;
 import com.torrenex.server.api.ActiveRegistry;
 import com.torrenex.server.api.ServerSession;
 import com.torrenex.server.core.ConnectionRegistry;
+import com.torrenex.server.core.RmiModule;
+import com.torrenex.server.core.ServerFacade;
 import com.torrenex.server.core.ServerController;
 import com.torrenex.transaction.view.TransactionCursorProvider;
 import com.torrenex.webapi.FacadeRegistry;
@@ -40,6 +42,7 @@ public class ServerMain implements ServerController {
     private final PostConstructListener postConstructListener;
     private DatabaseManager databaseManager;
     private WebServer webServer;
+    private ServerFacade serverFacade;
     private AgentServer agentServer;
     private volatile boolean shuttingDown;
 
@@ -75,7 +78,7 @@ public class ServerMain implements ServerController {
                 bind(CursorProvider.class).to(TransactionCursorProvider.class);
             }
         };
-        return Guice.createInjector(com.google.inject.util.Modules.override(new SnapshotDirectoryModule(), server).with(overrides));
+        return Guice.createInjector(com.google.inject.util.Modules.override(new SnapshotDirectoryModule(), server, new RmiModule()).with(overrides));
     }
 
     /**
@@ -102,6 +105,10 @@ public class ServerMain implements ServerController {
         injector.getInstance(DefaultFilterSetInstaller.class).installDefaults();
         webServer = injector.getInstance(WebServer.class);
         webServer.start();
+        serverFacade = injector.getInstance(ServerFacade.class);
+        if (!serverFacade.export()) {
+            return false;
+        }
         AgentServer agents = injector.getInstance(AgentServer.class);
         agents.addConnectionListener(injector.getInstance(VmDirectory.class));
         try {
@@ -122,6 +129,9 @@ public class ServerMain implements ServerController {
         }
         shuttingDown = true;
         LOGGER.info("Shutting down Torrenex server");
+        if (serverFacade != null) {
+            serverFacade.unexport();
+        }
         if (agentServer != null) {
             agentServer.stop();
         }
@@ -139,10 +149,10 @@ public class ServerMain implements ServerController {
     }
 
     /**
-     * No server session exists until client access over RMI is set up.
+     * The server object of the RMI clients; null until the server has started.
      */
     @Override
     public ServerSession getServer() {
-        return null;
+        return serverFacade;
     }
 }
