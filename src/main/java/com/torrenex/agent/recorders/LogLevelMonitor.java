@@ -4,6 +4,7 @@ import com.torrenex.agent.Agent;
 import com.torrenex.agent.base.control.AbstractInterceptor;
 import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
+import com.torrenex.agent.base.instrumentation.HookTarget;
 
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -11,7 +12,7 @@ import java.util.logging.LogRecord;
 /**
  * Monitors log calls for warnings and errors and flags them.
  */
-public class LogLevelMonitor extends AbstractInterceptor {
+public class LogLevelMonitor extends AbstractInterceptor implements HookTarget {
 
 	/**
 	 * Static, so this one switch turns off counting for every instance at once.
@@ -71,4 +72,20 @@ public class LogLevelMonitor extends AbstractInterceptor {
 		}
 	}
 
+
+	/**
+	 * The entry hooks of the logging methods: handler "javaLog" or "otherLog" with the class, the
+	 * logger and the argument that carries the level.
+	 */
+	@Override
+	public void hook(int phase, String key, boolean explicitArgs, Object[] values) {
+		if (phase != ENTER || values == null || values.length < 3) {
+			return;
+		}
+		if ("javaLog".equals(key)) {
+			recordJavaLog((Class) values[0], values[1], values[2] instanceof LogRecord ? (LogRecord) values[2] : null);
+		} else if ("otherLog".equals(key)) {
+			recordOtherLog((Class) values[0], values[1], values[2]);
+		}
+	}
 }

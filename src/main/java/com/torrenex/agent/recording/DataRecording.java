@@ -1,0 +1,95 @@
+package com.torrenex.agent.recording;
+
+import com.torrenex.agent.Agent;
+import com.torrenex.agent.AgentThreads;
+import com.torrenex.agent.base.probe.ProbeContext;
+import com.torrenex.agent.base.util.logging.MetricCategory;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.config.recording.SamplingOptions;
+import com.torrenex.agent.config.transactions.PolicyEventType;
+import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.payload.TelemetryProbe;
+import com.torrenex.agent.recorders.WebTransactionRecorder;
+import com.torrenex.agent.sampling.SamplerThread;
+import com.torrenex.agent.telemetry.CustomTelemetries;
+import com.torrenex.agent.transaction.TransactionContext;
+import com.torrenex.agent.util.AgentLog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts what the agent records besides the probes' call data, after the probes are registered:
+ * the default web transaction definition (each URL named by its first three segments), payload
+ * recording of the built-in probes, the sampler (registered threads every 5 ms, batches about
+ * every 5 s) and the periodic scan for the program's @Metric methods. Every period the counts are
+ * written to the agent log (verbosity 1).
+ */
+public class DataRecording {
+    /** Period of the telemetry scan and of the log summary. */
+    public static final long PERIOD_MILLIS = 5000;
+
+    private static Thread collector;
+
+    public static synchronized void start(final Agent agent) {
+        if (collector != null) {
+            return;
+        }
+        WebTransactionDef web = new WebTransactionDef();
+        web.setUrl("/*");
+        web.initDefault();
+        WebTransactionRecorder.getInstance().setTransactions(Collections.singletonList(web));
+        ProbeContext[] contexts = TorrenexProbeCallee.getProbeContexts();
+        if (contexts != null) {
+            for (ProbeContext c : contexts) {
+                if (c.getRecorder() instanceof TelemetryProbe) {
+                    ((TelemetryProbe) c.getRecorder()).setPayloadEnabled(true);
+                }
+            }
+        }
+        TransactionContext.setListener(agent.getRecorder());
+        if (agent.getInstrumentation() != null) {
+            // the sampler reads the stacks of threads through java.lang's Thread.dumpThreads
+            agent.getInstrumentation().redefineModule(Thread.class.getModule(), Collections.<Module>emptySet(),
+                    Collections.<String, java.util.Set<Module>>emptyMap(),
+                    Collections.singletonMap("java.lang", Collections.singleton(DataRecording.class.getModule())),
+                    Collections.<Class<?>>emptySet(), Collections.<Class<?>, List<Class<?>>>emptyMap());
+        }
+        SamplerThread sampler = SamplerThread.getInstance();
+        sampler.configure(new SamplingOptions().initDefault(), true);
+        if (!sampler.isAlive()) {
+            sampler.start();
+        }
+        collector = new Thread(AgentThreads.threadGroup, new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Thread.sleep(PERIOD_MILLIS);
+                        if (agent.getInstrumentation() != null) {
+                            CustomTelemetries.getInstance().scan(agent.getInstrumentation().getAllLoadedClasses());
+                        }
+                        logSummary(agent);
+                    }
+                } catch (InterruptedException e) {
+                    // stopped
+                }
+            }
+        }, "_torrenex_data");
+        collector.setDaemon(true);
+        collector.start();
+    }
+
+    static void logSummary(Agent agent) {
+        List<TransactionContext.Transaction> finished = agent.getRecorder().takeFinished();
+        long[] log = agent.getLogRecorder().takeCounts();
+        for (TransactionContext.Transaction t : finished) {
+            AgentLog.log(MetricCategory.COMMON, 1, false, "transaction %s %d ms %s statements %d/%d payloads %s\n", t.name,
+                    t.duration / 1000000, t.event == null ? "" : t.event, t.data[0], t.data[1], t.payloads.getChildren());
+        }
+        Map<PolicyEventType, Long> events = agent.getRecorder().getEventCounts();
+        AgentLog.log(MetricCategory.COMMON, 1, false, "transactions %s, warnings %d, errors %d, custom telemetries %d\n", events, log[0],
+                log[1], CustomTelemetries.getInstance().size());
+    }
+}
