@@ -102,7 +102,6 @@ public class ServerMain implements ServerController {
         injector.getInstance(DefaultFilterSetInstaller.class).installDefaults();
         webServer = injector.getInstance(WebServer.class);
         webServer.start();
-        com.torrenex.profiling.SelfProfiling.start(dataDirectory);
         AgentServer agents = injector.getInstance(AgentServer.class);
         agents.addConnectionListener(injector.getInstance(VmDirectory.class));
         try {
@@ -111,6 +110,7 @@ public class ServerMain implements ServerController {
         } catch (Exception e) {
             LOGGER.error("Could not listen for agents", e);
         }
+        com.torrenex.profiling.SelfProfiling.start(dataDirectory);
         LOGGER.info("Torrenex server started");
         return true;
     }
