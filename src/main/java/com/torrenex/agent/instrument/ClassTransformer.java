@@ -14,7 +14,11 @@ import org.objectweb.asm.Type;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.security.ProtectionDomain;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.WeakHashMap;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -44,10 +48,31 @@ public class ClassTransformer implements ClassFileTransformer {
                 || className.startsWith("org/objectweb/asm/");
     }
 
+    private final Map<ClassLoader, Boolean> loaders = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /**
+     * Whether the classes of a loader can call the agent's callee classes (those of the boot
+     * loader and of isolated loaders can't, so they are left alone).
+     */
+    private boolean seesAgent(ClassLoader loader) {
+        if (loader == null)
+            return false;
+        Boolean sees = loaders.get(loader);
+        if (sees == null) {
+            try {
+                sees = Class.forName(TorrenexProbeCallee.class.getName(), false, loader) == TorrenexProbeCallee.class;
+            } catch (Throwable t) {
+                sees = Boolean.FALSE;
+            }
+            loaders.put(loader, sees);
+        }
+        return sees;
+    }
+
     @Override
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
             ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-        if (className == null || isOwnClass(className) || active.get() != null)
+        if (className == null || isOwnClass(className) || active.get() != null || !seesAgent(loader))
             return null;
         active.set(Boolean.TRUE);
         definitions.setLoader(loader);

@@ -34,6 +34,10 @@ public interface HookTarget {
             if (prefix instanceof String ? types.length > 0 && types[0] == String.class
                     : prefix != null && types.length > 0 && (types[0] == int.class || types[0] == boolean.class)) {
                 list.add(prefix);
+            } else if (prefix == null && types.length > 0 && (types[0] == int.class || types[0] == boolean.class)
+                    && (values.length == 0 || !(values[0] instanceof Number || values[0] instanceof Boolean))) {
+                // a handler that takes the number of "name_N" serves a key without one as N = 0
+                list.add(Integer.valueOf(0));
             }
             int offset = list.size();
             list.addAll(Arrays.asList(values));
