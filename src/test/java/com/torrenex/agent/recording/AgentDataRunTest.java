@@ -69,4 +69,15 @@ public class AgentDataRunTest {
             listener.stop();
         }
     }
+
+    @Test
+    public void logWarningsAndErrorsAreCounted() throws Exception {
+        List<String> command = Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-javaagent:" + new File("target/torrenex-agent.jar").getAbsolutePath() + "=technologies=logging,port=1",
+                "-cp", System.getProperty("java.class.path"), LogApp.class.getName());
+        Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("warnings 1 errors 2"), out);
+    }
 }
