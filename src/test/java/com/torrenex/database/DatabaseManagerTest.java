@@ -91,7 +91,9 @@ class DatabaseManagerTest {
             assertEquals("127", query(false, "SELECT COALESCE(MAX(type), 127) FROM transaction_names"));
             assertEquals("0", query(false, "SELECT COUNT(uncompressedLength) FROM snapshot_file"));
             assertEquals("TINYINT", query(false, "SELECT TYPE_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME='TRANSACTION_DAY' AND COLUMN_NAME='GROUPNODE'"));
-            assertEquals("0", query(false, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME IN ('SAMPLING_DATA_QUERY', 'TRANSACTION_INDEX')"));
+            // the old indexes are gone; the sample store, started with the server, makes its own sampling_data_query
+            assertEquals("0", query(false, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME = 'TRANSACTION_INDEX'"));
+            assertEquals("TRANSACTIONTYPE", query(false, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME = 'SAMPLING_DATA_QUERY' AND ORDINAL_POSITION = 1"));
             // the config tables moved into the config database
             assertEquals("42", query(true, "SELECT id FROM user"));
             assertFalse(new File(data, "initConfig.sql").exists());

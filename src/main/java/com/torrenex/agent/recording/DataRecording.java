@@ -8,7 +8,10 @@ import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.config.recording.SamplingOptions;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.message.TransactionResult;
 import com.torrenex.agent.payload.TelemetryProbe;
+import com.torrenex.agent.protocol.Command;
+import com.torrenex.agent.protocol.ProtocolConstants;
 import com.torrenex.agent.recorders.WebTransactionRecorder;
 import com.torrenex.agent.sampling.SamplerThread;
 import com.torrenex.agent.telemetry.CustomTelemetries;
@@ -23,7 +26,8 @@ import java.util.Map;
  * Starts what the agent records besides the probes' call data, after the probes are registered:
  * the default web transaction definition (each URL named by its first three segments), payload
  * recording of the built-in probes, the sampler (registered threads every 5 ms, batches about
- * every 5 s) and the periodic scan for the program's @Metric methods. Every period the counts are
+ * every 5 s) and the periodic scan for the program's @Metric methods. Every period the finished
+ * transactions and end-user counters go to the server as TRANSACTION_DATA, and the counts are
  * written to the agent log (verbosity 1).
  */
 public class DataRecording {
@@ -31,6 +35,7 @@ public class DataRecording {
     public static final long PERIOD_MILLIS = 5000;
 
     private static Thread collector;
+    private static long lastSent = System.currentTimeMillis();
 
     public static synchronized void start(final Agent agent) {
         if (collector != null) {
@@ -84,6 +89,12 @@ public class DataRecording {
     static void logSummary(Agent agent) {
         List<TransactionContext.Transaction> finished = agent.getRecorder().takeFinished();
         long[] log = agent.getLogRecorder().takeCounts();
+        long now = System.currentTimeMillis();
+        TransactionResult result = TransactionResult.of(finished, agent.getRecorder().takeEndUserResults(), now - lastSent);
+        lastSent = now;
+        if (!result.isEmpty()) {
+            ProtocolConstants.getInstance().send(Command.TRANSACTION_DATA, null, result, null, 0L);
+        }
         for (TransactionContext.Transaction t : finished) {
             AgentLog.log(MetricCategory.COMMON, 1, false, "transaction %s %d ms %s statements %d/%d payloads %s\n", t.name,
                     t.duration / 1000000, t.event == null ? "" : t.event, t.data[0], t.data[1], t.payloads.getChildren());

@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.connection.AgentListener;
+import com.torrenex.connection.AgentMessages;
 import com.torrenex.connection.ProfilerConfig;
 import com.torrenex.data.vmdata.Connection;
 import com.torrenex.data.vmdata.VM;
@@ -24,6 +25,9 @@ public class VmDirectory implements AgentListener.ConnectionListener {
 
     @Inject
     private VmRegistry vmRegistry;
+
+    @Inject
+    private AgentMessages agentMessages;
 
     private final Map<ProfilerConfig, Connection> connections = new ConcurrentHashMap<>();
 
@@ -53,11 +57,14 @@ public class VmDirectory implements AgentListener.ConnectionListener {
     }
 
     /**
-     * An agent's primary connection: its VM is registered under the name the agent reports.
+     * An agent's primary connection: its VM is registered under the name the agent reports, and
+     * what the agent sends is stored for that VM.
      */
     @Override
     public void connected(ProfilerConfig connection) {
-        connections.put(connection, new Connection(vmRegistry.register(connection.getInfo().getVmName())));
+        VM vm = vmRegistry.register(connection.getInfo().getVmName());
+        connection.setRequestHandler(agentMessages.forVm(vm));
+        connections.put(connection, new Connection(vm));
     }
 
     @Override

@@ -1,0 +1,82 @@
+package com.torrenex.connection;
+
+import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.config.transactions.PolicyEventType;
+import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.recording.ShopApp;
+import com.torrenex.backend.store.CursorProvider;
+import com.torrenex.data.sampling.SampleCursor;
+import com.torrenex.data.sampling.SampleHistogramData;
+import com.torrenex.data.transactions.ProbeHotspots;
+import com.torrenex.data.transactions.TimeRequirement;
+import com.torrenex.data.transactions.TransactionCursor;
+import com.torrenex.data.transactions.TransactionDataType;
+import com.torrenex.data.transactions.TransactionInfo;
+import com.torrenex.data.transactions.TransactionTree;
+import com.torrenex.data.transactions.TransactionTreeInterval;
+import com.torrenex.data.vmdata.VM;
+import com.torrenex.data.vmdata.VmIdentifier;
+import com.torrenex.sampling.api.SampleService;
+import com.torrenex.server.TestServer;
+import com.torrenex.server.vm.VmRegistry;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+/**
+ * A web shop run with the agent jar against a running server: its transactions are stored and
+ * read back as call tree and hot spots, and the samples of its very slow request as a histogram.
+ */
+class AgentDataPathTest {
+    @Test
+    void shopDataIsStoredAndReadBack(@TempDir File data) throws Exception {
+        try (TestServer server = new TestServer(data)) {
+            List<String> command = Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-javaagent:" + new File("target/torrenex-agent.jar").getAbsolutePath()
+                            + "=technologies=jdbc+servlet,name=shop,port=" + server.vmPort,
+                    "-cp", System.getProperty("java.class.path"), ShopApp.class.getName(), "8000");
+            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(0, p.waitFor(), out);
+            long now = System.currentTimeMillis();
+
+            VM vm = server.injector.getInstance(VmRegistry.class).getVmByIdentifier(new VmIdentifier("shop", VmType.NAMED));
+            assertNotNull(vm, out);
+            CursorProvider provider = server.injector.getInstance(CursorProvider.class);
+            TransactionCursor cursor = provider.getCursor(vm, TransactionTreeInterval.HOUR, TransactionDataType.TRANSACTION, now, TimeRequirement.NEAREST_START_TIME);
+            // the very slow request is a node of its own when its policy classes it so
+            assertEquals(Map.of("/shop/cart/<id>", 4L), counts(provider.loadCallTree(cursor, false, false).getTransactionTree()), out);
+            assertEquals(Map.of("/shop/cart/<id>", 4L), counts(provider.loadHotSpots(cursor, false, false).getTransactionTree()));
+            // its two SQL statements per request
+            List<String> statements = new ArrayList<>();
+            for (ProbeHotspots.PrimaryEntry e : provider.loadProbeData(cursor, false, -1).getEntries()) {
+                statements.add(e.getDescription() + " " + e.getCount());
+            }
+            statements.sort(null);
+            assertEquals(List.of("INSERT INTO ITEM VALUES (?, ?) 4", "SELECT COUNT(*) FROM ITEM WHERE ID > ? 4"), statements);
+
+            SampleService samples = server.injector.getInstance(SampleService.class);
+            SampleCursor sampleCursor = samples.getCursor(new TransactionInfo("/shop/cart/<id>", TransactionType.WEB), PolicyEventType.VERY_SLOW, vm, now, null);
+            SampleHistogramData histogram = samples.getHistogram(sampleCursor);
+            assertEquals(1, histogram.getEntries().stream().mapToInt(SampleHistogramData.Entry::getCount).sum());
+        }
+    }
+
+    private static Map<String, Long> counts(TransactionTree tree) {
+        Map<String, Long> result = new HashMap<>();
+        for (TransactionTree child : tree.children()) {
+            result.merge(child.getName(), child.getCount(), Long::sum);
+        }
+        return result;
+    }
+}
