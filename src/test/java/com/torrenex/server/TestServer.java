@@ -21,6 +21,7 @@ public class TestServer implements AutoCloseable {
 
     public final int httpPort = freePort();
     public final int healthCheckPort = freePort();
+    public final int remoteServerPort = freePort();
     public final int vmPort = freePort();
     public final Injector injector;
     public final ServerMain server;
@@ -32,6 +33,7 @@ public class TestServer implements AutoCloseable {
         set("installDirectory", "src/main");
         set("httpPort", String.valueOf(httpPort));
         set("healthCheckPort", String.valueOf(healthCheckPort));
+        set("remoteServerPort", String.valueOf(remoteServerPort));
         set("vmPort", String.valueOf(vmPort));
         for (String setting : settings) {
             int index = setting.indexOf('=');
