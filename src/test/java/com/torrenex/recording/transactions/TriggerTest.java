@@ -1,6 +1,7 @@
 package com.torrenex.recording.transactions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -113,6 +114,9 @@ class TriggerTest {
 			assertEquals(1, found.size());
 			assertEquals("queue too long", found.get(0).getDescription());
 			assertEquals("shop/checkout", found.get(0).getLastVM().getHierarchyPath());
+			// the violation is recorded at the wall clock (VmHistory:207 passed the sample time)
+			long recorded = server.injector.getInstance(VmRegistry.class).getThresholdRecorder().getLastRecordedTime(new ThresholdIdentifier(queue, null), vm);
+			assertTrue(recorded >= start && recorded <= System.currentTimeMillis(), String.valueOf(recorded));
 			mail.waitForIncomingEmail(5000, 1);
 			jakarta.mail.internet.MimeMessage[] messages = mail.getReceivedMessages();
 			assertEquals(1, messages.length);
