@@ -32,6 +32,7 @@ public class InterceptedClass extends InterceptionMethod {
 
     private int[] exitArguments;
     private boolean flagged;
+    private boolean deferred;
     private boolean prepared;
     private String targetPath;
     private int probeId;
@@ -173,6 +174,30 @@ public class InterceptedClass extends InterceptionMethod {
 
     public int getReplacedArgument() {
         return A;
+    }
+
+    public int getReplacementParameter() {
+        return A;
+    }
+
+    public int[] getEnterParameters() {
+        return D;
+    }
+
+    public int[] getExitParameters() {
+        return exitArguments;
+    }
+
+    /**
+     * Marks the hook as installed later, when its target class is defined.
+     */
+    public InterceptedClass deferred() {
+        this.deferred = true;
+        return this;
+    }
+
+    public boolean isDeferred() {
+        return deferred;
     }
 
     public boolean isPassReturnValue() {

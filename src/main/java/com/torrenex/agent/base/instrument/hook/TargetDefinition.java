@@ -1,9 +1,9 @@
 package com.torrenex.agent.base.instrument.hook;
 
-import com.torrenex.agent.a.ab;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.instrument.support.MethodInfo;
 import com.torrenex.agent.base.instrument.support.TypeKind;
-import com.torrenex.agent.base.target.InterceptedClass;
+import com.torrenex.agent.base.instrument.InterceptedClass;
 
 import java.util.Arrays;
 
@@ -28,7 +28,7 @@ public class TargetDefinition {
 		if (returnType != null && intercepted.getDescriptor() != null) {
 			// The return type is taken from the descriptor only when the flags asked for one;
 			// without a descriptor it stays UNKNOWN and validateReturnType rejects it.
-			returnType = toValueType(ab.e(intercepted.getDescriptor()));
+			returnType = toValueType(Type.getReturnType(intercepted.getDescriptor()));
 		}
 		deferred = intercepted.isDeferred();
 		validateReturnType();
@@ -63,7 +63,7 @@ public class TargetDefinition {
 			return new TypeKind[0];
 		}
 		if (methodDesc != null) {
-			ab[] argTypes = ab.d(methodDesc);
+			Type[] argTypes = Type.getArgumentTypes(methodDesc);
 			TypeKind[] types = new TypeKind[argIndices.length];
 			for (int i = 0; i < argIndices.length; i++) {
 				types[i] = toValueType(argTypes[argIndices[i]]);
@@ -73,12 +73,12 @@ public class TargetDefinition {
 		throw new DefinitionException("undefined types for " + name);
 	}
 
-	private TypeKind toValueType(ab type) {
-		if (type.g() == 9 || type.g() == 10) {
+	private TypeKind toValueType(Type type) {
+		if (type.getSort() == 9 || type.getSort() == 10) {
 			// arrays and objects are passed as plain objects:
 			return TypeKind.OBJECT;
 		} else {
-			return TypeKind.fromDescriptor(type.f());
+			return TypeKind.fromDescriptor(type.getDescriptor());
 		}
 	}
 
