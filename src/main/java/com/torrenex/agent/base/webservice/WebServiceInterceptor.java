@@ -14,6 +14,7 @@ import com.torrenex.agent.base.snapshot.SpanContext;
 import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.instrumentation.HookTarget;
+import com.torrenex.agent.base.control.tracking.WebServiceClientProbe;
 import com.torrenex.agent.base.util.collection.CallQueue;
 import com.google.common.collect.MapMaker;
 import com.torrenex.agent.base.reflect.MemberAccessBase;
@@ -35,7 +36,7 @@ import javax.xml.namespace.QName;
  * Probe to trace WebService calls.
  */
 @Hooks(hooks = {@Hook(name = "addHeader", flags = 6144) })
-public class WebServiceInterceptor extends AbstractInterceptor implements HookTarget {
+public class WebServiceInterceptor extends AbstractInterceptor implements HookTarget, WebServiceClientProbe {
 
 	private static class SpanId {
 		public long id;
