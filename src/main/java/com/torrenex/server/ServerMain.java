@@ -8,13 +8,21 @@ import com.google.inject.Module;
 import com.google.inject.Singleton;
 import com.google.inject.matcher.Matchers;
 import com.torrenex.backend.event.ModificationNotifier;
+import com.torrenex.backend.store.CursorProvider;
+import com.torrenex.backend.store.VmDirectory;
 import com.torrenex.common.Settings;
+import com.torrenex.connection.AgentServer;
 import com.torrenex.database.DatabaseManager;
 import com.torrenex.database.DefaultFilterSetInstaller;
 import com.torrenex.server.api.ActiveRegistry;
 import com.torrenex.server.api.ServerSession;
 import com.torrenex.server.core.ConnectionRegistry;
+import com.torrenex.server.core.RmiModule;
+import com.torrenex.server.core.ServerFacade;
 import com.torrenex.server.core.ServerController;
+import com.torrenex.transaction.view.TransactionCursorProvider;
+import com.torrenex.webapi.FacadeRegistry;
+import com.torrenex.webapi.MonitoringFacade;
 
 import java.io.File;
 
@@ -22,8 +30,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The server's start: builds the injector, starts the database and runs the post-construct step;
- * shutdown() or the shutdown hook stops them again.
+ * The server's start: builds the injector, starts the database, runs the post-construct step and
+ * starts the web server; shutdown() or the shutdown hook stops them again.
  */
 @Singleton
 public class ServerMain implements ServerController {
@@ -33,6 +41,9 @@ public class ServerMain implements ServerController {
     private final Injector injector;
     private final PostConstructListener postConstructListener;
     private DatabaseManager databaseManager;
+    private WebServer webServer;
+    private ServerFacade serverFacade;
+    private AgentServer agentServer;
     private volatile boolean shuttingDown;
 
     @Inject
@@ -61,11 +72,13 @@ public class ServerMain implements ServerController {
             protected void configure() {
                 bind(PostConstructListener.class).toInstance(postConstructListener);
                 bindListener(Matchers.any(), postConstructListener);
+                bind(MonitoringFacade.class).to(FacadeRegistry.MonitoringFacadeImpl.class);
                 bind(ActiveRegistry.class).to(ConnectionRegistry.class);
                 bind(ModificationNotifier.class).to(ConnectionRegistry.class);
+                bind(CursorProvider.class).to(TransactionCursorProvider.class);
             }
         };
-        return Guice.createInjector(com.google.inject.util.Modules.override(new SnapshotDirectoryModule(), server).with(overrides));
+        return Guice.createInjector(com.google.inject.util.Modules.override(new SnapshotDirectoryModule(), server, new RmiModule()).with(overrides));
     }
 
     /**
@@ -90,6 +103,21 @@ public class ServerMain implements ServerController {
         databaseManager = database;
         postConstructListener.start();
         injector.getInstance(DefaultFilterSetInstaller.class).installDefaults();
+        webServer = injector.getInstance(WebServer.class);
+        webServer.start();
+        serverFacade = injector.getInstance(ServerFacade.class);
+        if (!serverFacade.export()) {
+            return false;
+        }
+        AgentServer agents = injector.getInstance(AgentServer.class);
+        agents.addConnectionListener(injector.getInstance(VmDirectory.class));
+        try {
+            agents.start();
+            agentServer = agents;
+        } catch (Exception e) {
+            LOGGER.error("Could not listen for agents", e);
+        }
+        com.torrenex.profiling.SelfProfiling.start(dataDirectory);
         LOGGER.info("Torrenex server started");
         return true;
     }
@@ -101,6 +129,15 @@ public class ServerMain implements ServerController {
         }
         shuttingDown = true;
         LOGGER.info("Shutting down Torrenex server");
+        if (serverFacade != null) {
+            serverFacade.unexport();
+        }
+        if (agentServer != null) {
+            agentServer.stop();
+        }
+        if (webServer != null) {
+            webServer.stop();
+        }
         if (databaseManager != null) {
             databaseManager.shutdown();
         }
@@ -112,10 +149,10 @@ public class ServerMain implements ServerController {
     }
 
     /**
-     * No server session exists until client access over RMI is set up.
+     * The server object of the RMI clients; null until the server has started.
      */
     @Override
     public ServerSession getServer() {
-        return null;
+        return serverFacade;
     }
 }

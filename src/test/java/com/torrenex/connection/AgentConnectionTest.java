@@ -1,13 +1,19 @@
 package com.torrenex.connection;
 
+import com.torrenex.agent.base.probe.ProbeContext;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.integration.Technology;
 import com.torrenex.agent.io.HostInfoParameter;
 import com.torrenex.agent.io.TempFileTransferParameter;
 import com.torrenex.agent.message.HostInfoResult;
+import com.torrenex.agent.message.ProbeMetaDataResult;
+import com.torrenex.agent.message.SampleResultBatch;
 import com.torrenex.agent.message.Response2;
 import com.torrenex.agent.message.SnapshotResult;
 import com.torrenex.agent.protocol.AgentConnection;
 import com.torrenex.agent.protocol.Command;
 import com.torrenex.agent.protocol.ConfigContext;
+import com.torrenex.agent.protocol.ProtocolConstants;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +29,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +45,7 @@ class AgentConnectionTest {
     private final ConnectionPool pool = new ConnectionPool();
     private final BlockingQueue<ProfilerConfig> connected = new LinkedBlockingQueue<>();
     private final BlockingQueue<ProfilerConfig> disconnected = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Response2> agentMessages = new LinkedBlockingQueue<>();
     private AgentListener listener;
 
     @TempDir
@@ -55,7 +63,11 @@ class AgentConnectionTest {
             public void disconnected(ProfilerConfig connection) {
                 disconnected.add(connection);
             }
-        }, null);
+        }, (command, id, message, properties) -> {
+            if (command == Command.SAMPLE_DATA && id == -1) {
+                agentMessages.add(message);
+            }
+        });
         listener.start();
     }
 
@@ -82,6 +94,19 @@ class AgentConnectionTest {
             HostInfoResult hostInfo = (HostInfoResult)connection.send(Command.HOST_INFO, new HostInfoParameter("connected to test server"));
             assertEquals(connection.getRemoteAddress().getPort(), hostInfo.getHostPort());
             assertNotNull(hostInfo.getHostName());
+
+            // the probe metadata of the agent's registered probes; the stream stays in step
+            TorrenexProbeCallee.registerProbes(new Technology.TechnologyFilter(Set.of("jdbc")));
+            ProbeMetaDataResult metaData = (ProbeMetaDataResult)connection.send(Command.PROBE_META_DATA);
+            assertTrue(TorrenexProbeCallee.getProbeContexts().length > 0);
+            assertEquals(TorrenexProbeCallee.getProbeContexts().length, metaData.getMetaDataMap().size());
+            for (ProbeContext probe : TorrenexProbeCallee.getProbeContexts()) {
+                assertEquals(probe.getPayloadId(), metaData.getMetaDataMap().get(probe.getName()).getPayloadId());
+            }
+
+            // a message the agent sends on its own reaches the request handler
+            assertTrue(ProtocolConstants.getInstance().send(Command.SAMPLE_DATA, null, new SampleResultBatch(), null, 1000));
+            assertTrue(agentMessages.poll(10, TimeUnit.SECONDS) instanceof SampleResultBatch);
 
             // the snapshot comes later on the secondary connection, matched by the request id
             SnapshotResult result = (SnapshotResult)connection.sendAndWait(Command.SNAPSHOT_TRANSFER, null, 10, TimeUnit.SECONDS);
@@ -110,10 +135,13 @@ class AgentConnectionTest {
         try (Socket socket = new Socket("localhost", listener.getLocalPort())) {
             socket.setSoTimeout(10000);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            // only what the server reads before it answers, so that its close finds nothing unread
             out.writeByte(contentType);
-            out.writeInt(magic);
-            out.write(new byte[100]);
-            if (version != null) {
+            if (contentType == 0x37) {
+                out.writeInt(magic);
+            }
+            if (magic == 0xBCC0FAFA) {
+                out.write(new byte[100]);
                 out.writeInt(version);
             }
             out.flush();

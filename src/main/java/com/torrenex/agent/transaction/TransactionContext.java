@@ -8,6 +8,9 @@ import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.monitor.PolicyEvaluator;
 import com.torrenex.agent.payload.AggregatingPayloadEntry;
+import com.torrenex.agent.probe.ProbeContext;
+import com.torrenex.agent.probe.ProbeFlags;
+import com.torrenex.agent.sampling.SamplerThread;
 
 import java.util.ArrayDeque;
 import java.util.Iterator;
@@ -75,6 +78,8 @@ public class TransactionContext {
 		public String error;
 		public PolicyEventType event;
 		public boolean endUserSampled;
+		/** The sampling state while the transaction is sampled. */
+		public ProbeFlags sampling;
 
 		Transaction(long id, String name, TransactionType type, PolicyDef policyDef, Object definition, Object environment) {
 			this.id = id;
@@ -95,7 +100,7 @@ public class TransactionContext {
 	private SpanContext pendingSpan;
 	private long pendingSpanId;
 	private Policy forcedSampling;
-	private Transaction evaluated;
+	private Transaction ending;
 
 	public static TransactionContext current() {
 		return CURRENT.get();
@@ -117,6 +122,13 @@ public class TransactionContext {
 			t.origin = pendingSpan;
 		}
 		running.addLast(t);
+		Policy policy = t.getPolicy();
+		if (policy != null && SamplerThread.getInstance().isAlive()) {
+			long threshold = new PolicyEvaluator(policy).getSamplingThreshold(this);
+			if (threshold >= 0) {
+				t.sampling = ProbeContext.current().start(this, t, threshold, policy.getOverdueValue() > 0);
+			}
+		}
 		return t.id;
 	}
 
@@ -160,17 +172,22 @@ public class TransactionContext {
 	}
 
 	private void end(Transaction t, Object status) {
+		// while it ends, the transaction is the one this context names
+		ending = t;
+		try {
+			endInt(t, status);
+		} finally {
+			ending = null;
+		}
+	}
+
+	private void endInt(Transaction t, Object status) {
 		t.duration = System.nanoTime() - t.startNanos;
 		Policy policy = t.getPolicy();
 		if (policy != null) {
 			t.error = policy.getUsedError(status);
 			t.endUserSampled = policy.isEndUserSampling(this);
-			evaluated = t;
-			try {
-				t.event = new PolicyEvaluator(policy).evaluate(t.error, t.duration, this);
-			} finally {
-				evaluated = null;
-			}
+			t.event = new PolicyEvaluator(policy).evaluate(t.error, t.duration, this);
 		} else {
 			t.error = status == null ? null : status.toString();
 			t.event = t.error != null ? PolicyEventType.ERROR : null;
@@ -182,6 +199,10 @@ public class TransactionContext {
 		synchronized (baseline) {
 			baseline[0]++;
 			baseline[1] += t.duration;
+		}
+		if (t.sampling != null) {
+			PolicyEventType event = t.event == null && t.sampling.isOverdue() ? PolicyEventType.OVERDUE : t.event;
+			ProbeContext.current().finish(t.sampling, event, true);
 		}
 		Listener l = listener;
 		if (l != null) {
@@ -197,7 +218,7 @@ public class TransactionContext {
 	}
 
 	public String getName() {
-		Transaction t = running.peekLast();
+		Transaction t = ending != null ? ending : running.peekLast();
 		return t == null ? null : t.name;
 	}
 
@@ -205,7 +226,7 @@ public class TransactionContext {
 	 * The id of the innermost transaction's type, -1 without a transaction.
 	 */
 	public int getTypeId() {
-		Transaction t = running.peekLast();
+		Transaction t = ending != null ? ending : running.peekLast();
 		return t == null || t.type == null ? -1 : t.type.getId();
 	}
 
@@ -218,7 +239,7 @@ public class TransactionContext {
 	 * -1 if there is none.
 	 */
 	public long getBaselineDuration() {
-		Transaction t = evaluated != null ? evaluated : running.peekLast();
+		Transaction t = ending != null ? ending : running.peekLast();
 		long[] baseline = t == null ? null : baselines.get(t.name);
 		if (baseline == null) {
 			return -1;

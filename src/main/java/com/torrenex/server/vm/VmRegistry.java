@@ -2,6 +2,7 @@ package com.torrenex.server.vm;
 
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.base.snapshot.SpanContext;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
 
@@ -11,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +33,7 @@ public class VmRegistry {
 
     private final VM rootVm = new VM(VmType.GROUP, ROOT_ID, 0, "", "");
     private final Map<Long, VM> vms = new ConcurrentHashMap<>();
+    private final AtomicLong nextId = new AtomicLong(ROOT_ID);
 
     public VmRegistry() {
         vms.put(ROOT_ID, rootVm);
@@ -81,5 +84,47 @@ public class VmRegistry {
      */
     public VM findVm(long id) {
         return vms.get(id);
+    }
+
+    public VM getVm(long id) {
+        return findVm(id);
+    }
+
+    /**
+     * The VM a call site belongs to: call sites carry the VM id next to their site id.
+     */
+    public VM getVm(SpanContext callSite) {
+        return findVm(callSite.getCallId());
+    }
+
+    public VM getVmForCallSite(SpanContext callSite) {
+        return getVm(callSite);
+    }
+
+    public void add(VM vm) {
+        vms.put(vm.getId(), vm);
+        nextId.accumulateAndGet(vm.getId(), Math::max);
+    }
+
+    /**
+     * The VM of an agent that reports under this hierarchy path ("group/sub/name"); it and the
+     * groups above it are created when they are not known yet.
+     */
+    public synchronized VM register(String hierarchyPath) {
+        VM parent = rootVm;
+        int index = -1;
+        while ((index = hierarchyPath.indexOf(VM.SEPARATOR, index + 1)) > 0) {
+            parent = findOrAdd(VmType.GROUP, hierarchyPath.substring(0, index), parent);
+        }
+        return findOrAdd(VmType.NAMED, hierarchyPath, parent);
+    }
+
+    private VM findOrAdd(VmType type, String hierarchyPath, VM parent) {
+        VM vm = getVmByIdentifier(new VmIdentifier(hierarchyPath, type));
+        if (vm == null) {
+            vm = new VM(type, nextId.incrementAndGet(), parent.getId(), hierarchyPath, "");
+            add(vm);
+        }
+        return vm;
     }
 }
