@@ -7,7 +7,7 @@ import com.torrenex.agent.base.ProfilerAgent;
 import com.torrenex.agent.net.StreamHelper;
 import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.callee.SystemCallee;
-import com.torrenex.agent.definition.DefinitionCatalog;
+import com.torrenex.agent.definitions.DefinitionManager;
 import com.torrenex.agent.io.PortRequest;
 import com.torrenex.agent.message.LaunchConfig;
 
@@ -63,13 +63,13 @@ public class JProfilerLauncher {
 		this.jvmDir = jvmDir;
 		// Semicolons become commas, so "a;b" is stored as "a,b". attach() appends "port=..." to
 		// this comma-separated list.
-		jvmOptions = Config.getString("jprofilerOptions", jvmOptions).replace(';', ',');
+		jvmOptions = Config.getProperty("jprofilerOptions", jvmOptions).replace(';', ',');
 		relativeAgentPath = "bin" + File.separator + AgentFiles.getPlatformDirName() + File.separator + AgentFiles.getLibraryName("jprofilerti");
 
 		// The explicit "jprofiler" directory is checked first. findAgent searches only while
 		// agentLib is null, so this library wins over any found in jvmDir, and jvmDir wins over
 		// installDir.
-		String jprofiler = Config.getString("jprofiler");
+		String jprofiler = Config.getProperty("jprofiler", null);
 		if (jprofiler != null) {
 			File f = new File(jprofiler, relativeAgentPath);
 			if (f.isFile()) {
@@ -199,7 +199,7 @@ public class JProfilerLauncher {
 		com.torrenex.agent.integration.JvmtiSampler.shutdownAndWait();
 		com.torrenex.agent.telemetry.Telemetry.getInstance().flush();
 		com.torrenex.agent.Agent.getInstance().stop();
-		DefinitionCatalog.getInstance().reset();
+		DefinitionManager.getInstance().reset();
 		int port = request.getPort();
 		if (request.isRandomPort()) {
 			port = StreamHelper.findFreePort();
