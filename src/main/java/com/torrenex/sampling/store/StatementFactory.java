@@ -40,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -588,6 +589,36 @@ public class StatementFactory extends DatabaseRunner implements PostConstructAwa
 		public Percentage getResult() {
 			return result;
 		}
+
+		/**
+		 * The tree that the nodes of the VM's row in the region go into; none by default.
+		 */
+		public TransactionTree getTree(long vmId, byte region) {
+			return null;
+		}
+
+		/**
+		 * Called for each node read with its time, type, name id and count; nothing by default.
+		 */
+		public void addNode(long time, byte type, long name, long count) throws Exception {
+		}
+	}
+
+	/**
+	 * Appends a chunk of a tree's encoded data to the content of the VM's row that is being written.
+	 */
+	void writeChunk(TransactionTree tree, VM vm, byte[] data, int length, OutputStream target) throws IOException {
+		target.write(data, 0, length);
+	}
+
+	/**
+	 * Receives the encoded tree data of a row: beginEntry starts an entry (time, region, count),
+	 * writeData gives its data in chunks.
+	 */
+	public abstract class WriteCallback {
+		public abstract void beginEntry(long time, byte region, long count) throws SQLException;
+
+		public abstract void writeData(byte[] data, int length, boolean nextId, long tranId, long count) throws IOException, SQLException;
 	}
 
 	/**
