@@ -29,6 +29,7 @@ import java.util.UUID;
  * <ul>
  * <li>{@code verbose=N}: log level of the agent's messages on standard error (0 by default)</li>
  * <li>{@code logdir=DIR}: directory of the agent's files</li>
+ * <li>{@code triggers=FILE}: the trigger configuration (TriggerConfig)</li>
  * <li>{@code technologies=a+b}: labels of the technologies whose built-in probes are registered
  * (all by default)</li>
  * <li>{@code host}, {@code port}, {@code ssl}, {@code name}: the server to connect to (see
@@ -122,16 +123,30 @@ public class Agent {
         List<InterceptedClass> interceptions = TorrenexProbeCallee.registerProbes(getTechnologyFilter());
         CalleeClasses.define(interceptions);
         DefinitionManager.getInstance().setInterceptedClasses(interceptions);
+        // the triggers of the trigger configuration; the methods of its method-call triggers get
+        // calls of TriggerManager.instrumenter from the transformer
+        if (options.containsKey("triggers"))
+            loadTriggers(new File(options.get("triggers")));
         boolean wrapNative = instrumentation.isNativeMethodPrefixSupported();
         ClassTransformer transformer = new ClassTransformer(DefinitionManager.getInstance(), wrapNative);
         instrumentation.addTransformer(transformer, wrapNative);
         if (wrapNative)
             instrumentation.setNativeMethodPrefix(transformer, ClassTransformer.NATIVE_METHOD_PREFIX);
         TorrenexProbeCallee.setProbeRecording(true);
+        com.torrenex.agent.recording.DataRecording.start(this);
         // the connection to the server's vmPort; the server's commands get their default answers
         AgentConnection.start(options, null);
         AgentLog.log(MetricCategory.COMMON, 1, false, "agent started, technologies %s\n",
                 getTechnologyFilter().getEnabled());
+    }
+
+    private static void loadTriggers(File file) {
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            com.torrenex.agent.base.trigger.TriggerManager.loadTriggers(
+                    com.torrenex.agent.base.trigger.config.TriggerConfig.parse(in), false);
+        } catch (Exception e) {
+            AgentLog.error(e);
+        }
     }
 
     /**

@@ -29,10 +29,21 @@ public class AgentStartTest {
      */
     public static class OpeningApp {
         public static void main(String[] args) throws Exception {
-            java.lang.reflect.Field value = String.class.getDeclaredField("value");
+            // java.util: the agent itself opens java.lang at its start, for the sampler's Thread.dumpThreads
+            java.lang.reflect.Field value = java.util.ArrayList.class.getDeclaredField("elementData");
             System.out.println("before " + value.trySetAccessible());
-            com.torrenex.agent.base.ProbeRegistry.registerProbe(String.class, "java.lang");
+            com.torrenex.agent.base.ProbeRegistry.registerProbe(java.util.ArrayList.class, "java.util");
             System.out.println("after " + value.trySetAccessible());
+        }
+    }
+
+    /**
+     * Calls a library method (the agent leaves its own packages, this one's too, alone).
+     */
+    public static class CheckoutApp {
+        public static void main(String[] args) throws Exception {
+            System.out.println("total " + com.google.common.base.Strings.repeat("4", 2));
+            Thread.sleep(1500);
         }
     }
 
@@ -59,5 +70,22 @@ public class AgentStartTest {
     @Test
     void registeringAProbeOpensThePackageOfItsModule() throws Exception {
         assertEquals("before false\nafter true", run("", OpeningApp.class.getName()).trim());
+    }
+
+    @Test
+    void triggersOfTheConfigurationRun(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
+        File dump = new File(dir, "checkout.hprof");
+        File config = new File(dir, "triggers.xml");
+        java.nio.file.Files.write(config.toPath(), ("<triggers>"
+                + "<methodInvocation enabled='true'><methods><method class='com.google.common.base.Strings'"
+                + " method='repeat' signature='(Ljava/lang/String;I)Ljava/lang/String;'/></methods>"
+                + "<actions><action type='hprofHeapdump' file='" + dump.getPath() + "' fullGc='false'/></actions></methodInvocation>"
+                + "<timer enabled='true' offsetTime='0' offsetTimeUnit='s' intervalTime='1' intervalTimeUnit='s' count='1'>"
+                + "<actions><action type='printMessage' message='timer fired'/></actions></timer>"
+                + "</triggers>").getBytes(StandardCharsets.UTF_8));
+        String out = run("triggers=" + config.getPath(), CheckoutApp.class.getName());
+        assertTrue(out.contains("total 44"), out);
+        assertTrue(out.contains("timer fired"), out);
+        assertTrue(dump.length() > 0, "heap dump written\n" + out);
     }
 }

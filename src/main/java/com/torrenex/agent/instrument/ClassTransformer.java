@@ -88,6 +88,9 @@ public class ClassTransformer implements ClassFileTransformer {
     }
 
     byte[] instrument(String className, byte[] bytes, boolean canAddMethods) {
+        byte[] triggered = addTriggerCalls(className, bytes);
+        if (triggered != null)
+            bytes = triggered;
         ClassReader reader = new ClassReader(bytes);
         MethodInstrumentation scan = new MethodInstrumentation(definitions, false, true);
         List<String[]> methods = new ArrayList<>();
@@ -102,7 +105,7 @@ public class ClassTransformer implements ClassFileTransformer {
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_FRAMES);
         Map<InterceptionMethod, Set<ProbeDefinition>> pending = scan.getPendingByKey();
         if (pending.isEmpty())
-            return null;
+            return triggered;
         Type ownerType = Type.getObjectType(className);
         boolean hooked = false;
         InterceptionMethod key = new InterceptionMethod(null, null);
@@ -125,10 +128,41 @@ public class ClassTransformer implements ClassFileTransformer {
             hooked = true;
         }
         if (!hooked)
-            return null;
+            return triggered;
         AgentLog.log(MetricCategory.INSTRUMENTATION, 1, false, "instrumenting %s: %s\n", className, pending.keySet());
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         reader.accept(new CachingMethodInstrumentation(writer, wrapNativeMethods && canAddMethods, caches), ClassReader.EXPAND_FRAMES);
         return writer.toByteArray();
+    }
+
+    /**
+     * The class with calls of the method-call triggers in the methods that the trigger
+     * configuration names, null if it names none of them.
+     */
+    private static byte[] addTriggerCalls(String className, byte[] bytes) {
+        String dotted = className.replace('/', '.');
+        boolean named = false;
+        for (com.torrenex.agent.base.runtime.CallInfo info : com.torrenex.agent.base.runtime.MethodIds.all())
+            named |= dotted.equals(info.getClassName());
+        if (!named)
+            return null;
+        final Type owner = Type.getObjectType(className);
+        final boolean[] changed = new boolean[1];
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            @Override
+            public MethodVisitor visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+                MethodVisitor mv = super.visitMethod(acc, name, desc, signature, exceptions);
+                int id = (acc & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0 || "<clinit>".equals(name) ? 0
+                        : TriggerMethodAdapter.idOf(className, name, desc);
+                if (id == 0)
+                    return mv;
+                changed[0] = true;
+                AgentLog.log(MetricCategory.INSTRUMENTATION, 1, false, "trigger calls in %s.%s%s\n", className, name, desc);
+                return new TriggerMethodAdapter(mv, acc, name, desc, owner, id);
+            }
+        }, ClassReader.EXPAND_FRAMES);
+        return changed[0] ? writer.toByteArray() : null;
     }
 }

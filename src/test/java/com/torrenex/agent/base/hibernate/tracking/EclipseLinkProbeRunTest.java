@@ -84,6 +84,6 @@ public class EclipseLinkProbeRunTest {
     @Test
     void jpqlTextAndInsertAreRecorded() throws Exception {
         assertEquals("items 1", run(null).trim());
-        assertEquals("items 1\n0 SELECT i FROM EclipseLinkProbeRunTest$Item i\n6 " + Item.class.getName(), run("").trim());
+        assertEquals("items 1\n0 SELECT i FROM EclipseLinkProbeRunTest$Item i\n6 " + Item.class.getName(), run("technologies=eclipseLink+persistence").trim());
     }
 }

@@ -105,6 +105,6 @@ public class HibernateProbeRunTest {
     @Test
     void insertAndQueryAreRecordedWithTheirTypeCodes() throws Exception {
         assertEquals("items 1", run(null).trim());
-        assertEquals("items 1\n0 from " + Item.class.getName() + "\n6 " + Item.class.getName(), run("").trim());
+        assertEquals("items 1\n0 from " + Item.class.getName() + "\n6 " + Item.class.getName(), run("technologies=hibernate3+persistence").trim());
     }
 }
