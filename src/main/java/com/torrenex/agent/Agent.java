@@ -121,6 +121,9 @@ public class Agent {
         // built-in probes of the enabled technologies, their callee classes and the transformer
         // that injects their hooks
         List<InterceptedClass> interceptions = TorrenexProbeCallee.registerProbes(getTechnologyFilter());
+        // the probes as the controller (ProfilerController, the server's commands) finds them by name
+        for (com.torrenex.agent.base.probe.ProbeContext probe : TorrenexProbeCallee.getProbeContexts())
+            com.torrenex.agent.base.control.ProbeControl.getState().register(probe);
         CalleeClasses.define(interceptions);
         DefinitionManager.getInstance().setInterceptedClasses(interceptions);
         // the triggers of the trigger configuration; the methods of its method-call triggers get

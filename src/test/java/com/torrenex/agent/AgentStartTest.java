@@ -47,6 +47,12 @@ public class AgentStartTest {
         }
     }
 
+    public static class ControllerApp {
+        public static void main(String[] args) {
+            System.out.println("found " + com.torrenex.agent.base.control.ProbeControl.getState().findProbe("builtin.JdbcProbe").getName());
+        }
+    }
+
     static String run(String agentOptions, String mainClass) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath()));
@@ -87,5 +93,10 @@ public class AgentStartTest {
         assertTrue(out.contains("total 44"), out);
         assertTrue(out.contains("timer fired"), out);
         assertTrue(dump.length() > 0, "heap dump written\n" + out);
+    }
+
+    @Test
+    void theControllerFindsTheBuiltInProbes() throws Exception {
+        assertEquals("found builtin.JdbcProbe", run("technologies=jdbc", ControllerApp.class.getName()).trim());
     }
 }

@@ -1,6 +1,5 @@
 package com.torrenex.agent.recording;
 
-import com.torrenex.agent.Agent;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
@@ -45,7 +44,6 @@ public class ShopApp {
     }
 
     public static void main(String[] args) throws Exception {
-        DataRecording.start(Agent.getInstance());
         try (Connection c = DriverManager.getConnection("jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1")) {
             c.createStatement().execute("CREATE TABLE ITEM(ID INT, NAME VARCHAR)");
         }
