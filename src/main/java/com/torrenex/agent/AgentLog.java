@@ -41,6 +41,19 @@ public class AgentLog {
         }
     }
 
+    /**
+     * Writes a message object as its text, a Throwable with its stack trace.
+     */
+    public static void log(MetricCategory category, int level, boolean user, Object message) {
+        if (message instanceof Throwable) {
+            if (isEnabled(category, level)) {
+                error((Throwable) message);
+            }
+        } else {
+            log(category, level, user, "%s", message);
+        }
+    }
+
     public static void log(String message) {
         write(message);
     }

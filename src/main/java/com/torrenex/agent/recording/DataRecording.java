@@ -13,7 +13,7 @@ import com.torrenex.agent.recorders.WebTransactionRecorder;
 import com.torrenex.agent.sampling.SamplerThread;
 import com.torrenex.agent.telemetry.CustomTelemetries;
 import com.torrenex.agent.transaction.TransactionContext;
-import com.torrenex.agent.util.AgentLog;
+import com.torrenex.agent.AgentLog;
 
 import java.util.Collections;
 import java.util.List;

@@ -15,7 +15,7 @@ import com.torrenex.agent.probe.ProbeFlags;
 import com.torrenex.agent.protocol.Command;
 import com.torrenex.agent.protocol.ProtocolConstants;
 import com.torrenex.agent.transaction.TransactionContext;
-import com.torrenex.agent.util.AgentLog;
+import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.util.Comparisons;
 
 import java.lang.reflect.InvocationTargetException;

@@ -3,7 +3,7 @@ package com.torrenex.agent.telemetry;
 import com.torrenex.agent.protocol.ConfigContext;
 import com.torrenex.agent.protocol.ProtocolVersion;
 import com.torrenex.agent.base.util.logging.MetricCategory;
-import com.torrenex.agent.util.AgentLog;
+import com.torrenex.agent.AgentLog;
 
 import java.io.DataOutput;
 import java.io.IOException;
