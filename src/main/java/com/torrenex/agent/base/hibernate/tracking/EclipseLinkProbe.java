@@ -4,7 +4,7 @@ import com.torrenex.agent.base.control.ProbeControl;
 import com.torrenex.agent.base.snapshot.ObjectIdentity;
 import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.instrument.InterceptedClass;
-import com.torrenex.agent.base.util.collections.CallQueue;
+import com.torrenex.agent.base.util.collection.CallQueue;
 import com.torrenex.agent.base.reflect.MemberAccessBase;
 import com.torrenex.agent.base.reflect.MethodInfo;
 import com.torrenex.agent.base.reflect.ReflectionHelper;
