@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.probe;
 
 import com.torrenex.agent.base.util.log.Log;
-import com.torrenex.agent.base.util.log.MetricCategory;
+import com.torrenex.agent.base.util.logging.MetricCategory;
 
 public class ProbeLogger {
 	

@@ -1,5 +1,7 @@
 package com.torrenex.agent.base.util.log;
 
+import com.torrenex.agent.base.util.logging.MetricCategory;
+
 /**
  * Agent log on stderr.
  */

@@ -1,8 +1,0 @@
-package com.torrenex.agent.base.util.log;
-
-/**
- * Log categories.
- */
-public enum MetricCategory {
-    COMMON
-}
