@@ -6,7 +6,7 @@ import com.google.common.collect.Maps;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.telemetry.data.series.SampleList;
+import com.torrenex.agent.util.collection.primitive.SampleList;
 import com.torrenex.data.config.FrequencyUnit;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.dashboard.DashboardTimeline;

@@ -3,7 +3,8 @@ package com.torrenex.agent.util.collection.primitive;
 import java.util.Arrays;
 
 /**
- * A growing list of long values.
+ * A growing list of long values, such as the values of a telemetry series in the order they were
+ * sampled.
  */
 public class SampleList implements Samples {
     private long[] values = new long[4];
@@ -14,6 +15,14 @@ public class SampleList implements Samples {
             values = Arrays.copyOf(values, size * 2);
         }
         values[size++] = value;
+    }
+
+    public void addSample(long value) {
+        add(value);
+    }
+
+    public long[] getSamples() {
+        return Arrays.copyOf(values, size);
     }
 
     @Override
