@@ -136,6 +136,9 @@ public class Agent {
         if (wrapNative)
             instrumentation.setNativeMethodPrefix(transformer, ClassTransformer.NATIVE_METHOD_PREFIX);
         TorrenexProbeCallee.setProbeRecording(true);
+        // recording is on from the start; executor tasks carry the submitter's span (every kind)
+        com.torrenex.agent.base.ProfilerAgent.setProfiling(true);
+        com.torrenex.agent.base.concurrent.ExecutorInterceptor.enableKinds(java.util.Arrays.asList(1, 2, 3, 4, 5, 6, 7));
         com.torrenex.agent.recording.DataRecording.start(this);
         // the connection to the server's vmPort; the server's commands get their default answers
         AgentConnection.start(options, null);

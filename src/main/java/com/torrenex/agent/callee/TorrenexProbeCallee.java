@@ -20,6 +20,9 @@ import com.torrenex.agent.base.instrumentation.interceptors.HbaseInterceptor;
 import com.torrenex.agent.base.webservice.WebServiceInterceptor;
 import com.torrenex.agent.base.concurrent.MBeanServerInterceptor;
 import com.torrenex.agent.base.concurrent.RemoteContextInterceptor;
+import com.torrenex.agent.base.concurrent.ExecutorInterceptor;
+import com.torrenex.agent.base.concurrent.ThreadWaitInterceptor;
+import com.torrenex.agent.base.webservice.RunnableTracker;
 import com.torrenex.agent.payload.ErrorHandlerAdapter;
 import com.torrenex.agent.payload.NoopReporter;
 import com.torrenex.agent.payload.RmiTransactionRegistry;
@@ -148,8 +151,9 @@ public class TorrenexProbeCallee {
         // probeContexts.
         final List<AbstractInterceptor> adapters = new ArrayList<AbstractInterceptor>(probeContexts);
 
+        final RemoteContextInterceptor remoteContext = new RemoteContextInterceptor("__ejt.pcs");
         if (!technologyFilter.isDisabled(Technology.REMOTE_EJB)) {
-            adapters.add(new InterceptorProbe(new RemoteContextInterceptor("__ejt.pcs")
+            adapters.add(new InterceptorProbe(remoteContext
                 .withErrorHandler(errorHandler)
                 .tracking(true),
                         -34));
@@ -189,15 +193,25 @@ public class TorrenexProbeCallee {
             adapters.add(new ProbeContext("builtin.ServletProbe", TelemetryProbe.class, WebTransactionRecorder.getInstance(), -4));
         }
 
+        final ExecutorTracker rmiTracker = new ExecutorTracker(RmiTransactionRegistry.getInstance(), -259487595);
         if (!technologyFilter.isDisabled(Technology.RMI)) {
-            adapters.add(new ProbeContext("builtin.RmiProbe", TelemetryProbe.class, new ExecutorTracker(RmiTransactionRegistry.getInstance(), -259487595)
+            adapters.add(new ProbeContext("builtin.RmiProbe", TelemetryProbe.class, rmiTracker
                 .tracking(true), -32));
         }
 
+        final WebServiceInterceptor wsTracker = new WebServiceInterceptor("X-ejt-pws");
         if (!technologyFilter.isDisabled(Technology.WS)) {
-            adapters.add(new ProbeContext("builtin.WsProbe", TelemetryProbe.class, new WebServiceInterceptor("X-ejt-pws")
+            adapters.add(new ProbeContext("builtin.WsProbe", TelemetryProbe.class, wsTracker
                 .tracking(true), -33));
         }
+
+        // executor, AWT and SWT tasks continue the span of the submitting thread; the kinds are
+        // switched on by enableKinds / enableFrom
+        final ExecutorInterceptor executors = ExecutorInterceptor.install(rmiTracker, wsTracker,
+                new RunnableTracker("X-ejt-pws"), remoteContext, new ThreadWaitInterceptor());
+        final ProbeContext executorProbe = new ProbeContext("builtin.ExecutorProbe", TelemetryProbe.class, executors, -31);
+        adapters.add(executorProbe);
+        com.torrenex.agent.base.control.ProbeControl.getState().register(executorProbe);
 
         return adapters;
     }

@@ -91,8 +91,19 @@ public class ProbeMethodAdapter extends ProbeClassAdapter.ProbeHooks {
 						// passed, so loadThis pushes null.
 						loadThis(ce, false);
 						appendArgTypes(ce, _instanceProbe.enterArguments(), _sb);
+						// An enter hook that replaces an argument returns the new value.
+						int _replaced = _instanceProbe.replacedArgument();
+						boolean _replaces = _replaced >= 0 && _replaced < ce.getArgumentTypes().length;
+						if (_replaces) {
+							_sb.setLength(_sb.length() - 1);
+							_sb.append(OBJECT_DESCRIPTOR);
+						}
 						ce.visitMethodInsn(184, _instanceProbe.directClass(), "__ejt_i_enter_"
 								+ _instanceProbe.directSuffix(), _sb.toString(), false);
+						if (_replaces) {
+							ce.checkCast(ce.getArgumentTypes()[_replaced]);
+							ce.storeArg(_replaced);
+						}
 						continue;
 					}
 					ce.visitLdcInsn(Integer.valueOf(_instanceProbe.originId())); // originId

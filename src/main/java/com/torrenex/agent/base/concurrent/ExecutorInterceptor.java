@@ -13,6 +13,7 @@ import com.torrenex.agent.base.webservice.ExecutorTracker;
 import com.torrenex.agent.base.webservice.RunnableTracker;
 import com.torrenex.agent.base.webservice.WebServiceInterceptor;
 import com.torrenex.agent.base.instrument.InterceptedClass;
+import com.torrenex.agent.base.instrumentation.HookTarget;
 import com.google.common.collect.MapMaker;
 import com.torrenex.agent.base.wrapper.CallableWrapper;
 import com.torrenex.agent.base.wrapper.RunnableWrapper;
@@ -31,7 +32,7 @@ import javax.annotation.CheckReturnValue;
  * and SWT Display calls so that their later execution continues a span of the submitting context.
  * Tracking is switched per kind through enabledKinds.
  */
-public class ExecutorInterceptor extends AbstractInterceptor
+public class ExecutorInterceptor extends AbstractInterceptor implements HookTarget
 {
 
     /**
@@ -487,7 +488,7 @@ public class ExecutorInterceptor extends AbstractInterceptor
                                 "submitRunnable").arguments(new int[] { 0 }).replaceArgument(0),
                         // Executors: InvokeAll
                         new InterceptedClass("java/util/concurrent/ExecutorService", "invokeAll",
-                                "(Ljava/util/Collection;)Ljava/lang/Object;", flags).handler("invokeMany")
+                                "(Ljava/util/Collection;)Ljava/util/List;", flags).handler("invokeMany")
                                 .arguments(new int[] { 0 })
                                 .replaceArgument(0),
                         // Executors: InvokeAll timed
@@ -498,7 +499,7 @@ public class ExecutorInterceptor extends AbstractInterceptor
                                 flags).handler("invokeMany").arguments(new int[] { 0 }).replaceArgument(0),
                         // Executors: InvokeAny
                         new InterceptedClass("java/util/concurrent/ExecutorService", "invokeAny",
-                                "(Ljava/util/Collection;)Ljava/util/List;", flags).handler("invokeMany")
+                                "(Ljava/util/Collection;)Ljava/lang/Object;", flags).handler("invokeMany")
                                 .arguments(new int[] { 0 })
                                 .replaceArgument(0),
                         // Executors: InvokeAny timed
@@ -552,6 +553,66 @@ public class ExecutorInterceptor extends AbstractInterceptor
                         new InterceptedClass("org/eclipse/swt/widgets/Display", "timerExec",
                                 "(ILjava/lang/Runnable;)V", 16384).handler("displayExec").arguments(
                                 new int[] { 1 }).replaceArgument(1) };
+    }
+
+    /**
+     * Binds the handler names of getInterceptionMethods to the enter and leave methods. The enter
+     * value that replaces the call's argument is put back into values (after class and instance).
+     */
+    @Override
+    public void hook(final int phase, final String key, final boolean explicitArgs, final Object[] values)
+    {
+        if (phase != ENTER)
+        {
+            final Class caller = phase == EXIT ? (Class) values[0] : null;
+            if ("initInvocationEvent".equals(key))
+            {
+                beginSpan(caller, values[1]);
+            }
+            else if ("dispatchInvocationEvent".equals(key))
+            {
+                leaveDisplayEvent(caller);
+            }
+            else if ("invokeMany".equals(key))
+            {
+                leaveInvokeAll(caller);
+            }
+            else if ("displayExec".equals(key))
+            {
+                leaveDisplay(caller);
+            }
+            else
+            {
+                leaveSubmitRunnable(caller);
+            }
+            return;
+        }
+        final Class caller = (Class) values[0];
+        final Object object = values[1];
+        if ("dispatchInvocationEvent".equals(key))
+        {
+            finishSpan(caller, object);
+            return;
+        }
+        final Object argument = values[2];
+        final Object result;
+        if ("execute".equals(key))
+            result = enterExecute(caller, object, argument, null);
+        else if ("submit".equals(key) || scheduleName.equals(key))
+            result = enterSubmitCallable(caller, object, argument, null);
+        else if ("submitRunnable".equals(key))
+            result = enterSubmitRunnable(caller, object, argument, null);
+        else if ("invokeMany".equals(key))
+            result = wrapCallables(caller, object, (Collection<?>) argument, null);
+        else if ("scheduleRunnable".equals(key))
+            result = enterSchedule(caller, object, argument, null);
+        else if ("repeat".equals(key))
+            result = enterRepeat(caller, object, argument, null);
+        else if ("displayExec".equals(key))
+            result = enterDisplay(caller, object, argument, null);
+        else
+            result = argument;
+        values[2] = result;
     }
 
     public static void enableFrom(final ThreadRecordingOptions options)

@@ -30,6 +30,13 @@ public class InstanceProbe implements ProbeDefinition {
     }
 
     /**
+     * Index of the argument that the enter hook's value replaces, -1 for none.
+     */
+    public int replacedArgument() {
+        return type.getReplacedArgument();
+    }
+
+    /**
      * Indices of the arguments passed to the exit and exception hooks, null for all as one array.
      */
     public int[] exitArguments() {
