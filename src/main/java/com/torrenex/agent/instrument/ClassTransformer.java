@@ -51,12 +51,13 @@ public class ClassTransformer implements ClassFileTransformer {
     private final Map<ClassLoader, Boolean> loaders = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
-     * Whether the classes of a loader can call the agent's callee classes (those of the boot
-     * loader and of isolated loaders can't, so they are left alone).
+     * Whether the classes of a loader can call the agent's callee classes (those of isolated
+     * loaders can't, so they are left alone; those of the boot loader only when the agent is on
+     * the boot class path).
      */
     private boolean seesAgent(ClassLoader loader) {
         if (loader == null)
-            return false;
+            return TorrenexProbeCallee.class.getClassLoader() == null;
         Boolean sees = loaders.get(loader);
         if (sees == null) {
             try {
