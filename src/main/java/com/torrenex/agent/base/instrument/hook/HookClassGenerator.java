@@ -1,9 +1,5 @@
 package com.torrenex.agent.base.instrument.hook;
 
-import com.torrenex.agent.a.ab;
-import com.torrenex.agent.a.h;
-import com.torrenex.agent.a.s;
-import com.torrenex.agent.a.u;
 import com.torrenex.agent.base.api.payload.model.PayloadHolder;
 import com.torrenex.agent.base.instrument.hook.HookContext;
 import com.torrenex.agent.base.instrument.hook.HookRuntime;
@@ -17,32 +13,36 @@ import com.torrenex.agent.base.instrument.hook.stack.StackHelper;
 import com.torrenex.agent.base.instrument.hook.stack.StackLayout;
 import com.torrenex.agent.base.instrument.hook.stack.StackType;
 import com.torrenex.agent.base.instrument.support.ClassDefiner;
-import com.torrenex.agent.base.target.InterceptedClass;
+import com.torrenex.agent.base.instrument.InterceptedClass;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 
 /**
  * Writes the hook class and its state class for a weaved class.
  */
 public class HookClassGenerator {
-	private static final String stateType = ab.b(HookRuntime.State.class);
-	private static final String contextType = ab.c(HookContext.class);
-	public static final ab classType = ab.a(Class.class);
-	public static final ab throwableType = ab.a(Throwable.class);
-	public static final ab objectType = ab.a(Object.class);
-	public static final ab stringType = ab.a(String.class);
+	private static final String stateType = Type.getInternalName(HookRuntime.State.class);
+	private static final String contextType = Type.getDescriptor(HookContext.class);
+	public static final Type classType = Type.getType(Class.class);
+	public static final Type throwableType = Type.getType(Throwable.class);
+	public static final Type objectType = Type.getType(Object.class);
+	public static final Type stringType = Type.getType(String.class);
 	private static final String getStateName = "getState";
 
 	private static final String getStateDesc = "()L" + stateType + ";";
 	private static final String contextGetterDesc = "(L" + stateType + ";)" + contextType;
 	private static final String fillTimingDesc = "(" + contextType + ")V";
-	private static final String popDesc = "()" + ab.c(StackType.class);
-	private static final String stackType = ab.b(StackHelper.class);
-	private static final String stringDesc = ab.c(String.class);
-	private static final String payloadDesc = ab.c(PayloadHolder.class);
+	private static final String popDesc = "()" + Type.getDescriptor(StackType.class);
+	private static final String stackType = Type.getInternalName(StackHelper.class);
+	private static final String stringDesc = Type.getDescriptor(String.class);
+	private static final String payloadDesc = Type.getDescriptor(PayloadHolder.class);
 	private static final String updatePayloadName = "updatePayload";
 	private static final String exitSplitName = "exitSplit";
 	private static final String objectToStringDesc = "(Ljava/lang/Object;)Ljava/lang/String;";
@@ -69,8 +69,8 @@ public class HookClassGenerator {
 	 * Returns the class.
 	 */
 	public Class defineClass(final String interfaceName) {
-		h cw = new h(1);
-		cw.a(49, 49, className, null, HookSupport.baseClass,
+		ClassWriter cw = new ClassWriter(1);
+		cw.visit(49, 49, className, null, HookSupport.baseClass,
 				new String[] { interfaceName });
 		addCreationInfoMethod(cw);
 
@@ -83,27 +83,27 @@ public class HookClassGenerator {
 			StackSlotRef slot = null;
 			if (spec.hasEnterHook()) {
 				// generate enter-hook:
-				u ce = cw.a(1, method.getName() + HookPhase.ENTER, spec.getEnterDescriptor(), null,
+				MethodVisitor ce = cw.visitMethod(1, method.getName() + HookPhase.ENTER, spec.getEnterDescriptor(), null,
 						HookSupport.hookExceptions);
-				ce.b();
-				s skip = new s();
+				ce.visitCode();
+				Label skip = new Label();
 				// The slot from the enter hook is reused by the exit and exception hooks of the
 				// same method, so all three agree on the field names built from index i.
 				slot = emitEntryCapture(ce, spec, i, skip);
 				if (spec.isPayload() || spec.isPayloadSplit()) {
 					// start payload and store the returned context:
-					ce.b(25, 0);
+					ce.visitVarInsn(25, 0);
 					// The state sits at getStateIndex and the returned context at getStateIndex +
 					// 1; fillTiming below reads both, so that next local must stay free.
-					ce.b(25, spec.getStateIndex());
+					ce.visitVarInsn(25, spec.getStateIndex());
 					String startName;
 					if (spec.getPayloadKind() == PayloadKind.PAYLOAD) {
 						startName = "startEventPayload";
 					} else {
 						startName = "startPayload";
 					}
-					ce.a(182, className, startName, contextGetterDesc, false);
-					ce.b(58, spec.getStateIndex() + 1);
+					ce.visitMethodInsn(182, className, startName, contextGetterDesc, false);
+					ce.visitVarInsn(58, spec.getStateIndex() + 1);
 				}
 				if (spec.getEnterHook() != null) {
 					emitGuardedCall(ce, spec, spec.getStateIndex(), returnHookName(spec), new Runnable() {
@@ -113,19 +113,19 @@ public class HookClassGenerator {
 					});
 				}
 				if (spec.isPayload()) {
-					ce.b(25, spec.getStateIndex());
-					ce.b(25, spec.getStateIndex() + 1);
-					ce.a(182, stateName, "fillTiming", fillTimingDesc, false);
+					ce.visitVarInsn(25, spec.getStateIndex());
+					ce.visitVarInsn(25, spec.getStateIndex() + 1);
+					ce.visitMethodInsn(182, stateName, "fillTiming", fillTimingDesc, false);
 				}
 				emitMethodReturn(ce, skip);
 			}
 			final StackSlotRef ref = slot;
 			if (spec.hasExitHook()) {
 				// generate exit-hook:
-				u ce = cw.a(1, method.getName() + HookPhase.EXIT,
+				MethodVisitor ce = cw.visitMethod(1, method.getName() + HookPhase.EXIT,
 						HookSupport.getExitDescriptor(spec), null, HookSupport.hookExceptions);
-				ce.b();
-				s skip = new s();
+				ce.visitCode();
+				Label skip = new Label();
 				boolean hasReturn = HookSupport.hasReturnValue(spec);
 				// Locals before the state are the return value (if any) at 1, the class, then this
 				// (if passed). Example: return value and this give 2 + 1 + 1 = 4, with the class
@@ -147,10 +147,10 @@ public class HookClassGenerator {
 			}
 			if (spec.hasExceptionHook()) {
 				// generate exception-hook:
-				u ce = cw.a(1, method.getName() + HookPhase.EXCEPTION,
+				MethodVisitor ce = cw.visitMethod(1, method.getName() + HookPhase.EXCEPTION,
 						HookSupport.getExceptionDescriptor(spec), null, HookSupport.hookExceptions);
-				ce.b();
-				s skip = new s();
+				ce.visitCode();
+				Label skip = new Label();
 				// Exception at 1, class at 2, optional this at 3, so the state lands at 3 or 4.
 				final int exceptionIndex = 3 + (spec.hasThisArgument() ? 1 : 0);
 
@@ -166,8 +166,8 @@ public class HookClassGenerator {
 					} else {
 						splitName = exitSplitName;
 					}
-					ce.b(25, exceptionIndex);
-					ce.a(182, stateType, splitName, "()V", false);
+					ce.visitVarInsn(25, exceptionIndex);
+					ce.visitMethodInsn(182, stateType, splitName, "()V", false);
 				}
 				if (spec.getExceptionHook() != null) {
 					emitGuardedCall(ce, spec, exceptionIndex, counterHookName(spec), new Runnable() {
@@ -179,8 +179,8 @@ public class HookClassGenerator {
 				if (spec.isExceptionAsExit()) {
 					emitExitPayload(ce, spec, exceptionIndex);
 				} else if (spec.isPayload()) {
-					ce.b(25, exceptionIndex);
-					ce.a(182, stateType, "exceptionPayload", "()V", false);
+					ce.visitVarInsn(25, exceptionIndex);
+					ce.visitMethodInsn(182, stateType, "exceptionPayload", "()V", false);
 				}
 				emitMethodReturn(ce, skip);
 			}
@@ -194,19 +194,19 @@ public class HookClassGenerator {
 		if (!slots.isEmpty()) {
 			// The state constructor takes the hook instance, so createState passes itself.
 			String desc = "(L" + HookSupport.baseClass + ";)V";
-			u ce = cw.a(1, "createState", "()L" + stateType + ";", null, null);
-			ce.a(187, stateName);
-			ce.a(89);
-			ce.b(25, 0);
-			ce.a(183, stateName, "<init>", desc, false);
-			ce.a(176);
-			ce.d(0, 0);
-			ce.c();
+			MethodVisitor ce = cw.visitMethod(1, "createState", "()L" + stateType + ";", null, null);
+			ce.visitTypeInsn(187, stateName);
+			ce.visitInsn(89);
+			ce.visitVarInsn(25, 0);
+			ce.visitMethodInsn(183, stateName, "<init>", desc, false);
+			ce.visitInsn(176);
+			ce.visitMaxs(0, 0);
+			ce.visitEnd();
 
 			defineStateClass(stateName, desc, slots);
 		}
-		cw.a();
-		return ClassDefiner.defineClass(className.replace('/', '.'), cw.b(), loader);
+		cw.visitEnd();
+		return ClassDefiner.defineClass(className.replace('/', '.'), cw.toByteArray(), loader);
 	}
 
 	@Nullable
@@ -247,46 +247,46 @@ public class HookClassGenerator {
 		return false;
 	}
 
-	private void addCreationInfoMethod(h cw) {
+	private void addCreationInfoMethod(ClassWriter cw) {
 		// A null result from the handler method, and any throwable it throws after being passed to
 		// handleCustomThrowable, both end at the fixed text, so the method does not return the
 		// handler's null.
 		if (config.getCreationTextMethod() != null) {
-			u ce = cw.a(1, "getUnrecordedCreationText", "(Ljava/lang/Object;)Ljava/lang/String;", null, null);
-			ce.b();
-			s startTry = new s();
-			s noReason = new s();
-			s endTry = new s();
-			ce.a(startTry);
-			ce.b(25, 1);
-			ce.a(184, config.getHandlerClass(), config.getCreationTextMethod(), "(Ljava/lang/Object;)Ljava/lang/String;", false);
-			ce.a(89);
-			ce.b(58, 2);
-			ce.a(198, noReason);
-			ce.b(25, 2);
-			ce.a(176);
-			ce.a(endTry);
-			ce.a(startTry, endTry, endTry, null);
-			ce.a(184, HookSupport.baseClass, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
-			ce.a(noReason);
-			ce.a("<no creation info available>");
-			ce.a(176);
-			ce.d(0, 0);
-			ce.c();
+			MethodVisitor ce = cw.visitMethod(1, "getUnrecordedCreationText", "(Ljava/lang/Object;)Ljava/lang/String;", null, null);
+			ce.visitCode();
+			Label startTry = new Label();
+			Label noReason = new Label();
+			Label endTry = new Label();
+			ce.visitLabel(startTry);
+			ce.visitVarInsn(25, 1);
+			ce.visitMethodInsn(184, config.getHandlerClass(), config.getCreationTextMethod(), "(Ljava/lang/Object;)Ljava/lang/String;", false);
+			ce.visitInsn(89);
+			ce.visitVarInsn(58, 2);
+			ce.visitJumpInsn(198, noReason);
+			ce.visitVarInsn(25, 2);
+			ce.visitInsn(176);
+			ce.visitLabel(endTry);
+			ce.visitTryCatchBlock(startTry, endTry, endTry, null);
+			ce.visitMethodInsn(184, HookSupport.baseClass, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
+			ce.visitLabel(noReason);
+			ce.visitLdcInsn("<no creation info available>");
+			ce.visitInsn(176);
+			ce.visitMaxs(0, 0);
+			ce.visitEnd();
 		}
 	}
 
 	/**
 	 * Emitted after the exit hook so values the hook updated are in place before exitPayload.
 	 */
-	private void emitExitPayload(u ce, MethodSpec spec, int exitIndex) {
+	private void emitExitPayload(MethodVisitor ce, MethodSpec spec, int exitIndex) {
 		if (spec.isPayload()) {
-			ce.b(25, exitIndex);
-			ce.a(182, stateType, "exitPayload", "()V", false);
+			ce.visitVarInsn(25, exitIndex);
+			ce.visitMethodInsn(182, stateType, "exitPayload", "()V", false);
 		}
 	}
 
-	private void emitExitPayloadSplit(u ce, MethodSpec spec, int exitIndex) {
+	private void emitExitPayloadSplit(MethodVisitor ce, MethodSpec spec, int exitIndex) {
 		if (spec.isSplit()) {
 			String splitName;
 			if (spec.isPayloadSplit()) {
@@ -294,8 +294,8 @@ public class HookClassGenerator {
 			} else {
 				splitName = exitSplitName;
 			}
-			ce.b(25, exitIndex);
-			ce.a(182, stateType, splitName, "()V", false);
+			ce.visitVarInsn(25, exitIndex);
+			ce.visitMethodInsn(182, stateType, splitName, "()V", false);
 		}
 	}
 
@@ -303,11 +303,11 @@ public class HookClassGenerator {
 	 * Every skip label of a hook method is placed here, so skipped paths still reach the plain
 	 * return.
 	 */
-	private void emitMethodReturn(u ce, s end) {
-		ce.a(end);
-		ce.a(177);
-		ce.d(0, 0);
-		ce.c();
+	private void emitMethodReturn(MethodVisitor ce, Label end) {
+		ce.visitLabel(end);
+		ce.visitInsn(177);
+		ce.visitMaxs(0, 0);
+		ce.visitEnd();
 	}
 
 	/**
@@ -316,22 +316,22 @@ public class HookClassGenerator {
 	 * reentrance keep only the counter. A reentrant method without stack types keeps nothing and
 	 * returns null.
 	 */
-	private StackSlotRef emitEntryCapture(u ce, MethodSpec spec, int methodIndex, s end) {
+	private StackSlotRef emitEntryCapture(MethodVisitor ce, MethodSpec spec, int methodIndex, Label end) {
 		emitGetState(ce, !spec.getStackTypes().isEmpty() || !spec.isReentrant(), spec.getStateIndex());
 		if (!spec.getStackTypes().isEmpty()) {
 			StackLayout layout = frameComputer.getLayout(spec.getStackTypes(), spec.isReentrant());
 			if (spec.isReentrant()) {
 				String stackField = "stack" + methodIndex;
 				StackSlotRef ref = new StackSlotRef(layout, stackField, null, null);
-				ce.a(180, stateName, stackField, ref.pushDesc);
+				ce.visitFieldInsn(180, stateName, stackField, ref.pushDesc);
 				// Local 1 is the class and local 2 this, so capture starts at 2 when this is
 				// stored (it becomes d0) and at 3 otherwise.
 				int varIndex = spec.isThisInStack() ? 2 : 3;
-				for (ab type : spec.getStackTypes()) {
-					ce.b(type.a(21), varIndex);
-					varIndex += type.i();
+				for (Type type : spec.getStackTypes()) {
+					ce.visitVarInsn(type.getOpcode(21), varIndex);
+					varIndex += type.getSize();
 				}
-				ce.a(182, ref.pushClass, "push", layout.getPushDescriptor(), false);
+				ce.visitMethodInsn(182, ref.pushClass, "push", layout.getPushDescriptor(), false);
 				return ref;
 			}
 			String entryField = "entry" + methodIndex;
@@ -340,20 +340,20 @@ public class HookClassGenerator {
 			// The counter goes first so nested calls branch to end and never overwrite the outer
 			// call's entry.
 			emitCounterIncrement(ce, counterField, end);
-			ce.b(25, spec.getStateIndex());
-			ce.a(180, stateName, entryField, ref.holderDesc);
+			ce.visitVarInsn(25, spec.getStateIndex());
+			ce.visitFieldInsn(180, stateName, entryField, ref.holderDesc);
 			int varIndex = spec.isThisInStack() ? 2 : 3;
 			for (int i = 0; i < spec.getStackTypes().size(); i++) {
 				// The last store consumes the holder, leaving the operand stack as it was before
 				// the load.
 				if (i < spec.getStackTypes().size() - 1) {
 					// duplicate holder:
-					ce.a(89);
+					ce.visitInsn(89);
 				}
-				ab type = spec.getStackTypes().get(i);
-				ce.b(type.a(21), varIndex);
-				varIndex += type.i();
-				ce.a(181, ref.holderClass, "d" + i, type.f());
+				Type type = spec.getStackTypes().get(i);
+				ce.visitVarInsn(type.getOpcode(21), varIndex);
+				varIndex += type.getSize();
+				ce.visitFieldInsn(181, ref.holderClass, "d" + i, type.getDescriptor());
 			}
 			return ref;
 		}
@@ -370,37 +370,37 @@ public class HookClassGenerator {
 	 * Expects the state on the operand stack, as left by emitGetState with duplicate set, and
 	 * consumes it.
 	 */
-	private void emitCounterIncrement(u ce, String counterField, s end) {
+	private void emitCounterIncrement(MethodVisitor ce, String counterField, Label end) {
 		// increment the counter and skip unless it was zero before:
-		ce.a(89);
-		ce.a(180, stateName, counterField, "I");
-		ce.a(90);
-		ce.a(4);
-		ce.a(96);
-		ce.a(181, stateName, counterField, "I");
-		ce.a(154, end);
+		ce.visitInsn(89);
+		ce.visitFieldInsn(180, stateName, counterField, "I");
+		ce.visitInsn(90);
+		ce.visitInsn(4);
+		ce.visitInsn(96);
+		ce.visitFieldInsn(181, stateName, counterField, "I");
+		ce.visitJumpInsn(154, end);
 	}
 
 	/**
 	 * Enter hooks have no return value or exception yet, so asking for either fails while the
 	 * class is generated.
 	 */
-	private void emitEnterArguments(u ce, MethodSpec spec, int stateLocal) {
+	private void emitEnterArguments(MethodVisitor ce, MethodSpec spec, int stateLocal) {
 		HookSpec hs = spec.getEnterHook();
 		if (hs != null) {
 			for (HookArgument arg : hs.getArguments()) {
-				ab type = null;
+				Type type = null;
 				switch (arg.getKind()) {
 				case THIS:
-					ce.b(25, 2);
+					ce.visitVarInsn(25, 2);
 					type = objectType;
 					break;
 				case DECLARING_CLASS:
-					ce.b(25, 1);
+					ce.visitVarInsn(25, 1);
 					type = classType;
 					break;
 				case PARAMETER:
-					ce.b(arg.getType().a(21), spec.getLocalIndex(arg.getIndex()));
+					ce.visitVarInsn(arg.getType().getOpcode(21), spec.getLocalIndex(arg.getIndex()));
 					type = MethodSpec.toStoredType(arg.getType());
 					break;
 				case EXCEPTION:
@@ -408,7 +408,7 @@ public class HookClassGenerator {
 				case RETURN:
 					throw new RuntimeException("return value not available");
 				case CONTEXT:
-					ce.b(25, stateLocal);
+					ce.visitVarInsn(25, stateLocal);
 					break;
 				default:
 					break;
@@ -437,21 +437,21 @@ public class HookClassGenerator {
 	 * A String or PayloadHolder result is handed to the state method hookName, after the state is
 	 * loaded and swapped in front of it; other non-void results are discarded.
 	 */
-	private void emitHookCall(u ce, HookSpec hs, int stateLocal, String hookName) {
+	private void emitHookCall(MethodVisitor ce, HookSpec hs, int stateLocal, String hookName) {
 		// hook method signature:
 		String hookDesc = hs.getMethod().getDescriptor();
-		ce.a(184, config.getHandlerClass(), hs.getMethod().getName(), hookDesc, false);
+		ce.visitMethodInsn(184, config.getHandlerClass(), hs.getMethod().getName(), hookDesc, false);
 		if (hookDesc.endsWith(stringDesc)) {
-			ce.b(25, stateLocal);
-			ce.a(95);
-			ce.a(182, stateType, hookName, "(" + stringDesc + ")V", false);
+			ce.visitVarInsn(25, stateLocal);
+			ce.visitInsn(95);
+			ce.visitMethodInsn(182, stateType, hookName, "(" + stringDesc + ")V", false);
 		} else if (hookDesc.endsWith(payloadDesc)) {
-			ce.b(25, stateLocal);
-			ce.a(95);
-			ce.a(182, stateType, hookName, "(" + payloadDesc + ")V", false);
+			ce.visitVarInsn(25, stateLocal);
+			ce.visitInsn(95);
+			ce.visitMethodInsn(182, stateType, hookName, "(" + payloadDesc + ")V", false);
 		} else if (!hookDesc.endsWith("V")) {
-			ab type = ab.c(hookDesc);
-			ce.a(type.i() == 2 ? 88 : 87);
+			Type type = Type.getReturnType(hookDesc);
+			ce.visitInsn(type.getSize() == 2 ? 88 : 87);
 		}
 	}
 
@@ -473,57 +473,57 @@ public class HookClassGenerator {
 	 * @param thisVar
 	 *            var-index of the this value, -1 if it is read from the entry object
 	 */
-	private void emitExitArguments(u ce, HookSpec hs, MethodSpec spec, StackSlotRef ref, int stateLocal,
+	private void emitExitArguments(MethodVisitor ce, HookSpec hs, MethodSpec spec, StackSlotRef ref, int stateLocal,
 			int returnVar, int exceptionVar, int clazzVar, int thisVar) {
 		if (hs != null) {
 			for (HookArgument arg : hs.getArguments()) {
-				ab type = null;
+				Type type = null;
 				switch (arg.getKind()) {
 				case THIS:
 					// An explicit this local wins; otherwise this is read from d0 of the entry
 					// holder, which only exists when this was captured.
 					if (thisVar > -1) {
-						ce.b(25, thisVar);
+						ce.visitVarInsn(25, thisVar);
 						type = objectType;
 					} else if (spec.isThisInStack()) {
-						ce.b(25, stateLocal + 1);
-						ce.a(180, ref.holderClass, "d0", "Ljava/lang/Object;");
+						ce.visitVarInsn(25, stateLocal + 1);
+						ce.visitFieldInsn(180, ref.holderClass, "d0", "Ljava/lang/Object;");
 						type = objectType;
 					} else {
 						throw new RuntimeException("this value is not in stack");
 					}
 					break;
 				case DECLARING_CLASS:
-					ce.b(25, clazzVar);
+					ce.visitVarInsn(25, clazzVar);
 					type = classType;
 					break;
 				case EXCEPTION:
 					// A missing exception or return value is passed as null so the hook signature
 					// still matches.
 					if (exceptionVar == -1) {
-						ce.a(1);
+						ce.visitInsn(1);
 					} else {
-						ce.b(25, exceptionVar);
+						ce.visitVarInsn(25, exceptionVar);
 					}
 					type = throwableType;
 					break;
 				case RETURN:
 					if (returnVar == -1) {
-						ce.a(1);
+						ce.visitInsn(1);
 					} else {
-						ce.b(25, returnVar);
+						ce.visitVarInsn(25, returnVar);
 					}
 					type = objectType;
 					break;
 				case PARAMETER:
-					ce.b(25, stateLocal + 1);
+					ce.visitVarInsn(25, stateLocal + 1);
 					type = MethodSpec.toStoredType(arg.getType());
 					// When this occupies d0, parameters shift by one. Example: parameter 1 is read
 					// from d2.
-					ce.a(180, ref.holderClass, "d" + (arg.getIndex() + (spec.isThisInStack() ? 1 : 0)), type.f());
+					ce.visitFieldInsn(180, ref.holderClass, "d" + (arg.getIndex() + (spec.isThisInStack() ? 1 : 0)), type.getDescriptor());
 					break;
 				case CONTEXT:
-					ce.b(25, stateLocal);
+					ce.visitVarInsn(25, stateLocal);
 					break;
 				default:
 					break;
@@ -537,10 +537,10 @@ public class HookClassGenerator {
 	/**
 	 * Nothing is cast when the pushed type is unknown (CONTEXT) or the argument declares no type.
 	 */
-	private static void emitCastIfNeeded(u ce, HookArgument arg, ab type) {
+	private static void emitCastIfNeeded(MethodVisitor ce, HookArgument arg, Type type) {
 		if (type != null && arg.getType() != null && !type.equals(arg.getType())) {
 			// need to cast:
-			ce.a(192, arg.getType().e());
+			ce.visitTypeInsn(192, arg.getType().getInternalName());
 		}
 	}
 
@@ -548,34 +548,34 @@ public class HookClassGenerator {
 	 * A throwable from the hook goes to handleCustomThrowable instead of leaving the hook. The
 	 * skip for a cleared recording flag also lands on end, so the flag is always reset.
 	 */
-	private void emitGuardedCall(u ce, final MethodSpec spec, final int stateLocal, String flagName,
+	private void emitGuardedCall(MethodVisitor ce, final MethodSpec spec, final int stateLocal, String flagName,
 			Runnable parametersLoader) {
-		s start = new s();
-		s end = new s();
-		s handler = new s();
+		Label start = new Label();
+		Label end = new Label();
+		Label handler = new Label();
 		String recordingFlag = recordingHookName(spec);
 		if (recordingFlag.length() > 0) {
-			ce.b(25, 0);
-			ce.a(180, className, recordingFlag, "Z");
-			ce.a(153, end);
+			ce.visitVarInsn(25, 0);
+			ce.visitFieldInsn(180, className, recordingFlag, "Z");
+			ce.visitJumpInsn(153, end);
 		}
 		emitFlagSet(ce, stateLocal, flagName, true);
-		ce.a(start);
+		ce.visitLabel(start);
 		parametersLoader.run();
-		ce.a(167, end);
-		ce.a(handler);
+		ce.visitJumpInsn(167, end);
+		ce.visitLabel(handler);
 
-		ce.a(start, handler, handler, null);
-		ce.a(184, HookSupport.baseClass, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
-		ce.a(end);
+		ce.visitTryCatchBlock(start, handler, handler, null);
+		ce.visitMethodInsn(184, HookSupport.baseClass, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
+		ce.visitLabel(end);
 		emitFlagSet(ce, stateLocal, flagName, false);
 	}
 
-	private void emitFlagSet(u ce, int stateLocal, String name, boolean set) {
+	private void emitFlagSet(MethodVisitor ce, int stateLocal, String name, boolean set) {
 		if (name != null) {
-			ce.b(25, stateLocal);
-			ce.a(Boolean.valueOf(set));
-			ce.a(181, stateName, name, "Z");
+			ce.visitVarInsn(25, stateLocal);
+			ce.visitLdcInsn(Boolean.valueOf(set));
+			ce.visitFieldInsn(181, stateName, name, "Z");
 		}
 	}
 
@@ -598,31 +598,31 @@ public class HookClassGenerator {
 	 * entry, and counter slots go on only for the exit that returns the counter to zero. A counter
 	 * already at zero skips. The entry is stored at entryIndex + 1.
 	 */
-	private void emitStackPop(u ce, StackSlotRef slot, int entryIndex, s end) {
+	private void emitStackPop(MethodVisitor ce, StackSlotRef slot, int entryIndex, Label end) {
 		emitGetState(ce, slot != null, entryIndex);
 		if (slot != null) {
 			if (slot.stackField != null) {
-				ce.a(180, stateName, slot.stackField, slot.pushDesc);
-				ce.a(182, stackType, "pop", popDesc, false);
-				ce.a(192, slot.holderClass);
-				ce.b(58, entryIndex + 1);
+				ce.visitFieldInsn(180, stateName, slot.stackField, slot.pushDesc);
+				ce.visitMethodInsn(182, stackType, "pop", popDesc, false);
+				ce.visitTypeInsn(192, slot.holderClass);
+				ce.visitVarInsn(58, entryIndex + 1);
 			} else {
-				ce.a(180, stateName, slot.counterField, "I");
-				ce.a(158, end);
+				ce.visitFieldInsn(180, stateName, slot.counterField, "I");
+				ce.visitJumpInsn(158, end);
 				// decrement call stack:
-				ce.b(25, entryIndex);
-				ce.a(89);
-				ce.a(180, stateName, slot.counterField, "I");
-				ce.a(4);
-				ce.a(100);
-				ce.a(90);
-				ce.a(181, stateName, slot.counterField, "I");
-				ce.a(154, end);
+				ce.visitVarInsn(25, entryIndex);
+				ce.visitInsn(89);
+				ce.visitFieldInsn(180, stateName, slot.counterField, "I");
+				ce.visitInsn(4);
+				ce.visitInsn(100);
+				ce.visitInsn(90);
+				ce.visitFieldInsn(181, stateName, slot.counterField, "I");
+				ce.visitJumpInsn(154, end);
 				if (slot.entryField != null) {
 					// load entry:
-					ce.b(25, entryIndex);
-					ce.a(180, stateName, slot.entryField, slot.holderDesc);
-					ce.b(58, entryIndex + 1);
+					ce.visitVarInsn(25, entryIndex);
+					ce.visitFieldInsn(180, stateName, slot.entryField, slot.holderDesc);
+					ce.visitVarInsn(58, entryIndex + 1);
 				}
 			}
 		}
@@ -632,16 +632,16 @@ public class HookClassGenerator {
 	 * The cast is needed only when a state subclass was generated; duplicate leaves a copy for the
 	 * field access that follows.
 	 */
-	private void emitGetState(u mv, boolean duplicate, int index) {
-		mv.b(25, 0);
-		mv.a(183, HookSupport.baseClass, getStateName, getStateDesc, false);
+	private void emitGetState(MethodVisitor mv, boolean duplicate, int index) {
+		mv.visitVarInsn(25, 0);
+		mv.visitMethodInsn(183, HookSupport.baseClass, getStateName, getStateDesc, false);
 		if (!stateName.equals(stateType)) {
-			mv.a(192, stateName);
+			mv.visitTypeInsn(192, stateName);
 		}
 		if (duplicate) {
-			mv.a(89);
+			mv.visitInsn(89);
 		}
-		mv.b(58, index);
+		mv.visitVarInsn(58, index);
 	}
 
 	/**
@@ -649,47 +649,47 @@ public class HookClassGenerator {
 	 * constructor and then reused.
 	 */
 	private void defineStateClass(String className, String stateConstructorDesc, List<StackSlotRef> stackSlots) {
-		h cw = new h(1);
-		cw.a(49, 49, className, null, stateType, null);
+		ClassWriter cw = new ClassWriter(1);
+		cw.visit(49, 49, className, null, stateType, null);
 
 		// define fields:
 		for (StackSlotRef ref : stackSlots) {
 			if (ref.stackField != null) {
-				cw.a(17, ref.stackField, ref.pushDesc, (String) null, (Object) null);
+				cw.visitField(17, ref.stackField, ref.pushDesc, (String) null, (Object) null);
 			} else {
 				if (ref.entryField != null) {
-					cw.a(17, ref.entryField, ref.holderDesc, (String) null, (Object) null);
+					cw.visitField(17, ref.entryField, ref.holderDesc, (String) null, (Object) null);
 				}
-				cw.a(1, ref.counterField, "I", (String) null, (Object) null);
+				cw.visitField(1, ref.counterField, "I", (String) null, (Object) null);
 			}
 		}
 
 		// define constructor:
-		u ce = cw.a(1, "<init>", stateConstructorDesc, null, null);
-		ce.b();
-		ce.b(25, 0);
-		ce.b(25, 1);
-		ce.a(183, stateType, "<init>", stateConstructorDesc, false);
+		MethodVisitor ce = cw.visitMethod(1, "<init>", stateConstructorDesc, null, null);
+		ce.visitCode();
+		ce.visitVarInsn(25, 0);
+		ce.visitVarInsn(25, 1);
+		ce.visitMethodInsn(183, stateType, "<init>", stateConstructorDesc, false);
 		for (StackSlotRef ref : stackSlots) {
 			// default value initialization:
-			ce.b(25, 0);
+			ce.visitVarInsn(25, 0);
 			if (ref.stackField != null) {
-				ce.a(187, ref.pushClass);
-				ce.a(89);
-				ce.a(183, ref.pushClass, "<init>", "()V", false);
-				ce.a(181, className, ref.stackField, ref.pushDesc);
+				ce.visitTypeInsn(187, ref.pushClass);
+				ce.visitInsn(89);
+				ce.visitMethodInsn(183, ref.pushClass, "<init>", "()V", false);
+				ce.visitFieldInsn(181, className, ref.stackField, ref.pushDesc);
 			} else if (ref.holderClass != null) {
-				ce.a(187, ref.holderClass);
-				ce.a(89);
-				ce.a(183, ref.holderClass, "<init>", "()V", false);
-				ce.a(181, className, ref.entryField, ref.holderDesc);
+				ce.visitTypeInsn(187, ref.holderClass);
+				ce.visitInsn(89);
+				ce.visitMethodInsn(183, ref.holderClass, "<init>", "()V", false);
+				ce.visitFieldInsn(181, className, ref.entryField, ref.holderDesc);
 			}
 		}
-		ce.a(177);
-		ce.d(0, 0);
-		ce.c();
+		ce.visitInsn(177);
+		ce.visitMaxs(0, 0);
+		ce.visitEnd();
 
-		ClassDefiner.defineClass(className.replace('/', '.'), cw.b(), loader);
+		ClassDefiner.defineClass(className.replace('/', '.'), cw.toByteArray(), loader);
 	}
 
 	private static class StackSlotRef {
