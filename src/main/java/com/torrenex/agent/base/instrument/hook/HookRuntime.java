@@ -121,7 +121,8 @@ public abstract class HookRuntime {
         }
 
         public void enterSplit(String name) {
-            HookContext context = new HookContext(false, true, inHandler());
+            // Called with the handler's result while its flag is still set, so it is not ignored.
+            HookContext context = new HookContext(false, true, false);
             context.text = name;
             context.startTime = System.nanoTime();
             splits.add(context);
