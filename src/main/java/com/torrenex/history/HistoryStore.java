@@ -1,17 +1,19 @@
 package com.torrenex.history;
 
-import com.torrenex.agent.message.EndUserTransaction;
+import com.torrenex.core.sampling.SampleFrequency;
 import com.torrenex.core.history.tracking.TelemetryTracker.TrackerMode;
 import com.torrenex.core.threshold.ValueSample;
-import com.torrenex.data.transactions.TransactionInfo;
+import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.vmdata.TelemetryIdentifier;
 import com.torrenex.data.vmdata.VM;
+import com.torrenex.data.vmdata.VmIdentifier;
+import com.torrenex.recording.transactions.TransactionRecorder;
 import com.torrenex.recording.transactions.TriggerRegistry;
 import com.torrenex.sampling.store.StatementFactory;
 import com.torrenex.server.vm.VmRegistry;
 import com.torrenex.storage.codec.AggregatedTransactionTree;
 
-import java.util.Collection;
+import java.util.Set;
 
 /**
  * The history kept for a VM or group: the recorder of its transaction data and the checker of its
@@ -20,7 +22,25 @@ import java.util.Collection;
  * (getDelegate).
  */
 public abstract class HistoryStore {
-	public abstract Recorder getRecorder();
+	public abstract TransactionRecorder getRecorder();
+
+	/**
+	 * Where the recorder stores the sessions of this history.
+	 */
+	public abstract SessionStore getStore();
+
+	/**
+	 * Whether the recorder has seen enough VMs (its own VMs, or the histories below a group) to
+	 * store its data without waiting for the next timestamp.
+	 */
+	public abstract boolean shouldFlush(Set<VM> vms, Set<VmIdentifier> vmIdentifiers);
+
+	/**
+	 * Called when the recorder has stored the data of the slot at `time` (`offset` in ns).
+	 */
+	public abstract void recordSample(long offset, long time, SampleFrequency frequency);
+
+	public abstract void updateSamplingWindow(long time, long offset);
 
 	public abstract Checker getChecker();
 
@@ -64,9 +84,8 @@ public abstract class HistoryStore {
 		void onSample(long clock, long sampleTime, ValueSample sample, VM vm, VmRegistry context);
 	}
 
-	public interface Recorder {
-		void record(TransactionInfo info, VM vm, AggregatedTransactionTree transactions, AggregatedTransactionTree backtraces,
-				Collection<EndUserTransaction> endUserTransactions, long time, long group, long sampleInfo, StatementFactory store);
+	public interface SessionStore {
+		void storeSessions(TransactionTree transactions, TransactionTree sessions, long time, long offset, int avg);
 	}
 
 	public interface Checker {

@@ -1,18 +1,24 @@
 package com.torrenex.history;
 
+import com.torrenex.backend.config.SamplingSettings;
 import com.torrenex.core.history.tracking.TelemetryTracker.TrackerMode;
+import com.torrenex.core.sampling.SampleFrequency;
 import com.torrenex.core.sampling.OptimizableTable;
 import com.torrenex.data.vmdata.TelemetryIdentifier;
 import com.torrenex.data.vmdata.VM;
+import com.torrenex.data.vmdata.VmIdentifier;
+import com.torrenex.recording.transactions.TransactionRecorder;
 import com.torrenex.recording.transactions.TriggerRegistry;
+import com.torrenex.sampling.store.StatementFactory;
 import com.torrenex.server.vm.VmRegistry;
 
 import java.util.Collection;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * The history of one VM or group while the server runs: its live telemetry history and its
- * triggers. Telemetry is kept in memory only.
+ * The history of one VM or group while the server runs: its live telemetry history, the recorder
+ * of its transaction data and its triggers. Telemetry is kept in memory only.
  */
 public class LiveHistoryStore extends HistoryStore {
 	private final VM vm;
@@ -21,16 +27,21 @@ public class LiveHistoryStore extends HistoryStore {
 	private final LiveVmHistory history;
 	private final TriggerRegistry triggers = new TriggerRegistry(this);
 	private final Map<VM, LiveHistoryStore> all;
+	private final StatementFactory statements;
+	private final TransactionRecorder recorder;
 
 	/**
 	 * @param all the histories of all VMs and groups, for the values of the VMs below a group
 	 */
-	public LiveHistoryStore(VM vm, HistoryStore delegate, VmRegistry vmRegistry, Map<VM, LiveHistoryStore> all) {
+	public LiveHistoryStore(VM vm, HistoryStore delegate, VmRegistry vmRegistry, Map<VM, LiveHistoryStore> all,
+			StatementFactory statements, SamplingSettings settings) {
 		this.vm = vm;
 		this.delegate = delegate;
 		this.vmRegistry = vmRegistry;
 		this.all = all;
 		this.history = new LiveVmHistory(vmRegistry, this, vm);
+		this.statements = statements;
+		this.recorder = new TransactionRecorder(this, statements, settings);
 	}
 
 	public LiveVmHistory getHistory() {
@@ -74,11 +85,40 @@ public class LiveHistoryStore extends HistoryStore {
 	}
 
 	@Override
-	public Recorder getRecorder() {
-		// transaction results are stored by the transaction store; TransactionRecorder, which
-		// would aggregate them here, is not joined yet
-		return (info, vm, transactions, backtraces, endUserTransactions, time, group, sampleInfo, store) -> {
-		};
+	public TransactionRecorder getRecorder() {
+		return recorder;
+	}
+
+	@Override
+	public SessionStore getStore() {
+		return (transactions, sessions, time, offset, avg) -> statements.storeSessions(transactions, sessions, time, offset, avg, vm);
+	}
+
+	/**
+	 * A VM's history stores as soon as its VM has reported; a group's once every history directly
+	 * below it has handed its data on.
+	 */
+	@Override
+	public boolean shouldFlush(Set<VM> vms, Set<VmIdentifier> vmIdentifiers) {
+		if (!vm.isGroupNode()) {
+			return vms.contains(vm);
+		}
+		for (LiveHistoryStore store : all.values()) {
+			if (store.delegate == this && !vmIdentifiers.contains(store.vm.getUnqualifiedIdentifier())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public void recordSample(long offset, long time, SampleFrequency frequency) {
+		// the live history keeps its telemetry samples only; the transaction data is in the store
+	}
+
+	@Override
+	public void updateSamplingWindow(long time, long offset) {
+		// the live history has no stored sampling window
 	}
 
 	@Override

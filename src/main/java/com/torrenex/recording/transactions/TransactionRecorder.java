@@ -1,7 +1,7 @@
 package com.torrenex.recording.transactions;
 
-import com.torrenex.agent.base.util.usage.sink.SimpleTreeSink;
-import com.torrenex.agent.base.util.usage.sink.TreeSink;
+import com.torrenex.agent.base.collect.tree.sink.SimpleTreeSink;
+import com.torrenex.agent.base.collect.tree.sink.TreeSink;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.message.EndUserTransaction;
 import com.torrenex.agent.message.EndUserTransactionResult;
@@ -15,10 +15,10 @@ import com.torrenex.history.HistoryStore;
 import com.torrenex.server.history.collect.DataCollector;
 import com.torrenex.server.history.visitors.TreeAggregator;
 import com.torrenex.server.history.visitors.VisitorFactory;
-import com.torrenex.server.sampling.SampleFrequency;
+import com.torrenex.core.sampling.SampleFrequency;
 import com.torrenex.sampling.store.StatementFactory;
-import com.torrenex.server.store.codec.CodecTree;
-import com.torrenex.settings.sampling.SamplingSettings;
+import com.torrenex.storage.codec.AggregatedTransactionTree;
+import com.torrenex.backend.config.SamplingSettings;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public class TransactionRecorder {
      * stored first, so intervals never mix. Each call adds one to count and `count` to totalCount,
      * and the stored average is their quotient.
      */
-    public synchronized void recordVmTree(long now, VM vm, CodecTree transactionTree, CodecTree sessionTree,
+    public synchronized void recordVmTree(long now, VM vm, AggregatedTransactionTree transactionTree, AggregatedTransactionTree sessionTree,
             Collection<? extends EndUserTransactionResult> results, long time, long offset,
             int count, StatementFactory statements) {
         // Must run before the merge below, or trees of this timestamp would land in the previous
@@ -168,7 +168,7 @@ public class TransactionRecorder {
             EndUserTransaction group = this.groups.computeIfAbsent(result.getName(), 
                     n -> new EndUserTransaction(result.getName()));
             group.merge((EndUserTransactionResult) result);
-            group.addValues(result.getTotalValue(), result.getTotalCount());
+            // merge has added count and duration already
         }
     }
 

@@ -23,6 +23,7 @@ import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.config.GlobalConfig;
 import com.torrenex.data.vmdata.VmIdentifier;
+import com.torrenex.history.HistoryStore;
 import com.torrenex.profiling.DataConsolidator;
 import com.torrenex.server.vm.VmRegistry;
 import com.torrenex.storage.codec.AggregatedTransactionTree;
@@ -70,6 +71,15 @@ import org.slf4j.LoggerFactory;
 public class StatementFactory extends DatabaseRunner implements PostConstructAware {
 	private static final Logger LOG = LoggerFactory.getLogger(StatementFactory.class);
 	static final String SAMPLE_TABLE = "transaction_sample";
+	/**
+	 * The rows a history's recorder stores per slot: its top-level transactions, sessions and
+	 * end-user groups (kind), and the average and VM usage of the slot.
+	 */
+	static final String GROUP_TABLE = "transaction_group";
+	static final String USAGE_TABLE = "transaction_usage";
+	static final byte KIND_TRANSACTION = 0;
+	static final byte KIND_SESSION = 1;
+	static final byte KIND_END_USER = 2;
 
 	@Inject
 	VmRegistry vmRegistry;
@@ -111,6 +121,8 @@ public class StatementFactory extends DatabaseRunner implements PostConstructAwa
 			}
 		}
 		DataConsolidator.schedule(SAMPLE_TABLE, "startTime", retention);
+		DataConsolidator.schedule(GROUP_TABLE, "startTime", retention);
+		DataConsolidator.schedule(USAGE_TABLE, "startTime", retention);
 	}
 
 	static void createTables(Connection connection) throws SQLException {
@@ -127,6 +139,12 @@ public class StatementFactory extends DatabaseRunner implements PostConstructAwa
 			tables.createTable(statement, SAMPLE_TABLE + " (id BIGINT AUTO_INCREMENT PRIMARY KEY, vmId BIGINT NOT NULL, groupId BIGINT NOT NULL, "
 					+ "startTime BIGINT NOT NULL, sampleTime BIGINT NOT NULL, transactionCount INT NOT NULL)");
 			tables.createIndex(statement, SAMPLE_TABLE + "_time", SAMPLE_TABLE, "startTime", "groupId");
+			tables.createTable(statement, GROUP_TABLE + " (id BIGINT AUTO_INCREMENT PRIMARY KEY, vmId BIGINT NOT NULL, startTime BIGINT NOT NULL, "
+					+ "kind TINYINT NOT NULL, name VARCHAR(4000), callCount BIGINT NOT NULL, totalTime BIGINT NOT NULL, average INT NOT NULL)");
+			tables.createIndex(statement, GROUP_TABLE + "_time", GROUP_TABLE, "startTime", "vmId");
+			tables.createTable(statement, USAGE_TABLE + " (id BIGINT AUTO_INCREMENT PRIMARY KEY, vmId BIGINT NOT NULL, startTime BIGINT NOT NULL, "
+					+ "average INT NOT NULL, vms INT NOT NULL, treeVms INT NOT NULL, collectionVms INT NOT NULL)");
+			tables.createIndex(statement, USAGE_TABLE + "_time", USAGE_TABLE, "startTime", "vmId");
 		}
 	}
 
@@ -543,6 +561,82 @@ public class StatementFactory extends DatabaseRunner implements PostConstructAwa
 			}
 			for (int i = 0; i < childCount; i++) {
 				readNode(in, node, false);
+			}
+		}
+	}
+
+	/**
+	 * Stores a recorder's slot for the VM: its end-user groups and its average with the number of
+	 * VMs used, with trees and with end-user results (counted for pool agents only).
+	 */
+	public void storeGroups(TransactionTree transactions, TransactionTree sessions, Collection<EndUserTransaction> groups, VM vm, long time, int avg,
+			TreeSink vmUsage, TreeSink treeUsage, TreeSink collectionUsage) {
+		List<Object[]> rows = new ArrayList<>();
+		for (EndUserTransaction group : groups) {
+			rows.add(new Object[] {group.getName(), group.getCount(), group.getDuration()});
+		}
+		int vms = vmUsage.getTimes().length;
+		int treeVms = treeUsage.getTimes().length;
+		int collectionVms = collectionUsage.getTimes().length;
+		execute(StorageArea.DATA, new DatabaseAction("could not store the group data") {
+			@Override
+			public void run(Connection connection) throws Exception {
+				insertGroupRows(connection, vm.getId(), time, KIND_END_USER, rows, avg);
+				try (PreparedStatement statement = connection.prepareStatement(
+						"INSERT INTO " + USAGE_TABLE + " (vmId, startTime, average, vms, treeVms, collectionVms) VALUES (?, ?, ?, ?, ?, ?)")) {
+					statement.setLong(1, vm.getId());
+					statement.setLong(2, time);
+					statement.setInt(3, avg);
+					statement.setInt(4, vms);
+					statement.setInt(5, treeVms);
+					statement.setInt(6, collectionVms);
+					statement.executeUpdate();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Stores the top-level transactions of a history's recorder for the slot.
+	 */
+	public void storeTransactions(long time, long offset, HistoryStore context, TransactionTree transactions, int avg) {
+		storeTree(context.getVm().getId(), time, KIND_TRANSACTION, transactions, avg);
+	}
+
+	/**
+	 * Stores the top-level sessions of a history's recorder for the slot; nothing when it has none.
+	 */
+	public void storeSessions(TransactionTree transactions, TransactionTree sessions, long time, long offset, int avg, VM vm) {
+		if (sessions.getChildCount() > 0) {
+			storeTree(vm.getId(), time, KIND_SESSION, sessions, avg);
+		}
+	}
+
+	private void storeTree(long vmId, long time, byte kind, TransactionTree tree, int avg) {
+		List<Object[]> rows = new ArrayList<>();
+		for (TransactionTree child : tree) {
+			rows.add(new Object[] {child.getName(), child.getCount(), child.getTime()});
+		}
+		execute(StorageArea.DATA, new DatabaseAction("could not store the group data") {
+			@Override
+			public void run(Connection connection) throws Exception {
+				insertGroupRows(connection, vmId, time, kind, rows, avg);
+			}
+		});
+	}
+
+	private static void insertGroupRows(Connection connection, long vmId, long time, byte kind, List<Object[]> rows, int avg) throws SQLException {
+		try (PreparedStatement statement = connection.prepareStatement(
+				"INSERT INTO " + GROUP_TABLE + " (vmId, startTime, kind, name, callCount, totalTime, average) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+			for (Object[] row : rows) {
+				statement.setLong(1, vmId);
+				statement.setLong(2, time);
+				statement.setByte(3, kind);
+				statement.setString(4, (String) row[0]);
+				statement.setLong(5, (Long) row[1]);
+				statement.setLong(6, (Long) row[2]);
+				statement.setInt(7, avg);
+				statement.executeUpdate();
 			}
 		}
 	}

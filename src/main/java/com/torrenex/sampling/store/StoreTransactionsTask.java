@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Writes one TransactionResult in a single database action.
@@ -129,9 +130,9 @@ class StoreTransactionsTask extends DatabaseRunner.DatabaseAction {
         // History is optional. It is recorded first and then checked, with System.nanoTime() as
         // the check time.
         if (history != null) {
-            history.getRecorder().record(owner.transactionInfo, owner.vm, l1, l2,
-                transaction.getEndUserTrees().values(), owner.time, owner.group,
-                transaction.getSampleInfo(), owner.store);
+            history.getRecorder().recordVmTree(System.currentTimeMillis(), owner.vm, l1, l2,
+                transaction.getEndUserTrees().values(), owner.time, TimeUnit.MILLISECONDS.toNanos(owner.time),
+                (int) transaction.getSampleInfo(), owner.store);
             history.getChecker().check(l1, l2, owner.store.notifier,
                 owner.time, System.nanoTime(), owner.vm);
         }

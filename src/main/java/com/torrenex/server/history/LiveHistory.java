@@ -37,6 +37,10 @@ public class LiveHistory implements com.torrenex.connection.AgentListener.Connec
 	private volatile List<com.torrenex.data.config.thresholds.Threshold> thresholds = Collections.emptyList();
 	private ScheduledExecutorService scheduler;
 	private int samples;
+	@Inject
+	com.torrenex.sampling.store.StatementFactory statements;
+	@Inject
+	com.torrenex.backend.config.SamplingSettings settings;
 
 	@Inject
 	public LiveHistory(VmRegistry vmRegistry, TriggerActions actions) {
@@ -54,7 +58,7 @@ public class LiveHistory implements com.torrenex.connection.AgentListener.Connec
 			HistoryStore delegate = parent != null && parent != vm ? getStore(parent) : null;
 			synchronized (stores) {
 				store = stores.computeIfAbsent(vm, v -> {
-					LiveHistoryStore created = new LiveHistoryStore(v, delegate, vmRegistry, stores);
+					LiveHistoryStore created = new LiveHistoryStore(v, delegate, vmRegistry, stores, statements, settings);
 					created.getHistory().setThresholds(thresholds);
 					return created;
 				});
