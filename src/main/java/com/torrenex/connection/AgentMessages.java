@@ -3,9 +3,13 @@ package com.torrenex.connection;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.agent.message.SampleResultBatch;
+import com.torrenex.agent.message.TelemetryResult;
 import com.torrenex.agent.message.TransactionResult;
+import com.torrenex.agent.telemetry.AdditionalData;
 import com.torrenex.agent.protocol.Command;
 import com.torrenex.data.transactions.TransactionDataInterval;
+import com.torrenex.data.vmdata.Telemetry;
+import com.torrenex.data.vmdata.TelemetryIdentifier;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.history.HistoryStore;
 import com.torrenex.sampling.store.RemoteTreeSampler;
@@ -16,7 +20,8 @@ import com.torrenex.server.vm.VmRegistry;
 /**
  * Stores what a connected agent sends on its own: its sample batches go to the sample store
  * (through RemoteTreeSampler, which stitches remote trees under their callers), its transaction
- * results to the transaction store in the recording slot they arrive in.
+ * results to the transaction store in the recording slot they arrive in, its custom telemetry values
+ * to the live history of its VM.
  */
 @Singleton
 public class AgentMessages {
@@ -39,6 +44,10 @@ public class AgentMessages {
 			} else if (command == Command.TRANSACTION_DATA) {
 				long slot = TransactionDataInterval.getRecordingInterval().getFloorStartTime(System.currentTimeMillis());
 				new TransactionWriter(store, source(vm, liveHistory.getStore(vm)), vm, vm.getParentId(), slot, null).write((TransactionResult) request);
+			} else if (command == Command.TELEMETRY_DATA) {
+				for (AdditionalData data : ((TelemetryResult) request).getValues()) {
+					liveHistory.record(vm, new TelemetryIdentifier(Telemetry.CUSTOM.getMainId(), data.getName()), data.getValue());
+				}
 			}
 		};
 	}

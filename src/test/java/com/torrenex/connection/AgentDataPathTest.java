@@ -1,10 +1,13 @@
 package com.torrenex.connection;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.recording.ShopApp;
+import com.torrenex.annotation.Metric;
 import com.torrenex.backend.store.CursorProvider;
+import com.torrenex.common.security.PasswordHasher;
 import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.sampling.SampleHistogramData;
 import com.torrenex.data.transactions.ProbeHotspots;
@@ -14,6 +17,9 @@ import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.data.transactions.TransactionInfo;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeInterval;
+import com.torrenex.data.user.AccessLevel;
+import com.torrenex.data.user.User;
+import com.torrenex.data.user.UserManager;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.sampling.api.SampleService;
@@ -23,9 +29,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,19 +44,56 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
  * A web shop run with the agent jar against a running server: its transactions are stored and
- * read back as call tree and hot spots, and the samples of its very slow request as a histogram.
+ * read back as call tree and hot spots, the samples of its very slow request as a histogram, and
+ * its @Metric value as a telemetry series.
  */
 class AgentDataPathTest {
+    /**
+     * The shop with a custom telemetry, outside the agent's packages, which the agent does not scan.
+     */
+    public static class MeteredShop {
+        @Metric("Open carts")
+        static int openCarts() {
+            return 3;
+        }
+
+        public static void main(String[] args) throws Exception {
+            ShopApp.main(args);
+        }
+    }
+
     @Test
     void shopDataIsStoredAndReadBack(@TempDir File data) throws Exception {
-        try (TestServer server = new TestServer(data)) {
+        int port = TestServer.freePort();
+        try (TestServer server = new TestServer(data, "httpPort=" + port, "apiPort=" + port)) {
             List<String> command = Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-javaagent:" + new File("target/torrenex-agent.jar").getAbsolutePath()
                             + "=technologies=jdbc+servlet,name=shop,port=" + server.vmPort,
-                    "-cp", System.getProperty("java.class.path"), ShopApp.class.getName(), "8000");
+                    "-cp", System.getProperty("java.class.path"), MeteredShop.class.getName(), "8000");
             Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            // its @Metric value, fixed-point with two decimals, in the live history of its VM while it is connected
+            User user = new User();
+            user.setLoginName("admin");
+            user.setPasswordHash(PasswordHasher.hash("secret"));
+            user.setAccessLevel(AccessLevel.ADMIN);
+            server.injector.getInstance(UserManager.class).store(user);
+            List<Long> reported = new ArrayList<>();
+            for (int i = 0; i < 100 && reported.isEmpty() && p.isAlive(); i++) {
+                Thread.sleep(100);
+                HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port
+                        + "/api/telemetry/data?vm=shop&selector=devops:Open%20carts").openConnection();
+                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
+                if (connection.getResponseCode() == 200) {
+                    new ObjectMapper().readTree(connection.getInputStream()).get("node").get("values").forEach(v -> {
+                        if (v.asLong() != Long.MIN_VALUE) {
+                            reported.add(v.asLong());
+                        }
+                    });
+                }
+            }
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(0, p.waitFor(), out);
+            assertEquals(List.of(300L), reported, out);
             long now = System.currentTimeMillis();
 
             VM vm = server.injector.getInstance(VmRegistry.class).getVmByIdentifier(new VmIdentifier("shop", VmType.NAMED));

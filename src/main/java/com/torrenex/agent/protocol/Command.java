@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
  * id, name and payload. The agent answers at once with the command's message; for a command that
  * expects a response it answers at once with an empty acknowledgement, and the message follows
  * later on its secondary connection under the command's id. Commands the agent sends on its own
- * (sample data, transaction data) travel on the secondary connection with id -1.
+ * (sample data, transaction data, telemetry data) travel on the secondary connection with id -1.
  * <p>
  * The classes are named rather than referenced, so that each side loads only the messages it uses.
  */
@@ -22,7 +22,8 @@ public enum Command {
 	TEMP_FILE_TRANSFER("TempFileTransferResult", "TempFileTransferParameter", false, ProtocolVersion.V1),
 	SNAPSHOT_TRANSFER("SnapshotResult", null, true, ProtocolVersion.V1),
 	SAMPLE_DATA("SampleResultBatch", null, false, ProtocolVersion.V1),
-	TRANSACTION_DATA("TransactionResult", null, false, ProtocolVersion.V1);
+	TRANSACTION_DATA("TransactionResult", null, false, ProtocolVersion.V1),
+	TELEMETRY_DATA("TelemetryResult", null, false, ProtocolVersion.V1);
 
 	private static final String MESSAGE_PACKAGE = "com.torrenex.agent.message.";
 	private static final String PAYLOAD_PACKAGE = "com.torrenex.agent.io.";

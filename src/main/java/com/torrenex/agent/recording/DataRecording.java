@@ -8,6 +8,7 @@ import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.config.recording.SamplingOptions;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.message.TelemetryResult;
 import com.torrenex.agent.message.TransactionResult;
 import com.torrenex.agent.payload.TelemetryProbe;
 import com.torrenex.agent.protocol.Command;
@@ -27,7 +28,8 @@ import java.util.Map;
  * the default web transaction definition (each URL named by its first three segments), payload
  * recording of the built-in probes, the sampler (registered threads every 5 ms, batches about
  * every 5 s) and the periodic scan for the program's @Metric methods. Every period the finished
- * transactions and end-user counters go to the server as TRANSACTION_DATA, and the counts are
+ * transactions and end-user counters go to the server as TRANSACTION_DATA, the custom telemetry
+ * values as TELEMETRY_DATA, and the counts are
  * written to the agent log (verbosity 1).
  */
 public class DataRecording {
@@ -94,6 +96,9 @@ public class DataRecording {
         lastSent = now;
         if (!result.isEmpty()) {
             ProtocolConstants.getInstance().send(Command.TRANSACTION_DATA, null, result, null, 0L);
+        }
+        if (CustomTelemetries.getInstance().size() > 0) {
+            ProtocolConstants.getInstance().send(Command.TELEMETRY_DATA, null, new TelemetryResult(), null, 0L);
         }
         for (TransactionContext.Transaction t : finished) {
             AgentLog.log(MetricCategory.COMMON, 1, false, "transaction %s %d ms %s statements %d/%d payloads %s\n", t.name,
