@@ -141,7 +141,7 @@ public class Agent {
         com.torrenex.agent.base.concurrent.ExecutorInterceptor.enableKinds(java.util.Arrays.asList(1, 2, 3, 4, 5, 6, 7));
         com.torrenex.agent.recording.DataRecording.start(this);
         // the connection to the server's vmPort; the server's commands get their default answers
-        AgentConnection.start(options, null);
+        AgentConnection.start(options, new SnapshotResponder());
         AgentLog.log(MetricCategory.COMMON, 1, false, "agent started, technologies %s\n",
                 getTechnologyFilter().getEnabled());
     }

@@ -4,7 +4,9 @@ import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.recording.ShopApp;
+import com.torrenex.alert.trigger.DataTriggerHandler;
 import com.torrenex.backend.store.CursorProvider;
+import com.torrenex.data.config.triggers.actions.HeapDumpAction;
 import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.sampling.SampleHistogramData;
 import com.torrenex.data.transactions.ProbeHotspots;
@@ -23,19 +25,23 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A web shop run with the agent jar against a running server: its transactions are stored and
  * read back as call tree and hot spots, and the samples of its very slow request as a histogram.
+ * A heap-dump action while it runs brings its heap dump into the server's snapshot directory.
  */
 class AgentDataPathTest {
     @Test
@@ -46,11 +52,22 @@ class AgentDataPathTest {
                             + "=technologies=jdbc+servlet,name=shop,port=" + server.vmPort,
                     "-cp", System.getProperty("java.class.path"), ShopApp.class.getName(), "8000");
             Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            VmRegistry registry = server.injector.getInstance(VmRegistry.class);
+            VM shop = null;
+            for (int i = 0; i < 100 && shop == null; i++, Thread.sleep(50)) {
+                shop = registry.getVmByIdentifier(new VmIdentifier("shop", VmType.NAMED));
+            }
+            DataTriggerHandler.executeActions(registry, List.of(new HeapDumpAction()), shop, shop, System.currentTimeMillis());
+            File[] dumps = new File(data, "snapshots").listFiles((dir, name) -> name.endsWith(".hpz"));
+            assertEquals(1, dumps.length);
+            try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(dumps[0]))) {
+                assertTrue(new String(in.readNBytes(12), StandardCharsets.US_ASCII).startsWith("JAVA PROFILE"));
+            }
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(0, p.waitFor(), out);
             long now = System.currentTimeMillis();
 
-            VM vm = server.injector.getInstance(VmRegistry.class).getVmByIdentifier(new VmIdentifier("shop", VmType.NAMED));
+            VM vm = registry.getVmByIdentifier(new VmIdentifier("shop", VmType.NAMED));
             assertNotNull(vm, out);
             CursorProvider provider = server.injector.getInstance(CursorProvider.class);
             TransactionCursor cursor = provider.getCursor(vm, TransactionTreeInterval.HOUR, TransactionDataType.TRANSACTION, now, TimeRequirement.NEAREST_START_TIME);

@@ -2,9 +2,15 @@ package com.torrenex.server.history;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.google.inject.name.Named;
+import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.message.SnapshotResult;
+import com.torrenex.agent.protocol.Command;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.alert.trigger.AlertStore;
 import com.torrenex.backend.config.SamplingSettings;
+import com.torrenex.connection.AgentServer;
+import com.torrenex.connection.ProfilerConfig;
 import com.torrenex.data.config.SmtpConfig;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.vmdata.VM;
@@ -17,16 +23,20 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Carries out what fired triggers ask the server for: log entries, dashboard alerts, inbox items
- * and e-mails. Dumps and recordings of an agent's VM need commands the agent connection does not
- * have yet; they are logged as not done.
+ * and e-mails. A heap dump is asked of the VM's agent with the snapshot transfer command and stored
+ * in the snapshot directory. Thread dumps and JPS recordings have no command on the agent
+ * connection; they are logged as not done.
  */
 @Singleton
 public class TriggerActions {
@@ -53,6 +63,13 @@ public class TriggerActions {
 
 	@Inject
 	private SamplingSettings settings;
+
+	@Inject
+	private AgentServer agentServer;
+
+	@Inject
+	@Named("snapshotDirectory")
+	private File snapshotDirectory;
 
 	private final List<InboxItem> inbox = Collections.synchronizedList(new ArrayList<InboxItem>());
 
@@ -109,8 +126,39 @@ public class TriggerActions {
 		}
 	}
 
+	/**
+	 * Waits up to 5 minutes for the agent's dump, stores it gzipped in the snapshot directory as
+	 * "name_time.hpz" and returns that file; null if the VM is not connected or there is no dump.
+	 */
 	public Object createHeapDump(VM vm, Object options, boolean createInboxItem, String name) {
-		return notAvailable(vm, name);
+		ProfilerConfig connection = null;
+		for (ProfilerConfig candidate : agentServer.getPool().getConnections()) {
+			if (new VmIdentifier(candidate.getInfo().getVmName(), VmType.NAMED).equals(vm.getQualifiedIdentifier())) {
+				connection = candidate;
+			}
+		}
+		if (connection == null) {
+			VmRegistry.DATA_LOGGER.warn(name + " of " + vm.getVerbose() + " not made: the VM is not connected");
+			return null;
+		}
+		try {
+			SnapshotResult result = (SnapshotResult)connection.sendAndWait(Command.SNAPSHOT_TRANSFER, null, 5, TimeUnit.MINUTES);
+			if (result == null || result.getErrorMessage() != null) {
+				VmRegistry.DATA_LOGGER.warn(name + " of " + vm.getVerbose() + " not made: " + (result == null ? "no answer" : result.getErrorMessage()));
+				return null;
+			}
+			File file = new File(snapshotDirectory, name + "_" + System.currentTimeMillis() + ".hpz");
+			result.moveTo(file);
+			if (createInboxItem) {
+				createInboxItem(vm.getQualifiedIdentifier(), name, file.getName(), file, vm);
+			}
+			return file;
+		} catch (IOException e) {
+			VmRegistry.DATA_LOGGER.error(name + " of " + vm.getVerbose() + " not stored", e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return null;
 	}
 
 	public Object createThreadDump(VM vm, Object options, boolean createInboxItem, String name) {
@@ -121,7 +169,15 @@ public class TriggerActions {
 		return notAvailable(vm, "JPS recording");
 	}
 
+	/**
+	 * The artifacts are the files in the snapshot directory; the ones made are logged.
+	 */
 	public void registerArtifacts(VM vm, List<?> artifacts) {
+		for (Object artifact : artifacts) {
+			if (artifact != null) {
+				VmRegistry.DATA_LOGGER.info(vm.getVerbose() + ": " + artifact + " saved");
+			}
+		}
 	}
 
 	private static Object notAvailable(VM vm, String name) {
