@@ -135,6 +135,9 @@ public class Agent {
         instrumentation.addTransformer(transformer, wrapNative);
         if (wrapNative)
             instrumentation.setNativeMethodPrefix(transformer, ClassTransformer.NATIVE_METHOD_PREFIX);
+        // RMI calls carry the caller's ticket when the RMI streams are in java.rmi (README)
+        if (com.torrenex.agent.instrument.RmiTransformer.available())
+            instrumentation.addTransformer(new com.torrenex.agent.instrument.RmiTransformer());
         TorrenexProbeCallee.setProbeRecording(true);
         // recording is on from the start; executor tasks carry the submitter's span (every kind)
         com.torrenex.agent.base.ProfilerAgent.setProfiling(true);

@@ -7,7 +7,7 @@ import com.torrenex.agent.base.webservice.ExecutorTracker;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.PushbackInputStream;
+import java.io.InputStream;
 
 public class TorrenexConnectionOutputStream extends ConnectionOutputStream {
 
@@ -45,9 +45,9 @@ public class TorrenexConnectionOutputStream extends ConnectionOutputStream {
         // first byte of the reply.
         flush();
         connection.getOutputStream().flush();
-        // The connection must supply a PushbackInputStream.
-        PushbackInputStream inputStream = (PushbackInputStream) connection.getInputStream();
-        
+        // The connection must supply a stream that supports mark (TCPConnection's is buffered).
+        InputStream inputStream = connection.getInputStream();
+        inputStream.mark(1);
         final int replacement = inputStream.read();
         if (replacement == TorrenexConnectionInputStream.RETURN_REPLACEMENT) {
             final DataInputStream input = new DataInputStream(inputStream);
@@ -71,7 +71,7 @@ public class TorrenexConnectionOutputStream extends ConnectionOutputStream {
             this.flush();
         } else if (replacement != -1) {
             // Any other byte is pushed back so normal reply parsing still sees it.
-            inputStream.unread(replacement);
+            inputStream.reset();
         }
         return ticket;
     }

@@ -194,6 +194,7 @@ public class TorrenexProbeCallee {
         }
 
         final ExecutorTracker rmiTracker = new ExecutorTracker(RmiTransactionRegistry.getInstance(), -259487595);
+        ExecutorTracker.setRmi(rmiTracker);
         if (!technologyFilter.isDisabled(Technology.RMI)) {
             adapters.add(new ProbeContext("builtin.RmiProbe", TelemetryProbe.class, rmiTracker
                 .tracking(true), -32));

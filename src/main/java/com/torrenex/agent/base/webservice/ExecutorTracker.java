@@ -51,6 +51,32 @@ public class ExecutorTracker extends AbstractInterceptor {
     }
 
     private final ThreadLocal<Boolean> nextCall = new ThreadLocal<>();
+    private final ThreadLocal<Object> callSite = new ThreadLocal<>();
+    private static volatile ExecutorTracker rmi;
+
+    /**
+     * The tracker of the RMI probe, which the JDK's RMI call streams use (null before the agent's
+     * start).
+     */
+    public static ExecutorTracker rmi() {
+        return rmi;
+    }
+
+    public static void setRmi(ExecutorTracker tracker) {
+        rmi = tracker;
+    }
+
+    /**
+     * What the call stream read from the calling JVM for this thread's current RMI call: its span
+     * context, an "RMI: host" address or null.
+     */
+    public Object getCallSite() {
+        return callSite.get();
+    }
+
+    public void setCallSite(Object site) {
+        callSite.set(site);
+    }
 
     /**
      * Marks the next RMI call of this thread to be linked to the called JVM; the RMI probe does

@@ -10,6 +10,7 @@ import com.torrenex.agent.base.webservice.ExecutorTracker;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedInputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.Flushable;
@@ -17,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.io.PushbackInputStream;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -53,7 +53,7 @@ class RmiStreamTest {
         Class<?> inType = Class.forName("sun.rmi.transport.TorrenexConnectionInputStream");
         PipedOutputStream toServer = new PipedOutputStream();
         PipedOutputStream toClient = new PipedOutputStream();
-        Object clientConnection = connection(connectionType, new PushbackInputStream(new PipedInputStream(toClient, 1 << 16)), toServer);
+        Object clientConnection = connection(connectionType, new BufferedInputStream(new PipedInputStream(toClient, 1 << 16)), toServer);
         Object serverConnection = connection(connectionType, new PipedInputStream(toServer, 1 << 16), toClient);
         ExecutorTracker tracker = new ExecutorTracker(null, MARKER);
         tracker.tracking(true);

@@ -1,0 +1,66 @@
+package sun.rmi.transport;
+
+import com.torrenex.agent.base.CallContext;
+import com.torrenex.agent.base.webservice.ExecutorTracker;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.rmi.server.RemoteCall;
+
+/**
+ * Called from the JDK's RMI classes as the agent rewrites them (com.torrenex.agent.instrument.RmiTransformer):
+ * StreamRemoteCall creates the Torrenex call streams, the client links its calls and the server
+ * reads the link of each call.
+ */
+public class TorrenexRmiHooks {
+
+    public static ConnectionOutputStream output(Connection connection, boolean resultStream) throws IOException {
+        ExecutorTracker tracker = ExecutorTracker.rmi();
+        if (tracker == null) {
+            return new ConnectionOutputStream(connection, resultStream);
+        }
+        return new TorrenexConnectionOutputStream(tracker, connection, resultStream, tracker.getMarkerId());
+    }
+
+    public static ConnectionInputStream input(Connection connection) throws IOException {
+        ExecutorTracker tracker = ExecutorTracker.rmi();
+        if (tracker == null) {
+            return new ConnectionInputStream(connection.getInputStream());
+        }
+        return new TorrenexConnectionInputStream(connection, tracker, tracker.getMarkerId());
+    }
+
+    /**
+     * A new call of UnicastRef.invoke (operation -1, a call without skeleton) is linked to the
+     * called JVM.
+     */
+    public static void linkNextCall(int op) {
+        ExecutorTracker tracker = ExecutorTracker.rmi();
+        if (tracker != null && op == -1) {
+            tracker.linkNextCall();
+        }
+    }
+
+    /** StreamRemoteCall.executeCall: the call is sent, the server's handshake answered. */
+    public static void beforeCall(ConnectionOutputStream out) throws IOException {
+        if (out instanceof TorrenexConnectionOutputStream) {
+            ((TorrenexConnectionOutputStream) out).writeAndEnterCallSite(CallContext.current());
+        }
+    }
+
+    /** Transport.serviceCall, after the object id: the next int is the call header. */
+    public static void headerRead(RemoteCall call) throws IOException {
+        Object in = call.getInputStream();
+        if (in instanceof TorrenexConnectionInputStream) {
+            ((TorrenexConnectionInputStream) in).handleNextCall();
+        }
+    }
+
+    /** StreamRemoteCall.releaseInputStream: the arguments are read, the link follows. */
+    public static void released(ConnectionInputStream in) throws IOException {
+        ExecutorTracker tracker = ExecutorTracker.rmi();
+        if (in instanceof TorrenexConnectionInputStream && tracker != null) {
+            tracker.setCallSite(((TorrenexConnectionInputStream) in).readSplitting());
+        }
+    }
+}
