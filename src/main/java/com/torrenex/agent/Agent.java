@@ -89,8 +89,9 @@ public class Agent {
     static synchronized Agent start(String args, Instrumentation instrumentation) {
         if (instance == null) {
             Agent agent = new Agent(instrumentation, parseOptions(args));
-            agent.init();
+            // set first: the threads that init starts (the sampler) ask for the instance
             instance = agent;
+            agent.init();
         }
         return instance;
     }
