@@ -10,6 +10,7 @@ import com.torrenex.backend.store.CursorProvider;
 import com.torrenex.common.security.PasswordHasher;
 import com.torrenex.alert.trigger.DataTriggerHandler;
 import com.torrenex.data.config.triggers.actions.HeapDumpAction;
+import com.torrenex.data.config.triggers.actions.ThreadDumpAction;
 import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.sampling.SampleHistogramData;
 import com.torrenex.data.transactions.ProbeHotspots;
@@ -51,7 +52,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A web shop run with the agent jar against a running server: its transactions are stored and
  * read back as call tree and hot spots, the samples of its very slow request as a histogram, and
  * its @Metric value as a telemetry series.
- * A heap-dump action while it runs brings its heap dump into the server's snapshot directory.
+ * A heap-dump and a thread-dump action while it runs bring its dumps into the server's snapshot directory.
  */
 class AgentDataPathTest {
     /**
@@ -87,6 +88,11 @@ class AgentDataPathTest {
             assertEquals(1, dumps.length);
             try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(dumps[0]))) {
                 assertTrue(new String(in.readNBytes(12), StandardCharsets.US_ASCII).startsWith("JAVA PROFILE"));
+            }
+            DataTriggerHandler.executeActions(registry, List.of(new ThreadDumpAction()), shop, shop, System.currentTimeMillis());
+            File[] threadDumps = new File(data, "snapshots").listFiles((dir, name) -> name.endsWith(".txt.gz"));
+            try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(threadDumps[0]))) {
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Full thread dump"));
             }
             // its @Metric value, fixed-point with two decimals, in the live history of its VM while it is connected
             User user = new User();

@@ -20,7 +20,7 @@ public enum Command {
 	HOST_INFO("HostInfoResult", "HostInfoParameter", false, ProtocolVersion.V1),
 	PROBE_META_DATA("ProbeMetaDataResult", null, false, ProtocolVersion.V1),
 	TEMP_FILE_TRANSFER("TempFileTransferResult", "TempFileTransferParameter", false, ProtocolVersion.V1),
-	SNAPSHOT_TRANSFER("SnapshotResult", null, true, ProtocolVersion.V1),
+	SNAPSHOT_TRANSFER("SnapshotResult", "SnapshotParameter", true, ProtocolVersion.V1),
 	SAMPLE_DATA("SampleResultBatch", null, false, ProtocolVersion.V1),
 	TRANSACTION_DATA("TransactionResult", null, false, ProtocolVersion.V1),
 	TELEMETRY_DATA("TelemetryResult", null, false, ProtocolVersion.V1);

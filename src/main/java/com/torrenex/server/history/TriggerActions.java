@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.io.SnapshotParameter;
 import com.torrenex.agent.message.SnapshotResult;
 import com.torrenex.agent.protocol.Command;
 import com.torrenex.agent.config.base.LogCategory;
@@ -12,6 +13,7 @@ import com.torrenex.backend.config.SamplingSettings;
 import com.torrenex.connection.AgentServer;
 import com.torrenex.connection.ProfilerConfig;
 import com.torrenex.data.config.SmtpConfig;
+import com.torrenex.data.config.triggers.actions.RecordJpsAction;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
@@ -34,9 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Carries out what fired triggers ask the server for: log entries, dashboard alerts, inbox items
- * and e-mails. A heap dump is asked of the VM's agent with the snapshot transfer command and stored
- * in the snapshot directory. Thread dumps and JPS recordings have no command on the agent
- * connection; they are logged as not done.
+ * and e-mails. Heap dumps, thread dumps and JPS recordings are asked of the VM's agent with the
+ * snapshot transfer command and stored gzipped in the snapshot directory.
  */
 @Singleton
 public class TriggerActions {
@@ -126,11 +127,27 @@ public class TriggerActions {
 		}
 	}
 
-	/**
-	 * Waits up to 5 minutes for the agent's dump, stores it gzipped in the snapshot directory as
-	 * "name_time.hpz" and returns that file; null if the VM is not connected or there is no dump.
-	 */
 	public Object createHeapDump(VM vm, Object options, boolean createInboxItem, String name) {
+		return requestSnapshot(vm, new SnapshotParameter(SnapshotParameter.HEAP_DUMP, 0), createInboxItem, name, ".hpz");
+	}
+
+	public Object createThreadDump(VM vm, Object options, boolean createInboxItem, String name) {
+		return requestSnapshot(vm, new SnapshotParameter(SnapshotParameter.THREAD_DUMP, 0), createInboxItem, name, ".txt.gz");
+	}
+
+	public Object recordJps(VM vm, Object options, Object action) {
+		RecordJpsAction jps = (RecordJpsAction)action;
+		int seconds = jps.getTime() * (jps.getTimeUnit() == com.torrenex.data.config.triggers.TimeUnit.HOURS ? 3600
+				: jps.getTimeUnit() == com.torrenex.data.config.triggers.TimeUnit.MINUTES ? 60 : 1);
+		return requestSnapshot(vm, new SnapshotParameter(SnapshotParameter.JPS_RECORDING, seconds), jps.isCreateInboxItem(), jps.getArtifactName(), ".jps.gz");
+	}
+
+	/**
+	 * Waits up to 5 minutes (after a recording's seconds) for the agent's snapshot, stores it gzipped
+	 * in the snapshot directory as "name_time" with the extension and returns that file; null if the
+	 * VM is not connected or there is no snapshot.
+	 */
+	private Object requestSnapshot(VM vm, SnapshotParameter parameter, boolean createInboxItem, String name, String extension) {
 		ProfilerConfig connection = null;
 		for (ProfilerConfig candidate : agentServer.getPool().getConnections()) {
 			if (new VmIdentifier(candidate.getInfo().getVmName(), VmType.NAMED).equals(vm.getQualifiedIdentifier())) {
@@ -142,12 +159,12 @@ public class TriggerActions {
 			return null;
 		}
 		try {
-			SnapshotResult result = (SnapshotResult)connection.sendAndWait(Command.SNAPSHOT_TRANSFER, null, 5, TimeUnit.MINUTES);
+			SnapshotResult result = (SnapshotResult)connection.sendAndWait(Command.SNAPSHOT_TRANSFER, parameter, parameter.getSeconds() + 300, TimeUnit.SECONDS);
 			if (result == null || result.getErrorMessage() != null) {
 				VmRegistry.DATA_LOGGER.warn(name + " of " + vm.getVerbose() + " not made: " + (result == null ? "no answer" : result.getErrorMessage()));
 				return null;
 			}
-			File file = new File(snapshotDirectory, name + "_" + System.currentTimeMillis() + ".hpz");
+			File file = new File(snapshotDirectory, name + "_" + System.currentTimeMillis() + extension);
 			result.moveTo(file);
 			if (createInboxItem) {
 				createInboxItem(vm.getQualifiedIdentifier(), name, file.getName(), file, vm);
@@ -161,14 +178,6 @@ public class TriggerActions {
 		return null;
 	}
 
-	public Object createThreadDump(VM vm, Object options, boolean createInboxItem, String name) {
-		return notAvailable(vm, name);
-	}
-
-	public Object recordJps(VM vm, Object options, Object action) {
-		return notAvailable(vm, "JPS recording");
-	}
-
 	/**
 	 * The artifacts are the files in the snapshot directory; the ones made are logged.
 	 */
@@ -178,10 +187,5 @@ public class TriggerActions {
 				VmRegistry.DATA_LOGGER.info(vm.getVerbose() + ": " + artifact + " saved");
 			}
 		}
-	}
-
-	private static Object notAvailable(VM vm, String name) {
-		VmRegistry.DATA_LOGGER.warn(name + " of " + vm.getVerbose() + " not made: the agent connection has no command for it");
-		return null;
 	}
 }
