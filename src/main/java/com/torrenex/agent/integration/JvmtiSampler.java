@@ -44,6 +44,10 @@ public class JvmtiSampler {
 	private static ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS,
 			new LinkedBlockingDeque<Runnable>(),
 			new NamedThreadFactory("_torrenex_jvmti", false, 10, AgentLog.threadGroup));
+	static {
+		// the 60 s keep-alive applies to the single worker, so an idle agent doesn't keep the VM from exiting
+		executor.allowCoreThreadTimeOut(true);
+	}
 	private static boolean jvmtiEnabled = false;
 	private static boolean netioEnabled = false;
 	private static String agentArgs = "";
