@@ -4,7 +4,6 @@ import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.control.calls.CallRecord;
 import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.probe.ProbeContext;
-import com.torrenex.agent.base.snapshot.ProbeReader;
 import com.torrenex.agent.payload.TelemetrySource;
 import com.torrenex.agent.transaction.TransactionContext;
 
@@ -20,6 +19,10 @@ import java.util.Map;
 public abstract class AbstractOperationInterceptor extends TargetSupport implements TelemetrySource {
     /** Buckets of one kind of key kept per thread before further keys share one bucket. */
     protected static final int MAX_KEYS = 100;
+
+    protected AbstractOperationInterceptor() {
+        super("MongoDB");
+    }
 
     private final ThreadLocal<Context> contexts = new ThreadLocal<Context>() {
         @Override
@@ -87,10 +90,6 @@ public abstract class AbstractOperationInterceptor extends TargetSupport impleme
 
     protected abstract Context getRecordingContext();
 
-    protected abstract void describeTelemetry(ProbeReader snapshot);
-
-    public abstract void computeValues(long[] snapshot, long[] computed);
-
     protected abstract boolean isResetPayload();
 
     protected abstract boolean isPerTransaction();
@@ -104,21 +103,6 @@ public abstract class AbstractOperationInterceptor extends TargetSupport impleme
     protected abstract Bucket getBucketForAddress(Context context, Object method, String key, Object tsName, int maxKeys, String address);
 
     protected abstract Bucket getBucketForNames(List names, Context context, StringBuilder method);
-
-    @Override
-    public Object getMetaData() {
-        if (metaData == null) {
-            ProbeReader reader = new ProbeReader("MongoDB");
-            describeTelemetry(reader);
-            metaData = reader;
-        }
-        return metaData;
-    }
-
-    @Override
-    public void fillTelemetry(long[] scopeData, long[] values) {
-        computeValues(scopeData, values);
-    }
 
     /**
      * The operations of the MongoDB Java driver's collections.
@@ -162,11 +146,5 @@ public abstract class AbstractOperationInterceptor extends TargetSupport impleme
             c.context = TransactionContext.current();
             recordBucket(c, bucket);
         }
-    }
-
-    @Override
-    public void interceptionExceptionExit(ProbeContext probe, Class clazz, String className, String methodName,
-                                          String signature, Throwable error) {
-        interceptionExit(probe, clazz, className, methodName, signature, null);
     }
 }

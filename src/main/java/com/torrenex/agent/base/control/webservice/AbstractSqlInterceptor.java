@@ -3,7 +3,6 @@ package com.torrenex.agent.base.control.webservice;
 import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.control.calls.CallRecord;
 import com.torrenex.agent.base.instrument.InterceptedClass;
-import com.torrenex.agent.base.snapshot.ProbeReader;
 import com.torrenex.agent.payload.TelemetrySource;
 import com.torrenex.agent.transaction.TransactionContext;
 
@@ -30,6 +29,7 @@ public abstract class AbstractSqlInterceptor extends TargetSupport implements Te
     };
 
     protected AbstractSqlInterceptor(com.torrenex.agent.base.hibernate.tracking.ProbeContext persistenceContext) {
+        super("JDBC");
         this.persistenceContext = persistenceContext;
     }
 
@@ -97,25 +97,6 @@ public abstract class AbstractSqlInterceptor extends TargetSupport implements Te
 
     protected abstract Bucket getBucket(String query, String prolog, Context context);
 
-    public abstract void computeValues(long[] snapshot, long[] computed);
-
-    protected abstract void describeTelemetry(ProbeReader snapshot);
-
-    @Override
-    public Object getMetaData() {
-        if (metaData == null) {
-            ProbeReader reader = new ProbeReader("JDBC");
-            describeTelemetry(reader);
-            metaData = reader;
-        }
-        return metaData;
-    }
-
-    @Override
-    public void fillTelemetry(long[] scopeData, long[] values) {
-        computeValues(scopeData, values);
-    }
-
     @Override
     public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[] {
@@ -169,12 +150,6 @@ public abstract class AbstractSqlInterceptor extends TargetSupport implements Te
             c.context = TransactionContext.current();
             recordStatement(c, bucket, c.query);
         }
-    }
-
-    @Override
-    public void interceptionExceptionExit(com.torrenex.agent.base.probe.ProbeContext probe, Class clazz, String className, String methodName,
-                                          String signature, Throwable error) {
-        interceptionExit(probe, clazz, className, methodName, signature, null);
     }
 
     /**

@@ -4,7 +4,6 @@ import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.control.calls.CallRecord;
 import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.probe.ProbeContext;
-import com.torrenex.agent.base.snapshot.ProbeReader;
 import com.torrenex.agent.payload.TelemetrySource;
 import com.torrenex.agent.transaction.TransactionContext;
 
@@ -17,6 +16,10 @@ import java.util.Map;
  * to the subclass.
  */
 public abstract class AbstractTimedInterceptor extends TargetSupport implements TelemetrySource {
+
+    protected AbstractTimedInterceptor() {
+        super("Cassandra");
+    }
 
     private final ThreadLocal<Context> contexts = new ThreadLocal<Context>() {
         @Override
@@ -77,10 +80,6 @@ public abstract class AbstractTimedInterceptor extends TargetSupport implements 
 
     protected abstract Context getRecordingContext();
 
-    protected abstract void describeTelemetry(ProbeReader snapshot);
-
-    public abstract void computeValues(long[] snapshot, long[] computed);
-
     protected abstract boolean isResetPayload();
 
     protected abstract boolean isPerTransaction();
@@ -88,21 +87,6 @@ public abstract class AbstractTimedInterceptor extends TargetSupport implements 
     protected abstract void recordBucket(Context context, Bucket bucket);
 
     protected abstract Bucket getBucket(Context context, int index, String name);
-
-    @Override
-    public Object getMetaData() {
-        if (metaData == null) {
-            ProbeReader reader = new ProbeReader("Cassandra");
-            describeTelemetry(reader);
-            metaData = reader;
-        }
-        return metaData;
-    }
-
-    @Override
-    public void fillTelemetry(long[] scopeData, long[] values) {
-        computeValues(scopeData, values);
-    }
 
     /**
      * The execute methods of the Cassandra Java drivers' sessions (3.x and 4.x).
@@ -142,11 +126,5 @@ public abstract class AbstractTimedInterceptor extends TargetSupport implements 
             c.context = TransactionContext.current();
             recordBucket(c, bucket);
         }
-    }
-
-    @Override
-    public void interceptionExceptionExit(ProbeContext probe, Class clazz, String className, String methodName,
-                                          String signature, Throwable error) {
-        interceptionExit(probe, clazz, className, methodName, signature, null);
     }
 }

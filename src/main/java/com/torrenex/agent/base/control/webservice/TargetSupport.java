@@ -20,6 +20,39 @@ abstract class TargetSupport implements Interceptor, ConfigurableProbe {
     protected ProbeReader metaData;
     protected ProbeRecorder2 recorder;
     protected volatile boolean enabled = true;
+    private final String telemetryName;
+
+    TargetSupport(String telemetryName) {
+        this.telemetryName = telemetryName;
+    }
+
+    protected abstract void describeTelemetry(ProbeReader snapshot);
+
+    public abstract void computeValues(long[] snapshot, long[] computed);
+
+    @Override
+    public Object getMetaData() {
+        if (metaData == null) {
+            ProbeReader reader = new ProbeReader(telemetryName);
+            describeTelemetry(reader);
+            metaData = reader;
+        }
+        return metaData;
+    }
+
+    public void fillTelemetry(long[] scopeData, long[] values) {
+        computeValues(scopeData, values);
+    }
+
+    @Override
+    public abstract void interceptionExit(ProbeContext probe, Class clazz, String className, String methodName,
+                                          String signature, Object returnValue);
+
+    @Override
+    public void interceptionExceptionExit(ProbeContext probe, Class clazz, String className, String methodName,
+                                          String signature, Throwable error) {
+        interceptionExit(probe, clazz, className, methodName, signature, null);
+    }
 
     @Override
     public void setContext(ProbeContext context) {
