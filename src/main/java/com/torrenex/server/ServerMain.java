@@ -113,6 +113,7 @@ public class ServerMain implements ServerController {
         AgentServer agents = injector.getInstance(AgentServer.class);
         agents.addConnectionListener(injector.getInstance(VmDirectory.class));
         agents.addConnectionListener(injector.getInstance(com.torrenex.server.history.LiveHistory.class));
+        injector.getInstance(com.torrenex.server.history.LiveHistory.class).loadSettings(new File(dataDirectory, "config"));
         try {
             agents.start();
             agentServer = agents;

@@ -105,6 +105,36 @@ public class LiveHistory implements com.torrenex.connection.AgentListener.Connec
 	}
 
 	/**
+	 * Reads the settings of the triggers from the directory, as java.beans.XMLEncoder writes them:
+	 * thresholds.xml (a list of Threshold) and triggers.xml (a TriggerSettings; triggers without an
+	 * id get one). A missing file leaves its settings as they are.
+	 */
+	@SuppressWarnings("unchecked")
+	public void loadSettings(java.io.File directory) {
+		Object thresholds = readXml(new java.io.File(directory, "thresholds.xml"));
+		if (thresholds != null) {
+			setThresholds((List<com.torrenex.data.config.thresholds.Threshold>)thresholds);
+		}
+		com.torrenex.data.config.triggers.TriggerSettings settings = (com.torrenex.data.config.triggers.TriggerSettings)readXml(new java.io.File(directory, "triggers.xml"));
+		if (settings != null) {
+			settings.setTriggers(settings.getTriggers());
+			setTriggers(settings.getTriggers());
+		}
+	}
+
+	private static Object readXml(java.io.File file) {
+		if (!file.isFile()) {
+			return null;
+		}
+		try (java.beans.XMLDecoder decoder = new java.beans.XMLDecoder(new java.io.FileInputStream(file))) {
+			return decoder.readObject();
+		} catch (Exception e) {
+			VmRegistry.INTERNAL_LOGGER.error("could not read " + file, e);
+			return null;
+		}
+	}
+
+	/**
 	 * One sample interval of all histories.
 	 */
 	public synchronized void sample() {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.torrenex.agent.config.base.CheckedString;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.alert.trigger.AlertStore;
 import com.torrenex.backend.config.SamplingSettings;
@@ -19,6 +18,7 @@ import com.torrenex.data.config.triggers.ThresholdTrigger;
 import com.torrenex.sampling.store.StatementFactory;
 import com.torrenex.sampling.store.TransactionResults;
 import com.torrenex.data.config.triggers.Trigger;
+import com.torrenex.data.config.triggers.TriggerSettings;
 import com.torrenex.data.config.triggers.actions.DashboardAlertAction;
 import com.torrenex.data.config.triggers.actions.EmailAction;
 import com.torrenex.data.dashboard.Alert;
@@ -30,7 +30,11 @@ import com.torrenex.server.TestServer;
 import com.torrenex.server.history.LiveHistory;
 import com.torrenex.server.vm.VmRegistry;
 
+import java.beans.DefaultPersistenceDelegate;
+import java.beans.XMLEncoder;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -80,24 +84,31 @@ class TriggerTest {
 		int smtpPort = TestServer.freePort();
 		GreenMail mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
+		PersistentTelemetryIdentifier queue = new PersistentTelemetryIdentifier(Telemetry.CUSTOM.getMainId(), "Queue size");
+		Threshold threshold = new Threshold();
+		threshold.setTelemetryIdentifier(queue);
+		threshold.setUpperBound(10L);
+		// fires at the first violation, then is silent for one minute
+		ThresholdTrigger trigger = new ThresholdTrigger(new ThresholdIdentifier(queue, null), Trigger.Interval.NONE, 1, Trigger.Interval.MINUTE, 1);
+		trigger.setTriggerActions(new ArrayList<>(Arrays.asList(new DashboardAlertAction(LogCategory.WARNING, "queue too long"),
+				new EmailAction("ops@localhost", "Queue", "queue too long"))));
+		TriggerSettings settings = new TriggerSettings();
+		settings.getTriggers().add(trigger);
+		// the server reads both files of data/config at its start
+		File config = new File(data, "config");
+		config.mkdirs();
+		for (Object[] file : new Object[][] {{"thresholds.xml", new ArrayList<>(Collections.singletonList(threshold))}, {"triggers.xml", settings}}) {
+			try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(new File(config, (String)file[0])))) {
+				encoder.setPersistenceDelegate(PersistentTelemetryIdentifier.class, new DefaultPersistenceDelegate(new String[] {"mainId", "subId"}));
+				encoder.writeObject(file[1]);
+			}
+		}
 		try (TestServer server = new TestServer(data)) {
 			SmtpConfig smtp = server.injector.getInstance(SamplingSettings.class).getConfig(false).getSmtpConfig();
 			smtp.setHost("127.0.0.1");
 			smtp.setPort(smtpPort);
 			smtp.setSender("torrenex@localhost");
 			LiveHistory history = server.injector.getInstance(LiveHistory.class);
-			PersistentTelemetryIdentifier queue = new PersistentTelemetryIdentifier(Telemetry.CUSTOM.getMainId(), "Queue size");
-			Threshold threshold = new Threshold();
-			threshold.setTelemetryIdentifier(queue);
-			threshold.setCustomName(new CheckedString(false, ""));
-			threshold.setUpperBound(10L);
-			history.setThresholds(Collections.singletonList(threshold));
-			// fires at the first violation, then is silent for one minute
-			ThresholdTrigger trigger = new ThresholdTrigger(new ThresholdIdentifier(queue, null), Trigger.Interval.NONE, 1, Trigger.Interval.MINUTE, 1);
-			trigger.setId(1);
-			trigger.setTriggerActions(Arrays.asList(new DashboardAlertAction(LogCategory.WARNING, "queue too long"),
-					new EmailAction("ops@localhost", "Queue", "queue too long")));
-			history.setTriggers(Collections.singletonList(trigger));
 
 			long start = System.currentTimeMillis();
 			VM vm = server.injector.getInstance(VmRegistry.class).register("shop/checkout");
