@@ -19,6 +19,7 @@ import com.torrenex.agent.base.webservice.ExecutorTracker;
 import com.torrenex.agent.base.instrumentation.interceptors.HbaseInterceptor;
 import com.torrenex.agent.base.webservice.WebServiceInterceptor;
 import com.torrenex.agent.base.concurrent.MBeanServerInterceptor;
+import com.torrenex.agent.base.concurrent.ControllerInterceptor;
 import com.torrenex.agent.base.concurrent.RemoteContextInterceptor;
 import com.torrenex.agent.base.concurrent.ExecutorInterceptor;
 import com.torrenex.agent.base.concurrent.ThreadWaitInterceptor;
@@ -162,6 +163,7 @@ public class TorrenexProbeCallee {
         if (!technologyFilter.isDisabled(Technology.MBEAN)) {
             adapters.add(new NoopReporter(new MBeanServerInterceptor(), -39));
         }
+        adapters.add(new NoopReporter(new ControllerInterceptor(), -38));
 
         if (!technologyFilter.isDisabled(Technology.PERSISTENCE)) {
             if (!technologyFilter.isDisabled(Technology.HIBERNATE_3)) {

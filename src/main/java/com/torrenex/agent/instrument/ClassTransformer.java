@@ -44,7 +44,9 @@ public class ClassTransformer implements ClassFileTransformer {
     }
 
     private static boolean isOwnClass(String className) {
-        return className.startsWith("com/torrenex/agent/") || className.startsWith("com/torrenex/annotation/")
+        // the Controller API classes that the application calls are hooked (ControllerInterceptor)
+        return className.startsWith("com/torrenex/agent/") && !className.startsWith("com/torrenex/agent/base/api/controller/")
+                && !className.startsWith("com/torrenex/agent/base/api/probe/injected/") || className.startsWith("com/torrenex/annotation/")
                 || className.startsWith("org/objectweb/asm/");
     }
 

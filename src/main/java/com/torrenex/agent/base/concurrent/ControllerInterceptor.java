@@ -10,6 +10,7 @@ import com.torrenex.agent.base.api.options.ThreadRecordingOptions;
 import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
 import com.torrenex.agent.base.control.AbstractInterceptor;
 import com.torrenex.agent.base.instrument.InterceptedClass;
+import com.torrenex.agent.base.instrumentation.HookTarget;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -21,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * Every handler takes the class and instance parameters first, followed by the forwarded call
  * arguments in declaration order.
  */
-public class ControllerInterceptor extends AbstractInterceptor {
+public class ControllerInterceptor extends AbstractInterceptor implements HookTarget {
 	private static final String controllerClass = "com/torrenex/agent/base/api/controller/Controller";
 	private static final String threadStateClass = "com/torrenex/agent/base/api/probe/injected/ThreadState";
 	/**
@@ -136,7 +137,14 @@ public class ControllerInterceptor extends AbstractInterceptor {
 				};
 	}
 
-	public void startCpuRecording(Class clazz, Object instance, boolean offline) {
+	/**
+	 * Calls the handler method that the entry's handler name names (only enter is hooked).
+	 */
+	public void hook(int phase, String key, boolean explicitArgs, Object[] values) throws Throwable {
+		HookTarget.Invoker.invokeByName(this, phase, key, values);
+	}
+
+	public void startCPURecording(Class clazz, Object instance, boolean offline) {
 		ControllerApi.startCPURecording(offline);
 	}
 
@@ -144,11 +152,11 @@ public class ControllerInterceptor extends AbstractInterceptor {
 	 * The options object arrives untyped and is copied by reflection. A null options object throws
 	 * in buildThreadOptions before recording starts.
 	 */
-	public void startCpuRecordingWithOptions(Class clazz, Object instance, boolean offline, Object options) {
+	public void startCPURecording2(Class clazz, Object instance, boolean offline, Object options) {
 		ControllerApi.startCPURecording(offline, buildThreadOptions(options));
 	}
 
-	public void stopCpuRecording(Class clazz, Object instance) {
+	public void stopCPURecording(Class clazz, Object instance) {
 		ControllerApi.stopCPURecording();
 	}
 
@@ -156,7 +164,7 @@ public class ControllerInterceptor extends AbstractInterceptor {
 		ControllerApi.startProbeRecording(probeId, offline);
 	}
 
-	public void startProbeRecordingWithOptions(Class clazz, Object instance, String probeId, Object options) {
+	public void startProbeRecording2(Class clazz, Object instance, String probeId, Object options) {
 		// A null options object throws NullPointerException here, before ControllerApi is called.
 		// Flags whose getter fails keep the ProbeRecordingOptions defaults.
 		Class<?> optionsClass = options.getClass();
@@ -223,7 +231,7 @@ public class ControllerInterceptor extends AbstractInterceptor {
 		ControllerApi.startAllocRecording(offline);
 	}
 
-	public void startAllocRecordingWithOptions(Class clazz, Object instance, boolean offline, Object options) {
+	public void startAllocRecording2(Class clazz, Object instance, boolean offline, Object options) {
 		ControllerApi.startAllocRecording(offline, buildThreadOptions(options));
 	}
 
@@ -304,13 +312,13 @@ public class ControllerInterceptor extends AbstractInterceptor {
 		ControllerApi.enableTriggers(enable);
 	}
 	
-	public void setAgentFlags(Class clazz, Enum state) {
+	public void enterThreadState(Class clazz, Enum state) {
 		// The value passed comes from toFlagBits, so it depends on the constant's ordinal, not its
 		// name.
 		ProfilerAgent.setAgentFlags(toFlagBits(state));
 	}
 	
-	public void flushAgentState(Class clazz, Object instance) {
+	public void exitThreadState(Class clazz, Object instance) {
 		// Ends the thread state entered through ProfilerAgent.enterThreadState.
 		ProfilerAgent.initNative();
 	}

@@ -1,0 +1,47 @@
+package com.torrenex.agent.base.concurrent;
+
+import com.torrenex.agent.base.ProfilerAgent;
+import com.torrenex.agent.base.api.controller.Controller;
+import com.torrenex.agent.base.api.probe.injected.ThreadState;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * A program run with the agent calls the Controller API: the calls reach the agent's controller
+ * (CPU recording is switched on and off in the native part).
+ */
+public class ControllerRunTest {
+    public static class App {
+        public static void main(String[] args) {
+            Controller.startCPURecording(true);
+            boolean started = ProfilerAgent.a();
+            ThreadState.WAITING.enter();
+            ThreadState.WAITING.exit();
+            Controller.stopCPURecording();
+            System.out.println("recording " + started + " " + ProfilerAgent.a());
+        }
+    }
+
+    @Test
+    void controllerCallsReachTheAgent() throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-javaagent:" + new File("target/torrenex-agent.jar").getAbsolutePath(), "-cp",
+                new File("target/test-classes").getAbsolutePath(), App.class.getName())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        assertEquals("recording true false", out.trim());
+    }
+
+    @Test
+    void threadStatesGiveTheAgentsStateValues() {
+        assertArrayEquals(new int[] {1, 2, 3, 5},
+                Arrays.stream(ThreadState.values()).mapToInt(ControllerInterceptor::toFlagBits).toArray());
+    }
+}
