@@ -121,7 +121,8 @@ public class ControllerApi {
     }
 
     public static void triggerThreadDump() {
-        ProfilerController.resetSession();
+        // as the trigger's thread dump action (ThreadDumpAction2)
+        com.torrenex.agent.base.ProfilerAgent.initNative();
     }
 
     public static void triggerHeapDump() {
