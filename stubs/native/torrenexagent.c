@@ -319,7 +319,19 @@ JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ProfilerController_B(JNIEnv 
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ThreadOwnerTracker_a__Ljava_lang_Thread_2Ljava_lang_Thread_2Ljava_lang_Object_2(JNIEnv *env, jclass c, jobject self, jobject owner, jobject obj) { countEvent(); }
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ThreadOwnerTracker_a__Ljava_lang_Thread_2Ljava_lang_Object_2(JNIEnv *env, jclass c, jobject self, jobject obj) { countEvent(); }
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ThreadOwnerTracker_a__Ljava_lang_Thread_2(JNIEnv *env, jclass c, jobject self) { countEvent(); }
-JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ThreadOwnerTracker_a__Ljava_lang_Thread_2Z(JNIEnv *env, jclass c, jobject thread, jboolean value) { countEvent(); }
+/* a thread's blocked flag (a native wait, ThreadWaitInterceptor): the stand-in says it on standard error */
+JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ThreadOwnerTracker_a__Ljava_lang_Thread_2Z(JNIEnv *env, jclass c, jobject thread, jboolean value) {
+    countEvent();
+    char name[TEXT_SIZE];
+    name[0] = 0;
+    if (thread != NULL) {
+        jmethodID getName = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thread), "getName", "()Ljava/lang/String;");
+        if (getName != NULL) {
+            copyString(env, (jstring) (*env)->CallObjectMethod(env, thread, getName), name);
+        }
+    }
+    fprintf(stderr, "Torrenex> Native stand-in: thread \"%s\" %s\n", name, value ? "blocked" : "no longer blocked");
+}
 
 /* ---- ProbeControl: ids, tickets and stack info ---- */
 

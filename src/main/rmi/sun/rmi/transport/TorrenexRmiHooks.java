@@ -1,6 +1,7 @@
 package sun.rmi.transport;
 
 import com.torrenex.agent.base.CallContext;
+import com.torrenex.agent.base.snapshot.SpanContext;
 import com.torrenex.agent.base.webservice.ExecutorTracker;
 
 import java.io.IOException;
@@ -56,11 +57,32 @@ public class TorrenexRmiHooks {
         }
     }
 
-    /** StreamRemoteCall.releaseInputStream: the arguments are read, the link follows. */
+    /** The caller's span that the called JVM's current call runs in (its id in the call services). */
+    private static final ThreadLocal<Long> span = new ThreadLocal<>();
+
+    /**
+     * StreamRemoteCall.releaseInputStream: the arguments are read, the link follows. As for web
+     * services (4) and remote EJB (5), the called JVM enters the caller's span until the call ends
+     * (kind 3: RMI comes before both in the thread options).
+     */
     public static void released(ConnectionInputStream in) throws IOException {
         ExecutorTracker tracker = ExecutorTracker.rmi();
         if (in instanceof TorrenexConnectionInputStream && tracker != null) {
-            tracker.setCallSite(((TorrenexConnectionInputStream) in).readSplitting());
+            Object site = ((TorrenexConnectionInputStream) in).readSplitting();
+            tracker.setCallSite(site);
+            if (site instanceof SpanContext && tracker.isTracking()) {
+                span.set(tracker.recorder().lookupIdFor((SpanContext) site, 3));
+            }
+        }
+    }
+
+    /** StreamRemoteCall.getResultStream (called JVM): the call is done, its span ends. */
+    public static void resultStarted() {
+        ExecutorTracker tracker = ExecutorTracker.rmi();
+        Long id = span.get();
+        span.remove();
+        if (id != null && id != 0 && tracker != null) {
+            tracker.recorder().setValue(id, null);
         }
     }
 }

@@ -208,11 +208,14 @@ public class TorrenexProbeCallee {
 
         // executor, AWT and SWT tasks continue the span of the submitting thread; the kinds are
         // switched on by enableKinds / enableFrom
+        final ThreadWaitInterceptor threadWait = new ThreadWaitInterceptor();
         final ExecutorInterceptor executors = ExecutorInterceptor.install(rmiTracker, wsTracker,
-                new RunnableTracker("X-ejt-pws"), remoteContext, new ThreadWaitInterceptor());
+                new RunnableTracker("X-ejt-pws"), remoteContext, threadWait);
         final ProbeContext executorProbe = new ProbeContext("builtin.ExecutorProbe", TelemetryProbe.class, executors, -31);
         adapters.add(executorProbe);
         com.torrenex.agent.base.control.ProbeControl.getState().register(executorProbe);
+        // native waits (the JDK's watch service poller, SWT's Display.sleep) mark their thread blocked
+        adapters.add(new NoopReporter(threadWait, -30));
 
         return adapters;
     }

@@ -12,7 +12,8 @@ import java.security.ProtectionDomain;
 /**
  * Joins the RMI streams (sun.rmi.transport, patched into module java.rmi) to the JDK's RMI calls:
  * StreamRemoteCall creates them and links the calls of UnicastRef.invoke (operation -1), the call
- * is sent with the link, and the server reads it (calls of sun.rmi.transport.TorrenexRmiHooks).
+ * is sent with the link, and the server reads it and runs the call in the caller's span until its
+ * result is written (calls of sun.rmi.transport.TorrenexRmiHooks).
  */
 public class RmiTransformer implements ClassFileTransformer {
     private static final String HOOKS = "sun/rmi/transport/TorrenexRmiHooks";
@@ -56,6 +57,9 @@ public class RmiTransformer implements ClassFileTransformer {
                         mv.visitVarInsn(Opcodes.ALOAD, 0);
                         mv.visitFieldInsn(Opcodes.GETFIELD, CALL, "in", "L" + IN + ";");
                         mv.visitMethodInsn(Opcodes.INVOKESTATIC, HOOKS, "released", "(L" + IN + ";)V", false);
+                    } else if (name.equals("getResultStream") && desc.equals("(Z)Ljava/io/ObjectOutput;")) {
+                        mv.visitCode();
+                        mv.visitMethodInsn(Opcodes.INVOKESTATIC, HOOKS, "resultStarted", "()V", false);
                     }
                     return new StreamCreation(mv);
                 }

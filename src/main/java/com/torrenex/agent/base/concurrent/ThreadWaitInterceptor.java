@@ -11,12 +11,13 @@ import com.torrenex.agent.base.probe.annotation.InterceptedMethods;
 import com.torrenex.agent.base.probe.annotation.MethodInfo;
 import com.torrenex.agent.base.probe.annotation.TypeKind;
 import com.torrenex.agent.base.instrument.InterceptedClass;
+import com.torrenex.agent.base.instrumentation.HookTarget;
 
 @InterceptedMethods(methods = { @MethodInfo(name = "setName", modifiers = 6144, parameterType = TypeKind.OBJECT,
         returnType = TypeKind.VOID),
         @MethodInfo(name = "sleep", returnType = TypeKind.VOID),
         @MethodInfo(name = "start", modifiers = 6144) })
-public class ThreadWaitInterceptor extends AbstractInterceptor {
+public class ThreadWaitInterceptor extends AbstractInterceptor implements HookTarget {
 
     // Evaluated once when the interceptor is created. The thread filter in recordThreadName
     // applies only on macOS.
@@ -27,11 +28,28 @@ public class ThreadWaitInterceptor extends AbstractInterceptor {
         //@formatter:off
         return new InterceptionMethod[] {
             new InterceptedClass("org/eclipse/swt/widgets/Display", "sleep", "()Z", 16640)
-                .probeName("nativeSleep"),
+                .probeName("nativeSleep").hook("nativeSleep"),
             new InterceptedClass("sun/nio/fs/LinuxWatchService$Poller", "run", "()V", 16640)
-                .probeName("nativeSleep")
+                .probeName("nativeSleep").hook("nativeSleep")
         };
         //@formatter:on
+    }
+
+    /**
+     * The probe name of the entries is their hook key: "nativeSleep" marks the thread on enter and
+     * clears the mark on exit (an exception is reported as exit, flags 16640) or exception.
+     */
+    @Override
+    public void hook(final int phase, final String key, final boolean explicitArgs, final Object[] values) {
+        if ("nativeSleep".equals(key)) {
+            if (phase == ENTER) {
+                markThreadFlag((Class<?>) values[0], values[1]);
+            } else if (phase == EXIT) {
+                clearThreadFlag((Class<?>) values[0]);
+            } else {
+                clearFlagOnError((Throwable) values[0], (Class<?>) values[1]);
+            }
+        }
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.torrenex.agent.base.concurrent;
 
+import com.torrenex.agent.base.CallContext;
 import com.torrenex.agent.base.ProfilerAgent;
+import com.torrenex.agent.base.control.ProbeControl;
 import com.torrenex.agent.base.snapshot.SpanContext;
 import com.torrenex.agent.base.webservice.ExecutorTracker;
 import org.junit.jupiter.api.Test;
@@ -24,7 +26,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Two programs run with the agent and the README's RMI flags: the client's RMI call reaches the
- * server with the client's ticket (the server sees the client's session and a call id).
+ * server with the client's ticket (the server sees the client's session and a call id) and runs in
+ * the client's span.
  */
 public class RmiRunTest {
     public interface Site extends Remote {
@@ -35,8 +38,12 @@ public class RmiRunTest {
         @Override
         public String callSite() {
             Object site = ExecutorTracker.rmi().getCallSite();
-            return site instanceof SpanContext
-                    ? ((SpanContext) site).getSessionId() + " " + (((SpanContext) site).getId() != 0) : String.valueOf(site);
+            // the call runs in the client's span: it is the frame of this thread's call stack
+            CallContext context = CallContext.current();
+            context.saveStack();
+            return site instanceof SpanContext ? ((SpanContext) site).getSessionId() + " " + (((SpanContext) site).getId() != 0)
+                    + " " + (context.verifyStack() == 2 && context.getSavedStack()[0] == ProbeControl.lookupId(site.toString(), 3))
+                    : String.valueOf(site);
         }
 
         public static void main(String[] args) throws Exception {
@@ -54,7 +61,7 @@ public class RmiRunTest {
             }
             try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file.toPath()))) {
                 Site site = (Site) in.readObject();
-                System.out.println(site.callSite().equals(ProfilerAgent.getSessionId() + " true"));
+                System.out.println(site.callSite().equals(ProfilerAgent.getSessionId() + " true true"));
             }
         }
     }
