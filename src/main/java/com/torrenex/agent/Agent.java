@@ -136,6 +136,19 @@ public class Agent {
         instrumentation.addTransformer(transformer, wrapNative);
         if (wrapNative)
             instrumentation.setNativeMethodPrefix(transformer, ClassTransformer.NATIVE_METHOD_PREFIX);
+        // intercepted classes that were loaded before (ManagementFactory, by the agent's sampler) get their hooks too
+        Set<String> targets = new HashSet<>();
+        for (InterceptedClass c : interceptions)
+            targets.add(c.getClassName().replace('/', '.'));
+        for (Class<?> c : instrumentation.getAllLoadedClasses()) {
+            if (wrapNative && targets.contains(c.getName()) && instrumentation.isModifiableClass(c)) {
+                try {
+                    instrumentation.retransformClasses(c);
+                } catch (Throwable t) {
+                    AgentLog.error(t);
+                }
+            }
+        }
         // RMI calls carry the caller's ticket when the RMI streams are in java.rmi (README)
         if (com.torrenex.agent.instrument.RmiTransformer.available())
             instrumentation.addTransformer(new com.torrenex.agent.instrument.RmiTransformer());

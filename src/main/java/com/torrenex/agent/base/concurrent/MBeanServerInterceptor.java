@@ -5,10 +5,11 @@ import com.torrenex.agent.base.control.AbstractInterceptor;
 import com.torrenex.agent.base.instrument.InterceptedClass;
 import com.torrenex.agent.base.util.ServerHooks;
 import com.torrenex.agent.base.api.probe.model.InterceptionMethod;
+import com.torrenex.agent.base.instrumentation.HookTarget;
 
 import javax.management.MBeanServer;
 
-public class MBeanServerInterceptor extends AbstractInterceptor {
+public class MBeanServerInterceptor extends AbstractInterceptor implements HookTarget {
 	/**
 	 * Each thread has its own counter, so nesting depth on one thread is unaffected by calls on
 	 * other threads.
@@ -35,6 +36,25 @@ public class MBeanServerInterceptor extends AbstractInterceptor {
 						.handler("getPlatformMBeanServer") //
 						.passReturnValue(true), //
 		};
+	}
+
+	/**
+	 * The handler names are the hook keys: newMBeanServer enters a section, registers the server
+	 * it returns or leaves on an exception; getPlatformMBeanServer (exit only) hands on the
+	 * platform server.
+	 */
+	public void hook(int phase, String key, boolean explicitArgs, Object[] values) {
+		if ("newMBeanServer".equals(key)) {
+			if (phase == ENTER) {
+				enterSection((Class) values[0], values[1]);
+			} else if (phase == EXIT) {
+				onMBeanServerCreated((MBeanServer) values[0], (Class) values[1]);
+			} else {
+				leaveOnException((Throwable) values[0], (Class) values[1]);
+			}
+		} else if (phase == EXIT) {
+			onPlatformServerCreated((MBeanServer) values[0], (Class) values[1]);
+		}
 	}
 
 	public void leaveOnException(Throwable e, Class c) {

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * A program run with the agent on the boot class path (README) opens a watch service: its poller
  * thread waits in native code and is marked blocked until the service is closed (the native
- * stand-in says so on standard error).
+ * stand-in says so on standard error); the MBean servers it makes are found.
  */
 public class ThreadWaitRunTest {
     public static class App {
@@ -25,6 +25,10 @@ public class ThreadWaitRunTest {
                     t.join(5000);
                 }
             }
+            // the MBean servers created are found
+            javax.management.MBeanServer server = javax.management.MBeanServerFactory.newMBeanServer();
+            System.err.println("mbean " + com.torrenex.agent.base.server.ServerRegistry.getServers().contains(server) + " "
+                    + (java.lang.management.ManagementFactory.getPlatformMBeanServer() == com.torrenex.agent.base.util.ServerHooks.getPlatformServer()));
         }
     }
 
@@ -41,5 +45,6 @@ public class ThreadWaitRunTest {
         assertEquals(0, p.waitFor(), err);
         assertTrue(err.contains("thread \"FileSystemWatchService\" blocked\n")
                 && err.contains("thread \"FileSystemWatchService\" no longer blocked\n"), err);
+        assertTrue(err.contains("mbean true true"), err);
     }
 }
