@@ -140,8 +140,8 @@ public class Agent {
         Set<String> targets = new HashSet<>();
         for (InterceptedClass c : interceptions)
             targets.add(c.getClassName().replace('/', '.'));
-        for (Class<?> c : instrumentation.getAllLoadedClasses()) {
-            if (wrapNative && targets.contains(c.getName()) && instrumentation.isModifiableClass(c)) {
+        for (Class<?> c : wrapNative ? instrumentation.getAllLoadedClasses() : new Class<?>[0]) {
+            if (targets.contains(c.getName()) && instrumentation.isModifiableClass(c)) {
                 try {
                     instrumentation.retransformClasses(c);
                 } catch (Throwable t) {

@@ -53,7 +53,7 @@ public class AgentStartTest {
         }
     }
 
-    static String run(String agentOptions, String mainClass) throws IOException, InterruptedException {
+    public static String run(String agentOptions, String mainClass) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath()));
         if (agentOptions != null)

@@ -1,12 +1,11 @@
 package com.torrenex.agent.base.concurrent;
 
+import com.torrenex.agent.AgentStartTest;
 import com.torrenex.agent.base.ProfilerAgent;
 import com.torrenex.agent.base.api.controller.Controller;
 import com.torrenex.agent.base.api.probe.injected.ThreadState;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -30,13 +29,7 @@ public class ControllerRunTest {
 
     @Test
     void controllerCallsReachTheAgent() throws Exception {
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-javaagent:" + new File("target/torrenex-agent.jar").getAbsolutePath(), "-cp",
-                new File("target/test-classes").getAbsolutePath(), App.class.getName())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
-        assertEquals("recording true false", out.trim());
+        assertEquals("recording true false", AgentStartTest.run("", App.class.getName()).trim());
     }
 
     @Test
