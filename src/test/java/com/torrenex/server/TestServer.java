@@ -27,8 +27,10 @@ public class TestServer implements AutoCloseable {
     public final ServerMain server;
     public final boolean started;
     private final List<String> keys = new ArrayList<>();
+    private final File dataDirectory;
 
     public TestServer(File dataDirectory, String... settings) {
+        this.dataDirectory = dataDirectory;
         set("dataDirectory", dataDirectory.getPath());
         set("installDirectory", "src/main");
         set("httpPort", String.valueOf(httpPort));
@@ -53,6 +55,16 @@ public class TestServer implements AutoCloseable {
     public void close() {
         server.shutdown();
         keys.forEach(System::clearProperty);
+        // the database may remove its lock files just after the shutdown; the test's directory is
+        // deleted after that
+        for (int i = 0; i < 100 && java.util.Objects.requireNonNullElse(dataDirectory.list((dir, name) -> name.endsWith(".lock.db")), new String[0]).length > 0; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     public static int freePort() {
