@@ -2,7 +2,7 @@ package com.torrenex.agent;
 
 /**
  * Plug-in that maps a method name, for example an obfuscated one back to its original. owner is
- * the class name as it is in the VM, desc the method descriptor.
+ * the class name as it is in the VM, desc the method descriptor (null for a sampled frame).
  */
 public interface MethodTransformer {
 

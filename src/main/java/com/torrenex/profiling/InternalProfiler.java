@@ -3,18 +3,26 @@ package com.torrenex.profiling;
 import com.install4j.api.Util;
 import com.welneria.framework.util.FileUtil;
 import com.torrenex.server.vm.VmRegistry;
+import com.torrenex.agent.base.AgentComponents;
 import com.torrenex.agent.base.AgentFiles;
 import com.torrenex.agent.integration.NativeAgentLoader;
 import com.torrenex.agent.integration.JvmtiSampler;
 import com.torrenex.agent.integration.VmDiagnostics;
 import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
 import com.torrenex.agent.io.ProfileSampler;
+import com.torrenex.agent.sampling.SampleTree;
+import com.torrenex.agent.sampling.SamplerThread.FrameFilter;
+import com.torrenex.agent.sampling.SamplingFilter;
+import com.torrenex.agent.sampling.SamplingTreeNode;
 import com.torrenex.agent.threading.NamedThreadFactory;
 import com.torrenex.common.Config;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,6 +32,7 @@ public class InternalProfiler {
 	private static final String THREAD_PREFIX = "thread_server";
 	private static final String SAMPLE_ON = "sample_agent_on";
 	private static final String SAMPLE_OFF = "sample_agent_off";
+	private static final long SAMPLE_MILLIS = 10;
 	private static boolean initialized = false;
 	/**
 	 * Volatile so that a switch made while scanning requests is seen by readers on other threads
@@ -162,7 +171,10 @@ public class InternalProfiler {
 					} else if (name.startsWith(SAMPLE_ON)) {
 						file.delete();
 						VmRegistry.INTERNAL_LOGGER.info("switch on internal agent sampling");
-						samplingEnabled = true;
+						if (!samplingEnabled) {
+							samplingEnabled = true;
+							new NamedThreadFactory("internal_agent_sampling", true, 5).newThread(() -> sampleAgent(profileDir(dir))).start();
+						}
 					} else if (name.startsWith(SAMPLE_OFF)) {
 						file.delete();
 						VmRegistry.INTERNAL_LOGGER.info("switch off internal agent sampling");
@@ -173,6 +185,53 @@ public class InternalProfiler {
 		} catch (Throwable e) {
 			VmRegistry.INTERNAL_LOGGER.error("during internal sampling check", e);
 		}
+	}
+
+	/**
+	 * Runs on its own thread while sampling is enabled: every SAMPLE_MILLIS the stacks of all
+	 * threads of this VM go into one SampleTree per thread, each frame's class and method name
+	 * mapped through AgentComponents (the ProGuard mapping). Switched off, the trees are written as
+	 * text (torrenexN.tree.txt), one line per node with its time.
+	 */
+	private static void sampleAgent(File dir) {
+		// every frame is kept (the agent's default filters would set up its sampler thread)
+		SamplingFilter filter = new SamplingFilter(0, false) {
+			@Override
+			protected FrameFilter lookupFilter(String name) {
+				return FrameFilter.UNFILTERED;
+			}
+		};
+		SamplingTreeNode key = new SamplingTreeNode();
+		Map<Thread, SampleTree> trees = new LinkedHashMap<>();
+		long last = System.nanoTime();
+		while (isSamplingEnabled()) {
+			long now = System.nanoTime();
+			for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+				StackTraceElement[] stack = entry.getValue();
+				for (int i = 0; i < stack.length; i++) {
+					String className = stack[i].getClassName();
+					stack[i] = new StackTraceElement(AgentComponents.className(className), AgentComponents.methodName(className, stack[i].getMethodName(), null), stack[i].getFileName(), stack[i].getLineNumber());
+				}
+				trees.computeIfAbsent(entry.getKey(), thread -> new SampleTree(now, null, thread.getName())).addStack(filter, stack, now - last, key);
+			}
+			last = now;
+			try {
+				Thread.sleep(SAMPLE_MILLIS);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		submit(() -> {
+			try {
+				StringBuilder text = new StringBuilder();
+				trees.values().forEach(tree -> text.append(tree.getContext()).append(": ").append(tree.getTree()));
+				File file = nextFile(dir, ".tree.txt");
+				Files.writeString(file.toPath(), text);
+				VmRegistry.INTERNAL_LOGGER.info("internal agent sampling: " + file.getAbsolutePath());
+			} catch (Throwable e) {
+				VmRegistry.INTERNAL_LOGGER.error("during internal agent sampling", e);
+			}
+		});
 	}
 
 	public static boolean isSamplingEnabled() {

@@ -25,9 +25,11 @@ class SelfProfilingTest {
 	static File data;
 
 	@BeforeAll
-	static void start() {
+	static void start() throws Exception {
 		data = dir.resolve("data").toFile();
-		server = new TestServer(data);
+		// the server's own class that samples, with its sampling method, under made-up original names
+		Path mapping = Files.writeString(dir.resolve("mapping.txt"), "com.example.Profiler -> com.torrenex.profiling.InternalProfiler:\n    1:999:void sample(java.io.File) -> sampleAgent\n");
+		server = new TestServer(data, "proguardMapping=" + mapping);
 	}
 
 	@AfterAll
@@ -54,6 +56,16 @@ class SelfProfilingTest {
 		File sampling = new File(data, "profile/torrenex1.jps");
 		waitFor(sampling);
 		assertTrue(!new File(data, "sample_server_2").exists());
+	}
+
+	@Test
+	void agentSamplingRequests() throws Exception {
+		File tree = new File(data, "profile/torrenex1.tree.txt");
+		Files.createFile(data.toPath().resolve("sample_agent_on"));
+		Thread.sleep(5000);
+		Files.createFile(data.toPath().resolve("sample_agent_off"));
+		waitFor(tree);
+		assertTrue(Files.readString(tree.toPath()).contains("com.example.Profiler.sample ("));
 	}
 
 	private static void waitFor(File... files) throws InterruptedException {

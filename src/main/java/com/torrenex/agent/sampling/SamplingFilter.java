@@ -16,7 +16,7 @@ import java.util.Map;
  * Classifies frames by class name. Each configure creates a new instance, so the cache starts
  * empty.
  */
-abstract class SamplingFilter {
+public abstract class SamplingFilter {
 	public static SamplingFilter create(SamplingOptions optionsState, boolean forDomainSampling) {
 		if (optionsState.getSamplingMode() == SamplingMode.INCLUSIVE) {
 			return new InclusiveFilter(optionsState, forDomainSampling);

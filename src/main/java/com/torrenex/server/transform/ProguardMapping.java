@@ -119,7 +119,7 @@ public class ProguardMapping {
 			RandomAccessFile file = null;
 			BufferedReader bufferedReader = null;
 			try {
-				MethodSignature signature = parseSignature(desc);
+				MethodSignature signature = desc == null ? null : parseSignature(desc);
 				file = new RandomAccessFile(mappingFile, "r");
 				file.seek(entry.offset);
 				bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file.getFD()), "UTF-8"));
@@ -148,8 +148,9 @@ public class ProguardMapping {
 												String unobfuscatedMethodName = methodDef.substring(methodClassStart + 1, paramsStart);
 												// Both the return type and the parameter list must
 												// match, so overloads that share a mapped name are
-												// told apart.
-												if (paramDef.equals(signature.argsSignature) && methodClassName.equals(signature.className)) {
+												// told apart; without a descriptor (a sampled
+												// frame) the first method of that name is taken.
+												if (signature == null || paramDef.equals(signature.argsSignature) && methodClassName.equals(signature.className)) {
 													return unobfuscatedMethodName;
 												}
 											}
