@@ -194,7 +194,7 @@ public class InternalProfiler {
 	 * text (torrenexN.tree.txt), one line per node with its time.
 	 */
 	private static void sampleAgent(File dir) {
-		// every frame is kept (the agent's default filters would set up its sampler thread)
+		// every frame is kept (SamplingFilter.create's filters would load the agent's SamplerThread)
 		SamplingFilter filter = new SamplingFilter(0, false) {
 			@Override
 			protected FrameFilter lookupFilter(String name) {
