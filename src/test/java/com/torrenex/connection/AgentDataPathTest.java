@@ -8,7 +8,10 @@ import com.torrenex.agent.recording.ShopApp;
 import com.torrenex.annotation.Metric;
 import com.torrenex.backend.store.CursorProvider;
 import com.torrenex.common.security.PasswordHasher;
-import com.torrenex.alert.trigger.DataTriggerHandler;
+import com.torrenex.data.config.thresholds.Threshold;
+import com.torrenex.data.config.triggers.ThresholdTrigger;
+import com.torrenex.data.config.triggers.Trigger;
+import com.torrenex.data.config.triggers.TriggerSettings;
 import com.torrenex.data.config.triggers.actions.HeapDumpAction;
 import com.torrenex.data.config.triggers.actions.ThreadDumpAction;
 import com.torrenex.data.sampling.SampleCursor;
@@ -23,6 +26,9 @@ import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.user.User;
 import com.torrenex.data.user.UserManager;
+import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
+import com.torrenex.data.vmdata.Telemetry;
+import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.sampling.api.SampleService;
@@ -31,8 +37,11 @@ import com.torrenex.server.vm.VmRegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.beans.DefaultPersistenceDelegate;
+import java.beans.XMLEncoder;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +61,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A web shop run with the agent jar against a running server: its transactions are stored and
  * read back as call tree and hot spots, the samples of its very slow request as a histogram, and
  * its @Metric value as a telemetry series.
- * A heap-dump and a thread-dump action while it runs bring its dumps into the server's snapshot directory.
+ * A threshold trigger on that value with a heap-dump and a thread-dump action brings its dumps into
+ * the server's snapshot directory while it runs.
  */
 class AgentDataPathTest {
     /**
@@ -72,6 +82,23 @@ class AgentDataPathTest {
     @Test
     void shopDataIsStoredAndReadBack(@TempDir File data) throws Exception {
         int port = TestServer.freePort();
+        // a threshold trigger on its @Metric value with a heap-dump and a thread-dump action, read
+        // by the server at its start
+        PersistentTelemetryIdentifier carts = new PersistentTelemetryIdentifier(Telemetry.CUSTOM.getMainId(), "Open carts");
+        Threshold threshold = new Threshold();
+        threshold.setTelemetryIdentifier(carts);
+        threshold.setUpperBound(100L);
+        ThresholdTrigger trigger = new ThresholdTrigger(new ThresholdIdentifier(carts, null), Trigger.Interval.NONE, 1, Trigger.Interval.MINUTE, 1);
+        trigger.setTriggerActions(new ArrayList<>(List.of(new HeapDumpAction(), new ThreadDumpAction())));
+        TriggerSettings settings = new TriggerSettings();
+        settings.getTriggers().add(trigger);
+        new File(data, "config").mkdirs();
+        for (Object[] file : new Object[][] {{"thresholds.xml", new ArrayList<>(List.of(threshold))}, {"triggers.xml", settings}}) {
+            try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(new File(data, "config/" + file[0])))) {
+                encoder.setPersistenceDelegate(PersistentTelemetryIdentifier.class, new DefaultPersistenceDelegate(new String[] {"mainId", "subId"}));
+                encoder.writeObject(file[1]);
+            }
+        }
         try (TestServer server = new TestServer(data, "httpPort=" + port, "apiPort=" + port)) {
             List<String> command = Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-javaagent:" + new File("target/torrenex-agent.jar").getAbsolutePath()
@@ -79,18 +106,17 @@ class AgentDataPathTest {
                     "-cp", System.getProperty("java.class.path"), MeteredShop.class.getName(), "8000");
             Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
             VmRegistry registry = server.injector.getInstance(VmRegistry.class);
-            VM shop = null;
-            for (int i = 0; i < 100 && shop == null; i++, Thread.sleep(50)) {
-                shop = registry.getVmByIdentifier(new VmIdentifier("shop", VmType.NAMED));
+            // the agent's telemetry message fires the trigger; its dumps arrive while the shop runs
+            File[] dumps = {};
+            File[] threadDumps = {};
+            for (int i = 0; i < 200 && (dumps.length == 0 || threadDumps.length == 0); i++, Thread.sleep(50)) {
+                dumps = new File(data, "snapshots").listFiles((dir, name) -> name.endsWith(".hpz"));
+                threadDumps = new File(data, "snapshots").listFiles((dir, name) -> name.endsWith(".txt.gz"));
             }
-            DataTriggerHandler.executeActions(registry, List.of(new HeapDumpAction()), shop, shop, System.currentTimeMillis());
-            File[] dumps = new File(data, "snapshots").listFiles((dir, name) -> name.endsWith(".hpz"));
             assertEquals(1, dumps.length);
             try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(dumps[0]))) {
                 assertTrue(new String(in.readNBytes(12), StandardCharsets.US_ASCII).startsWith("JAVA PROFILE"));
             }
-            DataTriggerHandler.executeActions(registry, List.of(new ThreadDumpAction()), shop, shop, System.currentTimeMillis());
-            File[] threadDumps = new File(data, "snapshots").listFiles((dir, name) -> name.endsWith(".txt.gz"));
             try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(threadDumps[0]))) {
                 assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Full thread dump"));
             }

@@ -3,7 +3,6 @@ package com.torrenex.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -20,14 +19,8 @@ class ServerMainTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path install = dir.resolve("install");
-        Files.createDirectories(install.resolve("doc"));
-        Files.createDirectories(install.resolve("api"));
-        Files.writeString(install.resolve("doc/index.html"), "help");
-        Files.writeString(install.resolve("api/index.html"), "javadoc");
-        Files.createDirectories(install.resolve("webapp"));
-        Files.copy(Path.of("src/main/webapp/index.html"), install.resolve("webapp/index.html"));
-        server = new TestServer(dir.resolve("data").toFile(), "installDirectory=" + install);
+        // the install directory of README's start command, src/main
+        server = new TestServer(dir.resolve("data").toFile());
     }
 
     @AfterAll
@@ -45,7 +38,7 @@ class ServerMainTest {
     void servesWebAppDocAndJavadoc() throws Exception {
         String base = "http://localhost:" + server.httpPort;
         assertTrue(TestServer.get(base + "/").contains("Torrenex server"));
-        assertEquals("200 help", TestServer.get(base + "/doc/"));
-        assertEquals("200 javadoc", TestServer.get(base + "/javadoc/"));
+        assertTrue(TestServer.get(base + "/doc/").startsWith("200 <!DOCTYPE html>"));
+        assertTrue(TestServer.get(base + "/javadoc/").startsWith("200 <!DOCTYPE html>"));
     }
 }

@@ -10,6 +10,7 @@ import com.torrenex.agent.protocol.Command;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.alert.trigger.AlertStore;
 import com.torrenex.backend.config.SamplingSettings;
+import com.torrenex.common.DatabaseRunner;
 import com.torrenex.connection.AgentServer;
 import com.torrenex.connection.ProfilerConfig;
 import com.torrenex.data.config.SmtpConfig;
@@ -27,20 +28,22 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import java.io.File;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Carries out what fired triggers ask the server for: log entries, dashboard alerts, inbox items
- * and e-mails. Heap dumps, thread dumps and JPS recordings are asked of the VM's agent with the
- * snapshot transfer command and stored gzipped in the snapshot directory.
+ * (rows of the table inbox) and e-mails. Heap dumps, thread dumps and JPS recordings are asked of
+ * the VM's agent with the snapshot transfer command and stored gzipped in the snapshot directory
+ * when the answer arrives.
  */
 @Singleton
-public class TriggerActions {
+public class TriggerActions extends DatabaseRunner {
 
 	/**
 	 * An item of the inbox the clients show.
@@ -72,8 +75,6 @@ public class TriggerActions {
 	@Named("snapshotDirectory")
 	private File snapshotDirectory;
 
-	private final List<InboxItem> inbox = Collections.synchronizedList(new ArrayList<InboxItem>());
-
 	public void logEvent(VM vm, VM triggeringVm, LogCategory category, String text) {
 		String message = (vm != null ? vm.getVerbose() + ": " : "") + text
 				+ (triggeringVm != null && !triggeringVm.equals(vm) ? " (" + triggeringVm.getVerbose() + ")" : "");
@@ -90,14 +91,39 @@ public class TriggerActions {
 		alertStore.insert(alert);
 	}
 
-	public void createInboxItem(VmIdentifier vm, String title, String text, Object artifact, VM target) {
-		inbox.add(new InboxItem(vm, title, text, System.currentTimeMillis()));
+	public void createInboxItem(final VmIdentifier vm, final String title, final String text, Object artifact, VM target) {
+		final long time = System.currentTimeMillis();
+		submit(StorageArea.DATA, new DatabaseAction("error inserting inbox item") {
+			@Override
+			public void run(Connection c) throws Exception {
+				PreparedStatement stmt = c.prepareStatement("insert into inbox (inboxTime, vmPath, vmType, title, text) values (?,?,?,?,?)");
+				stmt.setLong(1, time);
+				stmt.setString(2, vm.getHierarchyPath());
+				stmt.setString(3, vm.getType().name());
+				stmt.setString(4, title);
+				stmt.setString(5, text);
+				stmt.execute();
+				stmt.close();
+			}
+		});
 	}
 
 	public List<InboxItem> getInbox() {
-		synchronized (inbox) {
-			return new ArrayList<InboxItem>(inbox);
-		}
+		final List<InboxItem> inbox = new ArrayList<InboxItem>();
+		execute(StorageArea.DATA, new DatabaseAction("error reading inbox") {
+			@Override
+			public void run(Connection c) throws Exception {
+				PreparedStatement stmt = c.prepareStatement("select vmPath, vmType, title, text, inboxTime from inbox order by inboxTime");
+				ResultSet resultSet = stmt.executeQuery();
+				while (resultSet.next()) {
+					inbox.add(new InboxItem(new VmIdentifier(resultSet.getString(1), VmType.valueOf(resultSet.getString(2))),
+							resultSet.getString(3), resultSet.getString(4), resultSet.getLong(5)));
+				}
+				resultSet.close();
+				stmt.close();
+			}
+		});
+		return inbox;
 	}
 
 	/**
@@ -143,11 +169,11 @@ public class TriggerActions {
 	}
 
 	/**
-	 * Waits up to 5 minutes (after a recording's seconds) for the agent's snapshot, stores it gzipped
-	 * in the snapshot directory as "name_time" with the extension and returns that file; null if the
-	 * VM is not connected or there is no snapshot.
+	 * Sends the request and returns the file that the agent's snapshot is stored in, gzipped in the
+	 * snapshot directory as "name_time" with the extension, when the answer arrives (on the thread
+	 * that reads the agent's messages, so nothing waits for it); null if the VM is not connected.
 	 */
-	private Object requestSnapshot(VM vm, SnapshotParameter parameter, boolean createInboxItem, String name, String extension) {
+	private Object requestSnapshot(final VM vm, SnapshotParameter parameter, final boolean createInboxItem, final String name, String extension) {
 		ProfilerConfig connection = null;
 		for (ProfilerConfig candidate : agentServer.getPool().getConnections()) {
 			if (new VmIdentifier(candidate.getInfo().getVmName(), VmType.NAMED).equals(vm.getQualifiedIdentifier())) {
@@ -158,33 +184,40 @@ public class TriggerActions {
 			VmRegistry.DATA_LOGGER.warn(name + " of " + vm.getVerbose() + " not made: the VM is not connected");
 			return null;
 		}
-		try {
-			SnapshotResult result = (SnapshotResult)connection.sendAndWait(Command.SNAPSHOT_TRANSFER, parameter, parameter.getSeconds() + 300, TimeUnit.SECONDS);
-			if (result == null || result.getErrorMessage() != null) {
-				VmRegistry.DATA_LOGGER.warn(name + " of " + vm.getVerbose() + " not made: " + (result == null ? "no answer" : result.getErrorMessage()));
-				return null;
+		final File file = new File(snapshotDirectory, name + "_" + System.currentTimeMillis() + extension);
+		connection.sendAsync(Command.SNAPSHOT_TRANSFER, parameter, new ProfilerConfig.Callback<SnapshotResult>() {
+			@Override
+			public void onResult(SnapshotResult result) {
+				if (result.getErrorMessage() != null) {
+					VmRegistry.DATA_LOGGER.warn(name + " of " + vm.getVerbose() + " not made: " + result.getErrorMessage());
+					return;
+				}
+				try {
+					result.moveTo(file);
+					VmRegistry.DATA_LOGGER.info(vm.getVerbose() + ": " + file + " saved");
+					if (createInboxItem) {
+						createInboxItem(vm.getQualifiedIdentifier(), name, file.getName(), file, vm);
+					}
+				} catch (IOException e) {
+					VmRegistry.DATA_LOGGER.error(name + " of " + vm.getVerbose() + " not stored", e);
+				}
 			}
-			File file = new File(snapshotDirectory, name + "_" + System.currentTimeMillis() + extension);
-			result.moveTo(file);
-			if (createInboxItem) {
-				createInboxItem(vm.getQualifiedIdentifier(), name, file.getName(), file, vm);
+
+			@Override
+			public void onError(Throwable throwable) {
+				VmRegistry.DATA_LOGGER.warn(name + " of " + vm.getVerbose() + " not made: " + throwable);
 			}
-			return file;
-		} catch (IOException e) {
-			VmRegistry.DATA_LOGGER.error(name + " of " + vm.getVerbose() + " not stored", e);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		return null;
+		});
+		return file;
 	}
 
 	/**
-	 * The artifacts are the files in the snapshot directory; the ones made are logged.
+	 * The artifacts are the files in the snapshot directory; the ones requested are logged.
 	 */
 	public void registerArtifacts(VM vm, List<?> artifacts) {
 		for (Object artifact : artifacts) {
 			if (artifact != null) {
-				VmRegistry.DATA_LOGGER.info(vm.getVerbose() + ": " + artifact + " saved");
+				VmRegistry.DATA_LOGGER.info(vm.getVerbose() + ": " + artifact + " requested");
 			}
 		}
 	}
