@@ -21,6 +21,13 @@ import com.torrenex.data.config.triggers.Trigger;
 import com.torrenex.data.config.triggers.TriggerSettings;
 import com.torrenex.data.config.triggers.actions.DashboardAlertAction;
 import com.torrenex.data.config.triggers.actions.EmailAction;
+import com.torrenex.data.config.triggers.actions.InboxAction;
+import com.torrenex.common.security.PasswordHasher;
+import com.torrenex.data.config.GroupConfig;
+import com.torrenex.server.api.ServerSession;
+import com.torrenex.server.core.ServerFacade;
+import com.torrenex.server.history.TriggerActions;
+import java.rmi.registry.LocateRegistry;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.Telemetry;
@@ -76,6 +83,45 @@ class TriggerTest {
 			found = alerts.findAlerts(slot, System.currentTimeMillis(), null);
 			assertEquals(1, found.size());
 			assertEquals("slow cart", found.get(0).getDescription());
+		}
+	}
+
+	@Test
+	void inboxItemIsKeptOverRestart(@TempDir File data) throws Exception {
+		try (TestServer server = new TestServer(data)) {
+			LiveHistory history = server.injector.getInstance(LiveHistory.class);
+			PolicyTrigger trigger = new PolicyTrigger("GET /cart", PolicyEventType.SLOW, Trigger.Interval.NONE, 1, Trigger.Interval.MINUTE, 1);
+			trigger.setId(2);
+			trigger.setTriggerActions(Collections.singletonList(new InboxAction("slow cart")));
+			history.setTriggers(Collections.singletonList(trigger));
+			VM vm = server.injector.getInstance(VmRegistry.class).register("shop/checkout");
+			TransactionResults results = new TransactionResults();
+			results.add(results.root, "GET /cart", TransactionType.WEB, "slow", 1, 900);
+			results.history = history.getStore(vm);
+			results.store(server.injector.getInstance(StatementFactory.class), vm, System.currentTimeMillis() / 60000 * 60000);
+			for (int i = 0; i < 100 && server.injector.getInstance(TriggerActions.class).getInbox().isEmpty(); i++) {
+				Thread.sleep(50);
+			}
+		}
+		try (TestServer server = new TestServer(data)) {
+			List<TriggerActions.InboxItem> inbox = server.injector.getInstance(TriggerActions.class).getInbox();
+			assertEquals(1, inbox.size());
+			assertEquals("slow cart", inbox.get(0).text);
+		}
+	}
+
+	@Test
+	void smtpSettingsOfSetupAreKeptOverRestart(@TempDir File data) throws Exception {
+		SmtpConfig smtp = new SmtpConfig();
+		smtp.setHost("mail.example.com");
+		smtp.setPort(2525);
+		try (TestServer server = new TestServer(data)) {
+			ServerSession session = (ServerSession) LocateRegistry.getRegistry("localhost", server.remoteServerPort).lookup(ServerFacade.NAME);
+			session.setupAdmin("admin", "Admin", "", PasswordHasher.hash("secret"), Collections.emptyList(), smtp, new GroupConfig());
+		}
+		try (TestServer server = new TestServer(data)) {
+			SmtpConfig kept = server.injector.getInstance(SamplingSettings.class).getConfig(false).getSmtpConfig();
+			assertEquals("mail.example.com:2525", kept.getHost() + ":" + kept.getPort());
 		}
 	}
 
