@@ -3,8 +3,8 @@ package com.torrenex.data.transactions;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Length of one stored slot of transaction data. Agents report per minute, and the rows are stored
- * in the minute slots of the recording interval.
+ * Length of one stored slot of transaction data. Agents report per minute; each result is stored
+ * in its minute slot and in the hour and day slots that hold it.
  */
 public enum TransactionDataInterval {
 	MINUTE(60_000L),
@@ -22,11 +22,17 @@ public enum TransactionDataInterval {
 	}
 
 	/**
-	 * The slot sizes that hold data for a view interval. Only the recording interval is written,
-	 * so both the large and the smallest interval are the recording interval.
+	 * The slot sizes that hold data for a view interval: the longest stored interval that fits into
+	 * the view (every result is stored in its minute, hour and day slot).
 	 */
 	public static UsedIntervals getUsedIntervals(TransactionTreeInterval interval, boolean groupNode, boolean current) {
-		return new UsedIntervals(getRecordingInterval(), getRecordingInterval());
+		TransactionDataInterval used = getRecordingInterval();
+		for (TransactionDataInterval stored : values()) {
+			if (stored.getMillis() <= interval.getTimeExtent()) {
+				used = stored;
+			}
+		}
+		return new UsedIntervals(used, used);
 	}
 
 	public long getMillis() {

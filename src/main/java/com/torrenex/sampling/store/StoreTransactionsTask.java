@@ -93,38 +93,10 @@ class StoreTransactionsTask extends DatabaseRunner.DatabaseAction {
 
         // pooled VMs are stored in region 2, all others in region 0
         int region = (owner.vm.getType() == VmType.POOLED) ? 2 : 0;
-        try (PreparedStatement ps = StatementBuilder.createStatement(conn,
-            TransactionDataInterval.getRecordingInterval(),
-            TransactionDataType.TRANSACTION)) {
-
-            owner.store.writeNode(l1, new NodeWriter.EntryNodeWriter(owner.store.statementCache,
-                cache, ps),
-                owner.vm.getId(), (byte) region, owner.time,
-                transaction.getSampleInfo(), NodeWriter.NODE_TYPE_TRANSACTION);
-        }
-        // End-user and overdue statements are only opened when there is data for them; the
-        // transaction tree is always written.
-        if (transaction.getEndUserTrees().size() > 0) {
-            try (PreparedStatement ps = StatementBuilder.createStatement(conn,
-                TransactionDataInterval.getRecordingInterval(),
-                TransactionDataType.END_USER)) {
-
-                owner.store.writeEndUserTrees(transaction.getEndUserTrees().values(),
-                    cache, ps,
-                    owner.vm.getId(), (byte) region, owner.time,
-                    transaction.getSampleInfo(), NodeWriter.NODE_TYPE_TRANSACTION);
-            }
-        }
-        // The backtrace tree is written only if it has children.
-        if (l2.getChildCount() > 0) {
-            try (PreparedStatement ps = StatementBuilder.createStatement(conn,
-                TransactionDataInterval.getRecordingInterval(),
-                TransactionDataType.OVERDUE)) {
-                owner.store.writeNode(l2, new NodeWriter.EntryNodeWriter(owner.store.statementCache,
-                    cache, ps),
-                    owner.vm.getId(), (byte) region, owner.time,
-                    transaction.getSampleInfo(), NodeWriter.NODE_TYPE_TRANSACTION);
-            }
+        // each result goes into its minute, hour and day slot, so every view reads the stored
+        // interval of its own length
+        for (TransactionDataInterval interval : TransactionDataInterval.values()) {
+            writeRows(conn, cache, l1, l2, region, interval, interval.getFloorStartTime(owner.time));
         }
         HistoryStore history = owner.tree.getStorage().getHistoryStore();
         // History is optional. It is recorded first and then checked, with System.nanoTime() as
@@ -135,6 +107,44 @@ class StoreTransactionsTask extends DatabaseRunner.DatabaseAction {
                 (int) transaction.getSampleInfo(), owner.store);
             history.getChecker().check(l1, l2, owner.store.notifier,
                 owner.time, System.nanoTime(), owner.vm);
+        }
+    }
+
+    private void writeRows(Connection conn, StatementCache.CacheHandle cache, AggregatedTransactionTree l1,
+        AggregatedTransactionTree l2, int region, TransactionDataInterval interval, long time)
+        throws SQLException, IOException {
+        try (PreparedStatement ps = StatementBuilder.createStatement(conn,
+            interval,
+            TransactionDataType.TRANSACTION)) {
+
+            owner.store.writeNode(l1, new NodeWriter.EntryNodeWriter(owner.store.statementCache,
+                cache, ps),
+                owner.vm.getId(), (byte) region, time,
+                transaction.getSampleInfo(), NodeWriter.NODE_TYPE_TRANSACTION);
+        }
+        // End-user and overdue statements are only opened when there is data for them; the
+        // transaction tree is always written.
+        if (transaction.getEndUserTrees().size() > 0) {
+            try (PreparedStatement ps = StatementBuilder.createStatement(conn,
+                interval,
+                TransactionDataType.END_USER)) {
+
+                owner.store.writeEndUserTrees(transaction.getEndUserTrees().values(),
+                    cache, ps,
+                    owner.vm.getId(), (byte) region, time,
+                    transaction.getSampleInfo(), NodeWriter.NODE_TYPE_TRANSACTION);
+            }
+        }
+        // The backtrace tree is written only if it has children.
+        if (l2.getChildCount() > 0) {
+            try (PreparedStatement ps = StatementBuilder.createStatement(conn,
+                interval,
+                TransactionDataType.OVERDUE)) {
+                owner.store.writeNode(l2, new NodeWriter.EntryNodeWriter(owner.store.statementCache,
+                    cache, ps),
+                    owner.vm.getId(), (byte) region, time,
+                    transaction.getSampleInfo(), NodeWriter.NODE_TYPE_TRANSACTION);
+            }
         }
     }
 }

@@ -127,7 +127,8 @@ public class TransactionCursorProvider implements CursorProvider
         {
             return latest;
         }
-        return newCursorAt(vm, interval, checkType, nearest.time.longValue());        
+        // Slots shorter than the interval are snapped to a window start, as advanceCursor does.
+        return newCursorAt(vm, interval, checkType, interval.getFloorStartTime(nearest.time.longValue()));        
     }
 
     private static ScopedCursor newCursorAt(final VM vm, final TransactionTreeInterval interval, final TransactionDataType checkType, final long startTime)

@@ -81,4 +81,21 @@ class TransactionCursorProviderTest {
 			assertFalse(rebased.getAvailability().isAvailable());
 		}
 	}
+
+	@Test
+	void hourViewShowsEveryMinuteOfTheHour(@TempDir File data) {
+		try (TestServer server = new TestServer(data)) {
+			VM vm = new VM(VmType.NAMED, 5, VmRegistry.ROOT_ID, "shop", "");
+			server.injector.getInstance(VmRegistry.class).add(vm);
+			long hour = TransactionTreeInterval.HOUR.getFloorStartTime(System.currentTimeMillis()) - 2 * TransactionTreeInterval.HOUR.getTimeExtent();
+			store(server, vm, hour + 5 * MINUTE, "GET /first");
+			store(server, vm, hour + 10 * MINUTE, "GET /second");
+			CursorProvider provider = server.injector.getInstance(CursorProvider.class);
+
+			// as callTree?interval=HOUR&time=T asks
+			ScopedCursor cursor = (ScopedCursor) provider.getCursor(vm, TransactionTreeInterval.HOUR, TransactionDataType.TRANSACTION, hour + 30 * MINUTE, TimeRequirement.NEAREST_START_TIME);
+			assertEquals(hour, cursor.getStartTime());
+			assertEquals(2, provider.loadCallTree(cursor, false, false).getTransactionTree().getChildCount());
+		}
+	}
 }
