@@ -23,11 +23,20 @@ public class SessionManager {
     private CursorProvider cursorProvider;
 
     @Inject
+    private com.torrenex.sampling.api.SampleService samples;
+
+    @Inject
+    private com.torrenex.server.history.LiveHistory liveHistory;
+
+    @Inject
+    private com.torrenex.backend.config.SamplingSettings settings;
+
+    @Inject
     @Named("remoteServerPort")
     private int port;
 
     public ClientConnection openSession(User user, ServerAccess server) throws RemoteException {
-        ClientSession session = new ClientSession(user, server, cursorProvider, registry);
+        ClientSession session = new ClientSession(user, server, cursorProvider, registry, samples, liveHistory, settings);
         ClientSession.export(session, port);
         registry.register(session);
         return session;

@@ -175,6 +175,24 @@ public class LiveHistory implements com.torrenex.connection.AgentListener.Connec
 	}
 
 	/**
+	 * The data of the VMs (not the groups) that the filter shows, with the spark lines of the
+	 * telemetry types over the range.
+	 */
+	public List<com.torrenex.data.vmdata.VmDataHolder> fetch(com.torrenex.data.vmdata.VmFilter filter, com.torrenex.data.vmdata.SparkLineRange range,
+			java.util.Collection<com.torrenex.data.vmdata.TelemetryType> telemetryTypes, com.torrenex.data.config.FrequencyUnit unit) {
+		List<com.torrenex.data.vmdata.VmDataHolder> result = new ArrayList<com.torrenex.data.vmdata.VmDataHolder>();
+		for (LiveHistoryStore store : stores.values()) {
+			if (!store.getVm().isGroupNode()) {
+				com.torrenex.data.vmdata.VmDataHolder data = store.getHistory().fetch(filter, range, telemetryTypes, System.nanoTime(), System.currentTimeMillis(), unit);
+				if (data != null) {
+					result.add(data);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * Runs at the end of every sample interval, before the interval is closed.
 	 */
 	public void addSampler(Runnable sampler) {

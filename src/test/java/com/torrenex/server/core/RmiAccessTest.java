@@ -37,7 +37,24 @@ import com.torrenex.data.sampling.SampleData;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.welneria.framework.listener.Counter;
+import com.torrenex.agent.config.transactions.PolicyEventType;
+import com.torrenex.agent.message.SampleResultBatch;
+import com.torrenex.agent.message.SampleResultEntry;
+import com.torrenex.agent.sampling.SamplingTreeNode;
+import com.torrenex.data.config.FrequencyUnit;
+import com.torrenex.data.sampling.SampleHistogramData;
+import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
+import com.torrenex.data.vmdata.SparkLineRange;
+import com.torrenex.data.vmdata.Telemetry;
+import com.torrenex.data.vmdata.TelemetryIdentifier;
+import com.torrenex.data.vmdata.TelemetryType;
+import com.torrenex.data.vmdata.VmDataHolder;
+import com.torrenex.data.vmdata.VmFilter;
+import com.torrenex.sampling.store.RemoteTreeSampler;
+import com.torrenex.server.history.LiveHistory;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import java.io.File;
 import java.rmi.registry.LocateRegistry;
@@ -148,5 +165,42 @@ class RmiAccessTest {
         assertNull(demo.getAdjacentSampleCursor(first, CursorDirection.NEXT));
         assertEquals(first.getTime() - TransactionTreeInterval.TEN_MINUTE.getTimeExtent(), demo.getAdjacentSampleCursor(first, CursorDirection.PREVIOUS).getTime());
         assertEquals(720, demo.getSampleHistogram().getEntries().size());
+    }
+
+    @Test
+    @Order(5)
+    void sessionReadsStoredSamples() throws Exception {
+        VmRegistry vms = server.injector.getInstance(VmRegistry.class);
+        VM vm = vms.findVm(5);
+        // a batch as an agent's SAMPLE_DATA brings it: one slow GET /cart a minute ago
+        SampleResultBatch batch = new SampleResultBatch();
+        SamplingTreeNode root = new SamplingTreeNode();
+        root.getOrCreateChild(new SamplingTreeNode(null, "Cart", "load", 10)).addTime(300);
+        batch.getEntries().add(new SampleResultEntry("GET /cart", TransactionType.WEB.getId(), PolicyEventType.SLOW, -60_000_000_000L, root, new HashMap<>(), null));
+        server.injector.getInstance(RemoteTreeSampler.class).recordSample(batch, vm, vms.getRootVm(), 1);
+
+        ClientConnection connection = session.login("admin", hash("secret"), false);
+        long now = System.currentTimeMillis();
+        assertEquals(Set.of(new TransactionInfo("GET /cart", TransactionType.WEB)), connection.getSampleNames(vm, now - 3_600_000, PolicyEventType.SLOW));
+        SampleCursor cursor = connection.getCursor(new TransactionInfo("GET /cart", TransactionType.WEB), PolicyEventType.SLOW, vm, now, null);
+        assertEquals(1, connection.getHistogram(cursor).getEntries().stream().mapToInt(SampleHistogramData.Entry::getCount).sum());
+        assertEquals(1, connection.getSampleData(cursor).getTree().getChildCount());
+    }
+
+    @Test
+    @Order(6)
+    void sessionListsVmsOfLiveHistory() throws Exception {
+        VM vm = server.injector.getInstance(VmRegistry.class).findVm(5);
+        // a value as an agent's TELEMETRY_DATA brings it starts the VM's history
+        TelemetryIdentifier carts = new TelemetryIdentifier(Telemetry.CUSTOM.getMainId(), "Open carts");
+        server.injector.getInstance(LiveHistory.class).record(vm, carts, 300);
+
+        ClientConnection connection = session.login("admin", hash("secret"), false);
+        TelemetryType type = new TelemetryType(new PersistentTelemetryIdentifier(carts.getMainId(), carts.getSubId()), "Open carts");
+        List<VmDataHolder> data = connection.getVmData(VmFilter.CONNECTED, SparkLineRange.LAST_HOUR, List.of(type));
+        assertEquals(1, data.size());
+        assertEquals(vm, data.get(0).getVm());
+        assertEquals(FrequencyUnit.PER_MINUTE, data.get(0).getFrequencyUnit());
+        assertEquals("Open carts", data.get(0).getSparkLines().keySet().iterator().next().getName());
     }
 }

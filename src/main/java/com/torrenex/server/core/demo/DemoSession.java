@@ -112,6 +112,43 @@ public class DemoSession implements DemoConnection, Unreferenced {
         return samples.getCallTree(from, until);
     }
 
+    /*
+     * The stored samples and the VMs of a logged-in session: the made-up samples answer, there are
+     * no live VMs.
+     */
+
+    @Override
+    public SampleCursor nextCursor(SampleCursor cursor, CursorDirection direction) {
+        return samples.getAdjacentCursor(cursor, direction);
+    }
+
+    @Override
+    public SampleCursor getCursor(TransactionInfo transaction, com.torrenex.agent.config.transactions.PolicyEventType eventType, com.torrenex.data.vmdata.VM vm,
+            long time, com.torrenex.data.transactions.TransactionTreeInterval interval) {
+        return samples.getFirstCursor();
+    }
+
+    @Override
+    public Set<TransactionInfo> getSampleNames(com.torrenex.data.vmdata.VM vm, long time, com.torrenex.agent.config.transactions.PolicyEventType eventType) {
+        return getSampleTransactionInfos(SampleTransactionNameSource.SAMPLED);
+    }
+
+    @Override
+    public SamplingTreeNode getAverageSample(SampleCursor cursor, long start, long end) {
+        return samples.getCallTree(start, end);
+    }
+
+    @Override
+    public SampleHistogramData getHistogram(SampleCursor cursor) {
+        return samples.getHistogram();
+    }
+
+    @Override
+    public java.util.List<com.torrenex.data.vmdata.VmDataHolder> getVmData(com.torrenex.data.vmdata.VmFilter filter, SparkLineRange range,
+            Collection<com.torrenex.data.vmdata.TelemetryType> telemetryTypes) {
+        return java.util.Collections.emptyList();
+    }
+
     @Override
     public void unreferenced() {
         registry.unregister(this);
