@@ -20,8 +20,8 @@ import com.torrenex.server.vm.VmRegistry;
 /**
  * Stores what a connected agent sends on its own: its sample batches go to the sample store
  * (through RemoteTreeSampler, which stitches remote trees under their callers), its transaction
- * results to the transaction store in the recording slot they arrive in, its custom telemetry values
- * to the live history of its VM.
+ * results to the transaction store in the recording slot they arrive in, its custom and probe
+ * telemetry values to the live history of its VM (a probe's under Telemetry.getProbeMainId).
  */
 @Singleton
 public class AgentMessages {
@@ -47,6 +47,9 @@ public class AgentMessages {
 			} else if (command == Command.TELEMETRY_DATA) {
 				for (AdditionalData data : ((TelemetryResult) request).getValues()) {
 					liveHistory.record(vm, new TelemetryIdentifier(Telemetry.CUSTOM.getMainId(), data.getName()), data.getValue());
+				}
+				for (TelemetryResult.ProbeValue value : ((TelemetryResult) request).getProbeValues()) {
+					liveHistory.record(vm, new TelemetryIdentifier(Telemetry.getProbeMainId(value.getProbeName()), value.getLine()), value.getValue());
 				}
 			}
 		};

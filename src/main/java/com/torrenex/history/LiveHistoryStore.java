@@ -168,7 +168,7 @@ public class LiveHistoryStore extends HistoryStore {
 
 	@Override
 	public void handleReset(LiveVmHistory history) {
-		history.clearTrackers();
+		// the samples are kept: the history is only marked not initialized (LiveVmHistory.reset)
 	}
 
 	@Override

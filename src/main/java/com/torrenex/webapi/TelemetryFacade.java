@@ -146,12 +146,12 @@ public class TelemetryFacade {
 		}
 		if (found != null) {
 			TelemetryData td = this.telemetryDataSource.loadTelemetry(vm, found.getMainId(), interval, time, true);
-			// The PER_SECOND child answers the frequency suffix and the NANOSECONDS child the
-			// average. A missing or other suffix yields null.
+			// The PER_SECOND or PER_MINUTE child answers the frequency suffix and the NANOSECONDS
+			// child the average. A missing or other suffix yields null.
 			if (found == Telemetry.TRANSACTIONS || found == Telemetry.WEB_REQUESTS) {
 				// filter frequency or duration aggregates
 				for (TelemetryNode tn : td.getRootNode().getChildren()) {
-					if ((FREQUENCY_SUFFIX.equals(rest) && tn.getTelemetryUnit() == TelemetryUnit.PER_SECOND) ||
+					if ((FREQUENCY_SUFFIX.equals(rest) && (tn.getTelemetryUnit() == TelemetryUnit.PER_SECOND || tn.getTelemetryUnit() == TelemetryUnit.PER_MINUTE)) ||
 							(AVERAGE_SUFFIX.equals(rest) && tn.getTelemetryUnit() == TelemetryUnit.NANOSECONDS)) {
 						return new TelemetryResult(td.getTimestamps(), tn);
 					}

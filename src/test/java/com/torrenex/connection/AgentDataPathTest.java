@@ -45,13 +45,14 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A web shop run with the agent jar against a running server: its transactions are stored and
  * read back as call tree and hot spots, the samples of its very slow request as a histogram, and
- * its @Metric value as a telemetry series.
+ * its @Metric value and its JDBC statements as telemetry series.
  * A heap-dump and a thread-dump action while it runs bring its dumps into the server's snapshot directory.
  */
 class AgentDataPathTest {
@@ -101,22 +102,34 @@ class AgentDataPathTest {
             user.setAccessLevel(AccessLevel.ADMIN);
             server.injector.getInstance(UserManager.class).store(user);
             List<Long> reported = new ArrayList<>();
-            for (int i = 0; i < 100 && reported.isEmpty() && p.isAlive(); i++) {
+            List<Long> recorded = new ArrayList<>();
+            for (int i = 0; i < 100 && (reported.isEmpty() || recorded.isEmpty()) && p.isAlive(); i++) {
                 Thread.sleep(100);
                 HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port
                         + "/api/telemetry/data?vm=shop&selector=devops:Open%20carts").openConnection();
                 connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
-                if (connection.getResponseCode() == 200) {
+                if (reported.isEmpty() && connection.getResponseCode() == 200) {
                     new ObjectMapper().readTree(connection.getInputStream()).get("node").get("values").forEach(v -> {
                         if (v.asLong() != Long.MIN_VALUE) {
                             reported.add(v.asLong());
                         }
                     });
                 }
+                // the JDBC probe's telemetry: the statements recorded in its transactions
+                connection = (HttpURLConnection) new URL("http://localhost:" + port + "/api/telemetry/data?vm=shop&selector=probe:jdbc").openConnection();
+                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
+                if (recorded.isEmpty() && connection.getResponseCode() == 200) {
+                    for (com.fasterxml.jackson.databind.JsonNode line : new ObjectMapper().readTree(connection.getInputStream()).get("node").get("children")) {
+                        if (line.get("description").asText().equals("Recorded Statements") && line.get("values").get(59).asLong() > 0) {
+                            recorded.add(line.get("values").get(59).asLong());
+                        }
+                    }
+                }
             }
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(0, p.waitFor(), out);
             assertEquals(List.of(300L), reported, out);
+            assertFalse(recorded.isEmpty(), out);
             long now = System.currentTimeMillis();
 
             VM vm = registry.getVmByIdentifier(new VmIdentifier("shop", VmType.NAMED));

@@ -80,6 +80,8 @@ class RestApiTest {
 			assertEquals("transactions/frequency", json(api + "telemetry/types").get(0).get("name").asText());
 			JsonNode average = json(api + "telemetry/data?selector=transactions/average&" + target);
 			assertEquals(20, average.get("node").get("values").get(59).asLong());
+			// two calls in the minute, in the default frequency unit (per minute)
+			assertEquals(2, json(api + "telemetry/data?selector=transactions/frequency&" + target).get("node").get("values").get(59).asLong());
 			assertEquals("GET /cart", json(api + "transactions/callTree?" + target).get("tree").get("children").get(0).get("name").asText());
 			assertEquals("HOT_SPOTS", json(api + "transactions/hotSpots?" + target).get("kind").asText());
 			assertEquals("OVERDUE", json(api + "transactions/overdue?" + target).get("kind").asText());
@@ -87,7 +89,10 @@ class RestApiTest {
 			assertEquals("JDBC", json(api + "transactions/probe?probe=jdbc&" + target).get("probe").asText());
 			assertEquals(2, json(api + "vm/data?vm=shop/checkout").get("stats").get("normal").asLong());
 			assertEquals("shop", json(api + "group/data?group=shop").get("attributes").get("vm").asText());
+			// a name changed in the database is read again once the caches are cleared
+			server.injector.getInstance(StatementFactory.class).execute(c -> c.createStatement().executeUpdate("UPDATE transaction_strings SET name = 'GET /basket' WHERE name = 'GET /cart'"));
 			assertEquals("204 ", call("POST", api + "cache/clear", "secret"));
+			assertEquals("GET /basket", json(api + "transactions/callTree?" + target).get("tree").get("children").get(0).get("name").asText());
 			assertEquals("401", call("GET", api + "groups", "wrong").substring(0, 3));
 			assertEquals("404 vm not found: nope", call("GET", api + "vm/data?vm=nope", "secret"));
 			agent.close();

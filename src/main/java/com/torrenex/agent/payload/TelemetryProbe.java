@@ -25,7 +25,10 @@ import com.torrenex.agent.base.probe.frame.CallFrame;
 import com.torrenex.agent.base.probe.snapshot.Sample;
 import com.torrenex.agent.util.DebugLog;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
 
@@ -275,6 +278,7 @@ public class TelemetryProbe extends ProbeRecorder2 {
 
     @Override
     public void release(Object arg) {
+        samples.remove(arg);
     }
 
     // the statements and operations of the probe's target, per transaction
@@ -364,18 +368,52 @@ public class TelemetryProbe extends ProbeRecorder2 {
         recordPayload(null, entry);
     }
 
+    /**
+     * A frame of the probe is left: its record begins (enter) or ends (exit) as a payload, and the
+     * frame counts into the telemetry lines of its mode (typed frames, 10 + sub type).
+     */
     @Override
     public void leave(CallFrame frame, int mode) {
+        if (frame == null) {
+            return;
+        }
+        if (frame.getRecord() != null) {
+            if (frame.getMode() == 2) {
+                complete(frame.getRecord());
+            } else {
+                addEntry(frame.getRecord());
+            }
+        }
+        Object value = frame.getValue();
+        long duration = frame.getStartTime() != 0L ? System.nanoTime() - frame.getStartTime() : 0L;
+        onFrameExit(new StackFrame(frame.getMode(), value instanceof Number ? ((Number) value).longValue() : 0L, duration), mode);
     }
+
+    /** The samples of the target objects the probe's frames look up. */
+    private final Map<Object, Sample> samples = Collections.synchronizedMap(new IdentityHashMap<Object, Sample>());
 
     @Override
     public Sample findFrameFor(ProfilerServices services, Object target, boolean add, boolean remove, boolean reserve) {
-        return null;
+        return findFrame(target, null, add || reserve, remove);
     }
 
+    /**
+     * The sample of a target object; add creates it (described by the marker, else by the target),
+     * remove takes it out.
+     */
     @Override
     public Sample findFrame(Object target, Object marker, boolean add, boolean remove) {
-        return null;
+        if (target == null) {
+            return null;
+        }
+        synchronized (samples) {
+            Sample s = remove ? samples.remove(target) : samples.get(target);
+            if (s == null && add) {
+                s = new Sample(marker != null ? marker : target.toString());
+                samples.put(target, s);
+            }
+            return s;
+        }
     }
 
     @Override
@@ -388,8 +426,18 @@ public class TelemetryProbe extends ProbeRecorder2 {
         return isRecording();
     }
 
+    /**
+     * Whether statement data waits for the next telemetry read.
+     */
     @Override
     public boolean isFlushing() {
+        synchronized (scopeData) {
+            for (long value : scopeData) {
+                if (value != 0) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 

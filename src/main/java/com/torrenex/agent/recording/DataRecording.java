@@ -29,7 +29,7 @@ import java.util.Map;
  * recording of the built-in probes, the sampler (registered threads every 5 ms, batches about
  * every 5 s) and the periodic scan for the program's @Metric methods. Every period the finished
  * transactions and end-user counters go to the server as TRANSACTION_DATA, the custom telemetry
- * values as TELEMETRY_DATA, and the counts are
+ * values and the probes' telemetry as TELEMETRY_DATA, and the counts are
  * written to the agent log (verbosity 1).
  */
 public class DataRecording {
@@ -97,7 +97,7 @@ public class DataRecording {
         if (!result.isEmpty()) {
             ProtocolConstants.getInstance().send(Command.TRANSACTION_DATA, null, result, null, 0L);
         }
-        if (CustomTelemetries.getInstance().size() > 0) {
+        if (CustomTelemetries.getInstance().size() > 0 || TorrenexProbeCallee.getProbeContexts() != null) {
             ProtocolConstants.getInstance().send(Command.TELEMETRY_DATA, null, new TelemetryResult(), null, 0L);
         }
         for (TransactionContext.Transaction t : finished) {

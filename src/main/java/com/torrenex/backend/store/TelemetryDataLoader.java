@@ -4,7 +4,9 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.telemetry.TelemetryUnit;
 import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.backend.config.SamplingSettings;
 import com.torrenex.backend.stats.VmStatsLoader;
+import com.torrenex.data.config.FrequencyUnit;
 import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.vmdata.CustomTelemetryNodeIdentifier;
@@ -27,9 +29,9 @@ import com.torrenex.server.history.LiveHistory;
 
 /**
  * Reads telemetry from what the server stores. The transaction telemetries (all transactions and
- * web requests: frequency per second and average duration) are computed from the stored
- * transaction slots; the other telemetries (the server's own metrics among them) come from the
- * live history.
+ * web requests: frequency in the global settings' frequency unit and average duration) are computed
+ * from the stored transaction slots; the other telemetries (the server's own metrics and the probes'
+ * telemetries among them) come from the live history.
  */
 @Singleton
 public class TelemetryDataLoader {
@@ -44,6 +46,9 @@ public class TelemetryDataLoader {
 
     @Inject
     private LiveHistory liveHistory;
+
+    @Inject
+    private SamplingSettings settings;
 
     /**
      * The telemetry types with stored values, by main id.
@@ -64,10 +69,15 @@ public class TelemetryDataLoader {
     }
 
     /**
-     * The names of the lines stored under a telemetry's main id.
+     * The names of the lines stored under a telemetry's main id; lines stored as "group/line" are
+     * named by their group.
      */
     public Collection<String> getNodeNames(String mainId) {
-        return liveHistory.getAllSubIds(mainId);
+        Set<String> names = new java.util.TreeSet<>();
+        for (String subId : liveHistory.getAllSubIds(mainId)) {
+            names.add(subId.split("/")[0]);
+        }
+        return names;
     }
 
     public TelemetryMetadata getMetadata() {
@@ -91,8 +101,20 @@ public class TelemetryDataLoader {
         boolean transactions = mainId.equals(Telemetry.TRANSACTIONS.getMainId());
         if (!transactions && !mainId.equals(Telemetry.WEB_REQUESTS.getMainId())) {
             TelemetryNode root = new TelemetryNode(mainId, null, new long[0]);
+            Map<String, TelemetryNode> groups = new LinkedHashMap<>();
             for (Map.Entry<String, long[]> line : liveHistory.getSeries(vm, mainId, interval.getTimeExtent(), time, POINTS).entrySet()) {
-                root.getChildren().add(new TelemetryNode(line.getKey(), null, line.getValue()));
+                int slash = line.getKey().indexOf('/');
+                if (slash < 0) {
+                    root.getChildren().add(new TelemetryNode(line.getKey(), null, line.getValue()));
+                } else {
+                    // a probe's lines go under the node of their group
+                    String group = line.getKey().substring(0, slash);
+                    groups.computeIfAbsent(group, g -> {
+                        TelemetryNode node = new TelemetryNode(g, null, new long[0]);
+                        root.getChildren().add(node);
+                        return node;
+                    }).getChildren().add(new TelemetryNode(line.getKey().substring(slash + 1), null, line.getValue()));
+                }
             }
             return new TelemetryData(liveTimestamps(interval, time), root);
         }
@@ -104,13 +126,15 @@ public class TelemetryDataLoader {
         });
         long[] frequencies = new long[POINTS];
         long[] averages = new long[POINTS];
+        FrequencyUnit unit = settings.getConfig(false).getFrequencyUnit();
+        long unitMillis = unit == FrequencyUnit.PER_MINUTE ? 60_000 : 1000;
         for (int i = 0; i < POINTS; i++) {
-            frequencies[i] = counts[i] * 1000 / bucket;
+            frequencies[i] = counts[i] * unitMillis / bucket;
             averages[i] = counts[i] == 0 ? 0 : times[i] / counts[i];
         }
         String name = transactions ? Telemetry.TRANSACTIONS.toString() : Telemetry.WEB_REQUESTS.toString();
         TelemetryNode root = new TelemetryNode(name, null, new long[0]);
-        root.getChildren().add(new TelemetryNode(name + " per second", TelemetryUnit.PER_SECOND, frequencies));
+        root.getChildren().add(new TelemetryNode(name + " " + unit, unit == FrequencyUnit.PER_MINUTE ? TelemetryUnit.PER_MINUTE : TelemetryUnit.PER_SECOND, frequencies));
         root.getChildren().add(new TelemetryNode("Average duration", TelemetryUnit.NANOSECONDS, averages));
         return new TelemetryData(timestamps, root);
     }

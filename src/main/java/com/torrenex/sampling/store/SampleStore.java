@@ -69,6 +69,13 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
 
     PooledStatementCache dictionary;
 
+    /**
+     * The "sampling" dictionary, whose ids are held in memory once read.
+     */
+    public PooledStatementCache getDictionary() {
+        return dictionary;
+    }
+
     @Override
     public void postConstruct() {
         execute(StorageArea.DATA, new DatabaseAction("error creating sampling tables") {

@@ -62,6 +62,14 @@ public class CallSiteCache extends DatabaseRunner implements PostConstructAware
 	 * Cache of resolved pairs, cleared entirely once it holds maxCacheSize entries.
 	 */
 	private Map<SpanContext, SpanContext> resolvedSites = Collections.synchronizedMap(new HashMap<SpanContext, SpanContext>());
+
+	/**
+	 * Forgets the resolved call sites; later lookups resolve them again.
+	 */
+	public void clearResolvedSites()
+	{
+		resolvedSites.clear();
+	}
 	@GuardedBy("this")
 	private int unresolvedIdCounter = -1;
 	@GuardedBy("this")

@@ -121,6 +121,14 @@ public class StatementCache {
 		return name;
 	}
 
+	/**
+	 * Forgets the ids held in memory; they are read from the table again when next asked for.
+	 */
+	public synchronized void clear() {
+		idByName.clear();
+		nameById.clear();
+	}
+
 	public String lookupName(int id, PreparedStatement lookup) throws SQLException {
 		return getString(id, lookup);
 	}

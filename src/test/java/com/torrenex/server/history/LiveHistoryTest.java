@@ -86,6 +86,30 @@ class LiveHistoryTest {
 	}
 
 	@Test
+	void telemetryStaysAfterDisconnect(@TempDir File data) throws Exception {
+		int port = TestServer.freePort();
+		try (TestServer server = new TestServer(data, "httpPort=" + port, "apiPort=" + port)) {
+			String api = startWithUser(server, port);
+			LiveHistory history = server.injector.getInstance(LiveHistory.class);
+			AgentConnection agent = new AgentConnection("localhost", server.vmPort, false, "a1", "shop/checkout", "host", 1, (command, parameter, context) -> null);
+			agent.connect();
+			VmRegistry registry = server.injector.getInstance(VmRegistry.class);
+			VM vm = null;
+			for (int i = 0; i < 100 && vm == null; i++) {
+				Thread.sleep(50);
+				vm = registry.getVmByIdentifier(new VmIdentifier("shop/checkout", VmType.NAMED));
+			}
+			history.record(vm, new TelemetryIdentifier(Telemetry.CUSTOM.getMainId(), "Queue size"), 5);
+			history.sample();
+			agent.close();
+			for (int i = 0; i < 100 && history.getStore(vm).getHistory().isActive(); i++) {
+				Thread.sleep(50);
+			}
+			assertEquals(5, get(api + "telemetry/data?vm=shop/checkout&selector=devops:Queue%20size").get("node").get("values").get(59).asLong());
+		}
+	}
+
+	@Test
 	void serverMetricIsTelemetry(@TempDir File data) throws Exception {
 		int port = TestServer.freePort();
 		try (TestServer server = new TestServer(data, "httpPort=" + port, "apiPort=" + port)) {
