@@ -30,6 +30,7 @@ import java.util.UUID;
  * <li>{@code verbose=N}: log level of the agent's messages on standard error (0 by default)</li>
  * <li>{@code logdir=DIR}: directory of the agent's files</li>
  * <li>{@code triggers=FILE}: the trigger configuration (TriggerConfig)</li>
+ * <li>{@code transactions=FILE}: the transaction definitions (a list as java.beans.XMLEncoder writes it)</li>
  * <li>{@code technologies=a+b}: labels of the technologies whose built-in probes are registered
  * (all by default)</li>
  * <li>{@code host}, {@code port}, {@code ssl}, {@code name}: the server to connect to (see

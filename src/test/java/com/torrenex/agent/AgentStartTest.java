@@ -47,6 +47,19 @@ public class AgentStartTest {
         }
     }
 
+    /**
+     * Calls a library method that fails in a method it calls (Preconditions.checkNotNull).
+     */
+    public static class FailingCheckoutApp {
+        public static void main(String[] args) {
+            try {
+                com.google.common.base.Strings.repeat(null, 2);
+            } catch (NullPointerException e) {
+                System.out.println("failed");
+            }
+        }
+    }
+
     public static class ControllerApp {
         public static void main(String[] args) {
             System.out.println("found " + com.torrenex.agent.base.control.ProbeControl.getState().findProbe("builtin.JdbcProbe").getName());
@@ -82,17 +95,30 @@ public class AgentStartTest {
     void triggersOfTheConfigurationRun(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
         File dump = new File(dir, "checkout.hprof");
         File config = new File(dir, "triggers.xml");
+        // the timer has no time units (seconds), the method-call trigger after it still counts
         java.nio.file.Files.write(config.toPath(), ("<triggers>"
+                + "<timer enabled='true' offsetTime='0' intervalTime='1' count='1'>"
+                + "<actions><action type='printMessage' message='timer fired'/></actions></timer>"
                 + "<methodInvocation enabled='true'><methods><method class='com.google.common.base.Strings'"
                 + " method='repeat' signature='(Ljava/lang/String;I)Ljava/lang/String;'/></methods>"
                 + "<actions><action type='hprofHeapdump' file='" + dump.getPath() + "' fullGc='false'/></actions></methodInvocation>"
-                + "<timer enabled='true' offsetTime='0' offsetTimeUnit='s' intervalTime='1' intervalTimeUnit='s' count='1'>"
-                + "<actions><action type='printMessage' message='timer fired'/></actions></timer>"
                 + "</triggers>").getBytes(StandardCharsets.UTF_8));
         String out = run("triggers=" + config.getPath(), CheckoutApp.class.getName());
         assertTrue(out.contains("total 44"), out);
         assertTrue(out.contains("timer fired"), out);
         assertTrue(dump.length() > 0, "heap dump written\n" + out);
+    }
+
+    @Test
+    void exceptionsOfCalleesRunTheExceptionExitActions(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
+        File config = new File(dir, "triggers.xml");
+        java.nio.file.Files.write(config.toPath(), ("<triggers><methodInvocation enabled='true'><methods>"
+                + "<method class='com.google.common.base.Strings' method='repeat'/></methods>"
+                + "<actions><action type='printMethodInvocation'/></actions></methodInvocation></triggers>").getBytes(StandardCharsets.UTF_8));
+        String out = run("triggers=" + config.getPath(), FailingCheckoutApp.class.getName());
+        assertTrue(out.contains("trigger method exception exit:"), out);
+        assertTrue(out.contains("throwable java.lang.NullPointerException"), out);
+        assertTrue(out.contains("failed"), out);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torrenex.agent.instrument;
 
 import com.torrenex.agent.base.runtime.CallInfo;
 import com.torrenex.agent.base.runtime.MethodIds;
+import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
@@ -9,12 +10,13 @@ import org.objectweb.asm.commons.AdviceAdapter;
 
 /**
  * Calls the method-call triggers' interceptor chain (TriggerManager.instrumenter) on entry to a
- * method that a trigger configuration names (MethodIds), on its returns and on its explicit throws.
+ * method that a trigger configuration names (MethodIds), on its returns and on the exceptions that leave it.
  */
 class TriggerMethodAdapter extends AdviceAdapter {
     private static final String CHAIN = "com/torrenex/agent/base/interception/InterceptorChain";
     private final Type owner;
     private final int id;
+    private final Label start = new Label();
 
     TriggerMethodAdapter(MethodVisitor mv, int access, String name, String desc, Type owner, int id) {
         super(Opcodes.ASM9, mv, access, name, desc);
@@ -51,17 +53,33 @@ class TriggerMethodAdapter extends AdviceAdapter {
         loadArgArray();
         push(id);
         visitMethodInsn(INVOKEVIRTUAL, CHAIN, "onEnter", "(Ljava/lang/Class;Ljava/lang/Object;[Ljava/lang/Object;I)V", false);
+        visitLabel(start);
+    }
+
+    /**
+     * A catch-all handler after the body: an exception that leaves the method, thrown in it or by a
+     * callee, runs the exception exit and is thrown on.
+     */
+    @Override
+    public void visitMaxs(int maxStack, int maxLocals) {
+        Label handler = new Label();
+        visitLabel(handler);
+        visitFrame(F_NEW, 0, null, 1, new Object[] {"java/lang/Throwable"});
+        visitTryCatchBlock(start, handler, handler, null);
+        dup();
+        chain();
+        swap();
+        push(owner);
+        push(id);
+        visitMethodInsn(INVOKEVIRTUAL, CHAIN, "onThrow", "(Ljava/lang/Throwable;Ljava/lang/Class;I)V", false);
+        visitInsn(ATHROW);
+        super.visitMaxs(maxStack, maxLocals);
     }
 
     @Override
     protected void onMethodExit(int opcode) {
         if (opcode == ATHROW) {
-            dup();
-            chain();
-            swap();
-            push(owner);
-            push(id);
-            visitMethodInsn(INVOKEVIRTUAL, CHAIN, "onThrow", "(Ljava/lang/Throwable;Ljava/lang/Class;I)V", false);
+            // the catch-all handler of visitMaxs runs the exception exit
             return;
         }
         Type ret = getReturnType();

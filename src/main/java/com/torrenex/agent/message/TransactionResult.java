@@ -76,8 +76,11 @@ public class TransactionResult extends Response2 {
 			node.addCount(1);
 			node.addTime(t.duration);
 			synchronized (t.payloads) {
-				for (PayloadEntry payload : t.payloads.getChildren()) {
-					node.addPayload(payload);
+				// null children: the transaction has no payloads
+				if (t.payloads.getChildren() != null) {
+					for (PayloadEntry payload : t.payloads.getChildren()) {
+						node.addPayload(payload);
+					}
 				}
 			}
 		}

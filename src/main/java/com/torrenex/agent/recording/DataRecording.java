@@ -7,9 +7,11 @@ import com.torrenex.agent.base.util.logging.MetricCategory;
 import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.config.recording.SamplingOptions;
 import com.torrenex.agent.config.transactions.PolicyEventType;
+import com.torrenex.agent.config.transactions.RmiTransactionDef;
 import com.torrenex.agent.config.transactions.WebTransactionDef;
 import com.torrenex.agent.message.TelemetryResult;
 import com.torrenex.agent.message.TransactionResult;
+import com.torrenex.agent.payload.RmiTransactionRegistry;
 import com.torrenex.agent.payload.TelemetryProbe;
 import com.torrenex.agent.protocol.Command;
 import com.torrenex.agent.protocol.ProtocolConstants;
@@ -19,13 +21,17 @@ import com.torrenex.agent.telemetry.CustomTelemetries;
 import com.torrenex.agent.transaction.TransactionContext;
 import com.torrenex.agent.AgentLog;
 
+import java.beans.XMLDecoder;
+import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Starts what the agent records besides the probes' call data, after the probes are registered:
- * the default web transaction definition (each URL named by its first three segments), payload
+ * the web and RMI transaction definitions of the option transactions=FILE, else the default web
+ * transaction definition (each URL named by its first three segments), payload
  * recording of the built-in probes, the sampler (registered threads every 5 ms, batches about
  * every 5 s) and the periodic scan for the program's @Metric methods. Every period the finished
  * transactions and end-user counters go to the server as TRANSACTION_DATA, the custom telemetry
@@ -43,10 +49,29 @@ public class DataRecording {
         if (collector != null) {
             return;
         }
-        WebTransactionDef web = new WebTransactionDef();
-        web.setUrl("/*");
-        web.initDefault();
-        WebTransactionRecorder.getInstance().setTransactions(Collections.singletonList(web));
+        List<WebTransactionDef> webDefs = new ArrayList<WebTransactionDef>();
+        List<RmiTransactionDef> rmiDefs = new ArrayList<RmiTransactionDef>();
+        if (agent.getOptions().containsKey("transactions")) {
+            // the option transactions=FILE: a list of transaction definitions as java.beans.XMLEncoder writes it
+            try (XMLDecoder decoder = new XMLDecoder(new FileInputStream(agent.getOptions().get("transactions")))) {
+                for (Object def : (List<?>) decoder.readObject()) {
+                    if (def instanceof WebTransactionDef) {
+                        webDefs.add((WebTransactionDef) def);
+                    } else if (def instanceof RmiTransactionDef) {
+                        rmiDefs.add((RmiTransactionDef) def);
+                    }
+                }
+            } catch (Exception e) {
+                AgentLog.error(e);
+            }
+        } else {
+            WebTransactionDef web = new WebTransactionDef();
+            web.setUrl("/*");
+            web.initDefault();
+            webDefs.add(web);
+        }
+        WebTransactionRecorder.getInstance().setTransactions(webDefs);
+        RmiTransactionRegistry.getInstance().setTransactionDefs(rmiDefs);
         ProbeContext[] contexts = TorrenexProbeCallee.getProbeContexts();
         if (contexts != null) {
             for (ProbeContext c : contexts) {
@@ -74,10 +99,15 @@ public class DataRecording {
                 try {
                     while (true) {
                         Thread.sleep(PERIOD_MILLIS);
-                        if (agent.getInstrumentation() != null) {
-                            CustomTelemetries.getInstance().scan(agent.getInstrumentation().getAllLoadedClasses());
+                        try {
+                            if (agent.getInstrumentation() != null) {
+                                CustomTelemetries.getInstance().scan(agent.getInstrumentation().getAllLoadedClasses());
+                            }
+                            logSummary(agent);
+                        } catch (Exception e) {
+                            // logged; the next period goes on
+                            AgentLog.error(e);
                         }
-                        logSummary(agent);
                     }
                 } catch (InterruptedException e) {
                     // stopped

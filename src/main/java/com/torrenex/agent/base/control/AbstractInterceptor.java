@@ -87,6 +87,7 @@ public abstract class AbstractInterceptor implements Interceptor, ConfigurablePr
     @Override
     public void setContext(ProbeContext context) {
         this.contextImpl = context;
+        this.metaData = context.getMetaData();
     }
 
     @Override

@@ -34,14 +34,14 @@ public class ThresholdTrigger2 extends TriggerBase {
 		threshold = config.getInt("threshold");
 		minimumTime = TriggerManager.toMillis(
 				config.getInt("minimumTime"),
-				config.getString("minimumTimeUnit"));
+				config.getString("minimumTimeUnit", "s"));
 		inhibitDuplicateTime = TriggerManager.toMillis(
 				config.getInt("inhibitDuplicateTime"),
-				config.getString("inhibitDuplicateTimeUnit"));
+				config.getString("inhibitDuplicateTimeUnit", "s"));
 		if (config.getBoolean("useBelowTime", false)) {
 			minimumBelowTime = TriggerManager.toMillis(
 					config.getInt("minimumBelowTime"),
-					config.getString("minimumBelowTimeUnit"));
+					config.getString("minimumBelowTimeUnit", "s"));
 		} else {
 			// Without useBelowTime the value must stay below for as long as it had to stay above.
 			minimumBelowTime = minimumTime;

@@ -19,10 +19,10 @@ public class TimerTrigger extends TriggerBase {
 		super(config);
 		offsetTime = TriggerManager.toMillis(
 				config.getInt("offsetTime"),
-				config.getString("offsetTimeUnit"));
+				config.getString("offsetTimeUnit", "s"));
 		intervalTime = TriggerManager.toMillis(
 				config.getInt("intervalTime"),
-				config.getString("intervalTimeUnit"));
+				config.getString("intervalTimeUnit", "s"));
 		unlimited = "unlimited".equals(config.getString("type"));
 		count = config.getInt("count");
 		// Started last, so the thread sees every configured field.

@@ -9,11 +9,19 @@ import javax.annotation.Resource;
 import javax.jws.WebMethod;
 import javax.jws.WebService;
 import javax.xml.namespace.QName;
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.ws.Dispatch;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.Service;
 import javax.xml.ws.WebServiceContext;
 import javax.xml.ws.handler.MessageContext;
+import org.w3c.dom.Document;
+
 import java.io.File;
+import java.io.StringReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -58,8 +66,17 @@ public class WebServiceProbeRunTest {
                 Agent.getInstance().getRecorder().startTransaction("shop", null, null, true, null, null);
             Service service = Service.create(new URL("http://localhost:" + args[0] + "/stock?wsdl"),
                     new QName("urn:shop", "StockService"));
-            Stock stock = service.getPort(Stock.class);
-            System.out.println(stock.count("book"));
+            if (args.length > 1) {
+                // asynchronous: Dispatch.invokeAsync
+                Dispatch<Source> dispatch = service.createDispatch(new QName("urn:shop", "StockImplPort"), Source.class, Service.Mode.PAYLOAD);
+                Source answer = dispatch.invokeAsync(new StreamSource(new StringReader("<s:count xmlns:s='urn:shop'><arg0>book</arg0></s:count>"))).get();
+                DOMResult dom = new DOMResult();
+                TransformerFactory.newInstance().newTransformer().transform(answer, dom);
+                System.out.println(((Document) dom.getNode()).getDocumentElement().getTextContent());
+            } else {
+                Stock stock = service.getPort(Stock.class);
+                System.out.println(stock.count("book"));
+            }
             endpoint.stop();
             if (agent) {
                 Agent.getInstance().getRecorder().endTransaction(null);
@@ -74,13 +91,14 @@ public class WebServiceProbeRunTest {
         }
     }
 
-    static String run(String agentOptions, int port) throws Exception {
+    static String run(String agentOptions, int port, String... kind) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath()));
         if (agentOptions != null)
             command.add("-javaagent:" + new File("target/torrenex-agent.jar").getAbsolutePath()
                     + (agentOptions.isEmpty() ? "" : "=" + agentOptions));
         command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), App.class.getName(), String.valueOf(port)));
+        command.addAll(Arrays.asList(kind));
         Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), out);
@@ -97,5 +115,10 @@ public class WebServiceProbeRunTest {
     void callIsNamedByItsServiceAndCarriesTheTicket() throws Exception {
         assertEquals("3 book", run(null, freePort()).trim());
         assertEquals("3 book (ticket)\n-33 {urn:shop}StockService.count", run("", freePort()).trim());
+    }
+
+    @Test
+    void asynchronousDispatchIsRecordedWithItsTicket() throws Exception {
+        assertEquals("3 book (ticket)\n-33 Asynchronous{urn:shop}StockService", run("", freePort(), "async").trim());
     }
 }

@@ -19,7 +19,7 @@ public class DelayAction extends Action implements Snapshotable {
 		subsequentActions = new ArrayList<Action>();
 		// Units go through toMillis: "h", "m", and anything else counts as seconds.
 		delayMillis = TriggerManager.toMillis(actionConfig.getInt("time"),
-				actionConfig.getString("timeUnit"));
+				actionConfig.getString("timeUnit", "s"));
 	}
 
 	public void addSubsequentAction(Action subsequentAction) {
