@@ -6,12 +6,14 @@ import com.torrenex.agent.base.webservice.ExecutorTracker;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.rmi.server.RemoteCall;
 
 /**
  * Called from the JDK's RMI classes as the agent rewrites them (com.torrenex.agent.instrument.RmiTransformer):
  * StreamRemoteCall creates the Torrenex call streams, the client links its calls and the server
- * reads the link of each call.
+ * reads the link of each call and runs the remote method as an invocation of the RMI probe.
  */
 public class TorrenexRmiHooks {
 
@@ -83,6 +85,27 @@ public class TorrenexRmiHooks {
         span.remove();
         if (id != null && id != 0 && tracker != null) {
             tracker.recorder().setValue(id, null);
+        }
+    }
+
+    /**
+     * UnicastServerRef.dispatch: the remote method runs between the RMI probe's enter and exit (an
+     * RMI transaction if one is defined for its class); the outcome is its result or exception.
+     */
+    public static Object invoke(Method method, Object obj, Object[] args) throws Exception {
+        ExecutorTracker tracker = ExecutorTracker.rmi();
+        if (tracker == null) {
+            return method.invoke(obj, args);
+        }
+        ExecutorTracker.Invocation invocation = new ExecutorTracker.Invocation(method);
+        tracker.enter(invocation);
+        try {
+            return invocation.outcome = method.invoke(obj, args);
+        } catch (InvocationTargetException e) {
+            invocation.outcome = e.getTargetException();
+            throw e;
+        } finally {
+            tracker.exit(invocation);
         }
     }
 }

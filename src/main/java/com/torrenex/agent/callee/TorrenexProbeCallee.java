@@ -197,6 +197,8 @@ public class TorrenexProbeCallee {
 
         final ExecutorTracker rmiTracker = new ExecutorTracker(RmiTransactionRegistry.getInstance(), -259487595);
         ExecutorTracker.setRmi(rmiTracker);
+        // its listener starts RMI transactions through the agent's transaction recorder
+        rmiTracker.withErrorHandler(errorHandler);
         if (!technologyFilter.isDisabled(Technology.RMI)) {
             adapters.add(new ProbeContext("builtin.RmiProbe", TelemetryProbe.class, rmiTracker
                 .tracking(true), -32));

@@ -13,7 +13,8 @@ import java.security.ProtectionDomain;
  * Joins the RMI streams (sun.rmi.transport, patched into module java.rmi) to the JDK's RMI calls:
  * StreamRemoteCall creates them and links the calls of UnicastRef.invoke (operation -1), the call
  * is sent with the link, and the server reads it and runs the call in the caller's span until its
- * result is written (calls of sun.rmi.transport.TorrenexRmiHooks).
+ * result is written; UnicastServerRef.dispatch invokes the remote method as an invocation of the
+ * RMI probe (calls of sun.rmi.transport.TorrenexRmiHooks).
  */
 public class RmiTransformer implements ClassFileTransformer {
     private static final String HOOKS = "sun/rmi/transport/TorrenexRmiHooks";
@@ -33,7 +34,8 @@ public class RmiTransformer implements ClassFileTransformer {
 
     @Override
     public byte[] transform(ClassLoader loader, String className, Class<?> type, ProtectionDomain domain, byte[] bytes) {
-        if (loader != null || !(CALL.equals(className) || "sun/rmi/transport/Transport".equals(className))) {
+        if (loader != null || !(CALL.equals(className) || "sun/rmi/transport/Transport".equals(className)
+                || "sun/rmi/server/UnicastServerRef".equals(className))) {
             return null;
         }
         ClassReader reader = new ClassReader(bytes);
@@ -62,6 +64,18 @@ public class RmiTransformer implements ClassFileTransformer {
                         mv.visitMethodInsn(Opcodes.INVOKESTATIC, HOOKS, "resultStarted", "()V", false);
                     }
                     return new StreamCreation(mv);
+                }
+                if (name.equals("dispatch") && desc.equals("(Ljava/rmi/Remote;Ljava/rmi/server/RemoteCall;)V")) {
+                    return new MethodVisitor(Opcodes.ASM9, mv) {
+                        @Override
+                        public void visitMethodInsn(int opcode, String owner, String n, String d, boolean itf) {
+                            if (owner.equals("java/lang/reflect/Method") && n.equals("invoke")) {
+                                super.visitMethodInsn(Opcodes.INVOKESTATIC, HOOKS, "invoke", "(Ljava/lang/reflect/Method;" + d.substring(1), false);
+                            } else {
+                                super.visitMethodInsn(opcode, owner, n, d, itf);
+                            }
+                        }
+                    };
                 }
                 if (name.equals("serviceCall")) {
                     return new MethodVisitor(Opcodes.ASM9, mv) {
