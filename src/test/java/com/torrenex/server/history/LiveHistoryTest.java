@@ -50,6 +50,18 @@ class LiveHistoryTest {
 		return "http://localhost:" + port + "/api/";
 	}
 
+	/** Connects the agent and waits until the server knows its VM. */
+	private static VM connect(TestServer server, AgentConnection agent) throws Exception {
+		agent.connect();
+		VmRegistry registry = server.injector.getInstance(VmRegistry.class);
+		VM vm = null;
+		for (int i = 0; i < 100 && vm == null; i++) {
+			Thread.sleep(50);
+			vm = registry.getVmByIdentifier(new VmIdentifier("shop/checkout", VmType.NAMED));
+		}
+		return vm;
+	}
+
 	@Test
 	void reportedValuesComeBackAsSeriesWithGap(@TempDir File data) throws Exception {
 		int port = TestServer.freePort();
@@ -57,13 +69,7 @@ class LiveHistoryTest {
 			String api = startWithUser(server, port);
 			LiveHistory history = server.injector.getInstance(LiveHistory.class);
 			AgentConnection agent = new AgentConnection("localhost", server.vmPort, false, "a1", "shop/checkout", "host", 1, (command, parameter, context) -> null);
-			agent.connect();
-			VmRegistry registry = server.injector.getInstance(VmRegistry.class);
-			VM vm = null;
-			for (int i = 0; i < 100 && vm == null; i++) {
-				Thread.sleep(50);
-				vm = registry.getVmByIdentifier(new VmIdentifier("shop/checkout", VmType.NAMED));
-			}
+			VM vm = connect(server, agent);
 			TelemetryIdentifier queue = new TelemetryIdentifier(Telemetry.CUSTOM.getMainId(), "Queue size");
 			// one minute per point of an hour's series: 5, then a minute without a value, then 7
 			history.record(vm, queue, 5);
@@ -92,13 +98,7 @@ class LiveHistoryTest {
 			String api = startWithUser(server, port);
 			LiveHistory history = server.injector.getInstance(LiveHistory.class);
 			AgentConnection agent = new AgentConnection("localhost", server.vmPort, false, "a1", "shop/checkout", "host", 1, (command, parameter, context) -> null);
-			agent.connect();
-			VmRegistry registry = server.injector.getInstance(VmRegistry.class);
-			VM vm = null;
-			for (int i = 0; i < 100 && vm == null; i++) {
-				Thread.sleep(50);
-				vm = registry.getVmByIdentifier(new VmIdentifier("shop/checkout", VmType.NAMED));
-			}
+			VM vm = connect(server, agent);
 			history.record(vm, new TelemetryIdentifier(Telemetry.CUSTOM.getMainId(), "Queue size"), 5);
 			history.sample();
 			agent.close();
