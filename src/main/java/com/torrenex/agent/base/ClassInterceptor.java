@@ -278,7 +278,7 @@ public class ClassInterceptor {
 	}
 
 	/** The registry of active class interceptors */
-	private static HashObjectMap<InterceptorEntry> registry = new HashObjectMap<InterceptorEntry>();
+	private static volatile HashObjectMap<InterceptorEntry> registry = new HashObjectMap<InterceptorEntry>();
 	/**
 	 * IDs start at 1 and only increase. 0 is never assigned, and a retired ID is never given to a
 	 * different entry.
