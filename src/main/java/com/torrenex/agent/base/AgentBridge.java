@@ -17,7 +17,7 @@ public final class AgentBridge {
      * While false, most event methods drop their calls. recordTimedEvent and endEventById forward
      * to native code regardless of this flag.
      */
-    static boolean enabled = false;
+    static volatile boolean enabled = false;
 
     static native void a(int eventKey, short info, boolean begin,
                          long contextId, boolean flagged, short pendingValue);

@@ -11,7 +11,7 @@ public class HookDispatcher {
     /**
      * Starts false, so all hooks are ignored until setEnabled(true), as in initializeAttach.
      */
-    private static boolean enabled = false;
+    private static volatile boolean enabled = false;
 
     public static void setEnabled(boolean b) {
         enabled = b;
