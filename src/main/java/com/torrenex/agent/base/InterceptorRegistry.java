@@ -244,9 +244,9 @@ public class InterceptorRegistry {
     /**
      * Replaced as a whole by updateRegistry rather than changed in place.
      */
-    private static IntKeyedRegistry<InterceptedClass> registry = new HashObjectMap<>();
+    private static volatile IntKeyedRegistry<InterceptedClass> registry = new HashObjectMap<>();
 
-    private static boolean enabled = false;
+    private static volatile boolean enabled = false;
     /**
      * Ids start at 1.
      */
