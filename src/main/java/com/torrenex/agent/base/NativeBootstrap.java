@@ -31,6 +31,9 @@ public class NativeBootstrap {
         }
         ProfilerAgent.generateSessionId();
         NativeLoader.loadLibrary(path);
+        if (!NativeLoader.loaded) {
+            return false;
+        }
         // the native agent calls cleanup when the VM dies; with the stand-in a shutdown hook does
         Runtime.getRuntime().addShutdownHook(new Thread(ProfilerAgent::cleanup, "_torrenex_cleanup"));
         return true;
