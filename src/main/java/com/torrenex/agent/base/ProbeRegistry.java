@@ -33,7 +33,7 @@ public class ProbeRegistry {
         ProbeRegistry.listener = listener;
     }
 
-    public static void registerProbe(Class in, String id) {
+    public static synchronized void registerProbe(Class in, String id) {
         int flags = getFlags(id);
         // Announced at most once per id; a register after an unregister is not announced again.
         if ((flags & FLAG_ADDED) == 0) {
@@ -42,7 +42,7 @@ public class ProbeRegistry {
         }
     }
 
-    public static void unregisterProbe(Class in, String id) {
+    public static synchronized void unregisterProbe(Class in, String id) {
         int flags = getFlags(id);
         // Likewise at most once per id, even without a prior register.
         if ((flags & FLAG_REMOVED) == 0) {
