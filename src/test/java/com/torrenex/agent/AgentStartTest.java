@@ -38,6 +38,17 @@ public class AgentStartTest {
     }
 
     /**
+     * Registers a package through the platform, as the agent does for the RMI packages.
+     */
+    public static class PackageOpeningApp {
+        public static void main(String[] args) throws Exception {
+            java.lang.reflect.Field value = java.util.ArrayList.class.getDeclaredField("elementData");
+            com.torrenex.agent.base.PlatformSelector.getPlatform().registerPackage(java.util.ArrayList.class, "java.util");
+            System.out.println("opened " + value.trySetAccessible());
+        }
+    }
+
+    /**
      * Calls a library method (the agent leaves its own packages, this one's too, alone).
      */
     public static class CheckoutApp {
@@ -89,6 +100,11 @@ public class AgentStartTest {
     @Test
     void registeringAProbeOpensThePackageOfItsModule() throws Exception {
         assertEquals("before false\nafter true", run("", OpeningApp.class.getName()).trim());
+    }
+
+    @Test
+    void registeringAPackageOpensIt() throws Exception {
+        assertEquals("opened true", run("", PackageOpeningApp.class.getName()).trim());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class ReflectionAccessOpener extends ComputingMapFactory {
 
     @Override
     public void registerPackage(Class c, String name) {
-        // Calls unregisterProbe with the given class and name.
-        ProbeRegistry.unregisterProbe(c, name);
+        // Calls registerProbe with the given class and name.
+        ProbeRegistry.registerProbe(c, name);
     }
 }
