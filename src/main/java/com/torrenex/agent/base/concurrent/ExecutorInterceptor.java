@@ -323,7 +323,11 @@ public class ExecutorInterceptor extends AbstractInterceptor implements HookTarg
         // Scheduling the same object again replaces its earlier ticket.
         if (isTracking(KIND_SCHEDULE))
         {
-            pendingSpans.put(object, newSpan(true));
+            final Ticket ticket = newSpan(true);
+            if (ticket != null)
+            {
+                pendingSpans.put(object, ticket);
+            }
         }
     }
 
