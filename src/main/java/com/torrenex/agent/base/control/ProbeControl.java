@@ -423,7 +423,9 @@ public class ProbeControl
                 if (t == null)
                 {
                     t = new CallHistory(copy, payloadCap, cache);
-                    threadCaches.put(key, t);
+                    CallHistory existing = threadCaches.putIfAbsent(key, t);
+                    if (existing != null)
+                        existing.add(copy, cache);
                 }
                 else
                     t.add(copy, cache);
@@ -558,10 +560,13 @@ public class ProbeControl
         }
 
         // name registry
-        nameRegistry = new ConcurrentHashMap<String, NameEntry>();
-        // The whole map is replaced rather than cleared, so readers holding the old map finish on
-        // a consistent map.
-        nextId = 1;
+        synchronized (registryLock)
+        {
+            nameRegistry = new ConcurrentHashMap<String, NameEntry>();
+            // The whole map is replaced rather than cleared, so readers holding the old map finish on
+            // a consistent map.
+            nextId = 1;
+        }
     }
 
     /**
@@ -945,10 +950,11 @@ public class ProbeControl
      */
     static boolean writeSnapshotFile(ProbeState state, byte[] pathInfo)
     {
+        DataOutputStream out = null;
         try
         {
             ensureFile(state, pathInfo);
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.file)));
+            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.file)));
 
             // write counters before probes
             IntList counters = state.counters;
@@ -982,6 +988,7 @@ public class ProbeControl
         catch (Throwable t)
         {
             t.printStackTrace();
+            closeQuietly(out);
             return false;
         }
     }
@@ -1001,6 +1008,7 @@ public class ProbeControl
      */
     static Object[] exportRecording(ProbeState state, String probeName, byte[] pathInfo, CallContext[] all, long timeFilter)
     {
+        DataOutputStream stream = null;
         try
         {
             ensureFile(state, pathInfo);
@@ -1013,7 +1021,7 @@ public class ProbeControl
             if (e == null)
                 return null;
             
-            DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.file)));
+            stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.file)));
             Context id = new Context(state.encoder);            
             // The 8-byte array is scratch space for the write.
             e.getConfig().write(stream, new byte[8], id, true, state.names, all, timeFilter);
@@ -1038,6 +1046,7 @@ public class ProbeControl
         catch (Throwable t)
         {
             t.printStackTrace();
+            closeQuietly(stream);
             return null;
         }
     }
@@ -1065,6 +1074,7 @@ public class ProbeControl
     {
         // In list mode only the given IDs are written. Otherwise every entry not yet written is
         // written.
+        DataOutputStream stream = null;
         try
         {
             // An empty or null ID list returns false before any file is resolved or opened.
@@ -1073,7 +1083,6 @@ public class ProbeControl
                     return false;
             
             ensureFile(state, fileInfo);
-            DataOutputStream stream = null;
             if (list)
             {
                 for (int id : measureIds)
@@ -1102,6 +1111,7 @@ public class ProbeControl
         catch (Throwable t)
         {
             t.printStackTrace();
+            closeQuietly(stream);
             return false;
         }
         finally
@@ -1115,13 +1125,37 @@ public class ProbeControl
     private static DataOutputStream writeMeasure(ProbeState state, DataOutputStream stream, NameEntry measure) throws IOException
     {
         // The file is opened lazily, on the first measure actually written.
+        DataOutputStream opened = null;
         if (stream == null)
-            stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.file)));
+            stream = opened = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.file)));
 
-        stream.writeBoolean(true);
-        measure.write(stream);
+        boolean written = false;
+        try
+        {
+            stream.writeBoolean(true);
+            measure.write(stream);
+            written = true;
+        }
+        finally
+        {
+            if (!written)
+                closeQuietly(opened);
+        }
         measure.setWritten(true);
         return stream;
+    }
+
+    private static void closeQuietly(DataOutputStream stream)
+    {
+        if (stream != null)
+            try
+            {
+                stream.close();
+            }
+            catch (Throwable t)
+            {
+                // ignore
+            }
     }
 
     /**
