@@ -28,8 +28,9 @@ public class StreamHooks {
     }
 
     public static void writeTo(DataOutputStream out, boolean keepExtra) throws IOException {
-        out.writeInt(hooks.size());
-        for (Hook h : hooks) {
+        Hook[] snapshot = hooks.toArray(new Hook[0]);
+        out.writeInt(snapshot.length);
+        for (Hook h : snapshot) {
             h.writeTo(out, keepExtra);
         }
     }
