@@ -8,8 +8,10 @@ import com.torrenex.agent.payload.TelemetrySource;
 import com.torrenex.agent.transaction.TransactionContext;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Target of the operation probes of document stores (MongoDB): times the operations a client
@@ -41,6 +43,7 @@ public abstract class AbstractOperationInterceptor extends TargetSupport impleme
         Bucket current;
         long start;
         int keys;
+        final Set<String> names = new HashSet<String>();
     }
 
     /**
@@ -130,8 +133,12 @@ public abstract class AbstractOperationInterceptor extends TargetSupport impleme
             return;
         }
         StringBuilder key = new StringBuilder(methodName);
-        c.current = c.keys < MAX_KEYS ? getBucketForMethod(className, c, key) : getBucketForCall(c, o, key, 0);
-        c.keys++;
+        boolean known = c.names.contains(methodName);
+        c.current = known || c.keys < MAX_KEYS ? getBucketForMethod(className, c, key) : getBucketForCall(c, o, key, 0);
+        if (!known && c.keys < MAX_KEYS) {
+            c.names.add(methodName);
+            c.keys++;
+        }
         c.start = System.nanoTime();
     }
 
