@@ -239,7 +239,7 @@ public class HookClassGenerator {
 	 */
 	private boolean needsState() {
 		for (MethodSpec spec : config.getMethods()) {
-			if (spec.getStackTypes().isEmpty() && spec.isReentrant()) {
+			if (!spec.hasEnterHook() || (spec.getStackTypes().isEmpty() && spec.isReentrant())) {
 				continue;
 			}
 			return true;

@@ -27,6 +27,15 @@ class HookClassGeneratorTest {
         void greetExit(Object result, Class<?> type);
     }
 
+    /** The hook of a method with only an exit hook. */
+    public interface CloseHook {
+        void closeExit(Class<?> type);
+    }
+
+    public static void onClose(Class<?> type) {
+        calls.add("closed " + type.getSimpleName());
+    }
+
     public static String onGreet(Class<?> type, Object self, String name) {
         calls.add("enter " + type.getSimpleName() + " " + name);
         return "greet " + name;
@@ -71,5 +80,27 @@ class HookClassGeneratorTest {
 
         assertEquals(Arrays.asList("enter Object Ann", "enter Object Bob", "exit hello Bob Bob", "exit hello Ann Ann"), calls);
         assertEquals(Arrays.asList("greet Bob", "greet Ann"), payloads);
+    }
+
+    @Test
+    void exitOnlyHookOfNonReentrantMethodRuns() throws Exception {
+        InterceptedClass target = new InterceptedClass("com.example.Closer", "close", "()V",
+                InterceptedClass.NO_ENTER | InterceptedClass.NO_EXCEPTION);
+        MethodSpec spec = new MethodSpec(target, new TargetDefinition(target))
+                .hooks(null, new HookSpec(new Method("onClose", "(Ljava/lang/Class;)V"),
+                        Arrays.asList(new HookArgument(Kind.DECLARING_CLASS, Type.getType(Class.class), -1))), null)
+                .recording(MethodSpec.PayloadKind.NONE, false, false, false)
+                .stack(false, false);
+        ClassLoader loader = getClass().getClassLoader();
+        InstrumentedClass config = new InstrumentedClass(Type.getInternalName(HookClassGeneratorTest.class), null,
+                Arrays.asList(spec));
+        Class<?> hookClass = new HookClassGenerator(config, loader, new FrameComputer(loader),
+                "com/torrenex/agent/base/instrument/hook/CloserHook").defineClass(Type.getInternalName(CloseHook.class));
+
+        calls.clear();
+        ((CloseHook) hookClass.getConstructor().newInstance()).closeExit(Object.class);
+
+        assertEquals(Arrays.asList("closed Object"), calls);
+        calls.clear();
     }
 }
