@@ -25,8 +25,8 @@ public class TargetDefinition {
 		applyFlags(intercepted.getFlags());
 		enterTypes = parseTypes(intercepted.getEnterParameters(), intercepted.getDescriptor());
 		exitTypes = parseTypes(intercepted.getExitParameters(), intercepted.getDescriptor());
-		if (returnType != null && intercepted.getDescriptor() != null) {
-			// The return type is taken from the descriptor only when the flags asked for one;
+		if (returnType == TypeKind.UNKNOWN && intercepted.getDescriptor() != null) {
+			// The return type is taken from the descriptor only when the flags left it UNKNOWN;
 			// without a descriptor it stays UNKNOWN and validateReturnType rejects it.
 			returnType = toValueType(Type.getReturnType(intercepted.getDescriptor()));
 		}
