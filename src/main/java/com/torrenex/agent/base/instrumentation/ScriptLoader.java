@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,7 +57,8 @@ public class ScriptLoader {
         String statements = body.endsWith(";") || body.endsWith("}") ? body : body + ";";
         StringBuilder src = new StringBuilder();
         if (describer) {
-            String describeBody = body.contains("return") ? statements : "Object _r = (" + body + "); return _r == null ? null : _r.toString();";
+            boolean hasReturn = body.replaceAll("\"(?:\\\\.|[^\"\\\\])*\"|'(?:\\\\.|[^'\\\\])*'", "\"\"").matches("(?s).*(?<![\\w$])return(?![\\w$]).*");
+            String describeBody = hasReturn ? statements : "Object _r = (" + body + "); return _r == null ? null : _r.toString();";
             src.append("public class ").append(name).append(" implements ").append(LoadedScript.class.getName()).append(" {\n");
             src.append(" public String describe(").append(CTX).append(" context, Class<?> c, Object this0, Object[] values) throws Exception {\n")
                     .append("  Object value = null; Throwable exception = null;\n  ").append(describeBody).append("\n }\n}\n");
@@ -138,6 +141,17 @@ public class ScriptLoader {
 
     private static String classPath(ClassLoader loader) {
         StringBuilder cp = new StringBuilder(System.getProperty("java.class.path", ""));
+        for (ClassLoader l = loader; l != null; l = l.getParent()) {
+            if (l instanceof URLClassLoader) {
+                for (URL url : ((URLClassLoader) l).getURLs()) {
+                    try {
+                        cp.append(File.pathSeparator).append(new File(url.toURI()).getPath());
+                    } catch (Exception e) {
+                        // not a local file: skipped
+                    }
+                }
+            }
+        }
         try {
             String agent = new File(ScriptLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
             cp.append(File.pathSeparator).append(agent);
