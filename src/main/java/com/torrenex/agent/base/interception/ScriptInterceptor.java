@@ -48,8 +48,10 @@ class ScriptInterceptor implements Interceptor {
 
 	public void onEnter(Class clazz, Object o, Object[] tuple, int id) throws Exception {
 		try {
-			// Returns before enter(), so an inactive probe does not raise the depth.
+			// An inactive probe still raises the depth, so the matching finish() stays balanced,
+			// but it records nothing.
 			if (!probe.isActive()) {
+				frames.get().enter();
 				return;
 			}
 			CallFrame frame = frames.get();
