@@ -309,7 +309,7 @@ public class ProbeContext extends AbstractInterceptor implements ProbeSupport {
 	}
 
 	public Scope exit(String name, Object target) {
-		return enter(null, name, target);
+		return exit(null, name, target);
 	}
 
 	public Scope enter(String name, Sample sample) {
