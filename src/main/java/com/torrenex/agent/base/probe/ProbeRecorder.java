@@ -404,6 +404,7 @@ public class ProbeRecorder extends ProbeRecorder2 {
                     if (r.getProbeId() == from[i]) {
                         r.setProbeId(to[i]);
                         changed = true;
+                        break;
                     }
                 }
             }
