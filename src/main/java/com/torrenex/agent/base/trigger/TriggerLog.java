@@ -15,12 +15,18 @@ public class TriggerLog {
 	 */
 	public static PrintWriter writer = new PrintWriter(System.out, true);
 	
+	private static PrintWriter openFile;
+	
 	public static void configure(TriggerConfig config) {
 		String logTarget = config.getString("logTarget");
 		if ("file".equals(logTarget)) {
 			try {
 				// Overwrites an existing file. On failure the previous writer stays.
-				writer = new PrintWriter(new FileWriter(config.getString("logFile")), true);
+				PrintWriter opened = new PrintWriter(new FileWriter(config.getString("logFile")), true);
+				if (openFile != null) {
+					openFile.close();
+				}
+				writer = openFile = opened;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
