@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.trigger;
 
+import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.base.interception.Interceptor;
 import com.torrenex.agent.base.interception.InterceptorChain;
 import com.torrenex.agent.base.runtime.ActionConfigs;
@@ -157,19 +158,19 @@ public class TriggerManager {
 	}
 
 	private static void runActions(List<Action> actions, boolean fromProbe) {
-		// The catch is outside the loop, so an action that throws also skips every action after it
+		// The catch is inside the loop, so an action that throws does not skip the actions after it
 		// in the list.
-		try {
-			for (int i = 0; i < actions.size(); i++) {
+		for (int i = 0; i < actions.size(); i++) {
+			try {
 				Action action = (Action) actions.get(i);
 				if (fromProbe && (action instanceof Snapshotable))
 					((Snapshotable) action).snapshot();
 				else
 					action.execute();
+			} catch (Throwable t) {
+				// a failing action is reported and the remaining actions still run
+				AgentLog.log("trigger action failed: " + t);
 			}
-
-		} catch (Throwable t) {
-			// failures of single actions are ignored
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.base.runtime.CallInfo;
 import com.torrenex.agent.base.runtime.MethodIds;
+import com.torrenex.agent.base.trigger.action.Action;
+import com.torrenex.agent.base.trigger.action.MessageAction;
 import com.torrenex.agent.base.trigger.config.TriggerConfig;
 
 import org.junit.jupiter.api.AfterEach;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -59,6 +62,24 @@ class TriggerManagerTest {
             Thread.sleep(20);
         }
         assertEquals("timer fired" + System.lineSeparator(), log.toString());
+    }
+
+    @Test
+    void actionsAfterAFailingActionStillRun() throws Exception {
+        StringWriter log = new StringWriter();
+        TriggerLog.writer = new PrintWriter(log, true);
+        TriggerConfig message = new TriggerConfig("action");
+        message.setAttribute("message", "still runs");
+        Action failing = new Action() {
+            @Override
+            public void execute() {
+                throw new IllegalStateException("action failed");
+            }
+        };
+
+        TriggerManager.runActionsNormally(Arrays.asList(failing, new MessageAction(message)));
+
+        assertEquals("still runs" + System.lineSeparator(), log.toString());
     }
 
     @Test

@@ -4,7 +4,6 @@ import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.base.trigger.config.TriggerConfig;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -38,10 +37,7 @@ public class DelayAction extends Action implements Snapshotable {
 
 			public void run() {
 				DelayAction.this.sleep();
-				for (Iterator iterator = subsequentActions.iterator(); iterator.hasNext();) {
-					Action action = (Action) iterator.next();
-					action.execute();
-				}
+				TriggerManager.runActionsNormally(subsequentActions);
 			}
 		}).start();
 	}
