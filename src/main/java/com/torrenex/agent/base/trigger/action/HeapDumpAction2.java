@@ -58,14 +58,20 @@ public class HeapDumpAction2 extends Action {
 			saveHeapDump(msgWriter, hprofFile, fullGc);
 			if (includeCommentHeader) {
 				OutputStream out = new GZIPOutputStream(new FileOutputStream(rawFileName));
-				InputStream in = new FileInputStream(hprofFile);
-				in = new BufferedInputStream(in);
-				out = new BufferedOutputStream(out);
-				ActionIo.copy(in, out);
-				in.close();
-				// Closing the outer buffered stream flushes it and finishes the gzip trailer
-				// before the source file is deleted.
-				out.close();
+				try {
+					InputStream in = new FileInputStream(hprofFile);
+					try {
+						in = new BufferedInputStream(in);
+						out = new BufferedOutputStream(out);
+						ActionIo.copy(in, out);
+					} finally {
+						in.close();
+					}
+				} finally {
+					// Closing the outer buffered stream flushes it and finishes the gzip trailer
+					// before the source file is deleted.
+					out.close();
+				}
 				new File(hprofFile).delete();
 			}
 			return rawFileName;
