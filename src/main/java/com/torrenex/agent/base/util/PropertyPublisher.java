@@ -22,7 +22,7 @@ public class PropertyPublisher {
             Method create = perfClass.getMethod("createString", String.class, int.class, int.class, String.class, int.class);
             return create.invoke(perf, name, variability, units, value, maxLength);
         } catch (Throwable t) {
-            ByteBuffer buffer = ByteBuffer.allocate(Math.max(maxLength, value.length() + 1));
+            ByteBuffer buffer = ByteBuffer.allocate(Math.max(maxLength, value.getBytes(StandardCharsets.UTF_8).length + 1));
             buffer.put(value.getBytes(StandardCharsets.UTF_8));
             buffer.put((byte) 0);
             return buffer;
