@@ -804,8 +804,10 @@ public class WebServiceInterceptor extends AbstractInterceptor implements HookTa
 			if (top instanceof CallState) {
 				CallState call = (CallState) top;
 				// The packet is the key that javaFiberRunEnter later gets back from
-				// Fiber.getPacket; the stored ticket may be null when the top call has none.
-				pendingAsyncCalls.put(headers, call.handle);
+				// Fiber.getPacket; nothing is stored when the top call has no ticket.
+				if (call.handle != null) {
+					pendingAsyncCalls.put(headers, call.handle);
+				}
 			}
 		}
 	}
