@@ -52,7 +52,7 @@ public class TorrenexProbeCallee {
      * on only after registerProbes, because the entry points read idToInstrumentationTarget
      * without a null check.
      */
-    private static boolean probeRecording = false;
+    private static volatile boolean probeRecording = false;
     private static IntKeyedRegistry<AbstractInterceptor> idToInstrumentationTarget;
     private static ProbeContext[] probeContexts;
 
