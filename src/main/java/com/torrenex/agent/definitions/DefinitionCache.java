@@ -37,7 +37,7 @@ public class DefinitionCache {
 
     private Set<String> ignoredClassNames = Collections.unmodifiableSet(new HashSet<String>());
 
-    public Set<String> getClassNames() {
+    public synchronized Set<String> getClassNames() {
         return classNames;
     }
 
@@ -45,7 +45,7 @@ public class DefinitionCache {
         return interceptors;
     }
 
-    public void setInterceptors(Map<ClassLoaderMatcher, List<InterceptorDefinition>> interceptors) {
+    public synchronized void setInterceptors(Map<ClassLoaderMatcher, List<InterceptorDefinition>> interceptors) {
         this.interceptors = interceptors;
     }
 
