@@ -298,7 +298,7 @@ public class MethodInstrumentation extends ClassVisitor {
                             if (def.isEnabled() && !def.isInherited()) {
                                 Handler handler = entry.createHandler(annotationScanState.create(className, className));
                                 if (handler != null)
-                                    addPending(emptyKey, new TypeProbe(def, handler));
+                                    addPending(new InterceptionMethod(name, desc), new TypeProbe(def, handler));
                             }
                         }
                     }
