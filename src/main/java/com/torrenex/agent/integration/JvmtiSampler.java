@@ -69,6 +69,7 @@ public class JvmtiSampler {
 			executor.awaitTermination(60, TimeUnit.MINUTES);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		AgentLog.info("Finished waiting for JVMTI recording");
 	}
@@ -87,18 +88,26 @@ public class JvmtiSampler {
 					throw new Exception("could not enable JVMTI");
 				}
 				applyFilters(sampler);
-				// The temp file is returned to the caller and is not deleted here.
+				// On success the temp file is returned to the caller and is not deleted here.
 				File f = File.createTempFile("perf", ".jps");
 				if (listener != null) {
 					listener.onRecordingStart(sampler);
 				}
-				AgentLog.info("Starting full JVMTI sampling");
-				// The duration is multiplied by 1000, so a duration of 30 is passed as 30000.
-				JvmtiCallee.record(sampler.getDuration() * 1000, sampler.getOptions(), sampler.getFlags(),
-						TempFileSink.open(f, true));
-				AgentLog.info("Finished full JVMTI sampling");
-				if (listener != null) {
-					listener.onRecordingEnd(sampler);
+				boolean done = false;
+				try {
+					AgentLog.info("Starting full JVMTI sampling");
+					// The duration is multiplied by 1000, so a duration of 30 is passed as 30000.
+					JvmtiCallee.record(sampler.getDuration() * 1000, sampler.getOptions(), sampler.getFlags(),
+							TempFileSink.open(f, true));
+					AgentLog.info("Finished full JVMTI sampling");
+					done = true;
+				} finally {
+					if (listener != null) {
+						listener.onRecordingEnd(sampler);
+					}
+					if (!done) {
+						f.delete();
+					}
 				}
 				return f;
 			}			
