@@ -49,12 +49,13 @@ public class NativeAgentLoader {
             System.load(agentLibraryName);
             if (jvmtiAgentLoadSupported) {
                 try {
+                    String commandOptions = options;
                     if (options != null && !options.isEmpty()) {
                         // The quotes keep options that contain spaces together as one command
                         // argument.
-                        options = "\"" + options + "\"";
+                        commandOptions = "\"" + options + "\"";
                     }
-                    DiagnosticCommands.execute(JVMTI_AGENT_LOAD, new String[] {agentLibraryName, options});
+                    DiagnosticCommands.execute(JVMTI_AGENT_LOAD, new String[] {agentLibraryName, commandOptions});
                 } catch (Throwable t) {
                     ErrorLog.log(t);
                     // fall back to loadAgentPath 
