@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class RmiTransactionRegistry implements ExecutorTracker.Listener {
     private static RmiTransactionRegistry instance = new RmiTransactionRegistry();
-    private DefinitionIndex<RmiTransactionDef> transactionDefs = DefinitionIndex.of(Collections
+    private volatile DefinitionIndex<RmiTransactionDef> transactionDefs = DefinitionIndex.of(Collections
             .<RmiTransactionDef>emptyList());
 
     public static RmiTransactionRegistry getInstance() {
