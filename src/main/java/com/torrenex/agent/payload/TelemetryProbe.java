@@ -129,7 +129,7 @@ public class TelemetryProbe extends ProbeRecorder2 {
                     case 1:
                         // Kind 1 entries take raw values in sequence, so their order must match
                         // the order of telemetryValues.
-                        values[idx] = telemetryValues[dataIndex++];
+                        values[idx] = telemetryValues != null ? telemetryValues[dataIndex++] : Long.MIN_VALUE;
                         break;
                     case 2:
                         // Long.MIN_VALUE marks a value that is not available.
