@@ -84,6 +84,9 @@ public class FileTransfer {
 			sent = File.createTempFile("torrenex", ".gz");
 			try (InputStream in = new FileInputStream(file); OutputStream out = new GZIPOutputStream(new FileOutputStream(sent))) {
 				throwIfFailed(copy(in, out, Long.MAX_VALUE));
+			} catch (IOException e) {
+				sent.delete();
+				throw e;
 			}
 		}
 		try (InputStream in = new FileInputStream(sent)) {
