@@ -72,7 +72,11 @@ public class StreamUtil {
 
 	private static Object newInstance(String className) throws IOException {
 		try {
-			return Class.forName(className).getDeclaredConstructor().newInstance();
+			Class<?> type = Class.forName(className, false, StreamUtil.class.getClassLoader());
+			if (!ProtocolSerializable.class.isAssignableFrom(type)) {
+				throw new IOException("not a protocol type " + className);
+			}
+			return type.getDeclaredConstructor().newInstance();
 		} catch (ClassNotFoundException | NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
 			throw new IOException("cannot create " + className, e);
 		}

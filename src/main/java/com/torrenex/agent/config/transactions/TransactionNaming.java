@@ -61,7 +61,7 @@ public class TransactionNaming extends AbstractXmlBean {
 			String className = in.readUTF();
 			NamingElement element;
 			try {
-				element = Class.forName(className).asSubclass(NamingElement.class).getDeclaredConstructor().newInstance();
+				element = Class.forName(className, false, NamingElement.class.getClassLoader()).asSubclass(NamingElement.class).getDeclaredConstructor().newInstance();
 			} catch (ClassNotFoundException | ClassCastException | NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
 				throw new IOException("unknown naming element " + className, e);
 			}
