@@ -155,7 +155,7 @@ public class SamplerThread extends Thread {
 					probes.add(entry.getKey());
 					threads.add(entry.getValue());
 				}
-				if (threads.size() > 0) {
+				if (threads.size() > 0 && dumpThreadsMethod != null) {
 					try {
 						// The interval since the previous tick's timestamp. It is 0 on the first
 						// tick, which therefore only seeds each tree's previous stack.
