@@ -149,21 +149,29 @@ public class AlertStore extends DatabaseRunner implements PostConstructAware {
      */
     public void deleteByLastVm(Connection c, List<VM> vms) throws SQLException {
         PreparedStatement stmt = c.prepareStatement("delete from " + TABLE_NAME + " where lastVmId=?");
-        for (VM vm : vms) {
-            if (!vm.isGroupNode()) {
-                stmt.setLong(1, vm.getId());
-                stmt.execute();
+        try {
+            for (VM vm : vms) {
+                if (!vm.isGroupNode()) {
+                    stmt.setLong(1, vm.getId());
+                    stmt.execute();
+                }
             }
+        } finally {
+            stmt.close();
         }
     }
 
     public void deleteByGroupVm(Connection c, List<VM> vms) throws SQLException {
         PreparedStatement stmt = c.prepareStatement("delete from " + TABLE_NAME + " where groupVmId=?");
-        for (VM vm : vms) {
-            if (vm.isGroupNode()) {
-                stmt.setLong(1, vm.getId());
-                stmt.execute();
+        try {
+            for (VM vm : vms) {
+                if (vm.isGroupNode()) {
+                    stmt.setLong(1, vm.getId());
+                    stmt.execute();
+                }
             }
+        } finally {
+            stmt.close();
         }
     }
 }
