@@ -142,9 +142,13 @@ public class ProfilerConfig implements RequestSender {
 		lock.lock();
 		try {
 			if (!isConnected()) {
-				// Thrown before the inner try, so the callback's onError is not called for an
+				// Thrown before the inner try, so the callback's onError is called here for an
 				// already closed connection.
-				throw new IOException("connection closed");
+				IOException closed = new IOException("connection closed");
+				if (callback != null) {
+					callback.onError(closed);
+				}
+				throw closed;
 			}
 			try {
 				if (protocol.supports(command.getProtocol())) {
