@@ -305,11 +305,9 @@ public class DatabaseManager
      */
     private boolean migrate(Properties properties)
     {
-        try
+        try (Connection connection = DriverManager.getConnection(properties.getProperty(JDBC_URL_KEY),
+                    properties.getProperty(JDBC_USER_KEY), properties.getProperty(JDBC_PASSWORD_KEY)))
         {
-            Connection connection = DriverManager.getConnection(properties.getProperty(JDBC_URL_KEY),
-                    properties.getProperty(JDBC_USER_KEY), properties.getProperty(JDBC_PASSWORD_KEY));
-
             Map<Integer, SchemaMigration> migrations = loadMigrations();
 
             if (!migrateDatabase(migrations, connection, "Database", true, !builtin)) 
@@ -317,10 +315,12 @@ public class DatabaseManager
             
             if (builtin)
             {
-                connection = DriverManager.getConnection(properties.getProperty(JDBC_CONFIG_URL_KEY),
-                        properties.getProperty(JDBC_USER_KEY), properties.getProperty(JDBC_PASSWORD_KEY));
-                if (!migrateDatabase(migrations, connection, "Config database", false, true)) 
-                    return false;
+                try (Connection configConnection = DriverManager.getConnection(properties.getProperty(JDBC_CONFIG_URL_KEY),
+                        properties.getProperty(JDBC_USER_KEY), properties.getProperty(JDBC_PASSWORD_KEY)))
+                {
+                    if (!migrateDatabase(migrations, configConnection, "Config database", false, true)) 
+                        return false;
+                }
             }
             
             return true;
