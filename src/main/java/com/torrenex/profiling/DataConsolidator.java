@@ -71,11 +71,14 @@ public class DataConsolidator extends DatabaseRunner {
 			@Override
 			public void run(Connection connection) throws Exception {
 				PreparedStatement statement = connection.prepareStatement("DELETE FROM " + table + " WHERE " + timeColumn + " < ?");
-				// The time column is compared with epoch milliseconds. Rows older than now minus
-				// the retention period are deleted.
-				statement.setLong(1, System.currentTimeMillis() - retention.getRetentionMillis());
-				statement.execute();
-				statement.close();
+				try {
+					// The time column is compared with epoch milliseconds. Rows older than now minus
+					// the retention period are deleted.
+					statement.setLong(1, System.currentTimeMillis() - retention.getRetentionMillis());
+					statement.execute();
+				} finally {
+					statement.close();
+				}
 			}
 		});
 	}
