@@ -127,9 +127,9 @@ public class InternalProfiler {
 			try {
 				VmDiagnostics.DumpStream ds = VmDiagnostics.threadDump();
 				File file = nextFile(dir, ".txt");
-				RandomAccessFile raf = new RandomAccessFile(file, "rw");
-				raf.write(ds.toByteArray());
-				raf.close();
+				try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+					raf.write(ds.toByteArray());
+				}
 				listener.finished(file);
 			} catch (Throwable e) {
 				VmRegistry.INTERNAL_LOGGER.error("during internal thread dump", e);
