@@ -98,7 +98,7 @@ public class TriggerRegistry {
         List<ThresholdTriggerHandler> checks = null;
         synchronized (this) {
             if (thresholds.containsKey(event.getIdentifier())) {
-                checks = thresholds.get(event.getIdentifier());
+                checks = new ArrayList<>(thresholds.get(event.getIdentifier()));
             }
         }
         if (checks != null) {
