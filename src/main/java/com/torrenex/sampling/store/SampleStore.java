@@ -372,6 +372,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
                             try {
 
                                 DataInputStream stream = new DataInputStream(new GZIPInputStream(blob.getBinaryStream()));
+                                try {
 
                                 int version = rs.getInt(2);
 
@@ -396,6 +397,9 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
                                 }
 
                                 count++;
+                                } finally {
+                                    stream.close();
+                                }
                             } catch (Exception e) {
                                 VmRegistry.INTERNAL_LOGGER.error("could not load sample data ", e);
                             }
