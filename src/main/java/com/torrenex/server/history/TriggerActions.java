@@ -97,13 +97,16 @@ public class TriggerActions extends DatabaseRunner {
 			@Override
 			public void run(Connection c) throws Exception {
 				PreparedStatement stmt = c.prepareStatement("insert into inbox (inboxTime, vmPath, vmType, title, text) values (?,?,?,?,?)");
-				stmt.setLong(1, time);
-				stmt.setString(2, vm.getHierarchyPath());
-				stmt.setString(3, vm.getType().name());
-				stmt.setString(4, title);
-				stmt.setString(5, text);
-				stmt.execute();
-				stmt.close();
+				try {
+					stmt.setLong(1, time);
+					stmt.setString(2, vm.getHierarchyPath());
+					stmt.setString(3, vm.getType().name());
+					stmt.setString(4, title);
+					stmt.setString(5, text);
+					stmt.execute();
+				} finally {
+					stmt.close();
+				}
 			}
 		});
 	}
@@ -114,13 +117,19 @@ public class TriggerActions extends DatabaseRunner {
 			@Override
 			public void run(Connection c) throws Exception {
 				PreparedStatement stmt = c.prepareStatement("select vmPath, vmType, title, text, inboxTime from inbox order by inboxTime");
-				ResultSet resultSet = stmt.executeQuery();
-				while (resultSet.next()) {
-					inbox.add(new InboxItem(new VmIdentifier(resultSet.getString(1), VmType.valueOf(resultSet.getString(2))),
-							resultSet.getString(3), resultSet.getString(4), resultSet.getLong(5)));
+				try {
+					ResultSet resultSet = stmt.executeQuery();
+					try {
+						while (resultSet.next()) {
+							inbox.add(new InboxItem(new VmIdentifier(resultSet.getString(1), VmType.valueOf(resultSet.getString(2))),
+									resultSet.getString(3), resultSet.getString(4), resultSet.getLong(5)));
+						}
+					} finally {
+						resultSet.close();
+					}
+				} finally {
+					stmt.close();
 				}
-				resultSet.close();
-				stmt.close();
 			}
 		});
 		return inbox;
