@@ -131,7 +131,7 @@ public class CallSiteCache extends DatabaseRunner implements PostConstructAware
 			if (resolved != next.site)
 			{
 				// we might have another one in line waiting for the previous one
-				PendingResolution pending = pendingByCallSite.get(next.site);
+				PendingResolution pending = pendingByCallSite.remove(next.site);
 				if (pending != null)
 				{
 					resolvePendingEntry(pending);
