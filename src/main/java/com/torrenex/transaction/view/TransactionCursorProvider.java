@@ -95,8 +95,8 @@ public class TransactionCursorProvider implements CursorProvider
         {
             final Long min = this.dataStore.queryTime("MAX", 0L, startTime1, usedInterval, checkType, vm);
             // No data at or before the requested time, or the last slot plus one extent ends
-            // before it, means the time is not covered.
-            if ((min == null) || ((min + interval.getTimeExtent()) < startTime1))
+            // at or before it, means the time is not covered.
+            if ((min == null) || ((min + interval.getTimeExtent()) <= startTime1))
             {
                 final ScopedCursor c = newCursorAt(vm, interval, checkType, 0);
                 c.setAvailability(CursorAvailability.FALSE);

@@ -59,6 +59,23 @@ class TransactionCursorProviderTest {
 	}
 
 	@Test
+	void includedTimeLiesWithinTheSlotBeforeIt(@TempDir File data) {
+		try (TestServer server = new TestServer(data)) {
+			VM vm = new VM(VmType.NAMED, 5, VmRegistry.ROOT_ID, "shop", "");
+			server.injector.getInstance(VmRegistry.class).add(vm);
+			long slot = (System.currentTimeMillis() / MINUTE - 5) * MINUTE;
+			store(server, vm, slot, "GET /first");
+			CursorProvider provider = server.injector.getInstance(CursorProvider.class);
+
+			ScopedCursor last = (ScopedCursor) provider.getCursor(vm, TransactionTreeInterval.MINUTE, TransactionDataType.TRANSACTION, slot + MINUTE - 1, TimeRequirement.INCLUDED);
+			assertEquals(slot, last.getStartTime());
+			assertEquals(CursorAvailability.TRUE, last.getAvailability());
+			ScopedCursor after = (ScopedCursor) provider.getCursor(vm, TransactionTreeInterval.MINUTE, TransactionDataType.TRANSACTION, slot + MINUTE, TimeRequirement.INCLUDED);
+			assertEquals(CursorAvailability.FALSE, after.getAvailability());
+		}
+	}
+
+	@Test
 	void emptyWindowHasNoData(@TempDir File data) {
 		try (TestServer server = new TestServer(data)) {
 			VM vm = new VM(VmType.NAMED, 5, VmRegistry.ROOT_ID, "shop", "");
