@@ -1,7 +1,7 @@
 package com.torrenex.agent;
 
 import com.torrenex.agent.base.AgentFiles;
-import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
+import com.torrenex.agent.base.trigger.action.HeapDumpAction;
 import com.torrenex.agent.integration.JvmtiSampler;
 import com.torrenex.agent.integration.VmDiagnostics;
 import com.torrenex.agent.io.Payload;
@@ -49,8 +49,8 @@ public class SnapshotResponder implements AgentConnection.Responder {
                 return new SnapshotResult(null, "the JPS recording failed: " + e);
             }
         }
-        File file = File.createTempFile("torrenex", HeapDumpAction2.extension(false), AgentFiles.getTempDir());
-        String written = HeapDumpAction2.saveHeapDump(AgentLog::log, file.getPath(), false, false, false);
+        File file = File.createTempFile("torrenex", HeapDumpAction.extension(false), AgentFiles.getTempDir());
+        String written = HeapDumpAction.saveHeapDump(AgentLog::log, file.getPath(), false, false, false);
         return written != null ? new SnapshotResult(new File(written), null) : new SnapshotResult(null, "the heap dump failed");
     }
 }

@@ -8,7 +8,7 @@ import com.torrenex.agent.base.AgentFiles;
 import com.torrenex.agent.integration.NativeAgentLoader;
 import com.torrenex.agent.integration.JvmtiSampler;
 import com.torrenex.agent.integration.VmDiagnostics;
-import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
+import com.torrenex.agent.base.trigger.action.HeapDumpAction;
 import com.torrenex.agent.io.ProfileSampler;
 import com.torrenex.agent.sampling.SampleTree;
 import com.torrenex.agent.sampling.SamplerThread.FrameFilter;
@@ -113,7 +113,7 @@ public class InternalProfiler {
 		submit(() -> {
 			final File file = nextFile(dir, ".hprof");
 			try {
-				HeapDumpAction2.saveHeapDump(VmRegistry.INTERNAL_LOGGER::error, file.getAbsolutePath(), true);
+				HeapDumpAction.saveHeapDump(VmRegistry.INTERNAL_LOGGER::error, file.getAbsolutePath(), true);
 				listener.finished(file);
 			} catch (Exception e) {
 				VmRegistry.INTERNAL_LOGGER.error("during internal heap dump", e);

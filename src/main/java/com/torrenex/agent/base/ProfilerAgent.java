@@ -13,7 +13,7 @@ import com.torrenex.agent.base.snapshot.ProbeData;
 import com.torrenex.agent.base.probe.tracking.Tracker;
 import com.torrenex.agent.base.sampler.EventWriter;
 import com.torrenex.agent.base.trigger.TriggerManager;
-import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
+import com.torrenex.agent.base.trigger.action.HeapDumpAction;
 import com.torrenex.agent.base.trigger.config.TriggerConfig;
 import com.torrenex.agent.base.util.PropertyPublisher;
 import com.torrenex.agent.base.util.ServerHooks;
@@ -345,11 +345,11 @@ public class ProfilerAgent {
             // File.createTempFile creates an empty file with the "jdm" prefix in the agent temp
             // directory.
             if (fileName == null) {
-                file = File.createTempFile("jdm", HeapDumpAction2.extension(cleanup), AgentFiles.tempDir());
+                file = File.createTempFile("jdm", HeapDumpAction.extension(cleanup), AgentFiles.tempDir());
             } else {
                 file = new File(fileName);
             }
-            return HeapDumpAction2.saveHeapDump(type, file.getAbsolutePath(), release, false, cleanup);
+            return HeapDumpAction.saveHeapDump(type, file.getAbsolutePath(), release, false, cleanup);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -8,7 +8,7 @@ import com.torrenex.agent.base.trigger.action.DelayAction;
 import com.torrenex.agent.base.trigger.action.FeatureAction;
 import com.torrenex.agent.base.trigger.action.GcAction;
 import com.torrenex.agent.base.trigger.action.GcLogAction;
-import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
+import com.torrenex.agent.base.trigger.action.HeapDumpAction;
 import com.torrenex.agent.base.trigger.action.MarkerAction;
 import com.torrenex.agent.base.trigger.action.MessageAction;
 import com.torrenex.agent.base.trigger.action.NameAction;
@@ -185,7 +185,7 @@ public abstract class TriggerBase {
 		} else if (type.equals("addBookmark")) {
 			return new MarkerAction(config);
 		} else if (type.equals("hprofHeapdump")) {
-			return new HeapDumpAction2(config);
+			return new HeapDumpAction(config);
 		} else if (type.equals("saveSnapshot")) {
 			return new SaveAction(config);
 		} else if (type.equals("runGc")) {

@@ -19,13 +19,13 @@ import java.util.zip.GZIPOutputStream;
  * 
  * heap dump action
  */
-public class HeapDumpAction2 extends Action {
+public class HeapDumpAction extends Action {
 
 	private String file;
 	private boolean fullGc;
 	private boolean number;
 
-	public HeapDumpAction2(TriggerConfig triggerConfig) {
+	public HeapDumpAction(TriggerConfig triggerConfig) {
 		file = triggerConfig.getString("file");
 		fullGc = triggerConfig.getBoolean("fullGc", false);
 		number = triggerConfig.getBoolean("number", false);
