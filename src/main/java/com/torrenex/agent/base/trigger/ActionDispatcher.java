@@ -7,7 +7,7 @@ import com.torrenex.agent.base.runtime.CallInfo;
 import com.torrenex.agent.base.trigger.action.Action;
 import com.torrenex.agent.base.trigger.action.NoopAction;
 import com.torrenex.agent.base.trigger.action.TargetAction;
-import com.torrenex.agent.base.trigger.action.ThreadDumpAction2;
+import com.torrenex.agent.base.trigger.action.ThreadDumpAction;
 import com.torrenex.agent.base.trigger.action.ThreadStatusAction;
 import com.torrenex.agent.base.util.DepthCounter;
 
@@ -36,7 +36,7 @@ public class ActionDispatcher {
 
 	/**
 	 * Actions before a waitForFinish marker run on entry, later ones on exit. TargetActions only
-	 * add callbacks. A ThreadStatusAction always runs on entry and adds a ThreadDumpAction2 on
+	 * add callbacks. A ThreadStatusAction always runs on entry and adds a ThreadDumpAction on
 	 * exit.
 	 */
 	public ActionDispatcher(List<Action> actions, boolean perThread) {
@@ -56,7 +56,7 @@ public class ActionDispatcher {
 			} else {
 				if (action instanceof ThreadStatusAction) {
 					beforeList.add(action);
-					afterList.add(new ThreadDumpAction2());
+					afterList.add(new ThreadDumpAction());
 				} else {
 					if (first) {
 						beforeList.add(action);

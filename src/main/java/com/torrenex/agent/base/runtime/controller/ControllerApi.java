@@ -121,7 +121,7 @@ public class ControllerApi {
     }
 
     public static void triggerThreadDump() {
-        // as the trigger's thread dump action (ThreadDumpAction2)
+        // as the trigger's thread dump action (ThreadDumpAction)
         com.torrenex.agent.base.ProfilerAgent.initNative();
     }
 

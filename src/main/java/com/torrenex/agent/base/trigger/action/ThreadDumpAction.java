@@ -2,9 +2,9 @@ package com.torrenex.agent.base.trigger.action;
 
 import com.torrenex.agent.base.ProfilerAgent;
 
-public class ThreadDumpAction2 extends Action {
+public class ThreadDumpAction extends Action {
 
-	public ThreadDumpAction2() {
+	public ThreadDumpAction() {
 	}
 
 	/**
