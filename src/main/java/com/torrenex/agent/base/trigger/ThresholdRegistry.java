@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ThresholdRegistry {
-	private static List<ThresholdTrigger2> cpuThresholds = new ArrayList<ThresholdTrigger2>();
-	private static List<ThresholdTrigger2> heapThresholds = new ArrayList<ThresholdTrigger2>();
+	private static List<ThresholdTrigger> cpuThresholds = new ArrayList<ThresholdTrigger>();
+	private static List<ThresholdTrigger> heapThresholds = new ArrayList<ThresholdTrigger>();
 	private static boolean cpuWarned = false;
 	private static boolean heapWarned = false;
 	
@@ -20,7 +20,7 @@ public class ThresholdRegistry {
 		heapThresholds.clear();
 	}
 	
-	public synchronized static ThresholdTrigger2 register(ThresholdTrigger2 trigger, boolean cpu) {
+	public synchronized static ThresholdTrigger register(ThresholdTrigger trigger, boolean cpu) {
 		if (cpu) {
 			cpuThresholds.add(trigger);
 		} else {
@@ -32,13 +32,13 @@ public class ThresholdRegistry {
 	/**
 	 * Types other than cpuThreshold and heapThreshold yield null and register nothing.
 	 */
-	public static ThresholdTrigger2 create(TriggerConfig config) throws IOException {
-	    ThresholdTrigger2 trigger = null;
+	public static ThresholdTrigger create(TriggerConfig config) throws IOException {
+	    ThresholdTrigger trigger = null;
 		String type = config.getType();
 		if (type.equals("cpuThreshold")) {
-			trigger = register(new ThresholdTrigger2(config), true);
+			trigger = register(new ThresholdTrigger(config), true);
 		} else if (type.equals("heapThreshold")) {
-			trigger = register(new ThresholdTrigger2(config), false);
+			trigger = register(new ThresholdTrigger(config), false);
 		}
 		return trigger;
 	}
@@ -68,7 +68,7 @@ public class ThresholdRegistry {
 			}
 		} else {
 			// All triggers share the one timestamp taken per call.
-			for (ThresholdTrigger2 trigger : cpuThresholds) {
+			for (ThresholdTrigger trigger : cpuThresholds) {
 				trigger.checkThreshold(cpu, now);
 			}
 		}
@@ -83,7 +83,7 @@ public class ThresholdRegistry {
 				}
 			}
 		} else {
-			for (ThresholdTrigger2 trigger : heapThresholds) {
+			for (ThresholdTrigger trigger : heapThresholds) {
 				trigger.checkThreshold(heap, now);
 			}
 		}

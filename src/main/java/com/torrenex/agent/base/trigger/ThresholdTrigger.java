@@ -13,7 +13,7 @@ import java.util.List;
  * Runs the actions before a waitForFinish marker once the value has stayed at or above the
  * threshold, and the rest once it has stayed below again.
  */
-public class ThresholdTrigger2 extends TriggerBase {
+public class ThresholdTrigger extends TriggerBase {
 
 	// profile settings
 	private int threshold;
@@ -29,7 +29,7 @@ public class ThresholdTrigger2 extends TriggerBase {
 	private long belowSince = -1;
 	private boolean triggered = false;
 
-	public ThresholdTrigger2(TriggerConfig config) throws IOException {
+	public ThresholdTrigger(TriggerConfig config) throws IOException {
 		super(config);
 		threshold = config.getInt("threshold");
 		minimumTime = TriggerManager.toMillis(
