@@ -185,14 +185,14 @@ public class ProfilerConfig implements RequestSender {
 	}
 
 	@Override
-	public void sendAll(final Collection<Request2> requests) {
+	public void sendAll(final Collection<Request> requests) {
 		// Requests run one after another on a pool thread. A failure is swallowed and the
 		// remaining requests are still tried.
 		ConnectionPool.executor().submit(new Runnable() {
 
 			@Override
 			public void run() {
-				for (Request2 request : requests) {
+				for (Request request : requests) {
 					try {
 						doSend(request.getCommand(), request.getPayload(), request.getCallback());
 					} catch (Throwable e) {

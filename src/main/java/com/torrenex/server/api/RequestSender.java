@@ -4,7 +4,7 @@ import com.torrenex.agent.io.Payload;
 import com.torrenex.agent.message.Response2;
 import com.torrenex.agent.protocol.Command;
 import com.torrenex.connection.ProfilerConfig;
-import com.torrenex.connection.Request2;
+import com.torrenex.connection.Request;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -23,7 +23,7 @@ public interface RequestSender {
 	/**
 	 * Sends the requests one after another in the background.
 	 */
-	void sendAll(Collection<Request2> requests);
+	void sendAll(Collection<Request> requests);
 
 	<T extends Response2> void sendAsync(Command command, Payload payload, ProfilerConfig.Callback<T> callback);
 }

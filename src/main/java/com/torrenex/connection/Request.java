@@ -7,13 +7,13 @@ import com.torrenex.agent.io.Payload;
  * Holds one command for sendAll. A null payload lets the command create its own, and a null
  * callback gets no result.
  */
-public class Request2 {
+public class Request {
 
 	private final Command command;
 	private final Payload payload;
 	private final ProfilerConfig.Callback<?> callback;
 
-	public Request2(Command command, Payload payload, ProfilerConfig.Callback<?> callback) {
+	public Request(Command command, Payload payload, ProfilerConfig.Callback<?> callback) {
 		super();
 		this.command = command;
 		this.payload = payload;
