@@ -7,7 +7,7 @@ import com.torrenex.agent.integration.VmDiagnostics;
 import com.torrenex.agent.io.Payload;
 import com.torrenex.agent.io.ProfileSampler;
 import com.torrenex.agent.io.SnapshotParameter;
-import com.torrenex.agent.message.Response2;
+import com.torrenex.agent.message.Response;
 import com.torrenex.agent.message.SnapshotResult;
 import com.torrenex.agent.protocol.AgentConnection;
 import com.torrenex.agent.protocol.Command;
@@ -27,7 +27,7 @@ import java.io.OutputStream;
 public class SnapshotResponder implements AgentConnection.Responder {
 
     @Override
-    public Response2 respond(Command command, Payload parameter, ConfigContext context) throws IOException {
+    public Response respond(Command command, Payload parameter, ConfigContext context) throws IOException {
         if (command != Command.SNAPSHOT_TRANSFER) {
             return null;
         }

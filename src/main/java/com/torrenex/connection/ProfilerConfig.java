@@ -5,7 +5,7 @@ import com.torrenex.agent.protocol.ConfigContext;
 import com.torrenex.agent.protocol.ProtocolConstants;
 import com.torrenex.agent.message.CommandMessage;
 import com.torrenex.agent.message.ConnectionInfo;
-import com.torrenex.agent.message.Response2;
+import com.torrenex.agent.message.Response;
 import com.torrenex.agent.io.Payload;
 import com.torrenex.agent.protocol.DecodingInputStream;
 import com.torrenex.agent.protocol.EncodingOutputStream;
@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ProfilerConfig implements RequestSender {
 
-	public static abstract class Callback<T extends Response2> {
+	public static abstract class Callback<T extends Response> {
 
 		public abstract void onResult(T response);
 
@@ -47,7 +47,7 @@ public class ProfilerConfig implements RequestSender {
 
 	public interface RequestHandler {
 
-		void handle(Command command, long id, Response2 request, Properties properties);
+		void handle(Command command, long id, Response request, Properties properties);
 
 	}
 
@@ -117,12 +117,12 @@ public class ProfilerConfig implements RequestSender {
 	}
 
 	@Override
-	public Response2 send(Command command) throws IOException {
+	public Response send(Command command) throws IOException {
 		return send(command, null);
 	}
 
 	@Override
-	public Response2 send(Command command, Payload payload) throws IOException {
+	public Response send(Command command, Payload payload) throws IOException {
 		return doSend(command, payload, null);
 	}
 
@@ -137,8 +137,8 @@ public class ProfilerConfig implements RequestSender {
 	 * writing, so dispatch can find it as soon as a reply arrives. Otherwise onResult runs here,
 	 * outside the lock.
 	 */
-	private <T extends Response2> T doSend(Command command, Payload payload, Callback<T> callback) throws IOException {
-		Response2 response = command.expectsResponse() ? new Response2() : command.createResponse();
+	private <T extends Response> T doSend(Command command, Payload payload, Callback<T> callback) throws IOException {
+		Response response = command.expectsResponse() ? new Response() : command.createResponse();
 		lock.lock();
 		try {
 			if (!isConnected()) {
@@ -203,7 +203,7 @@ public class ProfilerConfig implements RequestSender {
 	}
 
 	@Override
-	public <T extends Response2> void sendAsync(final Command command, final Payload payload, final Callback<T> callback) {
+	public <T extends Response> void sendAsync(final Command command, final Payload payload, final Callback<T> callback) {
 		ConnectionPool.executor().submit(new Runnable() {
 
 			@Override
@@ -219,12 +219,12 @@ public class ProfilerConfig implements RequestSender {
 	/**
 	 * Returns null if no result arrives within the timeout.
 	 */
-	public Response2 sendAndWait(Command command, Payload payload, int timeoutValue, TimeUnit unit) throws InterruptedException {
-		final BlockingQueue<Response2> queue = new ArrayBlockingQueue<>(1);
-		sendAsync(command, payload, new Callback<Response2>() {
+	public Response sendAndWait(Command command, Payload payload, int timeoutValue, TimeUnit unit) throws InterruptedException {
+		final BlockingQueue<Response> queue = new ArrayBlockingQueue<>(1);
+		sendAsync(command, payload, new Callback<Response>() {
 
 			@Override
-			public void onResult(Response2 response) {
+			public void onResult(Response response) {
 				queue.add(response);
 			}
 		});

@@ -8,7 +8,7 @@ import com.torrenex.agent.io.TempFileTransferParameter;
 import com.torrenex.agent.message.HostInfoResult;
 import com.torrenex.agent.message.ProbeMetaDataResult;
 import com.torrenex.agent.message.SampleResultBatch;
-import com.torrenex.agent.message.Response2;
+import com.torrenex.agent.message.Response;
 import com.torrenex.agent.message.SnapshotResult;
 import com.torrenex.agent.protocol.AgentConnection;
 import com.torrenex.agent.protocol.Command;
@@ -45,7 +45,7 @@ class AgentConnectionTest {
     private final ConnectionPool pool = new ConnectionPool();
     private final BlockingQueue<ProfilerConfig> connected = new LinkedBlockingQueue<>();
     private final BlockingQueue<ProfilerConfig> disconnected = new LinkedBlockingQueue<>();
-    private final BlockingQueue<Response2> agentMessages = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Response> agentMessages = new LinkedBlockingQueue<>();
     private AgentListener listener;
 
     @TempDir
@@ -189,9 +189,9 @@ class AgentConnectionTest {
 
             BlockingQueue<Throwable> errors = new LinkedBlockingQueue<>();
             // the answer to the temp file test is read from the stream, which has ended
-            connection.sendAsync(Command.TEMP_FILE_TRANSFER, TempFileTransferParameter.test(), new ProfilerConfig.Callback<Response2>() {
+            connection.sendAsync(Command.TEMP_FILE_TRANSFER, TempFileTransferParameter.test(), new ProfilerConfig.Callback<Response>() {
                 @Override
-                public void onResult(Response2 response) {
+                public void onResult(Response response) {
                 }
 
                 @Override

@@ -19,12 +19,12 @@ public class CommandMessage {
 	private long id;
 	private Command command;
 	private Properties properties;
-	private Response2 response;
+	private Response response;
 
 	public CommandMessage() {
 	}
 
-	public CommandMessage(long id, Command command, Properties properties, Response2 response) {
+	public CommandMessage(long id, Command command, Properties properties, Response response) {
 		this.id = id;
 		this.command = command;
 		this.properties = properties;
@@ -43,7 +43,7 @@ public class CommandMessage {
 		return properties;
 	}
 
-	public Response2 getResponse() {
+	public Response getResponse() {
 		return response;
 	}
 

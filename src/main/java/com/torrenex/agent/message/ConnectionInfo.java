@@ -11,7 +11,7 @@ import java.io.IOException;
  * has, the agent's address (the id that its connections share) and what the server shows for the
  * agent's VM.
  */
-public class ConnectionInfo extends Response2 {
+public class ConnectionInfo extends Response {
 	private ConfigContext.Role role = ConfigContext.Role.PRIMARY;
 	private String address = "";
 	private String vmName = "";

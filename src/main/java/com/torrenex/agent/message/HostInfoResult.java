@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class HostInfoResult extends Response2 {
+public class HostInfoResult extends Response {
 
 	private String hostName;
 	private int hostPort;

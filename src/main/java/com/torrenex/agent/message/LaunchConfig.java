@@ -10,7 +10,7 @@ import java.io.IOException;
  * The agent's answer on launching another profiler's native agent in its VM: whether that agent's
  * library was found, and the installation and JVM directories that were searched.
  */
-public class LaunchConfig extends Response2 {
+public class LaunchConfig extends Response {
 	private boolean agentFound;
 	private String installDir;
 	private String jvmDir;

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ProbeMetaDataResult extends Response2 {
+public class ProbeMetaDataResult extends Response {
 
 	private Map<String, ValueSource> metaDataMap = new HashMap<String, ValueSource>();
 

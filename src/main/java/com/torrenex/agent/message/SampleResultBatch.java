@@ -14,7 +14,7 @@ import java.util.List;
  * 
  * 
  */
-public class SampleResultBatch extends Response2 {
+public class SampleResultBatch extends Response {
 
 	private long timestamp;
 	private List<SampleResultEntry> entries = new ArrayList<SampleResultEntry>();

@@ -15,7 +15,7 @@ import java.io.IOException;
  * 
  * 
  */
-public abstract class SnapshotTransferResult extends Response2 implements FileReceiver {
+public abstract class SnapshotTransferResult extends Response implements FileReceiver {
 
 	protected File file;
 	protected String errorMessage;

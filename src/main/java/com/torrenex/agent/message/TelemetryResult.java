@@ -21,7 +21,7 @@ import java.util.List;
  * the agent sends on its own as TELEMETRY_DATA. Stream form: that of CustomTelemetries.write, then
  * per probe line true, the probe's name, the line ("group/name") and its value, ended by false.
  */
-public class TelemetryResult extends Response2 {
+public class TelemetryResult extends Response {
 	private List<AdditionalData> values = Collections.emptyList();
 	private final List<ProbeValue> probeValues = new ArrayList<ProbeValue>();
 

@@ -14,7 +14,7 @@ import java.io.IOException;
  * created on one side and checked for existence and readability on the other.
  * 
  */
-public class TempFileTransferResult extends Response2 {
+public class TempFileTransferResult extends Response {
 
 	private String tempFilePath;
 

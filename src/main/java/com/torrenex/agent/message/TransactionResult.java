@@ -26,7 +26,7 @@ import java.util.Map;
  * (per node its name, type id, policy, time, count, call site, payloads and children), then the
  * end-user groups (count, then name and values).
  */
-public class TransactionResult extends Response2 {
+public class TransactionResult extends Response {
 	private static final String LOOKUP_ATTRIBUTE = "payloadLookupMap";
 
 	private AgentTransactionTree transactionTree;

@@ -4,7 +4,7 @@ import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.io.Payload;
 import com.torrenex.agent.message.CommandMessage;
 import com.torrenex.agent.message.ConnectionInfo;
-import com.torrenex.agent.message.Response2;
+import com.torrenex.agent.message.Response;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
@@ -41,7 +41,7 @@ public class AgentConnection {
 		/**
 		 * @param parameter the command's payload, also available as the context attribute "parameter"
 		 */
-		Response2 respond(Command command, Payload parameter, ConfigContext context) throws Exception;
+		Response respond(Command command, Payload parameter, ConfigContext context) throws Exception;
 	}
 
 	private final String host;
@@ -215,16 +215,16 @@ public class AgentConnection {
 				payload.read(channel.context, channel.in);
 				channel.context.setAttribute("parameter", payload);
 				if (command.expectsResponse()) {
-					new Response2().write(channel.context, channel.out);
+					new Response().write(channel.context, channel.out);
 					channel.out.flush();
 					executor.submit(() -> {
-						Response2 response = respond(command, payload, channel.context);
+						Response response = respond(command, payload, channel.context);
 						if (response != null) {
 							ProtocolConstants.getInstance().send(command, null, response, id, 10000);
 						}
 					});
 				} else {
-					Response2 response = respond(command, payload, channel.context);
+					Response response = respond(command, payload, channel.context);
 					if (response == null) {
 						throw new IOException("no answer to " + command);
 					}
@@ -245,9 +245,9 @@ public class AgentConnection {
 		}
 	}
 
-	private Response2 respond(Command command, Payload payload, ConfigContext context) {
+	private Response respond(Command command, Payload payload, ConfigContext context) {
 		try {
-			Response2 response = responder != null ? responder.respond(command, payload, context) : null;
+			Response response = responder != null ? responder.respond(command, payload, context) : null;
 			return response != null ? response : command.createResponse();
 		} catch (Throwable t) {
 			ProtocolConstants.logError("cannot answer " + command, t, true);

@@ -1,7 +1,7 @@
 package com.torrenex.agent.protocol;
 
 import com.torrenex.agent.io.Payload;
-import com.torrenex.agent.message.Response2;
+import com.torrenex.agent.message.Response;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -54,8 +54,8 @@ public enum Command {
 		return protocol;
 	}
 
-	public Response2 createResponse() {
-		return (Response2)create(responseClass);
+	public Response createResponse() {
+		return (Response)create(responseClass);
 	}
 
 	public Payload createPayload() {

@@ -2,7 +2,7 @@ package com.torrenex.agent.protocol;
 
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.message.CommandMessage;
-import com.torrenex.agent.message.Response2;
+import com.torrenex.agent.message.Response;
 
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -46,7 +46,7 @@ public class ProtocolConstants {
 	 * @param timeoutMillis how long to wait for room in the queue, 0 for not at all
 	 * @return whether the message was queued
 	 */
-	public boolean send(Command command, Properties properties, Response2 message, Long requestId, long timeoutMillis) {
+	public boolean send(Command command, Properties properties, Response message, Long requestId, long timeoutMillis) {
 		CommandMessage commandMessage = new CommandMessage(requestId == null ? CommandMessage.AGENT_INITIATED : requestId, command, properties, message);
 		try {
 			return timeoutMillis > 0 ? outgoing.offer(commandMessage, timeoutMillis, TimeUnit.MILLISECONDS) : outgoing.offer(commandMessage);

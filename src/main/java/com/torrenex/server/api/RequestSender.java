@@ -1,7 +1,7 @@
 package com.torrenex.server.api;
 
 import com.torrenex.agent.io.Payload;
-import com.torrenex.agent.message.Response2;
+import com.torrenex.agent.message.Response;
 import com.torrenex.agent.protocol.Command;
 import com.torrenex.connection.ProfilerConfig;
 import com.torrenex.connection.Request;
@@ -14,9 +14,9 @@ import java.util.Collection;
  */
 public interface RequestSender {
 
-	Response2 send(Command command) throws IOException;
+	Response send(Command command) throws IOException;
 
-	Response2 send(Command command, Payload payload) throws IOException;
+	Response send(Command command, Payload payload) throws IOException;
 
 	void send(Command command, Payload payload, ProfilerConfig.Callback<?> callback) throws IOException;
 
@@ -25,5 +25,5 @@ public interface RequestSender {
 	 */
 	void sendAll(Collection<Request> requests);
 
-	<T extends Response2> void sendAsync(Command command, Payload payload, ProfilerConfig.Callback<T> callback);
+	<T extends Response> void sendAsync(Command command, Payload payload, ProfilerConfig.Callback<T> callback);
 }

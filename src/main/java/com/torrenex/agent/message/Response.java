@@ -12,7 +12,7 @@ import java.io.IOException;
  * base class carries no data; it is also the acknowledgement that the agent writes at once for a
  * command whose answer follows later.
  */
-public class Response2 {
+public class Response {
 	private long timestamp;
 	/**
 	 * Where a received file is put; null for a temp file.
