@@ -7,7 +7,7 @@ import com.torrenex.agent.base.api.probe.interceptor.Target;
 import com.torrenex.agent.base.control.MetadataListener;
 import com.torrenex.agent.base.control.TelemetryProvider;
 import com.torrenex.agent.base.probe.ProbeContext;
-import com.torrenex.agent.base.probe.ProbeRecorder2;
+import com.torrenex.agent.base.probe.AbstractProbeRecorder;
 import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.snapshot.ProbeReader;
 import com.torrenex.agent.base.snapshot.SampleEntry;
@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicLongArray;
  * Probe recorder that gathers per-entry counts, sums and average durations between telemetry
  * reads, and forwards payload records to the transaction recorder.
  */
-public class TelemetryProbe extends ProbeRecorder2 {
+public class TelemetryProbe extends AbstractProbeRecorder {
     private SnapshotCollector collector = new SnapshotCollector();
     private final ProbeStats stats = new ProbeStats();
     private boolean enabled = false;
@@ -335,7 +335,7 @@ public class TelemetryProbe extends ProbeRecorder2 {
         fillTelemetry(values, data);
     }
 
-    // ProbeRecorder2: calls of the probe's target become payloads of the running transaction
+    // AbstractProbeRecorder: calls of the probe's target become payloads of the running transaction
 
     @Override
     public void addEntryFor(ProfilerServices services, CallRecord o) {

@@ -6,7 +6,7 @@ import com.torrenex.agent.base.control.webservice.AbstractSqlInterceptor;
 import com.torrenex.agent.base.control.webservice.ValueFormatter;
 import com.torrenex.agent.base.snapshot.ProbeReader;
 import com.torrenex.agent.base.hibernate.tracking.ProbeContext;
-import com.torrenex.agent.base.probe.ProbeRecorder2;
+import com.torrenex.agent.base.probe.AbstractProbeRecorder;
 import com.torrenex.agent.base.control.calls.CallRecord;
 import com.torrenex.agent.payload.TelemetryProbe;
 import com.torrenex.agent.payload.TelemetrySource;
@@ -37,7 +37,7 @@ public class SqlStatementRecorder extends AbstractSqlInterceptor implements Tele
 	}
 
 	@Override
-	public void setRecorder(ProbeRecorder2 recorder) {
+	public void setRecorder(AbstractProbeRecorder recorder) {
 		super.setRecorder(recorder);
 		this.recorder = (TelemetryProbe)recorder;
 	}

@@ -3,7 +3,7 @@ package com.torrenex.agent.recorders;
 import com.torrenex.agent.base.core.api.model.SampleKind;
 import com.torrenex.agent.base.control.webservice.AbstractTimedInterceptor;
 import com.torrenex.agent.base.snapshot.ProbeReader;
-import com.torrenex.agent.base.probe.ProbeRecorder2;
+import com.torrenex.agent.base.probe.AbstractProbeRecorder;
 import com.torrenex.agent.base.control.calls.CallRecord;
 import com.torrenex.agent.payload.TelemetryProbe;
 import com.torrenex.agent.payload.TelemetrySource;
@@ -39,7 +39,7 @@ public class StatementRecorder extends AbstractTimedInterceptor implements Telem
 	}
 
 	@Override
-	public void setRecorder(ProbeRecorder2 recorder) {
+	public void setRecorder(AbstractProbeRecorder recorder) {
 		super.setRecorder(recorder);
 		this.recorder = (TelemetryProbe)recorder;
 	}

@@ -9,7 +9,7 @@ import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.io.DataReader;
 import com.torrenex.agent.base.probe.ConfigurableProbe;
 import com.torrenex.agent.base.probe.ProbeContext;
-import com.torrenex.agent.base.probe.ProbeRecorder2;
+import com.torrenex.agent.base.probe.AbstractProbeRecorder;
 import com.torrenex.agent.base.probe.SymbolTable;
 import com.torrenex.agent.base.probe.config.ConfigState;
 import com.torrenex.agent.base.reflect.MemberAccessBase;
@@ -23,7 +23,7 @@ import com.torrenex.agent.base.util.collections.map.StringPool;
 public abstract class AbstractInterceptor implements Interceptor, ConfigurableProbe {
     protected ProbeContext contextImpl;
     protected ProbeReader metaData;
-    protected ProbeRecorder2 recorder;
+    protected AbstractProbeRecorder recorder;
     protected ConfigurationElement configuration;
     protected volatile boolean enabled = true;
     protected ProbeCallback errorHandler;
@@ -91,7 +91,7 @@ public abstract class AbstractInterceptor implements Interceptor, ConfigurablePr
     }
 
     @Override
-    public void setRecorder(ProbeRecorder2 recorder) {
+    public void setRecorder(AbstractProbeRecorder recorder) {
         this.recorder = recorder;
     }
 

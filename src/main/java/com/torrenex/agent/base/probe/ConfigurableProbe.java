@@ -17,7 +17,7 @@ import java.io.IOException;
 public interface ConfigurableProbe {
     void setContext(ProbeContext context);
 
-    void setRecorder(ProbeRecorder2 recorder);
+    void setRecorder(AbstractProbeRecorder recorder);
 
     String getOverrideTargetClassName(String className);
 

@@ -31,7 +31,7 @@ public class ProbeContext extends AbstractInterceptor implements ProbeSupport {
 
 	public static final int NO_PAYLOAD_ID = Integer.MAX_VALUE;
 
-	private final ProbeRecorder2 recorder;
+	private final AbstractProbeRecorder recorder;
 
 	private final ProbeRecorder config;
 
@@ -69,12 +69,12 @@ public class ProbeContext extends AbstractInterceptor implements ProbeSupport {
 	/**
 	 * forced makes isDisabled return true whatever state configure sets.
 	 */
-	public ProbeContext(String name, Class<? extends ProbeRecorder2> recorderClass, Target target, int payloadId, boolean forced) {
+	public ProbeContext(String name, Class<? extends AbstractProbeRecorder> recorderClass, Target target, int payloadId, boolean forced) {
 		this(name, recorderClass, target, payloadId);
 		this.forced = forced;
 	}
 
-	public ProbeContext(String name, Class<? extends ProbeRecorder2> recorderClass, Target target, int payloadId) {
+	public ProbeContext(String name, Class<? extends AbstractProbeRecorder> recorderClass, Target target, int payloadId) {
 		super(target);
 		this.payloadId = payloadId;
 		this.name = name;
@@ -136,7 +136,7 @@ public class ProbeContext extends AbstractInterceptor implements ProbeSupport {
 
 	public ProbeRecorder getConfig() { return config; }
 
-	public ProbeRecorder2 getRecorder() {
+	public AbstractProbeRecorder getRecorder() {
 		return recorder;
 	}
 

@@ -40,7 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * samples of target objects, per-probe options and a sampled value history, and writes them to
  * the snapshot stream.
  */
-public class ProbeRecorder extends ProbeRecorder2 {
+public class ProbeRecorder extends AbstractProbeRecorder {
     private static volatile int hotspotPayloadCap = 50;
     private static volatile boolean retainStack;
 
@@ -172,7 +172,7 @@ public class ProbeRecorder extends ProbeRecorder2 {
     }
 
     public boolean isInstrumented() {
-        return target != null && !(target instanceof ProbeRecorder2);
+        return target != null && !(target instanceof AbstractProbeRecorder);
     }
 
     public void setEnabled(boolean enabled) {

@@ -5,7 +5,7 @@ import com.torrenex.agent.base.control.ConfigurationElement;
 import com.torrenex.agent.base.io.DataReader;
 import com.torrenex.agent.base.probe.ConfigurableProbe;
 import com.torrenex.agent.base.probe.ProbeContext;
-import com.torrenex.agent.base.probe.ProbeRecorder2;
+import com.torrenex.agent.base.probe.AbstractProbeRecorder;
 import com.torrenex.agent.base.probe.SymbolTable;
 import com.torrenex.agent.base.probe.config.ConfigState;
 import com.torrenex.agent.base.snapshot.ProbeReader;
@@ -18,7 +18,7 @@ import com.torrenex.agent.base.util.collections.map.StringPool;
 abstract class TargetSupport implements Interceptor, ConfigurableProbe {
     protected ProbeContext contextImpl;
     protected ProbeReader metaData;
-    protected ProbeRecorder2 recorder;
+    protected AbstractProbeRecorder recorder;
     protected volatile boolean enabled = true;
     private final String telemetryName;
 
@@ -60,7 +60,7 @@ abstract class TargetSupport implements Interceptor, ConfigurableProbe {
     }
 
     @Override
-    public void setRecorder(ProbeRecorder2 recorder) {
+    public void setRecorder(AbstractProbeRecorder recorder) {
         this.recorder = recorder;
     }
 

@@ -6,7 +6,7 @@ import com.torrenex.agent.base.control.record.CallRecord;
 import com.torrenex.agent.base.io.DataReader;
 import com.torrenex.agent.base.api.probe.interceptor.Target;
 import com.torrenex.agent.base.probe.ConfigurableProbe;
-import com.torrenex.agent.base.probe.ProbeRecorder2;
+import com.torrenex.agent.base.probe.AbstractProbeRecorder;
 import com.torrenex.agent.base.probe.SymbolTable;
 import com.torrenex.agent.base.probe.config.ConfigState;
 import com.torrenex.agent.base.snapshot.ObjectIdentity;
@@ -32,7 +32,7 @@ public class ProbeContext implements Target, ConfigurableProbe {
 
     private volatile boolean disabled;
     private volatile com.torrenex.agent.base.probe.ProbeContext probe;
-    private volatile ProbeRecorder2 probeRecorder;
+    private volatile AbstractProbeRecorder probeRecorder;
 
     public ProbeContext(boolean disabled) {
         this.disabled = disabled;
@@ -45,7 +45,7 @@ public class ProbeContext implements Target, ConfigurableProbe {
         return probe;
     }
 
-    public ProbeRecorder2 getProbeRecorder() {
+    public AbstractProbeRecorder getProbeRecorder() {
         return probeRecorder;
     }
 
@@ -83,7 +83,7 @@ public class ProbeContext implements Target, ConfigurableProbe {
     }
 
     @Override
-    public void setRecorder(ProbeRecorder2 recorder) {
+    public void setRecorder(AbstractProbeRecorder recorder) {
         this.probeRecorder = recorder;
     }
 

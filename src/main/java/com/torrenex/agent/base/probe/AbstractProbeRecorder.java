@@ -17,7 +17,7 @@ import java.util.List;
  * ProbeContext builds subclasses reflectively, so each must declare a public (Target, ProbeReader,
  * int, ProbeContext) constructor.
  */
-public abstract class ProbeRecorder2 implements ProbeCallback {
+public abstract class AbstractProbeRecorder implements ProbeCallback {
 	
 	protected Target target;
 	
@@ -29,7 +29,7 @@ public abstract class ProbeRecorder2 implements ProbeCallback {
 
 	private final Spans spans = new Spans();
 	
-	protected ProbeRecorder2(Target target, ProbeReader metaData, ProbeContext context) {
+	protected AbstractProbeRecorder(Target target, ProbeReader metaData, ProbeContext context) {
 		this.target = target;
 		this.metaData = metaData;
 		this.context = context;
