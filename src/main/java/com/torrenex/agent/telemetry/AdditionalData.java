@@ -14,7 +14,7 @@ public class AdditionalData {
 	private TelemetryFormat format;
 
 	/**
-	 * Fields are read in the order Telemetry2.write uses after its leading true flag: type, name,
+	 * Fields are read in the order AbstractTelemetry.write uses after its leading true flag: type, name,
 	 * value, then under V2 a presence flag and the format.
 	 */
 	public AdditionalData(DataInput is, ConfigContext context) throws IOException {

@@ -21,7 +21,7 @@ import java.util.Set;
 public class CustomTelemetries {
 	private static final CustomTelemetries instance = new CustomTelemetries();
 
-	private final Set<Telemetry2> telemetries = new LinkedHashSet<Telemetry2>();
+	private final Set<AbstractTelemetry> telemetries = new LinkedHashSet<AbstractTelemetry>();
 
 	public static CustomTelemetries getInstance() {
 		return instance;
@@ -76,11 +76,11 @@ public class CustomTelemetries {
 	 * Writes the current values of all custom telemetries, ending with false.
 	 */
 	public void write(ConfigContext context, DataOutput os) throws IOException {
-		List<Telemetry2> list;
+		List<AbstractTelemetry> list;
 		synchronized (telemetries) {
-			list = new ArrayList<Telemetry2>(telemetries);
+			list = new ArrayList<AbstractTelemetry>(telemetries);
 		}
-		for (Telemetry2 t : list) {
+		for (AbstractTelemetry t : list) {
 			t.write(context, os);
 		}
 		os.writeBoolean(false);

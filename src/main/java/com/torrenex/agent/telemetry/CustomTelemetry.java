@@ -7,7 +7,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.lang.reflect.Method;
 
-class CustomTelemetry extends Telemetry2 {
+class CustomTelemetry extends AbstractTelemetry {
 	private Method method;
 	private Metric telemetry;
 	private boolean noFormat;

@@ -9,10 +9,10 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.math.BigDecimal;
 
-abstract class Telemetry2 {
+abstract class AbstractTelemetry {
 	private String name;
 
-	public Telemetry2(String prefix, String base) {
+	public AbstractTelemetry(String prefix, String base) {
 		this.name = FormatUtil.combine(prefix, base);
 	}
 
@@ -89,11 +89,11 @@ abstract class Telemetry2 {
 		if (this == other) {
 			return true;
 		}
-		if (!(other instanceof Telemetry2)) {
+		if (!(other instanceof AbstractTelemetry)) {
 			return false;
 		}
 
-		Telemetry2 that = (Telemetry2)other;
+		AbstractTelemetry that = (AbstractTelemetry)other;
 
 		if (getTypeCode() != that.getTypeCode()) {
 			return false;
