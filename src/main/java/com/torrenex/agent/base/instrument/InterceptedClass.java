@@ -66,14 +66,6 @@ public class InterceptedClass extends InterceptionMethod {
         return handler(name);
     }
 
-    public InterceptedClass b(String handlerName) {
-        return handler(handlerName);
-    }
-
-    public InterceptedClass b(int[] indexes) {
-        return arguments(indexes);
-    }
-
     public InterceptedClass arguments(int[] indexes) {
         this.D = indexes;
         return this;

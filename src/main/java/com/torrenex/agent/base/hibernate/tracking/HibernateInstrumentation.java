@@ -179,53 +179,53 @@ public class HibernateInstrumentation extends ProbeBase {
     return new InterceptionMethod[] {
         // Query
       // scroll
-      new InterceptedClass(queryImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", 256).b("query_0"),
+      new InterceptedClass(queryImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", 256).handler("query_0"),
       // list
-      new InterceptedClass(queryImplClassName, "list", "()Ljava/util/List;", 256).b("query_0"),
+      new InterceptedClass(queryImplClassName, "list", "()Ljava/util/List;", 256).handler("query_0"),
       // iterate
-      new InterceptedClass(queryImplClassName, "iterate", "()Ljava/util/Iterator;", 256).b("query_0"),
+      new InterceptedClass(queryImplClassName, "iterate", "()Ljava/util/Iterator;", 256).handler("query_0"),
       // executeUpdate
-      new InterceptedClass(queryImplClassName, "executeUpdate", "()I", 256).b("query_0"),
+      new InterceptedClass(queryImplClassName, "executeUpdate", "()I", 256).handler("query_0"),
 
         // QueryCriteria
       // scroll
-      new InterceptedClass(criteriaImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", 256).b("criteria"),
+      new InterceptedClass(criteriaImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", 256).handler("criteria"),
       // list
-      new InterceptedClass(criteriaImplClassName, "list", "()Ljava/util/List;", 256).b("criteria"),
+      new InterceptedClass(criteriaImplClassName, "list", "()Ljava/util/List;", 256).handler("criteria"),
 
         // QueryNativeSql
       // scroll
-      new InterceptedClass(sqlQueryImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", 256).b("query_1"),
+      new InterceptedClass(sqlQueryImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", 256).handler("query_1"),
       // list
-      new InterceptedClass(sqlQueryImplClassName, "list", "()Ljava/util/List;", 256).b("query_1"),
+      new InterceptedClass(sqlQueryImplClassName, "list", "()Ljava/util/List;", 256).handler("query_1"),
       // iterate
-      new InterceptedClass(sqlQueryImplClassName, "iterate", "()Ljava/util/Iterator;", 256).b("query_1"),
+      new InterceptedClass(sqlQueryImplClassName, "iterate", "()Ljava/util/Iterator;", 256).handler("query_1"),
       // executeUpdate
-      new InterceptedClass(sqlQueryImplClassName, "executeUpdate", "()I", 256).b("query_1"),
+      new InterceptedClass(sqlQueryImplClassName, "executeUpdate", "()I", 256).handler("query_1"),
 
       // QueryCollection
       // list
-      new InterceptedClass(collectionFilterImplClassName, "list", "()Ljava/util/List;", 256).b("query_3"),
+      new InterceptedClass(collectionFilterImplClassName, "list", "()Ljava/util/List;", 256).handler("query_3"),
       // iterate
-      new InterceptedClass(collectionFilterImplClassName, "iterate", "()Ljava/util/Iterator;", 256).b("query_3"),
+      new InterceptedClass(collectionFilterImplClassName, "iterate", "()Ljava/util/Iterator;", 256).handler("query_3"),
 
       // QueryClassic
       // find
-      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;)Ljava/util/List;", 256).b("classicQuery_0").b(new int[] {0}),
-      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/List;", 256).b("classicQuery_0").b(new int[] {0}),
-      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/List;", 256).b("classicQuery_0").b(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;)Ljava/util/List;", 256).handler("classicQuery_0").arguments(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/List;", 256).handler("classicQuery_0").arguments(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/List;", 256).handler("classicQuery_0").arguments(new int[] {0}),
       // iterate
-      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;)Ljava/util/Iterator;", 256).b("classicQuery_0").b(new int[] {0}),
-      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Iterator;", 256).b("classicQuery_0").b(new int[] {0}),
-      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Iterator;", 256).b("classicQuery_0").b(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;)Ljava/util/Iterator;", 256).handler("classicQuery_0").arguments(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Iterator;", 256).handler("classicQuery_0").arguments(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Iterator;", 256).handler("classicQuery_0").arguments(new int[] {0}),
 
       // QueryClassic
-      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;)Ljava/util/Collection;", 256).b("classicQuery_3").b(new int[] {1}),
-      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Collection;", 256).b("classicQuery_3").b(new int[] {1}),
-      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Collection;", 256).b("classicQuery_3").b(new int[] {1}),
+      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;)Ljava/util/Collection;", 256).handler("classicQuery_3").arguments(new int[] {1}),
+      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Collection;", 256).handler("classicQuery_3").arguments(new int[] {1}),
+      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Collection;", 256).handler("classicQuery_3").arguments(new int[] {1}),
 
       // autoFlush
-      new InterceptedClass(sessionImplClassName, autoFlushMethod, "(Ljava/util/Set;)Z", 16640).b("autoFlush"),
+      new InterceptedClass(sessionImplClassName, autoFlushMethod, "(Ljava/util/Set;)Z", 16640).handler("autoFlush"),
     };
   }
 
@@ -235,131 +235,131 @@ public class HibernateInstrumentation extends ProbeBase {
     // is decided later from the class name.
     return new InterceptionMethod[] {
         // cascade
-        new InterceptedClass("org/hibernate/engine/Cascade", cascadeMethod, "(Lorg/hibernate/persister/entity/EntityPersister;Ljava/lang/Object;Ljava/lang/Object;)V", 16384).b("cascade").b(new int[] {1}),
+        new InterceptedClass("org/hibernate/engine/Cascade", cascadeMethod, "(Lorg/hibernate/persister/entity/EntityPersister;Ljava/lang/Object;Ljava/lang/Object;)V", 16384).handler("cascade").arguments(new int[] {1}),
 
         // CollectionUpdateAction
-        new InterceptedClass("org.hibernate.action.CollectionUpdateAction", executeMethod, "()V", 0).b("execute"),
+        new InterceptedClass("org.hibernate.action.CollectionUpdateAction", executeMethod, "()V", 0).handler("execute"),
 
         // CollectionRemoveAction
-        new InterceptedClass("org.hibernate.action.CollectionRemoveAction", executeMethod, "()V", 0).b("execute"),
+        new InterceptedClass("org.hibernate.action.CollectionRemoveAction", executeMethod, "()V", 0).handler("execute"),
 
         // CollectionRecreateAction
-        new InterceptedClass("org.hibernate.action.CollectionRecreateAction", executeMethod, "()V", 0).b("execute"),
+        new InterceptedClass("org.hibernate.action.CollectionRecreateAction", executeMethod, "()V", 0).handler("execute"),
 
         // EntityUpdateAction (superclass is EntityAction)
-        new InterceptedClass("org.hibernate.action.EntityUpdateAction", executeMethod, "()V", 0).b("execute"),
+        new InterceptedClass("org.hibernate.action.EntityUpdateAction", executeMethod, "()V", 0).handler("execute"),
 
         // EntityIdentityInsertAction (superclass is EntityAction)
-        new InterceptedClass("org.hibernate.action.EntityIdentityInsertAction", executeMethod, "()V", 0).b("execute"),
+        new InterceptedClass("org.hibernate.action.EntityIdentityInsertAction", executeMethod, "()V", 0).handler("execute"),
 
         // EntityDeleteAction (superclass is EntityAction)
-        new InterceptedClass("org.hibernate.action.EntityDeleteAction", executeMethod, "()V", 0).b("execute"),
+        new InterceptedClass("org.hibernate.action.EntityDeleteAction", executeMethod, "()V", 0).handler("execute"),
 
         // EntityInsertAction (superclass is EntityAction)
-        new InterceptedClass("org.hibernate.action.EntityInsertAction", executeMethod, "()V", 0).b("execute"),
+        new InterceptedClass("org.hibernate.action.EntityInsertAction", executeMethod, "()V", 0).handler("execute"),
 
         // addAction
-        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/CollectionRecreateAction;)V", 6144).b("addAction").b(new int[] {0}),
-        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/CollectionRemoveAction;)V", 6144).b("addAction").b(new int[] {0}),
-        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/CollectionUpdateAction;)V", 6144).b("addAction").b(new int[] {0}),
-        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/EntityDeleteAction;)V", 6144).b("addAction").b(new int[] {0}),
-        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/EntityIdentityInsertAction;)V", 6144).b("addAction").b(new int[] {0}),
-        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/EntityInsertAction;)V", 6144).b("addAction").b(new int[] {0}),
-        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/EntityUpdateAction;)V", 6144).b("addAction").b(new int[] {0}),
+        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/CollectionRecreateAction;)V", 6144).handler("addAction").arguments(new int[] {0}),
+        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/CollectionRemoveAction;)V", 6144).handler("addAction").arguments(new int[] {0}),
+        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/CollectionUpdateAction;)V", 6144).handler("addAction").arguments(new int[] {0}),
+        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/EntityDeleteAction;)V", 6144).handler("addAction").arguments(new int[] {0}),
+        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/EntityIdentityInsertAction;)V", 6144).handler("addAction").arguments(new int[] {0}),
+        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/EntityInsertAction;)V", 6144).handler("addAction").arguments(new int[] {0}),
+        new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/EntityUpdateAction;)V", 6144).handler("addAction").arguments(new int[] {0}),
 
         // onFlushEntity
-        new InterceptedClass("org/hibernate/event/def/DefaultFlushEntityEventListener", onFlushEntityMethod, "(Lorg/hibernate/event/FlushEntityEvent;)V", 16384).b("onFlushEntity").b(new int[] {0}),
+        new InterceptedClass("org/hibernate/event/def/DefaultFlushEntityEventListener", onFlushEntityMethod, "(Lorg/hibernate/event/FlushEntityEvent;)V", 16384).handler("onFlushEntity").arguments(new int[] {0}),
 
         // flushEverything
-        new InterceptedClass("org/hibernate/event/def/AbstractFlushingEventListener", flushEverythingMethod, "(Lorg/hibernate/event/FlushEvent;)V", 16384).b("flushEverything"),
+        new InterceptedClass("org/hibernate/event/def/AbstractFlushingEventListener", flushEverythingMethod, "(Lorg/hibernate/event/FlushEvent;)V", 16384).handler("flushEverything"),
 
         // saveOrUpdate (2x)
-        new InterceptedClass("org/hibernate/event/def/DefaultSaveOrUpdateEventListener", "entityIsPersistent", "(Lorg/hibernate/event/SaveOrUpdateEvent;)Ljava/io/Serializable;", 6144).b(entityIsMethod).b(new int[] {0}),
-        new InterceptedClass("org/hibernate/event/def/DefaultSaveOrUpdateEventListener", "entityIsDetached", "(Lorg/hibernate/event/SaveOrUpdateEvent;)V", 6144).b(entityIsMethod).b(new int[] {0}),
+        new InterceptedClass("org/hibernate/event/def/DefaultSaveOrUpdateEventListener", "entityIsPersistent", "(Lorg/hibernate/event/SaveOrUpdateEvent;)Ljava/io/Serializable;", 6144).handler(entityIsMethod).arguments(new int[] {0}),
+        new InterceptedClass("org/hibernate/event/def/DefaultSaveOrUpdateEventListener", "entityIsDetached", "(Lorg/hibernate/event/SaveOrUpdateEvent;)V", 6144).handler(entityIsMethod).arguments(new int[] {0}),
 
         // addToBatch
-        new InterceptedClass(batchingBatcherClassName, addToBatchMethod, "(Lorg/hibernate/jdbc/Expectation;)V", 6144).b(addToBatchMethod),
-        new InterceptedClass(batchingBatcherClassName, addToBatchMethod, "(I)V", 6144).b(addToBatchMethod),
+        new InterceptedClass(batchingBatcherClassName, addToBatchMethod, "(Lorg/hibernate/jdbc/Expectation;)V", 6144).handler(addToBatchMethod),
+        new InterceptedClass(batchingBatcherClassName, addToBatchMethod, "(I)V", 6144).handler(addToBatchMethod),
 
         // doExecuteBatch
-        new InterceptedClass(batchingBatcherClassName, doExecuteBatchMethod, "(Ljava/sql/PreparedStatement;)V", 0).b(doExecuteBatchMethod),
+        new InterceptedClass(batchingBatcherClassName, doExecuteBatchMethod, "(Ljava/sql/PreparedStatement;)V", 0).handler(doExecuteBatchMethod),
 
         // addCollection
-        new InterceptedClass(persistenceContextClassName, addCollectionMethod, "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/engine/CollectionEntry;Ljava/io/Serializable;)V", 6144).b("collectionAdd").b(new int[] {0}),
-        new InterceptedClass(persistenceContextClassName, addCollectionMethod, "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/persister/collection/CollectionPersister;)V", 6144).b("collectionAdd").b(new int[] {0}),
+        new InterceptedClass(persistenceContextClassName, addCollectionMethod, "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/engine/CollectionEntry;Ljava/io/Serializable;)V", 6144).handler("collectionAdd").arguments(new int[] {0}),
+        new InterceptedClass(persistenceContextClassName, addCollectionMethod, "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/persister/collection/CollectionPersister;)V", 6144).handler("collectionAdd").arguments(new int[] {0}),
 
-        new InterceptedClass("org/hibernate/engine/PersistenceContext", addCollectionMethod, "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/engine/CollectionEntry;Ljava/io/Serializable;Lorg/hibernate/EntityMode;)V", 6144).b("collectionAdd").b(new int[] {0}),
-        new InterceptedClass("org/hibernate/engine/PersistenceContext", addCollectionMethod, "(Lorg/hibernate/collection/PersistentCollection;)Lorg/hibernate/engine/CollectionEntry;", 6144).b("collectionAdd").b(new int[] {0}),
+        new InterceptedClass("org/hibernate/engine/PersistenceContext", addCollectionMethod, "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/engine/CollectionEntry;Ljava/io/Serializable;Lorg/hibernate/EntityMode;)V", 6144).handler("collectionAdd").arguments(new int[] {0}),
+        new InterceptedClass("org/hibernate/engine/PersistenceContext", addCollectionMethod, "(Lorg/hibernate/collection/PersistentCollection;)Lorg/hibernate/engine/CollectionEntry;", 6144).handler("collectionAdd").arguments(new int[] {0}),
 
         // initializeEntity
-        new InterceptedClass("org/hibernate/engine/TwoPhaseLoad", "initializeEntity", "(Ljava/lang/Object;ZLorg/hibernate/engine/SessionImplementor;Lorg/hibernate/event/PreLoadEvent;Lorg/hibernate/event/PostLoadEvent;)V", 6144).b("initializeEntity").b(new int[] {0}),
+        new InterceptedClass("org/hibernate/engine/TwoPhaseLoad", "initializeEntity", "(Ljava/lang/Object;ZLorg/hibernate/engine/SessionImplementor;Lorg/hibernate/event/PreLoadEvent;Lorg/hibernate/event/PostLoadEvent;)V", 6144).handler("initializeEntity").arguments(new int[] {0}),
 
         // load
-        new InterceptedClass("org/hibernate/loader/entity/AbstractEntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;Lorg/hibernate/LockOptions;)Ljava/lang/Object;", 256).b(loadMethod),
-        new InterceptedClass("org/hibernate/loader/entity/AbstractEntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;", 256).b(loadMethod),
-        new InterceptedClass("org/hibernate/loader/entity/EntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;", 256).b(loadMethod),
+        new InterceptedClass("org/hibernate/loader/entity/AbstractEntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;Lorg/hibernate/LockOptions;)Ljava/lang/Object;", 256).handler(loadMethod),
+        new InterceptedClass("org/hibernate/loader/entity/AbstractEntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;", 256).handler(loadMethod),
+        new InterceptedClass("org/hibernate/loader/entity/EntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;", 256).handler(loadMethod),
 
         // collections
 
         // add(Object)
-        new InterceptedClass(collectionPackageName + "PersistentSet", "add", "(Ljava/lang/Object;)Z", 6144).b("collectionAdd").b(new int[] {0}),
+        new InterceptedClass(collectionPackageName + "PersistentSet", "add", "(Ljava/lang/Object;)Z", 6144).handler("collectionAdd").arguments(new int[] {0}),
 
         // addAll(Collection)
-        new InterceptedClass(collectionPackageName + "PersistentSet", "addAll", "(Ljava/util/Collection;)Z", 6144).b("collectionAddAll").b(new int[] {0}),
+        new InterceptedClass(collectionPackageName + "PersistentSet", "addAll", "(Ljava/util/Collection;)Z", 6144).handler("collectionAddAll").arguments(new int[] {0}),
 
         // put(Object, Object)
-        new InterceptedClass(collectionPackageName + "PersistentMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144).b("mapPut").b(new int[] {0, 1}),
+        new InterceptedClass(collectionPackageName + "PersistentMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144).handler("mapPut").arguments(new int[] {0, 1}),
 
         // putAll(Map)
-        new InterceptedClass(collectionPackageName + "PersistentMap", "putAll", "(Ljava/util/Map;)V", 6144).b("mapPutAll").b(new int[] {0}),
+        new InterceptedClass(collectionPackageName + "PersistentMap", "putAll", "(Ljava/util/Map;)V", 6144).handler("mapPutAll").arguments(new int[] {0}),
 
         // PersistentList
         // add (Object)
-        new InterceptedClass(collectionPackageName + "PersistentList", "add", "(Ljava/lang/Object;)Z", 6144).b("collectionAdd").b(new int[] {0}),
+        new InterceptedClass(collectionPackageName + "PersistentList", "add", "(Ljava/lang/Object;)Z", 6144).handler("collectionAdd").arguments(new int[] {0}),
 
         // add (int, Object)
-        new InterceptedClass(collectionPackageName + "PersistentList", "add", "(ILjava/lang/Object;)V", 6144).b("collectionAdd").b(new int[] {1}),
+        new InterceptedClass(collectionPackageName + "PersistentList", "add", "(ILjava/lang/Object;)V", 6144).handler("collectionAdd").arguments(new int[] {1}),
 
         // addAll(Collection)
-        new InterceptedClass(collectionPackageName + "PersistentList", "addAll", "(Ljava/util/Collection;)Z", 6144).b("collectionAddAll").b(new int[] {0}),
+        new InterceptedClass(collectionPackageName + "PersistentList", "addAll", "(Ljava/util/Collection;)Z", 6144).handler("collectionAddAll").arguments(new int[] {0}),
 
         // addAll(int, Collection)
-        new InterceptedClass(collectionPackageName + "PersistentList", "addAll", "(ILjava/util/Collection;)Z", 6144).b("collectionAddAll").b(new int[] {1}),
+        new InterceptedClass(collectionPackageName + "PersistentList", "addAll", "(ILjava/util/Collection;)Z", 6144).handler("collectionAddAll").arguments(new int[] {1}),
 
         // set
-        new InterceptedClass(collectionPackageName + "PersistentList", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144).b("collectionAdd").b(new int[] {1}),
+        new InterceptedClass(collectionPackageName + "PersistentList", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144).handler("collectionAdd").arguments(new int[] {1}),
 
         // PersistentBag
         // add (Object)
-        new InterceptedClass(collectionPackageName + "PersistentBag", "add", "(Ljava/lang/Object;)Z", 6144).b("collectionAdd").b(new int[] {0}),
+        new InterceptedClass(collectionPackageName + "PersistentBag", "add", "(Ljava/lang/Object;)Z", 6144).handler("collectionAdd").arguments(new int[] {0}),
 
         // add (int, Object)
-        new InterceptedClass(collectionPackageName + "PersistentBag", "add", "(ILjava/lang/Object;)V", 6144).b("collectionAdd").b(new int[] {1}),
+        new InterceptedClass(collectionPackageName + "PersistentBag", "add", "(ILjava/lang/Object;)V", 6144).handler("collectionAdd").arguments(new int[] {1}),
 
         // addAll(Collection)
-        new InterceptedClass(collectionPackageName + "PersistentBag", "addAll", "(Ljava/util/Collection;)Z", 6144).b("collectionAddAll").b(new int[] {0}),
+        new InterceptedClass(collectionPackageName + "PersistentBag", "addAll", "(Ljava/util/Collection;)Z", 6144).handler("collectionAddAll").arguments(new int[] {0}),
 
         // addAll(int, Collection)
-        new InterceptedClass(collectionPackageName + "PersistentBag", "addAll", "(ILjava/util/Collection;)Z", 6144).b("collectionAddAll").b(new int[] {1}),
+        new InterceptedClass(collectionPackageName + "PersistentBag", "addAll", "(ILjava/util/Collection;)Z", 6144).handler("collectionAddAll").arguments(new int[] {1}),
 
         // set
-        new InterceptedClass(collectionPackageName + "PersistentBag", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144).b("collectionAdd").b(new int[] {1}),
+        new InterceptedClass(collectionPackageName + "PersistentBag", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144).handler("collectionAdd").arguments(new int[] {1}),
 
         // PersistentIdentifierBag
         // add (Object)
-        new InterceptedClass(collectionPackageName + "PersistentIdentifierBag", "add", "(Ljava/lang/Object;)Z", 6144).b("collectionAdd").b(new int[] {0}),
+        new InterceptedClass(collectionPackageName + "PersistentIdentifierBag", "add", "(Ljava/lang/Object;)Z", 6144).handler("collectionAdd").arguments(new int[] {0}),
 
         // add (int, Object)
-        new InterceptedClass(collectionPackageName + "PersistentIdentifierBag", "add", "(ILjava/lang/Object;)V", 6144).b("collectionAdd").b(new int[] {1}),
+        new InterceptedClass(collectionPackageName + "PersistentIdentifierBag", "add", "(ILjava/lang/Object;)V", 6144).handler("collectionAdd").arguments(new int[] {1}),
 
         // addAll(Collection)
-        new InterceptedClass(collectionPackageName + "PersistentIdentifierBag", "addAll", "(Ljava/util/Collection;)Z", 6144).b("collectionAddAll").b(new int[] {0}),
+        new InterceptedClass(collectionPackageName + "PersistentIdentifierBag", "addAll", "(Ljava/util/Collection;)Z", 6144).handler("collectionAddAll").arguments(new int[] {0}),
 
         // addAll(int, Collection)
-        new InterceptedClass(collectionPackageName + "PersistentIdentifierBag", "addAll", "(ILjava/util/Collection;)Z", 6144).b("collectionAddAll").b(new int[] {1}),
+        new InterceptedClass(collectionPackageName + "PersistentIdentifierBag", "addAll", "(ILjava/util/Collection;)Z", 6144).handler("collectionAddAll").arguments(new int[] {1}),
 
         // set
-        new InterceptedClass(collectionPackageName + "PersistentIdentifierBag", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144).b("collectionAdd").b(new int[] {1}),
+        new InterceptedClass(collectionPackageName + "PersistentIdentifierBag", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144).handler("collectionAdd").arguments(new int[] {1}),
 
     };
   }
