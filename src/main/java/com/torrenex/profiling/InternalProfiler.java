@@ -50,7 +50,7 @@ public class InternalProfiler {
 				profileSampling.setThreadsEnabled(true);
 				// This blocks the worker thread for the whole sampling period, which delays any
 				// queued dumps.
-				File file = (File) JvmtiSampler.sample(profileSampling).get();
+				File file = JvmtiSampler.sample(profileSampling).get();
 				File profilerFile;
 				profilerFile = nextFile(dir, ".jps");
 				FileUtil.copy(file, profilerFile);

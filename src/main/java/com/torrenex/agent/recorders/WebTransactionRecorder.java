@@ -130,7 +130,7 @@ public class WebTransactionRecorder extends RunnableTracker {
 			if (def == TransactionDef.DISCARD_POLICY_DEF) {
 				return;
 			}
-			tc.transactionIds.push(((TransactionContext)tc.context).createTransaction(transactionName, environment, TransactionType.WEB, true, def, null));
+			tc.transactionIds.push(tc.context.createTransaction(transactionName, environment, TransactionType.WEB, true, def, null));
 		}
 	}
 

@@ -212,12 +212,12 @@ public class SamplingTreeNode extends TreeNode {
     });
     os.writeInt(ids.size());
     for (Map.Entry<String, Integer> entry : ids.entrySet()) {
-      os.writeInt(((Integer)entry.getValue()).intValue());
-      if (((String)entry.getKey()).length() > 10000) {
-        os.writeUTF(((String)entry.getKey()).substring(0, 10000));
+      os.writeInt(entry.getValue().intValue());
+      if (entry.getKey().length() > 10000) {
+        os.writeUTF(entry.getKey().substring(0, 10000));
       }
       else {
-        os.writeUTF((String)entry.getKey());
+        os.writeUTF(entry.getKey());
       }
     }
     return ids;
@@ -363,16 +363,16 @@ public class SamplingTreeNode extends TreeNode {
             stack.push(node);
             return true;
           }
-          SamplingTreeNode nodeOfClass = (SamplingTreeNode)nodes.get(this.key.withCallSite(node.getClassName(), node.getMethodName(), -1));
+          SamplingTreeNode nodeOfClass = nodes.get(this.key.withCallSite(node.getClassName(), node.getMethodName(), -1));
           if (nodeOfClass == null) {
-            nodeOfClass = (SamplingTreeNode)root.getOrCreateChild(this.key);
+            nodeOfClass = root.getOrCreateChild(this.key);
             nodes.put(nodeOfClass, nodeOfClass);
           }
           nodeOfClass.addTime(selfTime);
           int lineNumber = node.getLineNumber();
           SamplingTreeNode nodeToAdd = nodeOfClass;
           for (SamplingTreeNode m : stack) {
-            nodeToAdd = (SamplingTreeNode)nodeToAdd.getOrCreateChild(this.key.withCallSite(m.getClassName(), m.getMethodName(), lineNumber));
+            nodeToAdd = nodeToAdd.getOrCreateChild(this.key.withCallSite(m.getClassName(), m.getMethodName(), lineNumber));
             nodeToAdd.addTime(selfTime);
             lineNumber = m.getLineNumber();
           }

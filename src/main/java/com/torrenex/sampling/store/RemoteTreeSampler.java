@@ -193,7 +193,7 @@ public class RemoteTreeSampler implements PostConstructAware {
 
     private void attachRemoteTree(SampleResultEntry entry, SamplingTreeNode tree, SampleResultEntry remote) {
         // Remote trees are grouped under one ".remote_vm" child per remote VM name.
-        SamplingTreeNode virtualVmNode = (SamplingTreeNode) tree.getOrCreateChild(nodeFactory.withCallSite(".remote_vm", remote.getVmName(), 0));
+        SamplingTreeNode virtualVmNode = tree.getOrCreateChild(nodeFactory.withCallSite(".remote_vm", remote.getVmName(), 0));
         // The first tree is merged directly. Later trees from the same VM go through TreeMerger,
         // which adds their times.
         if (virtualVmNode.getChildCount() == 0) {
@@ -282,7 +282,7 @@ public class RemoteTreeSampler implements PostConstructAware {
         @Override
         public boolean preVisit(SamplingTreeNode node) throws Exception {
             if (node != root) {
-                current = (SamplingTreeNode) current.getOrCreateChild(node);
+                current = current.getOrCreateChild(node);
             }
             current.addTime(node.getTotalTime());
             return true;

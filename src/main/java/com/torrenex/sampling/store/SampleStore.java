@@ -871,7 +871,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
             node = parent;
         } else {
             // nodeCache is reused as the call-site argument for every getOrCreateChild lookup.
-            node = (SamplingTreeNode) parent.getOrCreateChild(nodeCache.withCallSite(clazz, method, lineNumber));
+            node = parent.getOrCreateChild(nodeCache.withCallSite(clazz, method, lineNumber));
         }
 
         if (node != null) {

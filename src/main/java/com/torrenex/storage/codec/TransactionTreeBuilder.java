@@ -83,7 +83,7 @@ public class TransactionTreeBuilder
 					
 					if (valid)
 					{
-						current = (AggregatedTransactionTree) current.getOrCreateChild(
+						current = current.getOrCreateChild(
 								scratch.createKey(name, input.getPolicyTypeString(), input.getTransactionType(), typeId));
 						current.addTime(input.getTime());
 						current.addCount(input.getCount());

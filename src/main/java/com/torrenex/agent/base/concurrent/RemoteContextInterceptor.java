@@ -103,7 +103,7 @@ public class RemoteContextInterceptor extends AbstractInterceptor {
 
     private SpanContext readAbbrev(ThreadState s, boolean fallback, Object data) {
         ContextAccessor accessor = (ContextAccessor) s.accessorFor(data, fallback);
-        Object abbrevs = (Object) accessor.readAbbrevs(fallback, data);
+        Object abbrevs = accessor.readAbbrevs(fallback, data);
         // Anything other than a Collection, including null, means no context was sent.
         if (!(abbrevs instanceof Collection)) {
             return null;

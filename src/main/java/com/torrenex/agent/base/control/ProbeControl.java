@@ -271,7 +271,7 @@ public class ProbeControl
                     if (cells != null)
                         for (CallRecord cell : cells)
                             if (cell != null && cell.getEntry() != null && cell.getEntry().toString() != null)
-                                ids.put(cell.getEntry().toString(), (NameEntry) cell.getEntry());
+                                ids.put(cell.getEntry().toString(), cell.getEntry());
                 }
                 for (ProbeContext e : getState().probes)
                     e.getConfig().resolveNames(ids);
@@ -1313,7 +1313,7 @@ public class ProbeControl
                     child.writeTo(state.output);
                     if (child.getEntry() != null)
                     {
-                        NameEntry entry = (NameEntry) child.getEntry();
+                        NameEntry entry = child.getEntry();
                         // Names of written records are gathered into state.names so they can be
                         // sent later through writeMeasures.
                         state.names.put(entry.getId(), entry);
@@ -1326,7 +1326,7 @@ public class ProbeControl
             
             if (measure.getEntry() != null)
             {
-                NameEntry entry = (NameEntry) measure.getEntry();
+                NameEntry entry = measure.getEntry();
                 state.names.put(entry.getId(), entry);
             }
         }

@@ -66,9 +66,9 @@ public class ActionDispatcher {
 				}
 			}
 		}
-		beforeActions = (Action[]) beforeList.toArray(new Action[beforeList.size()]);
-		afterActions = (Action[]) afterList.toArray(new Action[afterList.size()]);
-		callbacks = (Callback[]) callbackList.toArray(new Callback[callbackList.size()]);
+		beforeActions = beforeList.toArray(new Action[beforeList.size()]);
+		afterActions = afterList.toArray(new Action[afterList.size()]);
+		callbacks = callbackList.toArray(new Callback[callbackList.size()]);
 	}
 
 	public void setEnabled(boolean enabled) {

@@ -122,7 +122,7 @@ public class ThresholdTrigger extends TriggerBase {
 	
 	private int findWaitIndex() {
 		for (int i = 0; i < getActions().size(); i++) {
-			if ((Action) getActions().get(i) instanceof NoopAction) {
+			if (getActions().get(i) instanceof NoopAction) {
 				return i;
 			}
 		}

@@ -162,7 +162,7 @@ public class TriggerManager {
 		// in the list.
 		for (int i = 0; i < actions.size(); i++) {
 			try {
-				Action action = (Action) actions.get(i);
+				Action action = actions.get(i);
 				if (fromProbe && (action instanceof Snapshotable))
 					((Snapshotable) action).snapshot();
 				else

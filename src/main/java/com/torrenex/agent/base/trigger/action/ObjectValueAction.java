@@ -24,7 +24,7 @@ public abstract class ObjectValueAction extends Action {
 		hints.setObjectType(ProbeData.objectTypeOf(config.getInt("objectType", ProbeData.toId(hints.getObjectType()))));
 		hints.setValueType(ProbeData.valueTypeOf(config.getInt("valueType", ProbeData.toId(hints.getValueType()))));
 		List descriptions = new ArrayList();
-		Vector<TriggerConfig> elements = (Vector<TriggerConfig>) config.getChildren();
+		Vector<TriggerConfig> elements = config.getChildren();
 		// Only children named description contribute, in config order, and a missing value becomes
 		// "". With no such child the result is an empty array.
 		for (TriggerConfig xe : elements) {
