@@ -377,9 +377,9 @@ public class TransactionCursorProvider implements CursorProvider
     }
 
     @Override
-    public TransactionCursor advanceCursor(final TransactionCursor c1)
+    public TransactionCursor advanceCursor(final TransactionCursor transactionCursor)
     {
-        final ScopedCursor cursor = (ScopedCursor)c1;
+        final ScopedCursor cursor = (ScopedCursor)transactionCursor;
         // Only unfiltered cursors with a VM can step; anything else throws.
         if ((cursor.getFilterType() == TransactionCursor.FilterType.NONE) && (cursor.getVm() != null))
         {
@@ -388,7 +388,7 @@ public class TransactionCursorProvider implements CursorProvider
             {
                 return latest;
             }
-            final TransactionDataInterval usedInterval = TransactionDataInterval.getUsedIntervals(c1.getInterval(), c1.getVm().isGroupNode(), false).getLargeInterval();
+            final TransactionDataInterval usedInterval = TransactionDataInterval.getUsedIntervals(transactionCursor.getInterval(), transactionCursor.getVm().isGroupNode(), false).getLargeInterval();
             long t;
             if (usedInterval.isSameLength(cursor.getInterval()))
             {
@@ -429,12 +429,12 @@ public class TransactionCursorProvider implements CursorProvider
     }
 
     @Override
-    public TransactionCursor retreatCursor(final TransactionCursor c1)
+    public TransactionCursor retreatCursor(final TransactionCursor transactionCursor)
     {
-        final ScopedCursor cursor = (ScopedCursor)c1;
+        final ScopedCursor cursor = (ScopedCursor)transactionCursor;
         if ((cursor.getFilterType() == TransactionCursor.FilterType.NONE) && (cursor.getVm() != null))
         {
-            final TransactionDataInterval usedInterval = TransactionDataInterval.getUsedIntervals(c1.getInterval(), c1.getVm().isGroupNode(), false).getLargeInterval();
+            final TransactionDataInterval usedInterval = TransactionDataInterval.getUsedIntervals(transactionCursor.getInterval(), transactionCursor.getVm().isGroupNode(), false).getLargeInterval();
             long time;
             if (usedInterval.isSameLength(cursor.getInterval()))
             {
@@ -487,8 +487,7 @@ public class TransactionCursorProvider implements CursorProvider
     @Override
     public TransactionTreeData getTreeData(final TransactionCursor cursor, final boolean removeEmpty, final boolean trim)
     {
-        TransactionDataBuilder b1 = buildResult(cursor);
-        return b1.buildTransactionTree(removeEmpty, trim);
+        return buildResult(cursor).buildTransactionTree(removeEmpty, trim);
     }
 
     @Override
@@ -500,22 +499,18 @@ public class TransactionCursorProvider implements CursorProvider
     @Override
     public ProbeHotspots getHotspots(final TransactionCursor cursor, final boolean emptyOnUnavailable, final int limit)
     {
-        final TransactionDataBuilder b1 = buildResult(cursor);
-        return b1.getHotspots(limit, false, emptyOnUnavailable);
+        return buildResult(cursor).getHotspots(limit, false, emptyOnUnavailable);
     }
     
     public TransactionData getTransactionData(final ScopedCursor transactionCursor, final boolean emptyOnUnavailable, final boolean includeCallConcept, final int limit, final String filter)
     {
-        final TransactionDataBuilder b1 = buildResult(transactionCursor);
-        final TransactionData transactionData = b1.getFilteredHotspots(limit, filter, emptyOnUnavailable, includeCallConcept);
-        return transactionData;
+        return buildResult(transactionCursor).getFilteredHotspots(limit, filter, emptyOnUnavailable, includeCallConcept);
     }
 
     @Override
     public Set<TransactionInfo> getTransactionInfos(final TransactionCursor cursor)
     {
-        final TransactionDataBuilder b1 = buildResult(cursor);
-        return b1.collectTransactionInfos();
+        return buildResult(cursor).collectTransactionInfos();
     }
 
     @Override
@@ -530,9 +525,9 @@ public class TransactionCursorProvider implements CursorProvider
         return this.dataStore.getCapabilities();
     }
 
-    private TransactionDataBuilder buildResult(final TransactionCursor c1)
+    private TransactionDataBuilder buildResult(final TransactionCursor transactionCursor)
     {
-        final ScopedCursor cursor = (ScopedCursor)c1;
+        final ScopedCursor cursor = (ScopedCursor)transactionCursor;
         TransactionTree root = new TransactionTree();
         // A null or unavailable cursor yields an empty result with a fresh cursor and no times.
         if ((cursor == null) || !cursor.getAvailability().isAvailable())
@@ -768,9 +763,9 @@ public class TransactionCursorProvider implements CursorProvider
         return this.dataStore.getEndUserData(cursor);
     }
 
-    private void fillIncludedVm(final IncludedVmCursor c1)
+    private void fillIncludedVm(final IncludedVmCursor includedCursor)
     {
-        final VmIdentifier qualifiedId = c1.getVm().getQualifiedIdentifier();
+        final VmIdentifier qualifiedId = includedCursor.getVm().getQualifiedIdentifier();
         final StatementFactory.TreeBuilderCallback callback = new StatementFactory.TreeBuilderCallback()
         {
             TransactionTree included;
@@ -795,18 +790,18 @@ public class TransactionCursorProvider implements CursorProvider
             {
                 if (this.included != null)
                 {
-                    c1.mergeIncluded(proc -> TransactionCursorProvider.this.dataStore.execute(proc), this.included);
+                    includedCursor.mergeIncluded(proc -> TransactionCursorProvider.this.dataStore.execute(proc), this.included);
                 }
             }
         };
         // A group node reads all trees; any other VM reads only its own.
-        if (c1.getVm().isGroupNode())
+        if (includedCursor.getVm().isGroupNode())
         {
-            this.dataStore.readTrees(c1, c1.isCollectCallSites(), callback);
+            this.dataStore.readTrees(includedCursor, includedCursor.isCollectCallSites(), callback);
         }
         else
         {
-            this.dataStore.readVmTrees(Collections.singleton(c1.getVm()), c1, c1.isCollectCallSites(), callback);
+            this.dataStore.readVmTrees(Collections.singleton(includedCursor.getVm()), includedCursor, includedCursor.isCollectCallSites(), callback);
         }
     }
     
