@@ -570,17 +570,17 @@ public class EclipseLinkProbe extends ProbeBase {
         final int updateFlags = LEGACY_API ? 256 : 16640;
 
         return new InterceptionMethod[] {
-                new InterceptedClass(EJB_QUERY_IMPL, "executeReadQuery", "()Ljava/lang/Object;", 256)
+                new InterceptedClass(EJB_QUERY_IMPL, "executeReadQuery", "()Ljava/lang/Object;", InterceptedClass.NO_RETURN_VALUE)
                         .named("executeRead"),
                 new InterceptedClass(EJB_QUERY_IMPL, "executeUpdate", "()I", updateFlags)
                         .named(readType),
-                new InterceptedClass(EJB_QUERY_IMPL, "performPreQueryFlush", "()V", 16384)
+                new InterceptedClass(EJB_QUERY_IMPL, "performPreQueryFlush", "()V", InterceptedClass.EXCEPTION_AS_EXIT)
                         .named("preQueryFlush"),
-                new InterceptedClass("org/eclipse/persistence/internal/jpa/QueryImpl", "executeReadQuery", "()Ljava/lang/Object;", 256)
+                new InterceptedClass("org/eclipse/persistence/internal/jpa/QueryImpl", "executeReadQuery", "()Ljava/lang/Object;", InterceptedClass.NO_RETURN_VALUE)
                         .named("executeRead"),
                 new InterceptedClass("org.eclipse.persistence.internal.jpa.QueryImpl", "executeUpdate", "()I", updateFlags)
                         .named(readType),
-                new InterceptedClass("org/eclipse/persistence/internal/jpa/QueryImpl", "performPreQueryFlush", "()V", 16384)
+                new InterceptedClass("org/eclipse/persistence/internal/jpa/QueryImpl", "performPreQueryFlush", "()V", InterceptedClass.EXCEPTION_AS_EXIT)
                         .named("preQueryFlush"),
 
         };

@@ -179,50 +179,50 @@ public class HibernateInstrumentation extends ProbeBase {
     return new InterceptionMethod[] {
         // Query
       // scroll
-      new InterceptedClass(queryImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", 256).handler("query_0"),
+      new InterceptedClass(queryImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", InterceptedClass.NO_RETURN_VALUE).handler("query_0"),
       // list
-      new InterceptedClass(queryImplClassName, "list", "()Ljava/util/List;", 256).handler("query_0"),
+      new InterceptedClass(queryImplClassName, "list", "()Ljava/util/List;", InterceptedClass.NO_RETURN_VALUE).handler("query_0"),
       // iterate
-      new InterceptedClass(queryImplClassName, "iterate", "()Ljava/util/Iterator;", 256).handler("query_0"),
+      new InterceptedClass(queryImplClassName, "iterate", "()Ljava/util/Iterator;", InterceptedClass.NO_RETURN_VALUE).handler("query_0"),
       // executeUpdate
-      new InterceptedClass(queryImplClassName, "executeUpdate", "()I", 256).handler("query_0"),
+      new InterceptedClass(queryImplClassName, "executeUpdate", "()I", InterceptedClass.NO_RETURN_VALUE).handler("query_0"),
 
         // QueryCriteria
       // scroll
-      new InterceptedClass(criteriaImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", 256).handler("criteria"),
+      new InterceptedClass(criteriaImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", InterceptedClass.NO_RETURN_VALUE).handler("criteria"),
       // list
-      new InterceptedClass(criteriaImplClassName, "list", "()Ljava/util/List;", 256).handler("criteria"),
+      new InterceptedClass(criteriaImplClassName, "list", "()Ljava/util/List;", InterceptedClass.NO_RETURN_VALUE).handler("criteria"),
 
         // QueryNativeSql
       // scroll
-      new InterceptedClass(sqlQueryImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", 256).handler("query_1"),
+      new InterceptedClass(sqlQueryImplClassName, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;", InterceptedClass.NO_RETURN_VALUE).handler("query_1"),
       // list
-      new InterceptedClass(sqlQueryImplClassName, "list", "()Ljava/util/List;", 256).handler("query_1"),
+      new InterceptedClass(sqlQueryImplClassName, "list", "()Ljava/util/List;", InterceptedClass.NO_RETURN_VALUE).handler("query_1"),
       // iterate
-      new InterceptedClass(sqlQueryImplClassName, "iterate", "()Ljava/util/Iterator;", 256).handler("query_1"),
+      new InterceptedClass(sqlQueryImplClassName, "iterate", "()Ljava/util/Iterator;", InterceptedClass.NO_RETURN_VALUE).handler("query_1"),
       // executeUpdate
-      new InterceptedClass(sqlQueryImplClassName, "executeUpdate", "()I", 256).handler("query_1"),
+      new InterceptedClass(sqlQueryImplClassName, "executeUpdate", "()I", InterceptedClass.NO_RETURN_VALUE).handler("query_1"),
 
       // QueryCollection
       // list
-      new InterceptedClass(collectionFilterImplClassName, "list", "()Ljava/util/List;", 256).handler("query_3"),
+      new InterceptedClass(collectionFilterImplClassName, "list", "()Ljava/util/List;", InterceptedClass.NO_RETURN_VALUE).handler("query_3"),
       // iterate
-      new InterceptedClass(collectionFilterImplClassName, "iterate", "()Ljava/util/Iterator;", 256).handler("query_3"),
+      new InterceptedClass(collectionFilterImplClassName, "iterate", "()Ljava/util/Iterator;", InterceptedClass.NO_RETURN_VALUE).handler("query_3"),
 
       // QueryClassic
       // find
-      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;)Ljava/util/List;", 256).handler("classicQuery_0").arguments(new int[] {0}),
-      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/List;", 256).handler("classicQuery_0").arguments(new int[] {0}),
-      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/List;", 256).handler("classicQuery_0").arguments(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;)Ljava/util/List;", InterceptedClass.NO_RETURN_VALUE).handler("classicQuery_0").arguments(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/List;", InterceptedClass.NO_RETURN_VALUE).handler("classicQuery_0").arguments(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, findMethod, "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/List;", InterceptedClass.NO_RETURN_VALUE).handler("classicQuery_0").arguments(new int[] {0}),
       // iterate
-      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;)Ljava/util/Iterator;", 256).handler("classicQuery_0").arguments(new int[] {0}),
-      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Iterator;", 256).handler("classicQuery_0").arguments(new int[] {0}),
-      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Iterator;", 256).handler("classicQuery_0").arguments(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;)Ljava/util/Iterator;", InterceptedClass.NO_RETURN_VALUE).handler("classicQuery_0").arguments(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Iterator;", InterceptedClass.NO_RETURN_VALUE).handler("classicQuery_0").arguments(new int[] {0}),
+      new InterceptedClass(sessionImplClassName, iterateMethod, "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Iterator;", InterceptedClass.NO_RETURN_VALUE).handler("classicQuery_0").arguments(new int[] {0}),
 
       // QueryClassic
-      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;)Ljava/util/Collection;", 256).handler("classicQuery_3").arguments(new int[] {1}),
-      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Collection;", 256).handler("classicQuery_3").arguments(new int[] {1}),
-      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Collection;", 256).handler("classicQuery_3").arguments(new int[] {1}),
+      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;)Ljava/util/Collection;", InterceptedClass.NO_RETURN_VALUE).handler("classicQuery_3").arguments(new int[] {1}),
+      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Collection;", InterceptedClass.NO_RETURN_VALUE).handler("classicQuery_3").arguments(new int[] {1}),
+      new InterceptedClass(sessionImplClassName, filterMethod, "(Ljava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Collection;", InterceptedClass.NO_RETURN_VALUE).handler("classicQuery_3").arguments(new int[] {1}),
 
       // autoFlush
       new InterceptedClass(sessionImplClassName, autoFlushMethod, "(Ljava/util/Set;)Z", 16640).handler("autoFlush"),
@@ -235,7 +235,7 @@ public class HibernateInstrumentation extends ProbeBase {
     // is decided later from the class name.
     return new InterceptionMethod[] {
         // cascade
-        new InterceptedClass("org/hibernate/engine/Cascade", cascadeMethod, "(Lorg/hibernate/persister/entity/EntityPersister;Ljava/lang/Object;Ljava/lang/Object;)V", 16384).handler("cascade").arguments(new int[] {1}),
+        new InterceptedClass("org/hibernate/engine/Cascade", cascadeMethod, "(Lorg/hibernate/persister/entity/EntityPersister;Ljava/lang/Object;Ljava/lang/Object;)V", InterceptedClass.EXCEPTION_AS_EXIT).handler("cascade").arguments(new int[] {1}),
 
         // CollectionUpdateAction
         new InterceptedClass("org.hibernate.action.CollectionUpdateAction", executeMethod, "()V", 0).handler("execute"),
@@ -268,10 +268,10 @@ public class HibernateInstrumentation extends ProbeBase {
         new InterceptedClass(actionQueueClassName, addActionMethod, "(Lorg/hibernate/action/EntityUpdateAction;)V", 6144).handler("addAction").arguments(new int[] {0}),
 
         // onFlushEntity
-        new InterceptedClass("org/hibernate/event/def/DefaultFlushEntityEventListener", onFlushEntityMethod, "(Lorg/hibernate/event/FlushEntityEvent;)V", 16384).handler("onFlushEntity").arguments(new int[] {0}),
+        new InterceptedClass("org/hibernate/event/def/DefaultFlushEntityEventListener", onFlushEntityMethod, "(Lorg/hibernate/event/FlushEntityEvent;)V", InterceptedClass.EXCEPTION_AS_EXIT).handler("onFlushEntity").arguments(new int[] {0}),
 
         // flushEverything
-        new InterceptedClass("org/hibernate/event/def/AbstractFlushingEventListener", flushEverythingMethod, "(Lorg/hibernate/event/FlushEvent;)V", 16384).handler("flushEverything"),
+        new InterceptedClass("org/hibernate/event/def/AbstractFlushingEventListener", flushEverythingMethod, "(Lorg/hibernate/event/FlushEvent;)V", InterceptedClass.EXCEPTION_AS_EXIT).handler("flushEverything"),
 
         // saveOrUpdate (2x)
         new InterceptedClass("org/hibernate/event/def/DefaultSaveOrUpdateEventListener", "entityIsPersistent", "(Lorg/hibernate/event/SaveOrUpdateEvent;)Ljava/io/Serializable;", 6144).handler(entityIsMethod).arguments(new int[] {0}),
@@ -295,9 +295,9 @@ public class HibernateInstrumentation extends ProbeBase {
         new InterceptedClass("org/hibernate/engine/TwoPhaseLoad", "initializeEntity", "(Ljava/lang/Object;ZLorg/hibernate/engine/SessionImplementor;Lorg/hibernate/event/PreLoadEvent;Lorg/hibernate/event/PostLoadEvent;)V", 6144).handler("initializeEntity").arguments(new int[] {0}),
 
         // load
-        new InterceptedClass("org/hibernate/loader/entity/AbstractEntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;Lorg/hibernate/LockOptions;)Ljava/lang/Object;", 256).handler(loadMethod),
-        new InterceptedClass("org/hibernate/loader/entity/AbstractEntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;", 256).handler(loadMethod),
-        new InterceptedClass("org/hibernate/loader/entity/EntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;", 256).handler(loadMethod),
+        new InterceptedClass("org/hibernate/loader/entity/AbstractEntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;Lorg/hibernate/LockOptions;)Ljava/lang/Object;", InterceptedClass.NO_RETURN_VALUE).handler(loadMethod),
+        new InterceptedClass("org/hibernate/loader/entity/AbstractEntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;", InterceptedClass.NO_RETURN_VALUE).handler(loadMethod),
+        new InterceptedClass("org/hibernate/loader/entity/EntityLoader", loadMethod, "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;", InterceptedClass.NO_RETURN_VALUE).handler(loadMethod),
 
         // collections
 
