@@ -214,11 +214,11 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
         return cursor.checkUnavailable();
     }
 
-    private static class VmFilter2 {
+    private static class VmFilter {
         Set<Long> vmIds;
         boolean group;
 
-        private VmFilter2(Set<Long> vmIds, boolean group) {
+        private VmFilter(Set<Long> vmIds, boolean group) {
             this.vmIds = vmIds;
             this.group = group;
         }
@@ -229,7 +229,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
      * null means no VM restriction and is returned for the root group. Any other group selects
      * rows whose groupId is one of its children's ids; a single VM selects rows by its own vmId.
      */
-    private VmFilter2 vmFilter(VM vm) {
+    private VmFilter vmFilter(VM vm) {
 
         if (vm.isGroupNode()) {
             if (vm.getHierarchyPath().equals(""))
@@ -240,9 +240,9 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
                 ids.add(v.getId());
             }
 
-            return new VmFilter2(ids, true);
+            return new VmFilter(ids, true);
         } else {
-            return new VmFilter2(Collections.singleton(vm.getId()), false);
+            return new VmFilter(Collections.singleton(vm.getId()), false);
         }
     }
 
@@ -441,7 +441,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
                                                PolicyEventType policyEventType,
                                                long start,
                                                long end,
-                                               VmFilter2 filter,
+                                               VmFilter filter,
                                                String columns,
                                                String ending) throws SQLException {
 
@@ -691,7 +691,7 @@ public class SampleStore extends DatabaseRunner implements PostConstructAware, S
             vm = vmRegistry.getDefaultVm();
         }
 
-        final VmFilter2 filter = vmFilter(vm);
+        final VmFilter filter = vmFilter(vm);
 
         final Set<TransactionInfo> names = new HashSet<TransactionInfo>();
 
