@@ -48,7 +48,7 @@ public class DemoSampleGenerator {
 		for (int i = 0; i < 5; i++) {
 			// i = 0..4 gives now - 10 min down to now - 50 min, so the newest cursor is inserted
 			// first.
-			SampleCursor cursor = new SampleCursorImpl2(now - (i + 1) * TransactionTreeInterval.TEN_MINUTE.getTimeExtent(), true);
+			SampleCursor cursor = new SampleCursorImpl(now - (i + 1) * TransactionTreeInterval.TEN_MINUTE.getTimeExtent(), true);
 			SampleData sample = new SampleData(createCallTree(i), createSpans(i));
 			samples.put(cursor, sample);
 		}
@@ -200,12 +200,12 @@ public class DemoSampleGenerator {
 		return samples.get(cursor);
 	}
 
-	private static class SampleCursorImpl2 implements SampleCursor {
+	private static class SampleCursorImpl implements SampleCursor {
 		
 		private long time;
 		private boolean dataAvailable;
 		
-		public SampleCursorImpl2(long time, boolean dataAvailable) {
+		public SampleCursorImpl(long time, boolean dataAvailable) {
 			this.time = time;
 			this.dataAvailable = dataAvailable;
 		}
@@ -230,7 +230,7 @@ public class DemoSampleGenerator {
 			if (o == null || getClass() != o.getClass()) {
 				return false;
 			}
-			SampleCursorImpl2 that = (SampleCursorImpl2) o;
+			SampleCursorImpl that = (SampleCursorImpl) o;
 			if (time != that.time) {
 				return false;
 			}
