@@ -15,7 +15,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class DataConsolidator extends DatabaseRunner {
-	public static abstract class Retention2 {
+	public static abstract class Retention {
 		/**
 		 * Subclasses must override this. If they don't, every consolidation run throws, and the
 		 * scheduler's catch block only logs it.
@@ -39,13 +39,13 @@ public class DataConsolidator extends DatabaseRunner {
 	private static ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("consolidation", false, 5));
 	private String table;
 	private String timeColumn;
-	private Retention2 retention;
+	private Retention retention;
 
-	public static void schedule(String table, String timeColumn, Retention2 retention) {
+	public static void schedule(String table, String timeColumn, Retention retention) {
 		scheduleEvery(table, timeColumn, 3, retention);
 	}
 
-	public static void scheduleEvery(String table, String timeColumn, int hours, Retention2 retention) {
+	public static void scheduleEvery(String table, String timeColumn, int hours, Retention retention) {
 		final DataConsolidator consolidator = new DataConsolidator(table, timeColumn, retention);
 		// The first run comes one full interval after scheduling. Each later delay counts from the
 		// end of the previous run.
@@ -59,7 +59,7 @@ public class DataConsolidator extends DatabaseRunner {
 	}
 	
 
-	private DataConsolidator(String table, String timeColumn, Retention2 retention) {
+	private DataConsolidator(String table, String timeColumn, Retention retention) {
 		this.table = table;
 		this.timeColumn = timeColumn;
 		this.retention = retention;

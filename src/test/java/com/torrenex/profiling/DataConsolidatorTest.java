@@ -24,9 +24,9 @@ class DataConsolidatorTest {
             long now = System.currentTimeMillis();
             s.execute("CREATE TABLE purged (t BIGINT)");
             s.execute("INSERT INTO purged VALUES (" + (now - 3 * day) + "), (" + (now - day) + ")");
-            Constructor<DataConsolidator> constructor = DataConsolidator.class.getDeclaredConstructor(String.class, String.class, DataConsolidator.Retention2.class);
+            Constructor<DataConsolidator> constructor = DataConsolidator.class.getDeclaredConstructor(String.class, String.class, DataConsolidator.Retention.class);
             constructor.setAccessible(true);
-            DataConsolidator consolidator = constructor.newInstance("purged", "t", new DataConsolidator.Retention2() {
+            DataConsolidator consolidator = constructor.newInstance("purged", "t", new DataConsolidator.Retention() {
                 @Override
                 protected int getRetentionDays() {
                     return 2;

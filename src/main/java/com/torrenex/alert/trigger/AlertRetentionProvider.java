@@ -2,7 +2,7 @@ package com.torrenex.alert.trigger;
 
 import com.torrenex.profiling.DataConsolidator;
 
-class AlertRetentionProvider extends DataConsolidator.Retention2 {
+class AlertRetentionProvider extends DataConsolidator.Retention {
 
     final AlertStore _handler;
 

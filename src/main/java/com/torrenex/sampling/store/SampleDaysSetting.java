@@ -2,7 +2,7 @@ package com.torrenex.sampling.store;
 
 import com.torrenex.profiling.DataConsolidator;
 
-class SampleDaysSetting extends DataConsolidator.Retention2 {
+class SampleDaysSetting extends DataConsolidator.Retention {
 
     final SampleStore owner;
 

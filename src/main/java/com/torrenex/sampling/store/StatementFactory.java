@@ -109,7 +109,7 @@ public class StatementFactory extends DatabaseRunner implements PostConstructAwa
 			}
 		});
 		// stored transaction data is kept for the violation days of the global config
-		DataConsolidator.Retention2 retention = new DataConsolidator.Retention2() {
+		DataConsolidator.Retention retention = new DataConsolidator.Retention() {
 			@Override
 			protected int getRetentionDays() {
 				return samplingSettings.getConfig(false).getViolationDays();
