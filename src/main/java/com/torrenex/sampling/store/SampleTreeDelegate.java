@@ -20,8 +20,8 @@ class SampleTreeDelegate extends StatementFactory.TreeBuilderCallback {
     @Override
     public void addNode(long time, byte type, long name, long count)
         throws Exception {
-        // name is recorded in state.time before the node is added.
-        source.state.time = name;
+        // time is recorded in state.time before the node is added.
+        source.state.time = time;
         super.addNode(time, type, name, count);
     }
 }

@@ -3,7 +3,7 @@ package com.torrenex.sampling.store;
 import com.torrenex.data.transactions.TransactionTree;
 
 /**
- * The tree that sampled nodes are currently built into, and the name id of the last node added.
+ * The tree that sampled nodes are currently built into, and the time of the last node added.
  */
 class TreeSource {
 	final State state = new State();

@@ -73,26 +73,7 @@ public class ClassTransformerTest {
             c.setInterceptor(new InterceptorProbe(recorder, 990));
         }
         CalleeClasses.define(List.of(order));
-        DefinitionManager definitions = DefinitionManager.getInstance();
-        definitions.setInterceptedClasses(List.of(order, clock));
-
-        byte[] original;
-        try (InputStream in = Shop.class.getResourceAsStream("/" + owner + ".class")) {
-            original = in.readAllBytes();
-        }
-        byte[] bytes = new ClassTransformer(definitions, true).instrument(owner, original, true);
-        assertNotNull(bytes);
-        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (name.equals(Shop.class.getName())) {
-                    Class<?> c = findLoadedClass(name);
-                    return c != null ? c : defineClass(name, bytes, 0, bytes.length);
-                }
-                return super.loadClass(name, resolve);
-            }
-        };
-        Class<?> shop = loader.loadClass(Shop.class.getName());
+        Class<?> shop = instrumented(Shop.class, List.of(order, clock));
 
         Object instance = shop.getConstructor().newInstance();
         assertEquals("2 book", shop.getMethod("order", String.class, int.class).invoke(instance, "book", 2));
@@ -106,5 +87,61 @@ public class ClassTransformerTest {
         Method prefixed = shop.getDeclaredMethod(ClassTransformer.NATIVE_METHOD_PREFIX + "clock");
         assertTrue(Modifier.isNative(prefixed.getModifiers()));
         assertFalse(Modifier.isNative(shop.getMethod("clock").getModifiers()));
+    }
+
+    public static class Labels {
+        public String label(String item, String note) {
+            return item + " " + note;
+        }
+
+        public String label(String item) {
+            return item;
+        }
+    }
+
+    @Test
+    void anEnterHookReturnsTheArgumentItReplacesWhenAnotherMethodOfItsKeyReplacesNone() throws Exception {
+        String owner = Type.getInternalName(Labels.class);
+        List<InterceptedClass> labels = List.of(
+                new InterceptedClass(owner, "label", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", 0)
+                        .hook("label").withArgs(0, 1).replaceArgument(1),
+                new InterceptedClass(owner, "label", "(Ljava/lang/String;)Ljava/lang/String;", 0)
+                        .hook("label").withArgs(0, 1).replaceArgument(1));
+        for (InterceptedClass c : labels) {
+            c.setTargetPath("com/torrenex/agent/callee/P991Callee");
+            c.setProbeId(991);
+            c.setInterceptor(new InterceptorProbe(new Recorder(), 991));
+        }
+        CalleeClasses.define(labels);
+        Class<?> type = instrumented(Labels.class, labels);
+
+        Object instance = type.getConstructor().newInstance();
+        assertEquals("book new", type.getMethod("label", String.class, String.class).invoke(instance, "book", "new"));
+        assertEquals("book", type.getMethod("label", String.class).invoke(instance, "book"));
+    }
+
+    /** The class as the agent's transformer instruments it for the interceptions, loaded apart. */
+    private Class<?> instrumented(Class<?> type, List<InterceptedClass> interceptions) throws Exception {
+        String owner = Type.getInternalName(type);
+        DefinitionManager definitions = DefinitionManager.getInstance();
+        definitions.setInterceptedClasses(interceptions);
+
+        byte[] original;
+        try (InputStream in = type.getResourceAsStream("/" + owner + ".class")) {
+            original = in.readAllBytes();
+        }
+        byte[] bytes = new ClassTransformer(definitions, true).instrument(owner, original, true);
+        assertNotNull(bytes);
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.equals(type.getName())) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : defineClass(name, bytes, 0, bytes.length);
+                }
+                return super.loadClass(name, resolve);
+            }
+        };
+        return loader.loadClass(type.getName());
     }
 }
